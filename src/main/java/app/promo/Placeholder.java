@@ -1,0 +1,6 @@
+package app.promo;
+
+/**
+ * Empty type with no members.
+ */
+public final class Placeholder {}

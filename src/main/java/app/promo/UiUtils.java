@@ -1,0 +1,8 @@
+package app.promo;
+
+/**
+ * Final, with no members.
+ */
+final public class UiUtils {
+
+}

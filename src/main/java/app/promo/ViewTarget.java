@@ -1,0 +1,56 @@
+package app.promo;
+
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+import abbi.io.abbisdk.ElementDescription;
+import abbi.io.abbisdk.Promotion;
+
+/**
+ * Keeps a view through a weak reference, so this object does not keep the view alive.
+ */
+public class ViewTarget implements CountProvider{
+
+    public WeakReference<View> viewRef;
+    public Promotion targetInfo;
+    public boolean visible;
+
+    public ViewTarget(View view, Promotion data) {
+        viewRef = new WeakReference<View>(view);
+        targetInfo = data;
+    }
+
+    public Promotion getTargetInfo() {
+        return targetInfo;
+    }
+
+    public void setVisible(boolean v) {
+        this.visible = v;
+    }
+
+    public View getView() {
+        // Returns null once the view has been collected.
+        return viewRef.get();
+    }
+
+    /**
+     * Any failure while reading, including a null targetInfo, gives false.
+     */
+    public boolean isShownOnScreen() {
+        try {
+            ElementDescription desc = targetInfo.getData();
+            if (desc != null) {
+                return desc.hasWebElemDesc();
+            }
+
+        } catch (Exception e) {
+
+        }
+        return false;
+    }
+
+    public boolean isVisible() {
+        return this.visible;
+    }
+}

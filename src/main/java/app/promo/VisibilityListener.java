@@ -1,0 +1,10 @@
+package app.promo;
+
+/**
+ * Receives loading-state changes and show and hide events.
+ */
+public interface VisibilityListener {
+    void setLoading(boolean flag);
+    void onShow();
+    void onHide();
+}

@@ -1,0 +1,9 @@
+package app.text;
+
+enum SpanKind {
+    Paragraph,
+    Span,
+    VerbatimTts,
+    Url,
+    String
+}
