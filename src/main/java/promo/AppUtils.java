@@ -1,5 +1,6 @@
 package promo;
 
+import app.promo.ViewUtils;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.FragmentManager;
@@ -57,7 +58,7 @@ import java.util.List;
 import abbi.io.abbisdk.ActivityTracker;
 import abbi.io.abbisdk.SdkCore;
 import abbi.io.abbisdk.SdkLog;
-import abbi.io.abbisdk.ViewUtils2;
+import app.promo.ViewUtils2;
 
 public class AppUtils {
 

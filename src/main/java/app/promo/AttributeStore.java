@@ -61,14 +61,14 @@ public class AttributeStore {
 			if (!TextUtils.isEmpty(key) && nameIndex != -1) {
 				String appName = key.substring(0, nameIndex);
 				String realKey = key.substring(nameIndex + 1);
-				return PromotionStorage.getInstance().getRawValue(appName, realKey);
+				return SdkDataManager.getInstance().getRawValue(appName, realKey);
 			}
 		} catch (Exception e) {
 			SdkLog.error("failed to handle with user's attribute " + e.getMessage());
 		}
         // Falls back to the persisted value under providerAuthority when the key was never set
         // here.
-        return attributes.containsKey(key) ? attributes.get(key) : PromotionStorage.getInstance().getRawValue(providerAuthority, key);
+        return attributes.containsKey(key) ? attributes.get(key) : SdkDataManager.getInstance().getRawValue(providerAuthority, key);
 		
     }
 	
@@ -80,7 +80,7 @@ public class AttributeStore {
 	 * Loads the persisted public attributes into attributes and logs each pair.
 	 */
 	public AttributeStore(){
-		Map<String, Object> values = PromotionStorage.getInstance().getSharedMap(publicAttributeKey);
+		Map<String, Object> values = SdkDataManager.getInstance().getSharedMap(publicAttributeKey);
 		if (values != null) {
 			StringBuilder builder = new StringBuilder();
 			builder.append("List of public user attributes:\n");
@@ -120,14 +120,14 @@ public class AttributeStore {
     public void set(String key, Object value) {
         attributes.put(key, value);
         pendingAttributes.put(key, value);
-        PromotionStorage.getInstance().putObjectForUser(publicAttributeKey, key, value);
+        SdkDataManager.getInstance().putObjectForUser(publicAttributeKey, key, value);
     }
 
 	public void setAll(Map<String, Object> values) {
 		attributes.putAll(values);
 		pendingAttributes.putAll(values);
 		for (String key: values.keySet()) {
-            PromotionStorage.getInstance().putObjectForUser(publicAttributeKey, key, values.get(key));
+            SdkDataManager.getInstance().putObjectForUser(publicAttributeKey, key, values.get(key));
 		}
 	}
 

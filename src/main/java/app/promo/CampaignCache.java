@@ -3,7 +3,7 @@ package app.promo;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.campaign.Campaign;
+import promotion.Campaign;
 
 /**
  * Process-wide holder; getInstance() is not synchronized, so two threads on first use can each

@@ -2,7 +2,7 @@ package app.promo;
 
 import org.json.JSONObject;
 
-import campaign.Campaign;
+import promotion.Campaign;
 
 public class CtaPromotion extends Campaign {
     public String ctaText;

@@ -17,7 +17,7 @@ public class DeepLinkHandler {
     public static void handleDeepLink(final Intent intent) {
         try {
             final Uri data = intent.getData();
-            SdkExecutors.executeParallel(new Runnable() {
+            TaskExecutors.executeParallel(new Runnable() {
                 public void run() {
                     try {
                         if (data != null) {

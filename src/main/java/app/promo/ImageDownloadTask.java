@@ -1,6 +1,6 @@
 package app.promo;
 
-import abbi.io.abbisdk.SdkContext;
+import abbi.io.abbisdk.SdkCore;
 import abbi.io.abbisdk.SdkLog;
 
 import android.content.Context;
@@ -43,7 +43,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Void, Bitmap> {
         Bitmap resultBitmap = null;
 
         try {
-            Context context = SdkContext.getApplication();
+            Context context = SdkCore.getApplication();
             // Without an application context nothing is written and null is returned.
             if (context == null) {
                 return resultBitmap;

@@ -11,7 +11,7 @@ import abbi.io.abbisdk.PowerModeView;
 import abbi.io.abbisdk.ProgressTrackerView;
 import abbi.io.abbisdk.SurveyView;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
-import campaign.Campaign;
+import promotion.Campaign;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;

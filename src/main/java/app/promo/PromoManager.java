@@ -10,8 +10,8 @@ import abbi.io.abbisdk.BroadcastRegistry;
 import abbi.io.abbisdk.CampaignManager;
 import abbi.io.abbisdk.EventDispatcher;
 import abbi.io.abbisdk.SdkLog;
-import campaign.Campaign;
-import campaign.CampaignEnums;
+import promotion.Campaign;
+import promotion.CampaignEnums;
 
 /**
  * Process-wide holder for the campaign data, the current and pending campaign, and the store built

@@ -51,7 +51,7 @@ public class PromotionGrouper {
 
         Map<String, List<JSONObject>> promoMap = groupByGroupId(promotionsList);
 
-        Map<String, String> selectedPromotions = PromotionStorage.getInstance().getGroupPromotions();
+        Map<String, String> selectedPromotions = SdkDataManager.getInstance().getGroupPromotions();
 
         List<JSONObject> filteredPromotions = new ArrayList<>();
         try {
@@ -65,7 +65,7 @@ public class PromotionGrouper {
                     // taken, and only when none has one is a random member picked and remembered.
                     if (TextUtils.isEmpty(selectedPromotionId)) {
                         for (JSONObject p : promoList) {
-                            if (PromotionStorage.getInstance().getPromotionStatus(p.optString("_id")) != null) {
+                            if (SdkDataManager.getInstance().getPromotionStatus(p.optString("_id")) != null) {
                                 selectedPromotionId = p.optString("_id");
                                 break;
                             }
@@ -95,7 +95,7 @@ public class PromotionGrouper {
 
             // Persists only after all groups are handled; an exception midway skips the save and
             // returns the partial list.
-            PromotionStorage.getInstance().saveGroupPromotions(selectedPromotions);
+            SdkDataManager.getInstance().saveGroupPromotions(selectedPromotions);
         } catch (Exception e) {
             SdkLog.error(e.getMessage());
         }

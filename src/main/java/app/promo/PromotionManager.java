@@ -24,8 +24,8 @@ import abbi.io.abbisdk.SdkFacade;
 import abbi.io.abbisdk.SdkLog;
 import abbi.io.abbisdk.Step;
 import abbi.io.abbisdk.UserData;
-import app.campaign.Campaign;
-import app.campaign.CampaignEnums;
+import promotion.Campaign;
+import promotion.CampaignEnums;
 
 public class PromotionManager {
 
@@ -124,7 +124,7 @@ public class PromotionManager {
 
         Campaign campaign = null;
 
-        String value = PromotionStorage.getInstance().fetchValue(id);
+        String value = SdkDataManager.getInstance().fetchValue(id);
 
         if (value != null) {
             try {
@@ -147,7 +147,7 @@ public class PromotionManager {
                 promotionJson.put("_id", promotionId);
                 promotionJson.put("promotion_id", promotionId);
 
-                PromotionStorage.getInstance().saveStringValue(promotionId, "-1", promotionJson.optString("context_id"), promotionJson.toString());
+                SdkDataManager.getInstance().saveStringValue(promotionId, "-1", promotionJson.optString("context_id"), promotionJson.toString());
                 // An existing state is kept, so position and size set by processPromotion are not
                 // reset by a later linked fetch.
                 if (!promotionStates.containsKey(promotionId)) {
@@ -179,7 +179,7 @@ public class PromotionManager {
         try {
             // Stored data is reloaded first so the cache and revision checks below see current
             // storage.
-            PromotionStorage.getInstance().reloadStoredData();
+            SdkDataManager.getInstance().reloadStoredData();
             JSONObject context = promotions.getJSONObject("__ctx__");
             PromotionsData data = new PromotionsData(context);
             trackContext(data);
@@ -249,7 +249,7 @@ public class PromotionManager {
 
         // Stored entries for every pending id are removed before content is loaded. pendingIds
         // also keeps ids added earlier by fetchFirstPromotion.
-        PromotionStorage.getInstance().removeKeys(pendingIds);
+        SdkDataManager.getInstance().removeKeys(pendingIds);
 
         for (JSONObject promotionJson : promotionsJson) {
             final String promoId = promotionJson.optString("_id");
@@ -257,7 +257,7 @@ public class PromotionManager {
                 refreshPromotion(promotionJson);
             } else {
                 try {
-                    final String localPromoJsonStr = PromotionStorage.getInstance().fetchValue(promoId);
+                    final String localPromoJsonStr = SdkDataManager.getInstance().fetchValue(promoId);
                     if (localPromoJsonStr != null) {
                         final JSONObject localPromotionJson = new JSONObject(localPromoJsonStr);
                         processPromotion(localPromotionJson, promotionJson, false);
@@ -283,7 +283,7 @@ public class PromotionManager {
             String revisionId = promotionJson.optString("revision_id");
             // An empty revision id, or a stored value already at this revision, counts as true
             // here. The true path calls refreshPromotion, which fetches from the server.
-            return TextUtils.isEmpty(revisionId) || PromotionStorage.getInstance().hasStoredValue(id, revisionId);
+            return TextUtils.isEmpty(revisionId) || SdkDataManager.getInstance().hasStoredValue(id, revisionId);
 
         } catch (Exception e) {
             SdkLog.error("Failed to handle with cached promotion");
@@ -329,7 +329,7 @@ public class PromotionManager {
                     SdkLog.error("" + e.getMessage());
                 }
 
-                PromotionStorage storage = PromotionStorage.getInstance();
+                SdkDataManager storage = SdkDataManager.getInstance();
                 String cta = storage.getPromotionStatus(id);
                 int impressions = storage.getImpressions(id);
                 // With no recorded CTA status, only the cap and the between-sessions period decide
@@ -407,7 +407,7 @@ public class PromotionManager {
         String priorityMessage = " with priority " + promoJson.optInt("priority", 1);
         builder.append(priorityMessage);
 
-        int impressions = PromotionStorage.getInstance().getImpressions(id);
+        int impressions = SdkDataManager.getInstance().getImpressions(id);
         builder.append(" was seen ").append(impressions).append(" times\n");
 
         if (SdkCore.getInstance().isPromoExpired(id)) {
@@ -430,7 +430,7 @@ public class PromotionManager {
     }
 
     public final JSONObject loadPromotionJson(String id) {
-        final String localPromoJsonStr = PromotionStorage.getInstance().fetchValue(id);
+        final String localPromoJsonStr = SdkDataManager.getInstance().fetchValue(id);
         if (localPromoJsonStr != null) {
             try {
                 return new JSONObject(localPromoJsonStr);
@@ -529,9 +529,9 @@ public class PromotionManager {
                 // Content from a server refresh is saved with its revision id. Otherwise only the
                 // context id is saved against the existing stored content.
                 if (isCached) {
-                    PromotionStorage.getInstance().saveStringValue(promoId, campaignJson.optString("revision_id"), contextId, promotionJson.toString());
+                    SdkDataManager.getInstance().saveStringValue(promoId, campaignJson.optString("revision_id"), contextId, promotionJson.toString());
                 } else {
-                    PromotionStorage.getInstance().saveValue(promoId, contextId);
+                    SdkDataManager.getInstance().saveValue(promoId, contextId);
                 }
 
                 // Launchers and static promotions are kept in separate lists. A static promotion

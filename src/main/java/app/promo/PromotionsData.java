@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import abbi.io.abbisdk.SdkLog;
-import abbi.io.abbisdk.ViewUtils2;
+import app.promo.ViewUtils2;
 
 public class PromotionsData {
     public final JSONObject data;

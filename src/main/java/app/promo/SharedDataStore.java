@@ -320,7 +320,7 @@ public class SharedDataStore {
     public void cleanPromotions(final Set<String> promotionIds) {
         // Runs off the calling thread, so the deletion may not have finished when this method
         // returns.
-        SdkExecutors.executeParallel(new Runnable() {
+        TaskExecutors.executeParallel(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -95,7 +95,7 @@ public class SharedPrefsManager {
         // Copying from the default file happens only when prefs stayed null, which means no
         // application context, so copyPrefs will itself find no context.
         if (prefs == null)
-           copyOldPrefs(PromotionStorage.DEFAULT_PACKAGE_NAME, prefName);
+           copyOldPrefs(SdkDataManager.DEFAULT_PACKAGE_NAME, prefName);
     }
 
 
@@ -204,7 +204,7 @@ public class SharedPrefsManager {
         String oldPrefs = getStoredDeviceId();
         copyOldPrefs(oldPrefs, prefsToCreate);
         clearPrefs(getStoredDeviceId());
-        clearPrefs(PromotionStorage.DEFAULT_PACKAGE_NAME);
+        clearPrefs(SdkDataManager.DEFAULT_PACKAGE_NAME);
     }
 
     public final void copyOldPrefs(String prefsToClear, String newPrefs) {
@@ -297,7 +297,7 @@ public class SharedPrefsManager {
         String deviceId = null;
         Context ctx = SdkFacade.getApplication();
         if(ctx != null) {
-            SharedPreferences prefs = ctx.getSharedPreferences(PromotionStorage.DEFAULT_PACKAGE_NAME, Context.MODE_PRIVATE);
+            SharedPreferences prefs = ctx.getSharedPreferences(SdkDataManager.DEFAULT_PACKAGE_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 //case where we have simulated device
                 if (!TextUtils.isEmpty(getSimulatedValue("POWER_MODE_SIMULATE_DEVICE_ID"))) {
@@ -359,7 +359,7 @@ public class SharedPrefsManager {
     public final String getSimulatedValue(String key) {
         // The simulation file name is the default package name, "__wm__", and the CRC32 of the app
         // key, so each app key has its own file.
-        return getPrefValue(PromotionStorage.DEFAULT_PACKAGE_NAME + "__wm__" + Crc32Util.crc32(SdkCredentials.getAppKey()), key);
+        return getPrefValue(SdkDataManager.DEFAULT_PACKAGE_NAME + "__wm__" + Crc32Util.crc32(SdkCredentials.getAppKey()), key);
     }
 
     public JSONObject getJsonObject(String prefName, String key) {

@@ -18,7 +18,7 @@ import abbi.io.abbisdk.SdkLog;
 import res.Styles;
 
 /** Utils for dealing with Android Views **/
-public class ViewUtils {
+public class ViewUtils extends promo.AppUtils {
 
     public static float maxChildZ(ViewGroup viewGroup) {
         float maxZ = 0;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import promo.AccessibilityConfig;
+import app.promo.AppDefinition;
 import app.promo.AttributeDefinition;
 import app.promo.ViewUtils;
 
@@ -102,7 +102,7 @@ public class JsBridgeInterface {
     @JavascriptInterface
     public void onAppDataLoaded(String data) {
         try {
-            AccessibilityConfig config = ActivityTracker.getInstance().getAppConfig();
+            AppDefinition config = ActivityTracker.getInstance().getAppConfig();
             if (config != null) {
                 ArrayList<AttributeDefinition> attrDefinitions = config.getAttributes();
                 JSONObject obj = new JSONObject(data);

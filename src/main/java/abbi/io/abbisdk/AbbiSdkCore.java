@@ -6,13 +6,13 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import promo.BackgroundExecutors;
+import app.promo.TaskExecutors;
 import app.promo.FlowStateHolder;
 import app.promo.HttpCallback;
 import app.promo.OfflineEventStore;
 import app.promo.ScreenPathTracker;
 import app.promo.SdkDataManager;
-import promo.ViewUtils2;
+import app.promo.ViewUtils2;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -337,7 +337,7 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
 
     public final void sendStoredEvents() {
         // Runs on the serial executor, so reads of the store never overlap with one another.
-        BackgroundExecutors.executeSerial(new Runnable() {
+        TaskExecutors.executeSerial(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -492,7 +492,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
      * Non-walkthrough campaigns get only the opening quote. An exception partway through leaves
      * the partial title in place, and that partial title is returned.
      */
-    public final String buildTitle(SdkRuntime.Campaign campaign) {
+    public final String buildTitle(Campaign campaign) {
         StringBuilder builder = new StringBuilder();
         builder.append("\"");
 
@@ -531,7 +531,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
     public void onShow2() {
         super.onShow2();
 
-        SdkRuntime.Campaign campaign = CampaignManager.getInstance().getCurrentCampaign();
+        Campaign campaign = CampaignManager.getInstance().getCurrentCampaign();
         if (campaign != null && campaign.isWalkthrough()) {
             ActionHost host = (ActionHost) campaign;
             StepState step = new StepState(host, true, false, false);
@@ -615,7 +615,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
         CampaignManager.getInstance().setWalkthroughListener(this);
     }
 
-    public final void registerCampaign(final SdkRuntime.Campaign campaign) {
+    public final void registerCampaign(final Campaign campaign) {
         PromoManager.getInstance().recordCampaign(campaign);
         PromoManager.getInstance().markCampaignShown(campaign);
     }
@@ -630,7 +630,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
             Activity activity = ActivityTracker.getInstance().getCurrentActivity();
             // Nothing is forwarded while the promotions activity is current.
             if (currentStep != null && !(activity instanceof WMPromotionsActivity)) {
-                SdkRuntime.Campaign campaign = CampaignManager.getInstance().getCurrentCampaign();
+                Campaign campaign = CampaignManager.getInstance().getCurrentCampaign();
                 StepState step = null;
                 if (panel instanceof EditStepsPanel && currentStep.getStep() != null) {
                     ((EditStepsPanel)panel).goToStep(currentStep.getStep().getStepUuid());

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import campaign.Campaign;
-import promo.ViewUtils2;
+import promotion.Campaign;
+import app.promo.ViewUtils2;
 
 /**
  * Runner that shows a campaign as a NativeRateSurvey in the current activity.

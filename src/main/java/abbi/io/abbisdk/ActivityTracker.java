@@ -23,9 +23,9 @@ import app.promo.ListDownloadTask;
 import app.promo.LocalStorage;
 import app.promo.PromoManager;
 import app.promo.SdkDataManager;
-import promo.TaskExecutors;
+import app.promo.TaskExecutors;
 import promo.ViewTracker;
-import promo.ViewUtils2;
+import app.promo.ViewUtils2;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

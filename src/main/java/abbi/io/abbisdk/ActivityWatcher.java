@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 
-import common.TaskExecutors;
-import common.ViewUtils;
+import app.promo.TaskExecutors;
+import app.promo.ViewUtils;
 import app.promo.ViewUtils2;
 
 import java.lang.ref.WeakReference;

@@ -4,8 +4,8 @@ import app.promo.ActionHost;
 import app.promo.FlowStateHolder;
 import app.promo.PromoManager;
 import app.promo.SdkDataManager;
-import model.Campaign;
-import model.CampaignEnums;
+import promotion.Campaign;
+import promotion.CampaignEnums;
 
 import java.util.Map;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import animation.EaseInInterpolator;
 import animation.EaseOutInterpolator;
 import app.promo.AnimationConfig;
-import promo.ViewUtils2;
+import app.promo.ViewUtils2;
 
 /**
  * Builds enter and exit animators for overlay views. Views that implement EdgeViews.EdgeAwareView

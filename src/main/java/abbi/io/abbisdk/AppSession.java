@@ -6,7 +6,7 @@ import app.promo.ComponentRegistry;
 import app.promo.FlowStateHolder;
 import app.promo.PromoManager;
 import app.promo.SdkDataManager;
-import promo.SdkExecutors;
+import app.promo.TaskExecutors;
 
 import java.lang.ref.WeakReference;
 
@@ -139,7 +139,7 @@ public class AppSession
                 {
                     // fetch data
                     SdkLog.debug("time passed: " + paused + " should fetch the data");
-                    SdkController.restartSdk(false);
+                    SdkCore.restartSdk(false);
                 }
                 else
                 {
@@ -148,7 +148,7 @@ public class AppSession
 
                     // Runs on the serial executor so the reset steps do not interleave with other
                     // queued SDK work.
-                    SdkExecutors.executeSerial(new Runnable()
+                    TaskExecutors.executeSerial(new Runnable()
                     {
                         @Override
                         public void run()

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -62,13 +63,13 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
     public View.OnAttachStateChangeListener attachStateListener;
     public SwipeDismissTracker gestureHelper = null;
     public Step adItem;
-    public SdkRuntime.Campaign adConfig;
+    public Campaign adConfig;
     public boolean editorFocusEnabled = false;
     public boolean fullScreenMode;
     public boolean backgroundSet;
     public ComponentConfig styleConfig2;
 
-    public BaseOverlayView(Context context, RelativeLayout.LayoutParams params, SdkRuntime.Campaign creative, CtaProvider.CtaEventListener listener) {
+    public BaseOverlayView(Context context, RelativeLayout.LayoutParams params, Campaign creative, CtaProvider.CtaEventListener listener) {
         super(context, params);
         // Starts true so that a keyboard-hidden event is acted on only after a keyboard-shown
         // event has cleared it in onToggleSoftKeyboard.
@@ -233,7 +234,7 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
                     if (activity != null) {
                         activity.getWindow().getAttributes().softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
                         // get applicationcontext
-                        Context context = SdkContext.getOrCreateApplication();
+                        Context context = SdkCore.getOrCreateApplication();
                         if (context != null) {
                             // get keyboard service
                             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -769,7 +770,7 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
                 }
 
                 // get applicationcontext
-                Context context = SdkContext.getOrCreateApplication();
+                Context context = SdkCore.getOrCreateApplication();
                 if (context != null) {
                     // get keyboard service
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat;
 
 import app.promo.Constants4;
 import app.promo.ViewIds;
-import promo.ViewUtils2;
+import app.promo.ViewUtils2;
 
 /**
  * The layout which contains all the bubble views.

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 import app.promo.Constants3;
-import promo.ViewUtils2;
+import app.promo.ViewUtils2;
 
 /**
  * Round floating bubble that shows an icon or a spinner depending on the state set in

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,19 +19,19 @@ import java.util.List;
 public class CampaignController implements ActionHost.StepActionListener, EventBus.BusListener, CompletionListener {
 
     public interface CampaignListener {
-        void onCtaClicked(SdkRuntime.Campaign campaign, String uri, long actionId);
+        void onCtaClicked(Campaign campaign, String uri, long actionId);
 
         void onStart();
 
         void onDismiss();
     }
 
-    public SdkRuntime.Campaign promotion;
+    public Campaign promotion;
     public List<PromotionBaseView> slides;
     public CampaignListener listener;
     public boolean accessible;
 
-    public CampaignController(SdkRuntime.Campaign campaign, CampaignListener listener, boolean accessible) {
+    public CampaignController(Campaign campaign, CampaignListener listener, boolean accessible) {
         this.promotion = campaign;
         this.listener = listener;
         this.accessible = accessible;

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -40,7 +41,7 @@ import java.util.Map;
  */
 public class CampaignListFragment extends Fragment implements EventBus.BusListener, SearchView.m_2, android.widget.SearchView.OnQueryTextListener {
 
-	public ArrayList<SdkRuntime.Campaign> campaigns;
+	public ArrayList<Campaign> campaigns;
 	public LinearLayout listContainer;
 	public ListView listView;
 	public TextView emptyView;

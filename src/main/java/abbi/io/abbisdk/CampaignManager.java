@@ -18,14 +18,14 @@ import app.promo.MessageType;
 import app.promo.PromoManager;
 import app.promo.PromotionAction;
 import app.promo.SdkDataManager;
-import promo.SdkExecutors;
+import app.promo.TaskExecutors;
 import app.promo.TranslationManager;
 import app.promo.ViewTarget;
 import app.promo.WorkerThread;
 
-import abbi.io.abbisdk.SdkRuntime.Campaign;
-import abbi.io.abbisdk.SdkRuntime.CampaignEnums.LaunchType;
-import abbi.io.abbisdk.SdkRuntime.CampaignEnums.StepEvent;
+import promotion.Campaign;
+import promotion.CampaignEnums.LaunchType;
+import promotion.CampaignEnums.StepEvent;
 
 import events.CampaignEvent;
 
@@ -430,7 +430,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
      * SAFE_START are run.
      */
     public void runPostActions(final Campaign campaign) {
-        SdkExecutors.executeDelayed(new Runnable() {
+        TaskExecutors.executeDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -479,7 +479,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
      * nothing.
      */
     public final void notifyCampaignListener(final String campaingId) {
-        SdkExecutors.executeParallel(new Runnable() {
+        TaskExecutors.executeParallel(new Runnable() {
 
             @Override
             public void run() {

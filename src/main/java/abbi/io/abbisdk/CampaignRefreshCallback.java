@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-import abbi.io.abbisdk.SdkRuntime.Campaign;
+import promotion.Campaign;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,7 +22,7 @@ public class CampaignsCallback implements PromotionService.PromotionsCallback {
     }
 
     @Override
-    public void onCampaignsLoaded(ArrayList<SdkRuntime.Campaign> campaigns) {
+    public void onCampaignsLoaded(ArrayList<Campaign> campaigns) {
         // Cached before posting, so the runnable and the next screen see the new list.
         CampaignCache.getInstance().setCampaignList(campaigns);
         new Handler(Looper.getMainLooper()).post(new CampaignsLoadedRunnable(this));

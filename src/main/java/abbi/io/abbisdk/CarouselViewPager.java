@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import app.promo.CarouselConfig;
-import abbi.io.abbisdk.ViewUtils;
+import app.promo.ViewUtils;
 
 import com.google.android.material.tabs.TabLayout;
 

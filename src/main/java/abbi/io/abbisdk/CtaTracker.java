@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 import android.text.TextUtils;
 
-import model.Campaign;
+import promotion.Campaign;
 import app.promo.ActionHost;
 import app.promo.CampaignCache;
 import promo.CampaignManager;

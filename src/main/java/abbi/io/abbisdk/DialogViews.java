@@ -20,8 +20,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import app.promo.Constants3;
 import app.promo.Constants4;
-import common.ViewUtils;
-import common.ViewUtils2;
+import app.promo.ViewUtils;
+import app.promo.ViewUtils2;
 
 public class DialogViews {
 

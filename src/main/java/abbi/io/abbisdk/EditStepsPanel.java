@@ -1,15 +1,16 @@
 package abbi.io.abbisdk;
 
+import app.promo.ViewUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import model.Campaign;
+import promotion.Campaign;
 import app.promo.Constants3;
 import app.promo.Constants4;
-import promo.ViewUtils2;
+import app.promo.ViewUtils2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.AndroidComposeView;
 import app.promo.ElementSelector;
 import app.promo.TextExtractor;
 import app.promo.ViewTarget;
-import promo.ViewUtils;
+import app.promo.ViewUtils;
 import app.promo.ViewUtils2;
 import geometry.ViewportBounds;
 import webbridge.WebElementEvents;

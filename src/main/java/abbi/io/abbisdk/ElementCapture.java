@@ -10,7 +10,7 @@ import app.promo.ScreenEvent;
 import app.promo.SessionHolder;
 import app.promo.SettingsHolder;
 import app.promo.ViewCallbacks;
-import promo.ViewUtils2;
+import app.promo.ViewUtils2;
 import app.promo.WalkthroughElement;
 
 import java.util.ArrayList;

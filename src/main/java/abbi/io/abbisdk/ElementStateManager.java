@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import core.ElementState;
-import core.SdkExecutors;
+import app.promo.TaskExecutors;
 import app.promo.ViewTarget;
 import app.promo.ViewUtils2;
 import app.promo.WorkerThread;
@@ -220,7 +220,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
 
     @Override
     public void onValueCleared(String key) {
-        SdkExecutors.executeParallel(new Runnable() {
+        TaskExecutors.executeParallel(new Runnable() {
             @Override
             public void run() {
                 if (key != null) {
@@ -238,7 +238,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
         if (counts == null) {
             return;
         }
-        SdkExecutors.executeParallel(new Runnable() {
+        TaskExecutors.executeParallel(new Runnable() {
             @Override
             public void run() {
                 for (String key1 : counts.keySet()) {
@@ -332,7 +332,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
             return;
         }
         if (interactedView.get() != null) {
-            SdkExecutors.executeParallel(new Runnable() {
+            TaskExecutors.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -417,7 +417,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
             return;
         }
 
-        SdkExecutors.executeParallel(new Runnable() {
+        TaskExecutors.executeParallel(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import android.content.Context;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -30,7 +31,7 @@ public class GroupViewFactory {
      * The widget is cast to CarouselConfig, so a group tagged "carousel" that is not a
      * CarouselConfig throws ClassCastException; createView catches that and returns null.
      */
-    public static View createCarouselView(Context context, SdkRuntime.Campaign campaignObject, WidgetGroup widget,
+    public static View createCarouselView(Context context, Campaign campaignObject, WidgetGroup widget,
                             RelativeLayout.LayoutParams params, ActionHost.StepActionListener listener, ElementStyle style) {
         RelativeLayout rootRelativeLayout = new RelativeLayout(context);
         // applyBackground has to run first, because the root's layout params, read later and
@@ -54,7 +55,7 @@ public class GroupViewFactory {
      * Returns null if anything throws, including the cast of a widget that is not a WidgetGroup,
      * so callers must handle a null view.
      */
-    public static View createView(Context context, SdkRuntime.Campaign campaignObject, Widget widget, RelativeLayout.LayoutParams params, ActionHost.StepActionListener listener) {
+    public static View createView(Context context, Campaign campaignObject, Widget widget, RelativeLayout.LayoutParams params, ActionHost.StepActionListener listener) {
         View view = null;
         try {
             WidgetGroup component = (WidgetGroup) widget;
@@ -112,7 +113,7 @@ public class GroupViewFactory {
      * A vertical list backed by ItemsAdapter. Divider and scrollbar errors are only logged, so the
      * list is still returned.
      */
-    public static View createListView(Context context, SdkRuntime.Campaign campaignObject, WidgetGroup widget,
+    public static View createListView(Context context, Campaign campaignObject, WidgetGroup widget,
                            RelativeLayout.LayoutParams params, ActionHost.StepActionListener listener, ElementStyle style) {
         DividerRecyclerView component = new DividerRecyclerView(context);
         try {
@@ -147,7 +148,7 @@ public class GroupViewFactory {
      * A row of a list: the background params are taken as given and their margins are then forced
      * to zero.
      */
-    public static View createListItemView(Context context, SdkRuntime.Campaign campaignObject, WidgetGroup component,
+    public static View createListItemView(Context context, Campaign campaignObject, WidgetGroup component,
                           RelativeLayout.LayoutParams params, ActionHost.StepActionListener listener, ElementStyle style) {
         RelativeLayout relativeLayout = new RelativeLayout(context);
         WidgetFactory2.applyBackground(relativeLayout, params, style);
@@ -178,7 +179,7 @@ public class GroupViewFactory {
      * A list with an optional progress text and progress bar on top. The list is placed below the
      * bar if it exists, otherwise below the text.
      */
-    public static View createOnboardingListView(Context context, SdkRuntime.Campaign campaignObject, WidgetGroup component, RelativeLayout.LayoutParams params,
+    public static View createOnboardingListView(Context context, Campaign campaignObject, WidgetGroup component, RelativeLayout.LayoutParams params,
                           ActionHost.StepActionListener listener, ElementStyle style) {
 
         RelativeLayout rootRelativeLayout = new RelativeLayout(context);
@@ -266,7 +267,7 @@ public class GroupViewFactory {
      * Each input child is tagged with the group's id as its parent, so answers can be linked to
      * this survey item.
      */
-    public static View createSurveyItemView(Context context, SdkRuntime.Campaign campaignObject, WidgetGroup component, RelativeLayout.LayoutParams params,
+    public static View createSurveyItemView(Context context, Campaign campaignObject, WidgetGroup component, RelativeLayout.LayoutParams params,
                           ActionHost.StepActionListener listener, ElementStyle style) {
         RelativeLayout rootRelativeLayout = new RelativeLayout(context);
         WidgetFactory2.applyBackground(rootRelativeLayout, params, style);

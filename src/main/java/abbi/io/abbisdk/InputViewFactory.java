@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.view.ViewCompat;
 
-import campaign.Campaign;
+import promotion.Campaign;
 import app.promo.CtaWidget;
 import app.promo.InputWidget;
 import app.promo.StyleParser;

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.promo.Widget;
-import model.Campaign;
+import promotion.Campaign;
 
 import java.util.List;
 

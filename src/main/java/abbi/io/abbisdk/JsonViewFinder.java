@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.promo.MappedView;
 import app.promo.ModelBase;
-import core.ViewUtils2;
+import app.promo.ViewUtils2;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;

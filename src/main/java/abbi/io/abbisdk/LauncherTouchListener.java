@@ -25,7 +25,7 @@ import promo.BitmapHolder;
 import app.promo.DraggableElement;
 import promo.ImageAssets;
 import app.promo.ImageCache;
-import abbi.io.abbisdk.ViewUtils;
+import app.promo.ViewUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;

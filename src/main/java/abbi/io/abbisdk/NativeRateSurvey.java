@@ -8,7 +8,7 @@ import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 import java.lang.ref.WeakReference;
 
 import app.promo.CtaPromotion;
-import campaign.Campaign;
+import promotion.Campaign;
 
 /**
  * Shows the Play in-app review flow and reports its outcome as a CTA or a cancel.

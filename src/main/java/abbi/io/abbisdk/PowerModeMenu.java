@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.promo.Constants3;
 import app.promo.Constants4;
 import app.promo.ImageCache;
-import common.ViewUtils2;
+import app.promo.ViewUtils2;
 import app.promo.WeakHolder;
 
 import java.util.ArrayList;

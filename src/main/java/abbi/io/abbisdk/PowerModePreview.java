@@ -1,7 +1,7 @@
 package abbi.io.abbisdk;
 
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
-import abbi.io.abbisdk.SdkRuntime.Campaign;
+import promotion.Campaign;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
@@ -9,7 +9,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.promo.ActionHost;
 import app.promo.AppDefinition;
-import app.promo.BackgroundExecutors;
+import app.promo.TaskExecutors;
 import app.promo.CampaignCache;
 import app.promo.Constants4;
 import app.promo.CustomLabel;
@@ -308,7 +308,7 @@ public class PowerModePreview extends SdkBasePresenter implements
 
         registerCampaign(campaign);
 
-        ActionHandler step = null;
+        abbi.io.abbisdk.Step step = null;
         Step screenStep = null;
         if (campaign instanceof ActionHost) {
             final ActionHost actionHost = (ActionHost) campaign;
@@ -316,7 +316,7 @@ public class PowerModePreview extends SdkBasePresenter implements
             if (currentCampaign != null) {
                 // The auto-pause choice is copied onto every auto step before playback starts, so
                 // the walkthrough picks up the current mode.
-                for (ActionHandler current : ((ActionHost) currentCampaign).getSteps()) {
+                for (abbi.io.abbisdk.Step current : ((ActionHost) currentCampaign).getSteps()) {
                     if (current.isAutoStep()) {
                         current.setAutoPause(this.autoPauseEnabled);
                     }
@@ -354,7 +354,7 @@ public class PowerModePreview extends SdkBasePresenter implements
             screenStep = new Step(actionHost, false, isNonSwtCampaign(actionHost), isReopenNeeded);
 
         } else if (Looper.myLooper() == Looper.getMainLooper()) {
-            BackgroundExecutors.executeParallel(new Runnable() {
+            TaskExecutors.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     CampaignManager.getInstance().showCampaign(campaign, campaign.getSettings().getPlacement());
@@ -744,7 +744,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                             }, 500L);
                         }
                     } else if (mode == 2) {
-                        BackgroundExecutors.executeDelayed(new Runnable() {
+                        TaskExecutors.executeDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 StringBuilder promotionIdsString = new StringBuilder();
@@ -783,7 +783,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                             .findCampaignByName(promotionIds1);
                     if (promotion != null && promotion.isWalkthrough()) {
                         if (previewOverlay != null && previewOverlay instanceof PreviewStepPanel && promotion instanceof ActionHost) {
-                            ActionHandler step = ((ActionHost) promotion).getCurrentStep();
+                            abbi.io.abbisdk.Step step = ((ActionHost) promotion).getCurrentStep();
                             if (step != null) {
                                 ((PreviewStepPanel) previewOverlay).setCurrentStep(step.getIndex());
                             }
@@ -1157,7 +1157,7 @@ public class PowerModePreview extends SdkBasePresenter implements
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, Constants4.fallbackColor);
             // The title shows a 1-based step number, so index 0 appears as "Step - 1".
             dialogBuilder.l("Can't Find Step - " + (((ActionHost) this.currentCampaign).getCurrentStepIndex() + 1));
-            ActionHandler step = ((ActionHost) this.currentCampaign).getCurrentStep();
+            abbi.io.abbisdk.Step step = ((ActionHost) this.currentCampaign).getCurrentStep();
             if (step != null && step.getTarget() != null) {
                 dialogBuilder.g("Screen: " + step.getScreenName() + "\nText: " + step.getTarget().getText());
             }
@@ -1205,7 +1205,7 @@ public class PowerModePreview extends SdkBasePresenter implements
      * Reports a step that could not be shown.
      */
     @Override
-    public void onStepExited(final ActionHost host, final ActionHandler status) {
+    public void onStepExited(final ActionHost host, final abbi.io.abbisdk.Step status) {
         // Dismissed or skipped steps are not reported. Status code 6 leads to the pending-capture
         // prompt; any other code leads to the can't-find dialog.
         if (!status.isDismissed() && !status.isSkipped()) {
@@ -1248,7 +1248,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                 isNonSwtCampaign(host), false);
 
         if (previewOverlay != null && previewOverlay instanceof PreviewStepPanel) {
-            ActionHandler stepForHighlight = host.getCurrentStep();
+            abbi.io.abbisdk.Step stepForHighlight = host.getCurrentStep();
             if (stepForHighlight != null) {
                 ((PreviewStepPanel) previewOverlay).setCurrentStep(stepForHighlight.getIndex());
             }
@@ -1288,8 +1288,8 @@ public class PowerModePreview extends SdkBasePresenter implements
      * Called when the walkthrough moves to another step.
      */
     @Override
-    public void onStepTransition(ActionHost host, ActionHandler previousStep,
-                                 ActionHandler currentStep, ViewTarget viewTarget) {
+    public void onStepTransition(ActionHost host, abbi.io.abbisdk.Step previousStep,
+                                 abbi.io.abbisdk.Step currentStep, ViewTarget viewTarget) {
         final Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (viewTarget == null || activity == null) {
             return;
@@ -1396,7 +1396,7 @@ public class PowerModePreview extends SdkBasePresenter implements
         if (activity != null && this.currentCampaign instanceof ActionHost) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
             dialogBuilder.l("This Step is Pending Capture");
-            ActionHandler step = ((ActionHost) this.currentCampaign).getCurrentStep();
+            abbi.io.abbisdk.Step step = ((ActionHost) this.currentCampaign).getCurrentStep();
             if (step != null) {
                 dialogBuilder.g("Capture an element for the step with text " +
                         "<<" + step.getText() + ">>");

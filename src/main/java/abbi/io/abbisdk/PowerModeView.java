@@ -32,8 +32,8 @@ import app.promo.ViewUtils2;
 import app.promo.WeakHolder;
 import app.promo.Widget;
 
-import model.Campaign;
-import model.CampaignEnums;
+import promotion.Campaign;
+import promotion.CampaignEnums;
 
 import java.util.List;
 

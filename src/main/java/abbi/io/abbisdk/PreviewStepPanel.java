@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import app.promo.ViewUtils;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -17,11 +18,11 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.PopupMenu;
 
-import model.Campaign;
+import promotion.Campaign;
 import app.promo.Constants3;
 import app.promo.Constants4;
 import app.promo.ImageCache;
-import promo.ViewUtils2;
+import app.promo.ViewUtils2;
 import app.promo.WeakHolder;
 import res.Styles;
 

@@ -31,7 +31,7 @@ import app.promo.WidgetGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.Campaign;
+import promotion.Campaign;
 
 import org.json.JSONObject;
 

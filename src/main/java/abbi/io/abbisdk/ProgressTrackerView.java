@@ -19,13 +19,13 @@ import core.Constants;
 import app.promo.ImageCache;
 import core.ImageKeys;
 import core.ProgressData;
-import abbi.io.abbisdk.ViewUtils;
+import app.promo.ViewUtils;
 import app.promo.WeakHolder;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import static abbi.io.abbisdk.ViewUtils.scaleToPx;
+import static app.promo.ViewUtils.scaleToPx;
 
 public class ProgressTrackerView extends View {
     public static final int CELL_SPACING = scaleToPx(12);

@@ -6,7 +6,7 @@ import app.promo.AppDefinition;
 import core.CampaignManager;
 import app.promo.FlowStateHolder;
 import app.promo.SdkDataManager;
-import model.Campaign;
+import promotion.Campaign;
 
 import org.json.JSONObject;
 

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -33,7 +34,7 @@ public class PromotionCanvasView extends PromotionBaseView {
     public ActionHost.StepActionListener listener2;
 
     public PromotionCanvasView(final Context context, RelativeLayout.LayoutParams layoutParams,
-                        final SdkRuntime.Campaign campaign,
+                        final Campaign campaign,
                         final ActionHost.StepActionListener listener) {
         // Delegates with withBG true, so the overlay canvas is always built right away.
         this(context, layoutParams, campaign, listener, true);
@@ -42,7 +43,7 @@ public class PromotionCanvasView extends PromotionBaseView {
 
 
     public PromotionCanvasView(final Context context, RelativeLayout.LayoutParams layoutParams,
-                        final SdkRuntime.Campaign campaign,
+                        final Campaign campaign,
                         final ActionHost.StepActionListener listener, boolean withBG) {
         super(context, layoutParams);
         // Unchecked cast: a campaign that is not a Step throws ClassCastException here.
@@ -216,7 +217,7 @@ public class PromotionCanvasView extends PromotionBaseView {
      * width and height when the promotion's orientation differs from the given bounds. Ends by
      * starting the show animation.
      */
-    public void createCanvas(Context context, RelativeLayout.LayoutParams layoutParams, ActionHost.StepActionListener listener, SdkRuntime.Campaign campaign) {
+    public void createCanvas(Context context, RelativeLayout.LayoutParams layoutParams, ActionHost.StepActionListener listener, Campaign campaign) {
         try {
             boolean hasRotation = false;
             if (this.canvasConfig != null) {

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.CampaignEnums;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -14,7 +15,7 @@ import app.promo.ComponentRegistry;
 import app.promo.FlowStateHolder;
 import app.promo.PromoManager;
 import app.promo.SafeStartLink;
-import app.promo.WalkMeExecutors;
+import app.promo.TaskExecutors;
 
 import org.json.JSONObject;
 
@@ -148,7 +149,7 @@ public class PromotionDispatcher {
    * Opens the link's URL, if any, then queues the target campaign as pending; it does not show it
    * immediately.
    */
-  public static void handlePendingPromotion(String lowerCaseStrClick, SdkRuntime.CampaignEnums.LaunchType launchType, String currentCampaignId, String currentStepId) {
+  public static void handlePendingPromotion(String lowerCaseStrClick, CampaignEnums.LaunchType launchType, String currentCampaignId, String currentStepId) {
     try {
       SafeStartLink ssl = new SafeStartLink(lowerCaseStrClick);
       if (ssl.getPromotionId() != null) {
@@ -169,13 +170,13 @@ public class PromotionDispatcher {
    * Runs on a background executor: it finds the target campaign, records its source, bumps the
    * link depth, then dismisses the current campaign and shows the target.
    */
-  public static void handleLinkedPromotion(final String lowerCaseStrClick, final SdkRuntime.CampaignEnums.LaunchType launchType, final String sourceCampaignId, final String sourceStepId) {
+  public static void handleLinkedPromotion(final String lowerCaseStrClick, final CampaignEnums.LaunchType launchType, final String sourceCampaignId, final String sourceStepId) {
     // do nothing in edit mode
     if (FlowStateHolder.getInstance().isSecondaryState()) {
       Logger.debug("Do not handle linked promotion in edit state");
       return;
     }
-    WalkMeExecutors.executeParallel(new Runnable() {
+    TaskExecutors.executeParallel(new Runnable() {
       @Override
       public void run() {
         try {
@@ -183,7 +184,7 @@ public class PromotionDispatcher {
           final String[] customParts = lowerCaseStrClick.split("promotion/");
           if (customParts.length > 1) {
             promotionId = customParts[1];
-            SdkRuntime.Campaign campaign = PromoManager.getInstance().getCampaign(promotionId);
+            Campaign campaign = PromoManager.getInstance().getCampaign(promotionId);
             // In overlay state the id is looked up as a campaign name in the cache, replacing the
             // manager lookup.
             if (FlowStateHolder.getInstance().isOverlayState()) {
@@ -224,7 +225,7 @@ public class PromotionDispatcher {
    * The order of checks matters: "wt/step/prev" before "wt/step". Paths that return early skip
    * onClickHandled; the rest, including submit and cancel, reach it.
    */
-  public static void handleClick(final long timestamp, final String lowerCaseStrClick, final SdkRuntime.Campaign campaign,
+  public static void handleClick(final long timestamp, final String lowerCaseStrClick, final Campaign campaign,
                                  final ClickCallback callback) {
     // Clicks are not reported while in overlay state.
     if (!FlowStateHolder.getInstance().isOverlayState()) {
@@ -251,7 +252,7 @@ public class PromotionDispatcher {
       } else if (isPromotion(lowerCaseStrClick)) {
         final String sourceCampaignId = campaign.getCampaignId();
         final String sourceStepId = campaign.getCurrentStep() != null ? campaign.getCurrentStep().getStepId() : "";
-        final SdkRuntime.CampaignEnums.LaunchType launchType = (campaign.isLauncher()) ? SdkRuntime.CampaignEnums.LaunchType.LAUNCHER : SdkRuntime.CampaignEnums.LaunchType.LINKED_PROMOTION;
+        final CampaignEnums.LaunchType launchType = (campaign.isLauncher()) ? CampaignEnums.LaunchType.LAUNCHER : CampaignEnums.LaunchType.LINKED_PROMOTION;
         callback.onPromotionLinked(lowerCaseStrClick);
         PromotionDispatcher.handleLinkedPromotion(lowerCaseStrClick, launchType, sourceCampaignId, sourceStepId);
         return;
@@ -271,7 +272,7 @@ public class PromotionDispatcher {
       } else if (isSafeStart(lowerCaseStrClick)) {
         final String sourceCampaignId = campaign.getCampaignId();
         final String sourceStepId = campaign.getCurrentStep() != null ? campaign.getCurrentStep().getStepId() : "";
-        PromotionDispatcher.handlePendingPromotion(lowerCaseStrClick, SdkRuntime.CampaignEnums.LaunchType.SAFE_START, sourceCampaignId, sourceStepId);
+        PromotionDispatcher.handlePendingPromotion(lowerCaseStrClick, CampaignEnums.LaunchType.SAFE_START, sourceCampaignId, sourceStepId);
       } else if (isStepPrevious(lowerCaseStrClick)) {
         callback.onStepPrevious(timestamp, lowerCaseStrClick);
         return;

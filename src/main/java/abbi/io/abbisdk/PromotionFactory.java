@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
@@ -29,7 +30,7 @@ public class PromotionFactory {
      * main view, added to the content group; later entries go to the window below the topmost.
      * Returns null when there is no type or activity, or the type is unsupported.
      */
-    public static List<AnimatedOverlayView> createPromotionViews(SdkRuntime.Campaign promo,
+    public static List<AnimatedOverlayView> createPromotionViews(Campaign promo,
                                                                  CtaProvider.CtaEventListener ctaEventListener,
                                                                  CompletionListener listener) {
 
@@ -220,7 +221,7 @@ public class PromotionFactory {
      */
     public static void notifyAccessibilityDelayed(final ViewGroup rootViewGroup,
                                                   final AnimatedOverlayView result,
-                                                  final SdkRuntime.Campaign promo){
+                                                  final Campaign promo){
         try{
             AppDefinition config = ActivityTracker.getInstance().getAppConfig();
             if (config != null && config.isAccessibilityEnabled()){

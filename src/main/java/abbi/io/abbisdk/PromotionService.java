@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import app.promo.CustomLabel;
 import app.promo.HttpCallback;
 import app.promo.PromotionManager;
@@ -26,7 +27,7 @@ public class PromotionService {
      * Each fetch replaces this list before it sends its request, so a callback only sees the
      * results of the latest call once addPromotions has filled it.
      */
-    public ArrayList<SdkRuntime.Campaign> promotions = new ArrayList<>();
+    public ArrayList<Campaign> promotions = new ArrayList<>();
     public ArrayList<CustomLabel> campaignLabels = new ArrayList<CustomLabel>();
     public HashMap<String, String> languages = new HashMap<String, String>();
 
@@ -38,8 +39,8 @@ public class PromotionService {
      * Builds a Campaign from base64-encoded "content" merged with the outer metadata. It returns
      * null on any failure, and null entries can then reach the promotions list.
      */
-    public static SdkRuntime.Campaign parsePromotion(JSONObject promotionJson) {
-        SdkRuntime.Campaign campaign;
+    public static Campaign parsePromotion(JSONObject promotionJson) {
+        Campaign campaign;
 
         try {
             JSONObject contentInfo = ActivityProvider.decodeBase64Json(promotionJson.optString("content"));
@@ -60,7 +61,7 @@ public class PromotionService {
                 promotionMetaData.put("campaign_revision_id", promotionJson.optString("revision_id"));
             }
             campaign = promotionMetaData != null
-                    ? SdkRuntime.Campaign.fromJson(promotionMetaData)
+                    ? Campaign.fromJson(promotionMetaData)
                     : null;
         } catch (Exception exc) {
             Logger.error("failed to create WMPromotionObject" + " " + exc.getMessage());
@@ -454,7 +455,7 @@ public class PromotionService {
                 }
                 for (int i = 0; i < optJSONArray.length(); i++) {
                     JSONObject promotionJson = optJSONArray.getJSONObject(i);
-                    SdkRuntime.Campaign campaign = parsePromotion(promotionJson);
+                    Campaign campaign = parsePromotion(promotionJson);
                     // A null from parsePromotion is still added, so consumers must allow null
                     // entries.
                     promotions.add(campaign);
@@ -544,7 +545,7 @@ public class PromotionService {
     }
 
     public interface PromotionsCallback {
-        void onPromotionsLoaded(ArrayList<SdkRuntime.Campaign> promotionsList);
+        void onPromotionsLoaded(ArrayList<Campaign> promotionsList);
 
         void onError(Error error);
     }

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import app.promo.CampaignService;
 import app.promo.ScreenData;
 import app.promo.VideoChromeClient;
-import promo.ViewUtils2;
+import app.promo.ViewUtils2;
 import app.promo.Widget;
 
 import java.lang.ref.WeakReference;

@@ -26,8 +26,8 @@ import androidx.core.view.ViewCompat;
 
 import app.promo.Constants3;
 import app.promo.ImageCache;
-import promo.ViewUtils;
-import promo.ViewUtils2;
+import app.promo.ViewUtils;
+import app.promo.ViewUtils2;
 import app.promo.WeakHolder;
 
 import anim.EaseOutInterpolator;

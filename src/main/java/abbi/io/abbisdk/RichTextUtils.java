@@ -14,7 +14,7 @@ import android.text.style.UnderlineSpan;
 
 import app.promo.ExpressionParser;
 import app.promo.FontSpan;
-import promo.ViewUtils;
+import app.promo.ViewUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

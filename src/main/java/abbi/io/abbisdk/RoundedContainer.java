@@ -14,7 +14,7 @@ import app.promo.MessageType;
 import app.promo.ScreenData;
 import app.promo.ViewIds;
 import app.promo.Widget;
-import model.Campaign;
+import promotion.Campaign;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

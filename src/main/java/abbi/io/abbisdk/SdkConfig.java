@@ -55,7 +55,7 @@ import app.promo.TranslationManager;
 import app.promo.ViewUtils2;
 import app.promo.WeakHolder;
 import app.promo.Widget;
-import f.Campaign;
+import promotion.Campaign;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -19,7 +19,7 @@ public class SetUserAttributeStep implements ElementSource {
     }
 
     @Override
-    public void run(ActionHandler source, StepExecutor.StepResultCallback onResult) {
+    public void run(Step source, StepExecutor.StepResultCallback onResult) {
         try {
             JSONArray actions = source.getStepActions();
             if (actions != null) {

@@ -17,7 +17,7 @@ import app.promo.ScreenEvent;
 import app.promo.SdkDataManager;
 import promo.SdkStyle;
 import app.promo.SessionHolder;
-import promo.ViewUtils;
+import app.promo.ViewUtils;
 
 import java.util.HashMap;
 

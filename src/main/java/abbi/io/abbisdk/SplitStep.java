@@ -11,7 +11,7 @@ import app.promo.FlowStateHolder;
 import app.promo.OptionCounter;
 import app.promo.PromoManager;
 
-import campaign.Campaign;
+import promotion.Campaign;
 
 /**
  * Branch step: the outcome is an OptionCounter whose flag comes from evaluating a resolved

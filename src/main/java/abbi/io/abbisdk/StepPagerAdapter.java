@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-import model.Campaign;
+import promotion.Campaign;
 
 import app.promo.Widget;
 

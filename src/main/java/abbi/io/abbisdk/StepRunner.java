@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 import app.promo.ContentFactory;
 import app.promo.CountProvider;
-import core.TaskScheduler;
+import app.promo.TaskExecutors;
 
 public class StepRunner {
     public Runnable pendingTask;
@@ -85,7 +85,7 @@ public class StepRunner {
                             // A cleared pendingTask stops further retries even when attempts
                             // remain.
                             if (retries > 0 && pendingTask != null) {
-                                TaskScheduler.executeDelayed(pendingTask, delay);
+                                TaskExecutors.executeDelayed(pendingTask, delay);
                             } else {
                                 clearTask();
 
@@ -107,7 +107,7 @@ public class StepRunner {
                 }
             }
         };
-        TaskScheduler.executeDelayed(pendingTask, delay);
+        TaskExecutors.executeDelayed(pendingTask, delay);
     }
 
     public interface StepHandler {

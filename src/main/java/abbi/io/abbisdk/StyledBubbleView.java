@@ -9,9 +9,9 @@ import android.widget.RelativeLayout;
 import app.promo.Constants4;
 import app.promo.DraggableElement;
 import app.promo.StyleParser;
-import promo.ViewUtils2;
+import app.promo.ViewUtils2;
 
-import model.Campaign;
+import promotion.Campaign;
 
 import org.json.JSONObject;
 

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
@@ -14,9 +15,9 @@ import org.json.JSONObject;
 @SuppressLint("ViewConstructor")
 public class StyledView extends PromotionBaseView {
 
-    public StyledView(Context context, RelativeLayout.LayoutParams params, SdkRuntime.Campaign target, ActionHost.StepActionListener listener) {
+    public StyledView(Context context, RelativeLayout.LayoutParams params, Campaign target, ActionHost.StepActionListener listener) {
         super(context, params);
-        ActionHandler promotion = (ActionHandler) target;
+        Step promotion = (Step) target;
 
         // A missing campaign or missing style leaves content null. The view then stays transparent
         // and gets no child.

@@ -14,7 +14,7 @@ import app.promo.CtaWidget;
 import app.promo.EnableListener;
 import app.promo.FlowStateHolder;
 import app.promo.ViewUtils2;
-import model.Campaign;
+import promotion.Campaign;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

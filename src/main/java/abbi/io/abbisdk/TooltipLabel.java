@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.promo.Constants4;
-import promo.ViewUtils2;
+import app.promo.ViewUtils2;
 
 /**
  * Label with a full-width bar and a rounded text badge. Both take the error color until

@@ -19,7 +19,7 @@ import app.promo.HighlightOverlay;
 import app.promo.SpotlightDrawable;
 import promo.TooltipContract;
 import app.promo.ViewIds;
-import promo.ViewUtils2;
+import app.promo.ViewUtils2;
 import app.promo.WalkthroughElement;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -24,8 +25,8 @@ import app.promo.AppDefinition;
 import app.promo.ScreenData;
 import app.promo.StyleParser;
 import app.promo.TranslationManager;
-import core.ViewUtils;
-import core.ViewUtils2;
+import app.promo.ViewUtils;
+import app.promo.ViewUtils2;
 import app.promo.Widget;
 
 import java.util.Timer;
@@ -45,7 +46,7 @@ public class TooltipView extends BaseOverlayView implements EdgeViews.EdgeListen
     /**
      * Creates the tooltip overlay and polls the host view until its position is stable.
      */
-    public TooltipView(Context context, RelativeLayout.LayoutParams resizeParams, SdkRuntime.Campaign campaign, CtaProvider.CtaEventListener listener) {
+    public TooltipView(Context context, RelativeLayout.LayoutParams resizeParams, Campaign campaign, CtaProvider.CtaEventListener listener) {
         super(context, resizeParams, campaign, listener);
         setBackgroundColor(Color.TRANSPARENT);
         final ActionHost actionHost = (ActionHost) adConfig;

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import android.text.TextUtils;
 
 import app.promo.CampaignCache;

@@ -10,7 +10,7 @@ import layout.LayoutNode;
 import app.promo.ElementSelector;
 import app.promo.TextExtractor;
 import app.promo.ViewTarget;
-import core.TaskExecutors;
+import app.promo.TaskExecutors;
 import app.promo.WorkerThread;
 
 import java.lang.ref.WeakReference;

@@ -10,7 +10,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.promo.AppDefinition;
-import promo.ViewUtils;
+import app.promo.ViewUtils;
 
 import com.google.android.material.appbar.AppBarLayout;
 

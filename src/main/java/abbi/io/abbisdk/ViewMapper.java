@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.promo.SdkExecutors;
+import app.promo.TaskExecutors;
 import app.promo.ViewIds;
 import app.promo.ViewUtils2;
 import app.promo.WorkerThread;
@@ -354,7 +354,7 @@ public class ViewMapper implements View.OnTouchListener, ViewPager.OnPageChangeL
     public void onPageScrollStateChanged(int state) {
         // State 0 is idle. The view transition is reported 100 ms after paging settles.
         if (state == 0) {
-            SdkExecutors.executeDelayed(new Runnable() {
+            TaskExecutors.executeDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AnalyticsTracker.getInstance().sendViewTransition();

@@ -3,10 +3,10 @@ package abbi.io.abbisdk;
 import app.promo.ActionHost;
 import app.promo.CountProvider;
 import app.promo.OptionCounter;
-import promo.TaskScheduler;
+import app.promo.TaskExecutors;
 import app.promo.ViewTarget;
 import app.promo.ViewUtils2;
-import model.CampaignEnums;
+import promotion.CampaignEnums;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -244,7 +244,7 @@ public class WalkthroughPlayer implements StepRunner.StepCallback {
         try {
 
             if (wt.usesStepIds()) {
-                TaskScheduler.executeDelayed(new Runnable() {
+                TaskExecutors.executeDelayed(new Runnable() {
                     @Override
                     public void run() {
                         resolveStartStep(wt);

@@ -21,7 +21,7 @@ import app.promo.FilterListAdapter;
 import promo.RuleRepository;
 import app.promo.ViewIds;
 
-import model.Campaign;
+import promotion.Campaign;
 
 import java.util.ArrayList;
 

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import abbi.io.abbisdk.SdkController;
+import abbi.io.abbisdk.SdkCore;
 import abbi.io.abbisdk.SdkCredentials;
 import abbi.io.abbisdk.SdkLog;
 
@@ -21,7 +21,7 @@ import abbi.io.abbisdk.SdkLog;
  * Per-app, per-user promotion state: display times, impression counts and session counters. Each
  * is kept in memory and mirrored to the data store under `userKey`.
  */
-public class PromotionStorage {
+public class SdkDataManager {
 
     public static String SDK_PACKAGE_NAME = "io.abbi.abbisdk";
     public static String DEFAULT_PACKAGE_NAME = "io.abbi.abbisdk.default";
@@ -31,7 +31,7 @@ public class PromotionStorage {
      */
     public static final Object LOCK = new Object();
 
-    public static volatile PromotionStorage instance = null;
+    public static volatile SdkDataManager instance = null;
 
 
     public String userId;
@@ -47,9 +47,9 @@ public class PromotionStorage {
 
 
     /**
-     * Initiate a new instance of PromotionStorage class.
+     * Initiate a new instance of SdkDataManager class.
      */
-    public PromotionStorage() {
+    public SdkDataManager() {
         storage = new SharedPrefsManager();
         Context context = ViewUtils2.getCurrentContext();
         dbStore = new SharedDataStore(context);
@@ -71,14 +71,14 @@ public class PromotionStorage {
         loadSessionCounters();
     }
 
-    public static PromotionStorage getInstance(){
-        PromotionStorage result = instance;
+    public static SdkDataManager getInstance(){
+        SdkDataManager result = instance;
 
         if (result == null) {
             synchronized (LOCK) {
                 result = instance;
                 if (result == null) {
-                    instance = result = new PromotionStorage();
+                    instance = result = new SdkDataManager();
                 }
             }
         }
@@ -355,7 +355,7 @@ public class PromotionStorage {
         if(Looper.myLooper() == Looper.getMainLooper()) {
             // Writes from the main thread run in the background and return before they finish.
             // Other threads write inline.
-            BackgroundExecutors.executeParallel(new Runnable() {
+            TaskExecutors.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     dbStore.updateValue(key, value);
@@ -375,7 +375,7 @@ public class PromotionStorage {
      */
     public void saveStringValue(final String table, final String key, final String value, final String fallback) {
         if(Looper.myLooper() == Looper.getMainLooper()) {
-            BackgroundExecutors.executeParallel(new Runnable() {
+            TaskExecutors.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     dbStore.saveSetting(table, key, value, fallback);
@@ -402,7 +402,7 @@ public class PromotionStorage {
 
     public void putSharedObject(final String tableName, final String key, final Object value) {
         if(Looper.myLooper() == Looper.getMainLooper()){
-            BackgroundExecutors.executeParallel(new Runnable() {
+            TaskExecutors.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     dbStore.putValue(storageKey, tableName, key, value);
@@ -416,7 +416,7 @@ public class PromotionStorage {
 
     public final void saveMap(final String prefsId, final String tableName, final String key, final Map value) {
         if(Looper.myLooper() == Looper.getMainLooper()){
-            BackgroundExecutors.executeParallel(new Runnable() {
+            TaskExecutors.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     dbStore.putMap(prefsId, tableName, key, value);
@@ -430,7 +430,7 @@ public class PromotionStorage {
 
     public void putObjectForUser(final String table, final String key, final Object value) {
         if(Looper.myLooper() == Looper.getMainLooper()){
-            BackgroundExecutors.executeParallel(new Runnable() {
+            TaskExecutors.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     dbStore.putValue(userKey, table, key, value);
@@ -518,7 +518,7 @@ public class PromotionStorage {
      */
     public void removeKeys(Set<String> keys) {
         if(Looper.myLooper() == Looper.getMainLooper()){
-            BackgroundExecutors.executeParallel(new Runnable() {
+            TaskExecutors.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     dbStore.cleanPromotions(keys);
@@ -536,7 +536,7 @@ public class PromotionStorage {
      */
     public void saveJson(final JSONObject configJson) {
         if(Looper.myLooper() == Looper.getMainLooper()){
-            BackgroundExecutors.executeParallel(new Runnable() {
+            TaskExecutors.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     dbStore.replaceTranslations(configJson);
@@ -572,7 +572,7 @@ public class PromotionStorage {
             // When the user switches from one set id to another, no data is moved. The singleton
             // is dropped and the SDK restarts, so a new instance loads state for the new key.
             instance = null;
-            SdkController.restartSdk(false);
+            SdkCore.restartSdk(false);
         }
     }
 
@@ -665,15 +665,15 @@ public class PromotionStorage {
     /**
      * Get the user key.
      */
-    public static String getUserKey(PromotionStorage instance) {
+    public static String getUserKey(SdkDataManager instance) {
         return instance.userKey;
     }
 
-    public static SharedDataStore getDbStore(PromotionStorage instance) {
+    public static SharedDataStore getDbStore(SdkDataManager instance) {
         return instance.dbStore;
     }
 
-    public static String getStorageKey(PromotionStorage instance) {
+    public static String getStorageKey(SdkDataManager instance) {
         return instance.storageKey;
     }
 

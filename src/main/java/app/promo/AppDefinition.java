@@ -18,7 +18,7 @@ import abbi.io.abbisdk.SdkLog;
  * Parsed app definition. Every parse step falls back to defaults, so a config that is partly or
  * wholly missing still builds.
  */
-public class AccessibilityConfig extends JSONObject {
+public class AppDefinition extends JSONObject {
 
     public final JSONObject source;
     public JSONObject ctx;
@@ -64,7 +64,7 @@ public class AccessibilityConfig extends JSONObject {
     public boolean ctaManagerStorageEnabled = true;
     public boolean eventsEnabled = false;
 
-    public AccessibilityConfig(JSONObject src) {
+    public AppDefinition(JSONObject src) {
         this.source = src;
         parseAppDefinition();
     }

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import android.text.TextUtils;
 
 import app.promo.AnimationConfig;
@@ -22,7 +23,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ActionHandler extends Campaign {
+public class Step extends Campaign {
 
     public List<ActionRef> components = new ArrayList<>();
     public HashMap<Integer, ScreenData> canvasObjects = new HashMap<>();
@@ -68,7 +69,7 @@ public class ActionHandler extends Campaign {
     }
 
     // Copy constructor
-    public ActionHandler(ActionHandler w, WalkthroughElement capture, String screenId,int type) {
+    public Step(Step w, WalkthroughElement capture, String screenId,int type) {
         super();
 
         this.id = w.getId();
@@ -133,7 +134,7 @@ public class ActionHandler extends Campaign {
      * Reading data promotion object from JSONObject
      * @param json JSONObject
      */
-    public ActionHandler(JSONObject json, int version, String sourceKey) {
+    public Step(JSONObject json, int version, String sourceKey) {
         super(json);
         // populate HashMap with elements
         this.elements = new HashMap<>();

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import app.promo.ViewUtils2;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -8,7 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import campaign.CampaignEnums;
+import promotion.CampaignEnums;
 
 import app.promo.AppDefinition;
 import promo.EventTracker;
@@ -21,7 +22,7 @@ import app.promo.LocalStorage;
 import app.promo.PreferenceUtils;
 import app.promo.PromoManager;
 import app.promo.SdkDataManager;
-import promo.SdkExecutors;
+import app.promo.TaskExecutors;
 import app.promo.TranslationManager;
 
 import java.lang.reflect.InvocationTargetException;
@@ -32,7 +33,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class SdkController
+public class SdkCore
 {
     public static String pendingCampaignKey;
     public static String pendingDeepLink;
@@ -43,6 +44,10 @@ public class SdkController
     public static BroadcastRegistry.BroadcastListener dataFetchedReceiver;
     public static final Object lock = new Object();
 
+    public static AbbiSdkCore getInstance() {
+        return AbbiSdkCore.getInstance();
+    }
+
     public static void restartSdk(final boolean isAutomatic)
     {
         // A stopped SDK ignores restarts. The request is dropped, not queued for a later start.
@@ -50,7 +55,7 @@ public class SdkController
 
         if (sdkEnabled)
         {
-            SdkExecutors.executeSerial(new Runnable() {
+            TaskExecutors.executeSerial(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -124,7 +129,7 @@ public class SdkController
 
     public static void triggerCampaign(String key, String deepLink)
     {
-        if(SdkController.isStopped()) return;
+        if(SdkCore.isStopped()) return;
 
         triggerCampaignInternal(key, deepLink);
     }
@@ -135,7 +140,7 @@ public class SdkController
             @Override
             public void run()
             {
-                if(SdkController.isStopped()) return;
+                if(SdkCore.isStopped()) return;
 
                 SdkLog.info("CORE_SDK | setLanguage : " + language);
 
@@ -171,7 +176,7 @@ public class SdkController
             @Override
             public void run()
             {
-                if(SdkController.isStopped()) return;
+                if(SdkCore.isStopped()) return;
 
                 String screenID = screenId;
                 if (screenId != null) {
@@ -215,7 +220,7 @@ public class SdkController
 
     public static void dismissCampaign()
     {
-        if(SdkController.isStopped()) return;
+        if(SdkCore.isStopped()) return;
 
         SdkLog.info("CORE_SDK | dismissCampaign");
 
@@ -224,7 +229,7 @@ public class SdkController
 
     public static void triggerCampaign(String key)
     {
-        if(SdkController.isStopped()) return;
+        if(SdkCore.isStopped()) return;
 
         triggerCampaignInternal(key, null);
     }
@@ -238,7 +243,7 @@ public class SdkController
     {
         try
         {
-            SdkExecutors.restartNetworkExecutor();
+            TaskExecutors.restartNetworkExecutor();
             SdkCore.getInstance().getIsSdkEnabled(new HttpCallback()
             {
                 @Override
@@ -336,7 +341,7 @@ public class SdkController
             {
                 Log.i(SdkFacade.class.getName(), "CORE_SDK | Stopping SDK");
 
-                SdkExecutors.shutdownNetworkExecutor();
+                TaskExecutors.shutdownNetworkExecutor();
                 SdkCore.getInstance().endSession();
                 CampaignManager.getInstance().destroyAllCampaigns();
                 FlowStateHolder.getInstance().clearState();
@@ -376,7 +381,7 @@ public class SdkController
 
     public static String setPendingCampaignKey(String pendingCampaignKey)
     {
-        SdkController.pendingCampaignKey = pendingCampaignKey;
+        SdkCore.pendingCampaignKey = pendingCampaignKey;
         return pendingCampaignKey;
     }
 
@@ -411,7 +416,7 @@ public class SdkController
         runOnSdkThread(new Runnable() {
             @Override
             public void run() {
-                if(SdkController.isStopped()) return;
+                if(SdkCore.isStopped()) return;
 
                 SdkLog.info("CORE_SDK | Campaign info delegate was set");
                 SdkCredentials.setLoginListener(campaignInfoListener);
@@ -424,7 +429,7 @@ public class SdkController
         runOnSdkThread(new Runnable() {
             @Override
             public void run() {
-                if(SdkController.isStopped()) return;
+                if(SdkCore.isStopped()) return;
 
                 SdkLog.info("CORE_SDK | External Listener was set");
                 ElementBridge.getInstance().setBridge(bridgeHandler);
@@ -440,7 +445,7 @@ public class SdkController
             @Override
             public void run()
             {
-                if(SdkController.isStopped()) return;
+                if(SdkCore.isStopped()) return;
 
                 SdkLog.info("CORE_SDK | Analytics Listener was set");
                 SdkCredentials.setCallbackListener(callback);
@@ -462,11 +467,11 @@ public class SdkController
         // while the app key is still "-1" the command is queued instead of run
         if(SdkCredentials.getAppKey().equals("-1"))
         {
-            SdkExecutors.queueSerial(command);
+            TaskExecutors.queueSerial(command);
         }
         else
         {
-            SdkExecutors.executeSerial(command);
+            TaskExecutors.executeSerial(command);
         }
     }
 
@@ -495,7 +500,7 @@ public class SdkController
     public static void startSdk(String appKey, String appSecret, Activity activity)
     {
         ActivityTracker.getInstance().attachActivity(activity);
-        SdkController.initSdk(appKey, appSecret, activity.getApplication());
+        SdkCore.initSdk(appKey, appSecret, activity.getApplication());
     }
 
     public static void initSdk(final String appKey, final String appSecret, final Application app) {
@@ -511,8 +516,8 @@ public class SdkController
             SdkCredentials.setCredentials(appKey, appSecret);
             // Credentials are set first, so runOnSdkThread stops queuing. Then the waiting
             // commands run ahead of the start task.
-            SdkExecutors.runPendingSerial();
-            SdkExecutors.executeSerial(new Runnable() {
+            TaskExecutors.runPendingSerial();
+            TaskExecutors.executeSerial(new Runnable() {
                 @Override
                 public void run() {
 
@@ -540,12 +545,12 @@ public class SdkController
                         SdkLog.error(error.getMessage());
                     }
 
-                    SdkController.startSdkInternal(appKey, app);
-                    SdkController.reloadAppData();
+                    SdkCore.startSdkInternal(appKey, app);
+                    SdkCore.reloadAppData();
 
                     // Cleared only at the end of the serial start task. Tasks queued earlier still
                     // see the old stopped flag.
-                    SdkController.setStopped(false);
+                    SdkCore.setStopped(false);
                 }
             });
         } else {
@@ -560,7 +565,7 @@ public class SdkController
             @Override
             public void run()
             {
-                if(SdkController.isStopped()) return;
+                if(SdkCore.isStopped()) return;
 
                 if(eventName == null || eventName.isEmpty())
                 {
@@ -582,7 +587,7 @@ public class SdkController
             @Override
             public void run()
             {
-                if(SdkController.isStopped()) return;
+                if(SdkCore.isStopped()) return;
 
                 SdkLog.info("CORE_SDK | setEventsFilter : " + String.valueOf(eventsKeys));
 
@@ -614,7 +619,7 @@ public class SdkController
 
     public static boolean setStopped(boolean stopped)
     {
-        SdkController.sdkStopped = stopped;
+        SdkCore.sdkStopped = stopped;
         return stopped;
     }
 
@@ -625,7 +630,7 @@ public class SdkController
 
     public static String setPendingDeepLink(String pendingDeepLink)
     {
-        SdkController.pendingDeepLink = pendingDeepLink;
+        SdkCore.pendingDeepLink = pendingDeepLink;
         return pendingDeepLink;
     }
 
@@ -666,8 +671,8 @@ public class SdkController
                     if(!PromoManager.getInstance().isDataFetched())
                     {
                         SdkLog.debug("Downloading Promotions, Can't show promotion yet");
-                        SdkController.setPendingCampaignKey(key);
-                        SdkController.setPendingDeepLink(deepLink);
+                        SdkCore.setPendingCampaignKey(key);
+                        SdkCore.setPendingDeepLink(deepLink);
                         return;
                     }
 
@@ -880,13 +885,13 @@ public class SdkController
             {
                 try
                 {
-                    if(action.equals("walkme.sdk.DATA_FETCHED") && SdkController.getPendingCampaignKey() != null)
+                    if(action.equals("walkme.sdk.DATA_FETCHED") && SdkCore.getPendingCampaignKey() != null)
                     {
                         // Replaying goes through runOnSdkThread, so the pending fields are cleared
                         // here before the replay task runs.
-                        SdkController.triggerCampaignWithDeepLink(SdkController.getPendingCampaignKey(), SdkController.getPendingDeepLink());
-                        SdkController.setPendingCampaignKey(null);
-                        SdkController.setPendingDeepLink(null);
+                        SdkCore.triggerCampaignWithDeepLink(SdkCore.getPendingCampaignKey(), SdkCore.getPendingDeepLink());
+                        SdkCore.setPendingCampaignKey(null);
+                        SdkCore.setPendingDeepLink(null);
                     }
                 }
                 catch(Exception ex)
