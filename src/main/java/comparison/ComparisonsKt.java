@@ -6,20 +6,20 @@ import java.util.Comparator;
  * Each method forwards its arguments unchanged. maxOf and minOf take a first value plus any number
  * more, so at least one value is always compared.
  */
-public final class ComparisonsKt extends ComparisonsKt__ComparisonsKtNIO {
+public final class ComparisonsKt {
     public static int compareValues(Comparable a, Comparable b) {
-        return ComparisonsHelper.compareValues(a, b);
+        return kotlin.comparisons.ComparisonsKt.compareValues(a, b);
     }
 
     public static Comparator naturalOrder() {
-        return ComparisonsHelper.naturalOrder();
+        return kotlin.comparisons.ComparisonsKt.naturalOrder();
     }
 
     public static float maxOf(float a, float... floatArray) {
-        return FloatComparisons.maxOf(a, floatArray);
+        return kotlin.comparisons.ComparisonsKt.maxOf(a, floatArray);
     }
 
     public static float minOf(float a, float... floatArray) {
-        return FloatComparisons.minOf(a, floatArray);
+        return kotlin.comparisons.ComparisonsKt.minOf(a, floatArray);
     }
 }

@@ -1,24 +1,24 @@
 package coroutines;
 
-import ca.b0_2;
-import ca.t_2;
-import ca.u_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import db.k_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import fa.d_2;
+import kotlin.coroutines.Continuation;
 
-import ga.b_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import na.l_2;
-import na.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class CoroutineStartKt {
     // Resumes the completion with the failure, then rethrows it.
-    private static final void resumeAndRethrow(d_2<?> completion, Throwable throwable) {
+    private static final void resumeAndRethrow(Continuation<?> completion, Throwable throwable) {
         try {
-            t_2.a_2 companion = t_2.s;
-            completion.resumeWith(t_2.b(u_2.a(throwable)));
+            Result.Companion companion = Result.Companion;
+            completion.resumeWith(ResultKt.createFailure(throwable));
             // The failure is delivered to completion first and then rethrown, so both the
             // continuation and the caller see it. The catch lets a checked throwable escape
             // without a throws clause.
@@ -28,11 +28,11 @@ public final class CoroutineStartKt {
         }
     }
 
-    public static final void resumeCancellable(d_2<? super b0_2> continuation, d_2<?> completion) {
+    public static final void resumeCancellable(Continuation<? super Unit> continuation, Continuation<?> completion) {
         try {
-            d_2 c = b_2.c(continuation);
-            t_2.a_2 companion = t_2.s;
-            k_2.c(c, t_2.b(b0_2.a), null, 2, null);
+            Continuation c = IntrinsicsKt.intercepted(continuation);
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE, null);
         }
         catch (Throwable throwable) {
             // Any throwable from resuming reaches completion before it propagates.
@@ -40,19 +40,19 @@ public final class CoroutineStartKt {
         }
     }
 
-    public static final <R, T> void startCancellable(p_2<? super R, ? super d_2<? super T>, ? extends Object> block, R receiver,
-            d_2<? super T> completion, l_2<? super Throwable, b0_2> onCancellation) {
+    public static final <R, T> void startCancellable(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver,
+            Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
         try {
-            d_2 c = b_2.c(b_2.a(block, receiver, completion));
-            t_2.a_2 companion = t_2.s;
-            k_2.b(c, t_2.b(b0_2.a), onCancellation);
+            Continuation c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(c, Unit.INSTANCE, onCancellation);
         }
         catch (Throwable th) {
             CoroutineStartKt.resumeAndRethrow(completion, th);
         }
     }
 
-    public static void startCancellable$default(p_2 block, Object receiver, d_2 completion, l_2 onCancellation, int mask, Object object) {
+    public static void startCancellable$default(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object object) {
         // Bit 4 of mask means onCancellation was not given, so it is replaced with null. Other
         // mask bits are ignored.
         int defaults = mask & 4;

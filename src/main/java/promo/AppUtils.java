@@ -34,6 +34,7 @@ import android.view.WindowMetrics;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -55,9 +56,11 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import abbi.io.abbisdk.ActivityProvider;
 import abbi.io.abbisdk.ActivityTracker;
 import abbi.io.abbisdk.SdkCore;
 import abbi.io.abbisdk.SdkLog;
+import app.promo.AppDefinition;
 import app.promo.ViewUtils2;
 
 public class AppUtils {
@@ -1343,10 +1346,10 @@ public class AppUtils {
             // With a 1080x2200 usable area and the default 20, the thresholds are 216 and 440 px.
             int widthPercent = 20;
             int heightPercent = 20;
-            AccessibilityConfig config = ActivityTracker.getInstance().getAccessibilityConfig();
+            AppDefinition config = ActivityTracker.getInstance().getAppConfig();
             if(config != null){
-                widthPercent = config.getWidthPercent();
-                heightPercent = config.getHeightPercent();
+                widthPercent = config.getWindowWidthPercent();
+                heightPercent = config.getWindowHeightPercent();
             }
 
             Point screenSize = getUsableScreenSize();
@@ -1786,5 +1789,41 @@ public class AppUtils {
             SdkLog.error(e.getMessage());
         }
         return false;
+    }
+
+    public static View getRootView() {
+        return getFrontRootView();
+    }
+
+    public static View getRootView(Activity activity) {
+        return getDecorView(activity);
+    }
+
+    public static ViewGroup getRootViewGroup() {
+        return getFrontContentView();
+    }
+
+    public static ViewGroup getContentRoot() {
+        return getFrontContentView();
+    }
+
+    public static RelativeLayout createRectView(RectF rect, int color, int strokeWidth) {
+        return createBorderLayout(rect, color, strokeWidth);
+    }
+
+    public static boolean hasActionBar(Activity activity) {
+        return ActivityProvider.hasActionBar(activity);
+    }
+
+    public static List<String> extractInteractionValues(String str) {
+        return ActivityProvider.extractInteractionValues(str);
+    }
+
+    public static String base64Encode(String str) {
+        return ActivityProvider.base64Encode(str);
+    }
+
+    public static void loadImageIntoView(int itemLeftRight, String url, ImageView imageView) {
+        ActivityProvider.loadImageIntoView(itemLeftRight, url, imageView);
     }
 }

@@ -5,7 +5,7 @@ import abbi.io.abbisdk.Step;
 
 import android.text.TextUtils;
 
-import promo.ActionHost;
+import app.promo.ActionHost;
 import app.promo.CtaPromotion;
 import app.promo.DraggableElement;
 import app.promo.MessageType;
@@ -43,6 +43,7 @@ public class Campaign {
     private JSONObject frequency = new JSONObject();
     private String uiType;
     private boolean dismissed;
+    private boolean shown;
     private CampaignEnums config = new CampaignEnums();
     private String revisionId = "-1";
 
@@ -399,6 +400,157 @@ public class Campaign {
 
     public boolean isWalkthroughOrSwt() {
         return type == MessageType.WALKTHROUGH || type == MessageType.SWT;
+    }
+
+    public static Campaign fromJson(JSONObject obj) {
+        return create(obj);
+    }
+
+    public String getId() {
+        return getPromotionId();
+    }
+
+    public String getCampaignId() {
+        return getPromotionId();
+    }
+
+    public void setId(String promotionId) {
+        setPromotionId(promotionId);
+    }
+
+    public MessageType getMessageType() {
+        return getType();
+    }
+
+    public MessageType getContentInfo() {
+        return getType();
+    }
+
+    public ArrayList<Long> getLabelIds() {
+        return getCampaignLabels();
+    }
+
+    public TriggerType getTriggerType() {
+        return getTrigger();
+    }
+
+    public TriggerType getImpressionInfo() {
+        return getTrigger();
+    }
+
+    public long getRevisionId() {
+        return getPromotionRevisionId();
+    }
+
+    public Boolean getRequestFocus() {
+        return getAccessibilityFocus();
+    }
+
+    public String getAccessibilityTarget() {
+        return (this instanceof Step) ? ((Step) this).getViewId() : null;
+    }
+
+    public int getPlayCount() {
+        return getImpressionCount();
+    }
+
+    public int getPosition() {
+        return getPriority();
+    }
+
+    public int getSize() {
+        return getSessionInterval();
+    }
+
+    public CampaignEnums getSettings() {
+        return config;
+    }
+
+    public CampaignEnums getLaunchConfig() {
+        return config;
+    }
+
+    public CampaignEnums getDisplaySettings() {
+        return config;
+    }
+
+    public CampaignEnums getPlayContext() {
+        return config;
+    }
+
+    public CampaignEnums getState() {
+        return config;
+    }
+
+    public boolean isWalkthrough() {
+        return isWalkthroughOrSwt();
+    }
+
+    public boolean isSmartWalkthrough() {
+        return isSwt();
+    }
+
+    public boolean isInteractive() {
+        return isWalkthroughOrSwt();
+    }
+
+    public boolean isMultiStep() {
+        return isWalkthroughOrSwt();
+    }
+
+    public boolean hasStepIndexes() {
+        return false;
+    }
+
+    public boolean canRecapture() {
+        return isWalkthroughOrSwt();
+    }
+
+    public boolean isGroup() {
+        return type == MessageType.WALKTHROUGH;
+    }
+
+    public boolean hasAutoSteps() {
+        return hasEligibleChild();
+    }
+
+    public boolean isActivityPopup() {
+        return isNativeRateUs();
+    }
+
+    public boolean isExcludedFromCounting() {
+        return isLauncher();
+    }
+
+    public boolean isTargeted() {
+        return false;
+    }
+
+    /**
+     * Drafts carry no campaign revision; a published campaign has one.
+     */
+    public boolean isPublished() {
+        return !TextUtils.isEmpty(campaignRevisionId);
+    }
+
+    public boolean isHidden() {
+        return !enabled;
+    }
+
+    public boolean isPersistent() {
+        return config.isPersistent();
+    }
+
+    public boolean isActive() {
+        return !dismissed;
+    }
+
+    public void markShown() {
+        shown = true;
+    }
+
+    public boolean isFinished() {
+        return shown;
     }
 }
 

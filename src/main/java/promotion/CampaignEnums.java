@@ -13,6 +13,10 @@ public class CampaignEnums {
     public LaunchType triggerType = LaunchType.DEFAULT;
     public StepEvent stepMode = StepEvent.DEFAULT;
     public String label = "";
+    public String triggeringCampaignId = "";
+    public String decisionTag = "";
+    public int sequenceId = 0;
+    public boolean persistent = false;
 
     public void setDelaySeconds(int delaySeconds) {
         this.delaySeconds = delaySeconds;
@@ -20,6 +24,10 @@ public class CampaignEnums {
 
     public void setStepMode(StepEvent stepMode) {
         this.stepMode = stepMode;
+    }
+
+    public void setPlayReason(StepEvent stepMode) {
+        setStepMode(stepMode);
     }
 
     public void setTriggerType(LaunchType triggerType) {
@@ -102,6 +110,90 @@ public class CampaignEnums {
     public boolean isSafeStartType() {
         return triggerType == LaunchType.SAFE_START || triggerType == LaunchType.LINKED_PROMOTION
                 || triggerType == LaunchType.CONNECT_TO_CAMPAIGN || triggerType == LaunchType.LAUNCHER;
+    }
+
+    public LaunchType getLaunchType() {
+        return triggerType;
+    }
+
+    /**
+     * Each launch starts a new play sequence.
+     */
+    public void setLaunchType(LaunchType launchType) {
+        setTriggerType(launchType);
+        sequenceId++;
+    }
+
+    public LaunchType getMode() {
+        return triggerType;
+    }
+
+    public LaunchType getPlacement() {
+        return triggerType;
+    }
+
+    public String getTag() {
+        return getLabel();
+    }
+
+    public boolean isLinked() {
+        return triggerType == LaunchType.LINKED_PROMOTION;
+    }
+
+    public boolean isTriggered() {
+        return isTriggerApi();
+    }
+
+    public boolean isChained() {
+        return isSafeStartType();
+    }
+
+    public String getTrigger() {
+        return getTriggerName();
+    }
+
+    public String getTriggeringCampaignType() {
+        return getTriggerName();
+    }
+
+    public void setExtraParamA(String triggeringCampaignId) {
+        this.triggeringCampaignId = triggeringCampaignId;
+    }
+
+    public String getTriggeringCampaignId() {
+        return triggeringCampaignId;
+    }
+
+    public void setDecisionTag(String decisionTag) {
+        this.decisionTag = decisionTag;
+    }
+
+    public String getTriggeringApiId() {
+        return decisionTag;
+    }
+
+    public int getSequenceId() {
+        return sequenceId;
+    }
+
+    public boolean isPersistent() {
+        return persistent;
+    }
+
+    public boolean isDismissable() {
+        return isSkippable();
+    }
+
+    public void recordStepEvent(StepEvent stepEvent) {
+        setStepMode(stepEvent);
+    }
+
+    public int getStepIndex() {
+        return getOrder();
+    }
+
+    public void setStepIndex(int stepIndex) {
+        setOrder(stepIndex);
     }
 
     public enum LaunchType {

@@ -6,8 +6,8 @@ import java.io.InputStream;
 
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 
-import app.proto.EncryptedKeyset;
-import app.proto.Keyset;
+import com.google.crypto.tink.proto.EncryptedKeyset;
+import com.google.crypto.tink.proto.Keyset;
 
 public final class InputStreamKeysetReader implements KeysetReader {
     private final InputStream stream;
@@ -24,7 +24,7 @@ public final class InputStreamKeysetReader implements KeysetReader {
     @Override
     public EncryptedKeyset readKeyset() throws IOException {
         try {
-            return EncryptedKeyset.parseFrom(this.stream, ExtensionRegistryLite.b());
+            return EncryptedKeyset.parseFrom(this.stream, ExtensionRegistryLite.getEmptyRegistry());
         } finally {
             this.stream.close();
         }
@@ -34,7 +34,7 @@ public final class InputStreamKeysetReader implements KeysetReader {
     @Override
     public Keyset read() throws IOException {
         try {
-            return Keyset.parseFrom(this.stream, ExtensionRegistryLite.b());
+            return Keyset.parseFrom(this.stream, ExtensionRegistryLite.getEmptyRegistry());
         } finally {
             this.stream.close();
         }

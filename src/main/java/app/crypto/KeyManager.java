@@ -1,20 +1,20 @@
 package app.crypto;
 
-import com.google.crypto.tink.shaded.protobuf.h_2;
-import com.google.crypto.tink.shaded.protobuf.r0_2;
+import com.google.crypto.tink.shaded.protobuf.ByteString;
+import com.google.crypto.tink.shaded.protobuf.MessageLite;
 
 import java.security.GeneralSecurityException;
 
-import app.proto.KeyData;
+import com.google.crypto.tink.proto.KeyData;
 
 public interface KeyManager<P> {
 
-    r0_2 parseKey(h_2 serialized) throws GeneralSecurityException;
+    MessageLite parseKey(ByteString serialized) throws GeneralSecurityException;
 
-    KeyData newKeyData(h_2 serialized) throws GeneralSecurityException;
+    KeyData newKeyData(ByteString serialized) throws GeneralSecurityException;
 
     String getKeyType();
 
-    P getPrimitive(h_2 key) throws GeneralSecurityException;
+    P getPrimitive(ByteString key) throws GeneralSecurityException;
 
 }

@@ -3,7 +3,7 @@ package app.crypto;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 
-import app.proto.Keyset;
+import com.google.crypto.tink.proto.Keyset;
 
 public final class OutputPrefixes {
     public static final byte[] EMPTY_BYTES = new byte[0];

@@ -11,7 +11,7 @@ import java.util.List;
 
 import abbi.io.abbisdk.ActivityTracker;
 import abbi.io.abbisdk.SdkLog;
-import storage.SharedStorageProvider;
+import app.provider.DataContentProvider;
 
 public class ActiveStorage {
 
@@ -34,7 +34,7 @@ public class ActiveStorage {
                             // provider name qualifies.
                             if (providerInfo != null && providerInfo.authority !=null && providerInfo.authority.endsWith(".abbi.io.abbisdk.api.WMContentProvider")) {
                                 brokerFound = true;
-                                activeAuthorityUri = SharedStorageProvider.fromAuthority(providerInfo.authority);
+                                activeAuthorityUri = DataContentProvider.buildContentUri(providerInfo.authority);
                                 break;
                             }
                         }
@@ -47,8 +47,8 @@ public class ActiveStorage {
                 if(!brokerFound) {
                     // Enabled at runtime so the fallback uri has a live provider behind it;
                     // DONT_KILL_APP keeps the process running.
-                    pm.setComponentEnabledSetting(new ComponentName(context, SharedStorageProvider.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                    activeAuthorityUri = SharedStorageProvider.fallbackUri;
+                    pm.setComponentEnabledSetting(new ComponentName(context, DataContentProvider.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                    activeAuthorityUri = DataContentProvider.CONTENT_URI;
                 }
             }
 

@@ -8,6 +8,7 @@ import abbi.io.abbisdk.BaseRule;
 import abbi.io.abbisdk.CampaignRule;
 import abbi.io.abbisdk.CompletionRule;
 import abbi.io.abbisdk.ElementStateCondition;
+import abbi.io.abbisdk.Expressions;
 import abbi.io.abbisdk.ListMatchCondition;
 import abbi.io.abbisdk.ScheduleRule;
 import abbi.io.abbisdk.SegmentRule;
@@ -23,10 +24,10 @@ public class ConditionRegistry {
         Map<String, SelectionRule> t = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         t.put("NOT", new BaseRule(1) {
             @Override
-            public Integer evaluate(List<Integer> arg) {
+            public Integer evaluate(List<Expressions.ConditionArg> arg) {
                 // Logical negation over a single 0/1 operand: 0 gives 1 and any other value gives
                 // 0.
-                return arg.get(0) == 0 ? 1 : 0;
+                return Expressions.isTrue(arg.get(0).getValue()) ? 0 : 1;
             }
         });
         t.put("ELEMENT_CURRENTLY_SHOWN", ElementStateCondition.visible());

@@ -1,9 +1,13 @@
 package app.promo;
 
+import abbi.io.abbisdk.ActivityTracker;
 import abbi.io.abbisdk.Promotion;
 import abbi.io.abbisdk.SdkLog;
+import abbi.io.abbisdk.ViewFinder;
 
 import android.text.TextUtils;
+
+import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
@@ -184,6 +188,19 @@ public class ElementStep extends Promotion {
         return dismissOnAnyTap;
     }
 
+    public String getClickType() {
+        return getAction();
+    }
+
+    // The element as found in the current activity, or null when it is not there.
+    public ViewTarget getTarget() {
+        return ViewFinder.locateElement(new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity()), this, false, true);
+    }
+
+    public ViewTarget getAnchor() {
+        return getTarget();
+    }
+
 
     @Override
     public JSONObject toJson() {
@@ -191,7 +208,7 @@ public class ElementStep extends Promotion {
 
         try {
             json = super.toJson();
-            json.put("data", this.getData() != null ? this.getData().toJsonObject().toString() : null);
+            json.put("data", this.getData() != null ? this.getData().toJson().toString() : null);
             json.put("label", this.getLabel());
             json.put("type", this.getType());
             json.put("action", this.getAction());

@@ -6,7 +6,7 @@ import java.util.List;
  * Persists LoginTask events and loads them by type.
  */
 public interface EventStore {
-    void saveEvent(LoginTask event);
-    List<LoginTask> loadEvents(String type);
-    void clearEvents();
+    void insert(LoginTask event);
+    List<LoginTask> getByContextId(String type);
+    void deleteAll();
 }

@@ -1,7 +1,7 @@
 package app.promo;
 
 import abbi.io.abbisdk.ActiveWalkthroughState;
-import abbi.io.abbisdk.FlowState;
+import abbi.io.abbisdk.BaseAction;
 import abbi.io.abbisdk.PowerModeScreen;
 import abbi.io.abbisdk.PowerModePreview;
 import abbi.io.abbisdk.PowerModeTokenRefresher;
@@ -13,7 +13,7 @@ import abbi.io.abbisdk.SimulationController;
  */
 public class FlowStateHolder {
     public static final Object lock;
-    public volatile FlowState state;
+    public volatile BaseAction state;
     public static FlowStateHolder instance;
 
     /**
@@ -42,7 +42,7 @@ public class FlowStateHolder {
     /**
      * Switches to a new flow state, (unregister old one and register the new one)
      */
-    public void setState(FlowState newState) {
+    public void setState(BaseAction newState) {
         if (state != null) {
             state.unregister();
         }

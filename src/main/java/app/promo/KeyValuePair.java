@@ -6,7 +6,7 @@ package app.promo;
 public class KeyValuePair {
     public final String key;
     public String value;
-    public int index;
+    public int uid;
 
     public KeyValuePair(String key, String value) {
         this.key = key == null ? "" : key;

@@ -28,6 +28,14 @@ public enum MessageType {
         return this.value;
     }
 
+    public String getTypeName() {
+        return getValue();
+    }
+
+    public String getDisplayName() {
+        return displayName();
+    }
+
     /**
      * Same order as declaration; each call returns a fresh array.
      */

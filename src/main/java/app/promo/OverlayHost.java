@@ -16,13 +16,13 @@ public class OverlayHost implements ActivityHooks, MappedViewTouchListener {
     private Activity activity;
     private final MappedViewTouchListener delegate;
 
-    OverlayHost(MappedViewTouchListener listener) {
+    public OverlayHost(MappedViewTouchListener listener) {
         this.delegate = listener;
     }
 
     @Override
-    public boolean isOverlayEnabled() {
-        return delegate.isOverlayEnabled();
+    public boolean handleBackPressed() {
+        return delegate.handleBackPressed();
     }
 
     @Override

@@ -294,6 +294,10 @@ public class SdkDataManager {
         loadSessionCounters();
     }
 
+    public void reloadStoredData() {
+        reloadPromotionData();
+    }
+
 
     /**
      * Remove a value stored under the storage key.
@@ -499,6 +503,10 @@ public class SdkDataManager {
      */
     public void saveUserMap(final String key, final Map value) {
         storage.saveSimulateData(storageKey, key, value);
+    }
+
+    public void saveSimulateGoalNames(final String key, final Map value) {
+        saveUserMap(key, value);
     }
 
     /**

@@ -46,7 +46,7 @@ public class SharedDataStore {
                 if (currentActivity != null) {
                     // The instance is cached in the field, and later calls reuse it without
                     // checking the context again.
-                    this.database = Room.databaseBuilder(currentActivity, WMDatabase.class, "walkme").b().a();
+                    this.database = Room.databaseBuilder(currentActivity, WMDatabase.class, "walkme").fallbackToDestructiveMigration().build();
                 }
             } catch (Exception ex) {
                 SdkLog.error(ex.getMessage());

@@ -2,7 +2,13 @@ package app.promo;
 
 import android.database.Cursor;
 
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,44 +17,44 @@ import java.util.List;
 public final class TranslationDaoImpl implements EventStore {
   public final RoomDatabase __db;
 
-  public final s2.i_2<LoginTask> __insertionAdapterOfWMTranslation;
+  public final EntityInsertionAdapter<LoginTask> __insertionAdapterOfWMTranslation;
 
-  public final s2.n_2 __preparedStmtOfDeleteAll;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   public TranslationDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfWMTranslation = new s2.i_2<LoginTask>(__db) {
+    this.__insertionAdapterOfWMTranslation = new EntityInsertionAdapter<LoginTask>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Room INSERT for LoginTask rows. ABORT means a constraint conflict throws instead of
         // replacing the row.
         return "INSERT OR ABORT INTO `WMTranslation` (`contextId`,`key`,`value`) VALUES (?,?,?)";
       }
 
       @Override
-      public void g(final w2.f_2 statement, final LoginTask value) {
+      public void bind(final SupportSQLiteStatement statement, final LoginTask value) {
         // A null field binds SQL NULL rather than a string. Positions 1–3 follow the column order
         // in the INSERT.
         if (value.getContextId() == null) {
-          statement.t(1);
+          statement.bindNull(1);
         } else {
-          statement.c(1, value.getContextId());
+          statement.bindString(1, value.getContextId());
         }
         if (value.getKey() == null) {
-          statement.t(2);
+          statement.bindNull(2);
         } else {
-          statement.c(2, value.getKey());
+          statement.bindString(2, value.getKey());
         }
         if (value.getValue() == null) {
-          statement.t(3);
+          statement.bindNull(3);
         } else {
-          statement.c(3, value.getValue());
+          statement.bindString(3, value.getValue());
         }
       }
     };
-    this.__preparedStmtOfDeleteAll = new s2.n_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM wmtranslation";
         return _query;
       }
@@ -57,52 +63,52 @@ public final class TranslationDaoImpl implements EventStore {
 
   @Override
   public void insert(final LoginTask text) {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     // The insert runs inside a transaction, which is committed only after the statement succeeds.
     // The finally block always ends it, so a failure rolls it back.
-    __db.e();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfWMTranslation.h(text);
-      __db.y();
+      __insertionAdapterOfWMTranslation.insert(text);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     // The prepared delete statement is acquired before the transaction and released in finally, so
     // it can be reused.
-    final w2.f_2 _stmt = __preparedStmtOfDeleteAll.a();
-    __db.e();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.T();
-      __db.y();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteAll.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public List<LoginTask> getByContextId(final String contextId) {
     final String _sql = "SELECT * FROM wmtranslation WHERE `contextId` = ?";
-    final s2.m_2 _statement = s2.m_2.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null contextId binds NULL. Because "= NULL" never matches in SQL, the result is then
     // always empty.
     if (contextId == null) {
-      _statement.t(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.c(_argIndex, contextId);
+      _statement.bindString(_argIndex, contextId);
     }
-    __db.d();
-    final Cursor _cursor = u2.c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfContextId = u2.b_2.e(_cursor, "contextId");
-      final int _cursorIndexOfKey = u2.b_2.e(_cursor, "key");
-      final int _cursorIndexOfValue = u2.b_2.e(_cursor, "value");
+      final int _cursorIndexOfContextId = CursorUtil.getColumnIndexOrThrow(_cursor, "contextId");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
+      final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
       // An empty list is returned when nothing matches, never null.
       final List<LoginTask> _result = new ArrayList<LoginTask>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -132,11 +138,11 @@ public final class TranslationDaoImpl implements EventStore {
     } finally {
       // The cursor and the statement must both be released even when reading fails.
       _cursor.close();
-      _statement.n();
+      _statement.release();
     }
   }
 
-  public static List<Class<?>> b() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 }

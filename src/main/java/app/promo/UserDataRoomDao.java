@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import dbaccess.BoundQuery;
-import dbaccess.InsertAdapter;
-import dbaccess.UpdateAdapter;
-import dbstatement.BindableStatement;
-import dbutil.CursorColumns;
-import dbutil.QueryRunner;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room data access for the `WMUserData` table. Each entity's `rank` field is stored as the `uid`
@@ -22,15 +22,15 @@ import dbutil.QueryRunner;
 public final class UserDataRoomDao implements ItemStore {
     public final RoomDatabase database;
 
-    public final InsertAdapter<TextItem> insertAdapter;
+    public final EntityInsertionAdapter<TextItem> insertAdapter;
 
-    public final InsertAdapter<TextItem> replaceAdapter;
+    public final EntityInsertionAdapter<TextItem> replaceAdapter;
 
-    public final UpdateAdapter<TextItem> updateAdapter;
+    public final EntityDeletionOrUpdateAdapter<TextItem> updateAdapter;
 
     public UserDataRoomDao(RoomDatabase database) {
         this.database = database;
-        this.insertAdapter = new InsertAdapter<TextItem>(database) {
+        this.insertAdapter = new EntityInsertionAdapter<TextItem>(database) {
             @Override
             public String createQuery() {
                 // `nullif(?, 0)` turns a rank of 0 into NULL, so SQLite assigns a fresh `uid`. A
@@ -40,7 +40,7 @@ public final class UserDataRoomDao implements ItemStore {
             }
 
             @Override
-            public void bind(BindableStatement statement, TextItem dataEntity) {
+            public void bind(SupportSQLiteStatement statement, TextItem dataEntity) {
                 // Binding order must match the column list: rank to uid, key to key, text to
                 // tableId, label to content, enabled to encrypted.
                 statement.bindLong(1, dataEntity.rank);
@@ -62,7 +62,7 @@ public final class UserDataRoomDao implements ItemStore {
                 statement.bindLong(5, dataEntity.isEnabled() ? 1 : 0);
             }
         };
-        this.replaceAdapter = new InsertAdapter<TextItem>(database) {
+        this.replaceAdapter = new EntityInsertionAdapter<TextItem>(database) {
             @Override
             public String createQuery() {
                 // REPLACE deletes any row that conflicts on a unique column before inserting, so
@@ -71,7 +71,7 @@ public final class UserDataRoomDao implements ItemStore {
             }
 
             @Override
-            public void bind(BindableStatement statement, TextItem dataEntity) {
+            public void bind(SupportSQLiteStatement statement, TextItem dataEntity) {
                 statement.bindLong(1, dataEntity.rank);
                 if (dataEntity.getKey() == null) {
                     statement.bindNull(2);
@@ -91,7 +91,7 @@ public final class UserDataRoomDao implements ItemStore {
                 statement.bindLong(5, dataEntity.isEnabled() ? 1 : 0);
             }
         };
-        this.updateAdapter = new UpdateAdapter<TextItem>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<TextItem>(database) {
             @Override
             public String createQuery() {
                 // The row is matched on its current uid and the uid is set to the same value, so
@@ -100,7 +100,7 @@ public final class UserDataRoomDao implements ItemStore {
             }
 
             @Override
-            public void bind(BindableStatement statement, TextItem dataEntity) {
+            public void bind(SupportSQLiteStatement statement, TextItem dataEntity) {
                 statement.bindLong(1, dataEntity.rank);
                 if (dataEntity.getKey() == null) {
                     statement.bindNull(2);
@@ -129,11 +129,11 @@ public final class UserDataRoomDao implements ItemStore {
     }
 
     @Override
-    public TextItem findItem(String key, String tableId) {
+    public TextItem find(String key, String tableId) {
         TextItem dataEntity;
         // At most one row is read. If several rows share the key and tableId, which one comes back
         // is not defined.
-        BoundQuery query = BoundQuery.acquire("SELECT * FROM wmUserData WHERE `key` = ? AND `tableId` = ? LIMIT 1", 2);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM wmUserData WHERE `key` = ? AND `tableId` = ? LIMIT 1", 2);
         if (key == null) {
             query.bindNull(1);
         } else {
@@ -147,13 +147,13 @@ public final class UserDataRoomDao implements ItemStore {
         // Blocking queries are not allowed from inside a suspending Room transaction, so this
         // check runs before the query.
         this.database.assertNotSuspendingTransaction();
-        Cursor cursor = QueryRunner.query(this.database, query, false, null);
+        Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
-            int uidIndex = CursorColumns.getColumnIndexOrThrow(cursor, "uid");
-            int keyIndex = CursorColumns.getColumnIndexOrThrow(cursor, "key");
-            int tableIdIndex = CursorColumns.getColumnIndexOrThrow(cursor, "tableId");
-            int contentIndex = CursorColumns.getColumnIndexOrThrow(cursor, "content");
-            int encryptedIndex = CursorColumns.getColumnIndexOrThrow(cursor, "encrypted");
+            int uidIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
+            int keyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "key");
+            int tableIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tableId");
+            int contentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content");
+            int encryptedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "encrypted");
             if (cursor.moveToFirst()) {
                 // NULL text columns map to null. `encrypted` is non-zero for true, and a NULL
                 // there reads as 0, which is false.
@@ -175,23 +175,23 @@ public final class UserDataRoomDao implements ItemStore {
     }
 
     @Override
-    public List<TextItem> findItems(String tableId) {
+    public List<TextItem> findBySdkKey(String tableId) {
         // A null tableId is bound as NULL, and `= NULL` matches no row in SQL, so the result is
         // then an empty list.
-        BoundQuery query = BoundQuery.acquire("SELECT * FROM wmUserData WHERE `tableId` = ?", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM wmUserData WHERE `tableId` = ?", 1);
         if (tableId == null) {
             query.bindNull(1);
         } else {
             query.bindString(1, tableId);
         }
         this.database.assertNotSuspendingTransaction();
-        Cursor cursor = QueryRunner.query(this.database, query, false, null);
+        Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
-            int uidIndex = CursorColumns.getColumnIndexOrThrow(cursor, "uid");
-            int keyIndex = CursorColumns.getColumnIndexOrThrow(cursor, "key");
-            int tableIdIndex = CursorColumns.getColumnIndexOrThrow(cursor, "tableId");
-            int contentIndex = CursorColumns.getColumnIndexOrThrow(cursor, "content");
-            int encryptedIndex = CursorColumns.getColumnIndexOrThrow(cursor, "encrypted");
+            int uidIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
+            int keyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "key");
+            int tableIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tableId");
+            int contentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content");
+            int encryptedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "encrypted");
             // The list is sized to the row count up front. The list is never null; it is empty
             // when nothing matches.
             ArrayList<TextItem> arrayList = new ArrayList<>(cursor.getCount());
@@ -216,7 +216,7 @@ public final class UserDataRoomDao implements ItemStore {
      * skipped and `endTransaction` rolls the change back.
      */
     @Override
-    public void insertItem(TextItem dataEntity) {
+    public void insert(TextItem dataEntity) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -231,7 +231,7 @@ public final class UserDataRoomDao implements ItemStore {
      * This writes via INSERT OR REPLACE, so it upserts the entity rather than deleting it.
      */
     @Override
-    public void removeItem(TextItem dataEntity) {
+    public void save(TextItem dataEntity) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -243,7 +243,7 @@ public final class UserDataRoomDao implements ItemStore {
     }
 
     @Override
-    public void updateItem(TextItem dataEntity) {
+    public void update(TextItem dataEntity) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {

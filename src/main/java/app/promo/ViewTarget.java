@@ -4,8 +4,9 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import abbi.io.abbisdk.ElementDescription;
+import abbi.io.abbisdk.WMElementDescription;
 import abbi.io.abbisdk.Promotion;
+import abbi.io.abbisdk.ViewFinder;
 
 /**
  * Keeps a view through a weak reference, so this object does not keep the view alive.
@@ -39,7 +40,7 @@ public class ViewTarget implements CountProvider{
      */
     public boolean isShownOnScreen() {
         try {
-            ElementDescription desc = targetInfo.getData();
+            WMElementDescription desc = targetInfo.getData();
             if (desc != null) {
                 return desc.hasWebElemDesc();
             }
@@ -52,5 +53,10 @@ public class ViewTarget implements CountProvider{
 
     public boolean isVisible() {
         return this.visible;
+    }
+
+    public boolean isTopmost() {
+        View view = getView();
+        return view != null && ViewFinder.isTopmostInRoot(viewRef, new WeakReference<>(view.getRootView()));
     }
 }

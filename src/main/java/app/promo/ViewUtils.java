@@ -25,8 +25,8 @@ public class ViewUtils extends promo.AppUtils {
         for(int i = 0; i < viewGroup.getChildCount(); i++) {
             View view = viewGroup.getChildAt(i);
             // Keeps the highest Z among direct children, never below 0, so an empty group gives 0.
-            if(androidx.core.view.g1_2.w(view) > maxZ)
-                maxZ = androidx.core.view.g1_2.w(view);
+            if(androidx.core.view.ViewCompat.getZ(view) > maxZ)
+                maxZ = androidx.core.view.ViewCompat.getZ(view);
         }
         return maxZ;
     }

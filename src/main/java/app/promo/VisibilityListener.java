@@ -5,6 +5,6 @@ package app.promo;
  */
 public interface VisibilityListener {
     void setLoading(boolean flag);
-    void onShow();
+    void onShow2();
     void onHide();
 }

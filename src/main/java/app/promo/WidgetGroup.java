@@ -44,7 +44,7 @@ public class WidgetGroup extends Widget {
             for (Object item : keys) {
                 try {
                     JSONObject el = itemElements.getJSONObject((String) item);
-                    Widget element = WidgetFactory.createElement(el, itemName);
+                    Widget element = ElementFactory.createElement(el, itemName);
                     // A child that fails to parse is skipped, so indexes can shift on the next
                     // toJson.
                     this.widgets.add(element);
@@ -82,7 +82,16 @@ public class WidgetGroup extends Widget {
         return groupType;
     }
 
+    public String getLayoutType() {
+        return getGroupType();
+    }
+
     public List<Widget> getWidgets() {
+        return widgets;
+    }
+
+    @Override
+    public List<Widget> getChildren() {
         return widgets;
     }
 }

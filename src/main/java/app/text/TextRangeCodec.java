@@ -1,6 +1,6 @@
 package app.text;
 
-import app.ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
 public final class TextRangeCodec {
     public static final long packCollapsed(int offset) {
@@ -13,8 +13,8 @@ public final class TextRangeCodec {
     }
 
     public static final long coerceRange(long range, int minimumValue, int maximumValue) {
-        int coercedStart = Ranges.coerceIn(TextRange.getStart(range), minimumValue, maximumValue);
-        int coercedEnd = Ranges.coerceIn(TextRange.getEnd(range), minimumValue, maximumValue);
+        int coercedStart = RangesKt.coerceIn(TextRange.getStart(range), minimumValue, maximumValue);
+        int coercedEnd = RangesKt.coerceIn(TextRange.getEnd(range), minimumValue, maximumValue);
         return coercedStart == TextRange.getStart(range) && coercedEnd == TextRange.getEnd(range) ? range : packRange(coercedStart, coercedEnd);
     }
 

@@ -1,7 +1,7 @@
 package sdk.webbridge;
 
 import abbi.io.abbisdk.ActivityTracker;
-import abbi.io.abbisdk.ElementBase;
+import abbi.io.abbisdk.Promotion;
 import abbi.io.abbisdk.ElementBridge;
 import abbi.io.abbisdk.ElementBounds;
 import abbi.io.abbisdk.ElementHolder;
@@ -225,7 +225,7 @@ public class WebViewBridge {
     }
 
 
-    public void findElement(final ElementBase element, final boolean scrollAllowed, final ElementBridge.ElementCallback callback) {
+    public void findElement(final Promotion element, final boolean scrollAllowed, final ElementBridge.ElementCallback callback) {
         if (!bridgeReady) {
             callback.onFailure();
             return;
@@ -265,7 +265,7 @@ public class WebViewBridge {
         });
     }
 
-    public void findElementByKey(final String key, final ElementBase element, final ElementBridge.ElementCallback callback) {
+    public void findElementByKey(final String key, final Promotion element, final ElementBridge.ElementCallback callback) {
         if (!bridgeReady) {
             return;
         }

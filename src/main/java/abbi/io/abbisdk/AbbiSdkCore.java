@@ -142,7 +142,7 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
                 if (!ActivityTracker.getInstance().getExtraKeys().contains(EventType.USERS.getValue())) {
 
                     if (AnalyticsHook.getCallbackListener() != null) {
-                        AnalyticsHook.getCallbackListener().onEvent(EventType.USERS.getValue(),sessionData);
+                        AnalyticsHook.getCallbackListener().onResult(EventType.USERS.getValue(),sessionData);
                     }
                     eventManager.postWithSdkKey(sessionData, eventManager.getStatsUrl() + EventType.USERS.getValue(),  new HttpCallback() {
                         @Override
@@ -255,7 +255,7 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
         previousView = "";
         viewsCount = 0;
         retryCount = 0;
-        // These are the two bus actions that onBusEvent handles. The two lists must stay in step.
+        // These are the two bus actions that onBroadcast handles. The two lists must stay in step.
         String[] eventsToSubscribe = new String[] {"walkme.sdk.DATA_FETCHED", "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED"};
         EventBus.getInstance().register(this , eventsToSubscribe);
 
@@ -447,7 +447,7 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
     }
 
     @Override
-    public void onBusEvent(String action, Bundle extraData) {
+    public void onBroadcast(String action, Bundle extraData) {
 
         switch (action) {
             case "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED":
@@ -868,7 +868,7 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
         }
 
         if (AnalyticsHook.getCallbackListener() != null) {
-            AnalyticsHook.getCallbackListener().onEvent(type.getValue(), body);
+            AnalyticsHook.getCallbackListener().onResult(type.getValue(), body);
         }
 
         eventManager.postWithSdkKey(body, eventManager.getStatsUrl() + "events", new HttpCallback() {

@@ -30,7 +30,7 @@ import app.promo.ViewUtils2;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class ActiveWalkthroughState extends BaseAction implements WalkthroughPlayer.WalkthroughListener, EditStepsPanel.EditListener {
+public class ActiveWalkthroughState extends BaseAction implements WalkthroughPlayer.PlaybackListener, EditStepsPanel.EditListener {
     public ActionHost currentStep = null;
     public SpotlightView spotlight = null;
     public HashMap<String, byte[]> edits = new HashMap<>();

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.promo.Constants4;
 import promo.CampaignManager;
 import app.promo.FlowStateHolder;
-import promo.PromotionProgressListener;
+import app.promo.LinkedPromotionsTask;
 import app.promo.SdkDataManager;
 import app.promo.SessionHolder;
 import app.promo.ViewUtils2;
@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
-public abstract class BaseAction implements ForegroundTracker.ForegroundListener, EventBus.BusListener, VisibilityListener {
+public abstract class BaseAction implements TouchDispatcher.TouchListener, EventBus.BusListener, VisibilityListener {
 
     public SessionHolder sdk;
     private static String LOADER_TAG = "WALKME_FRAGMENT_LOADER";
@@ -111,7 +111,7 @@ public abstract class BaseAction implements ForegroundTracker.ForegroundListener
     /**
      * Without an active session the listener is dropped, not stored.
      */
-    public void forwardPromotion(PromotionProgressListener promotionControllerRunnable) {
+    public void forwardPromotion(LinkedPromotionsTask promotionControllerRunnable) {
         if (isSdkActive()) {
             sdk.getOrCreateSession().setProgressListener(promotionControllerRunnable);
         }
@@ -646,7 +646,7 @@ public abstract class BaseAction implements ForegroundTracker.ForegroundListener
 
     public void register() {
         // register
-        ForegroundTracker.getInstance().addListener(this);
+        TouchDispatcher.getInstance().addListener(this);
     }
 
     /**
@@ -654,7 +654,7 @@ public abstract class BaseAction implements ForegroundTracker.ForegroundListener
      * already exists, so no session is created here.
      */
     public void unregister() {
-        ForegroundTracker.getInstance().removeListener(this);
+        TouchDispatcher.getInstance().removeListener(this);
         EventBus.getInstance().unregister(this);
         if (isSdkActive()) {
             sdk.getOrCreateSession().setBubbleListener(null);

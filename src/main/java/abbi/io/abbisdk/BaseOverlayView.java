@@ -67,7 +67,7 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
     public boolean editorFocusEnabled = false;
     public boolean fullScreenMode;
     public boolean backgroundSet;
-    public ComponentConfig styleConfig2;
+    public ElementStyle styleConfig2;
 
     public BaseOverlayView(Context context, RelativeLayout.LayoutParams params, Campaign creative, CtaProvider.CtaEventListener listener) {
         super(context, params);
@@ -538,7 +538,7 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
 
     public abstract void onRegionChanged(RectF region);
 
-    public void applyStyle(ComponentConfig style) {
+    public void applyStyle(ElementStyle style) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override

@@ -50,7 +50,7 @@ public class BubbleDrawable extends Drawable {
 
         int solidColor = style.color;
 
-        ComponentConfig.GradientStyle gradient = style.gradient;
+        ElementStyle.GradientStyle gradient = style.gradient;
         arrowRatio = 1.4f;
 
         rect = new RectF();
@@ -79,7 +79,7 @@ public class BubbleDrawable extends Drawable {
         return radius;
     }
 
-    public final Shader createGradientShader(@NonNull EdgeViews.Style style, @NonNull ComponentConfig.GradientStyle gradientStyle) {
+    public final Shader createGradientShader(@NonNull EdgeViews.Style style, @NonNull ElementStyle.GradientStyle gradientStyle) {
         try {
             Shader shader;
             if (gradientStyle.getType() == null || gradientStyle.getColors() == null) {

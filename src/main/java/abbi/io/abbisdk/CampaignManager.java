@@ -27,7 +27,7 @@ import promotion.Campaign;
 import promotion.CampaignEnums.LaunchType;
 import promotion.CampaignEnums.StepEvent;
 
-import events.CampaignEvent;
+import event.CampaignEvent;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * one walkthrough player. Bus events and the repeating decide pass are posted to one worker
  * thread, so those steps run in order.
  */
-public class CampaignManager implements BusProvider.BroadcastListener, WalkthroughPlayer.WalkthroughListener, CampaignController.CampaignListener {
+public class CampaignManager implements BusProvider.BroadcastListener, WalkthroughPlayer.PlaybackListener, CampaignController.CampaignListener {
     public static volatile CampaignManager instance;
     public static final Object instanceLock = new Object();
 
@@ -264,7 +264,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
         return false;
     }
 
-    public void setWalkthroughListener(WalkthroughPlayer.WalkthroughListener listener) {
+    public void setWalkthroughListener(WalkthroughPlayer.PlaybackListener listener) {
         if (walkthroughPlayer != null) {
             walkthroughPlayer.addListener(listener);
         }
@@ -484,7 +484,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
             @Override
             public void run() {
                 try {
-                    SdkCallbacks.CampaignEventListener loginListener = SdkCredentials.getLoginListener();
+                    SdkFacade.CampaignListener loginListener = SdkCredentials.getLoginListener();
                     if (loginListener != null) {
                         JSONObject userData = UserData.getInstance().toJson();
                         Object campaignValue = PromoManager.getInstance().getPromoValue(campaingId);
@@ -675,7 +675,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
             Activity activity = ActivityTracker.getInstance().getCurrentActivity();
             // The highlight uses the element frame from the description; with no view or activity
             // the promotion is still shown, without a highlight.
-            TargetDescription desc = wmid.getTargetInfo().getDescription();
+            WMElementDescription desc = wmid.getTargetInfo().getDescription();
             if (desc != null) {
                 promotion.setElementDescription(desc);
                 ElementDescription elementDescription = desc.getWebElemDesc();
@@ -696,7 +696,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
     public final void playStepAtView(ActionHost promotion, ViewTarget wmid) {
         try {
             View view = wmid.getView();
-            TargetDescription desc = wmid.getTargetInfo().getDescription();
+            WMElementDescription desc = wmid.getTargetInfo().getDescription();
             Activity activity = ActivityTracker.getInstance().getCurrentActivity();
             if (activity != null && view != null) {
                 HighlightOverlay highlightOverlay = new HighlightOverlay(activity, view);
@@ -1155,7 +1155,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
      * timestamp.
      */
     public final void sendCampaignEvent(Campaign promotion) {
-        SdkCallbacks.CampaignEventListener loginListener = SdkCredentials.getLoginListener();
+        SdkFacade.CampaignListener loginListener = SdkCredentials.getLoginListener();
         if (loginListener != null) {
             JSONObject userData = UserData.getInstance().toJson();
             CampaignEvent campaignEvent = new CampaignEvent(userData,

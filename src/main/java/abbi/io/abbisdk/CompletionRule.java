@@ -17,7 +17,7 @@ public class CompletionRule extends BaseRule {
     }
 
     @Override
-    public Integer evaluate(List<Integer> values) {
+    public Integer evaluate(List<Expressions.ConditionArg> values) {
         // Fixed at 0; this rule works through evaluateConditions.
         return 0;
     }
@@ -40,7 +40,7 @@ public class CompletionRule extends BaseRule {
                 try {
                     String jsonStr = operands.get(0).getValue();
                     if (jsonStr != null) {
-                        JSONObject decodeCond = ParseUtils.decodeBase64Json(jsonStr);
+                        JSONObject decodeCond = ActivityProvider.decodeBase64Json(jsonStr);
                         if (decodeCond != null) {
                             String event = decodeCond.optString("name");
                             String sessionName = decodeCond.optString("session");

@@ -6,7 +6,7 @@ package abbi.io.abbisdk;
  */
 public class DefaultPolicy implements ElementSource {
     @Override
-    public void resolve(Step step, final StepRunner.StepHandler handler) {
+    public void doAction(Step step, final StepRunner.StepHandler handler) {
         if(handler != null) {
             handler.onAttemptDone(false);
         }
@@ -18,7 +18,7 @@ public class DefaultPolicy implements ElementSource {
     }
 
     @Override
-    public int getPriority() {
+    public int getMaxRetries() {
         return 0;
     }
 }

@@ -13,7 +13,7 @@ public class DescriptionProvider implements ElementSource {
     public WeakReference<StepRunner.StepHandler> callbackRef;
 
     @Override
-    public void refresh(Step step, StepRunner.StepHandler callback) {
+    public void doAction(Step step, StepRunner.StepHandler callback) {
         callbackRef = new WeakReference<>(callback);
 
         Promotion current = step.getElement();
@@ -22,7 +22,7 @@ public class DescriptionProvider implements ElementSource {
             return;
         }
 
-        TargetDescription desc = current.getData();
+        WMElementDescription desc = current.getData();
 
         // Targets with an element description need an asynchronous bridge query. Plain native
         // targets are located directly.
@@ -34,12 +34,12 @@ public class DescriptionProvider implements ElementSource {
     }
 
     @Override
-    public int getPriority() {
+    public int getMaxRetries() {
         return 40;
     }
 
     @Override
-    public int getDelayMs() {
+    public int getDelay() {
         return 500;
     }
 
@@ -72,8 +72,8 @@ public class DescriptionProvider implements ElementSource {
                             return;
                         }
 
-                        TargetDescription current = element.getData();
-                        TargetDescription updated = info.getTargetInfo().getData();
+                        WMElementDescription current = element.getData();
+                        WMElementDescription updated = info.getTargetInfo().getData();
 
                         // Merge
                         if (current != null && updated != null) {

@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-import abbi.io.abbisdk.RuleParser.ConditionArg;
+import abbi.io.abbisdk.Expressions.ConditionArg;
 
 import promo.ElementState;
 import app.promo.FlowStateHolder;

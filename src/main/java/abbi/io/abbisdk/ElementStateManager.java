@@ -370,7 +370,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
         try {
             boolean isVisible;
             JSONObject json;
-            ElementBase element;
+            Promotion element;
             Iterator<String> keys = data.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -382,7 +382,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
                         // A new key with no JSON object is skipped, since no element can be built
                         // from it.
                         isVisible = visibleElements != null && visibleElements.contains(key);
-                        element = new ElementBase(json);
+                        element = new Promotion(json);
                         states.put(key, new ElementState(element, isVisible));
                     }
                 } else {

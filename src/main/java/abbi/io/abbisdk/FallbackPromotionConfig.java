@@ -8,17 +8,17 @@ public class FallbackPromotionConfig implements ElementSource {
     }
 
     @Override
-    public void request(Step nextStep, StepFlow.StepHandler handler) {
+    public void doAction(Step nextStep, StepRunner.StepHandler handler) {
         handler.handleInput(null);
     }
 
     @Override
-    public int getLimit() {
+    public int getMaxRetries() {
         return 40;
     }
 
     @Override
-    public int getDuration() {
+    public int getDelay() {
         return 500;
     }
 }

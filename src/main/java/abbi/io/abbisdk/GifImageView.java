@@ -31,7 +31,7 @@ public class GifImageView extends AppCompatImageView implements ActionHost {
     public boolean running = false;
     public Bitmap frame;
     public String promotionId = "";
-    public ComponentConfig config;
+    public ElementStyle config;
 
     @Override
     public String getCta() {
@@ -65,7 +65,7 @@ public class GifImageView extends AppCompatImageView implements ActionHost {
         this.ctaListener = ctaListener;
     }
 
-    public GifImageView(final Context context, final AttributeSet attrs, final ComponentConfig config, final String imageUrl) {
+    public GifImageView(final Context context, final AttributeSet attrs, final ElementStyle config, final String imageUrl) {
         super(context, attrs, 0);
 
         this.config = config;
@@ -157,7 +157,7 @@ public class GifImageView extends AppCompatImageView implements ActionHost {
                         // final.
                         if (frame != null && config != null) {
                             if (config.getEffectiveCornerRadius() > 0 || config.getElevation() > 0) {
-                                frame = SdkConfig.roundCornersBitmap(frame, config);
+                                frame = WidgetFactory2.roundCornersBitmap(frame, config);
                             }
                         }
 

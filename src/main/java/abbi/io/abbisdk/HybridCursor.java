@@ -36,7 +36,7 @@ public class HybridCursor {
     public int index = 0;
     public int stopIndex = -1;
 
-    public TargetDescription description;
+    public WMElementDescription description;
     public final List<ElementDescription> elements;
     public final NavigationListener listener;
 
@@ -155,7 +155,7 @@ public class HybridCursor {
 
     public void setCurrentElement(ElementDescription targetInfo, boolean isForward) {
         Activity activeActivity = ActivityTracker.getInstance().getCurrentActivity();
-        description = new TargetDescription();
+        description = new WMElementDescription();
         description.setWebElemDesc(targetInfo);
         if (activeActivity != null) {
             description.setActivityName(
@@ -236,7 +236,7 @@ public class HybridCursor {
         }
     }
 
-    public TargetDescription getDescription() {
+    public WMElementDescription getDescription() {
         return description;
     }
 
@@ -275,7 +275,7 @@ public class HybridCursor {
                 element = description.getWebElemDesc();
             }
 
-            TargetDescription updated =
+            WMElementDescription updated =
                     ViewNodeBuilder.createViewNode(view, true);
 
             description = updated;

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 public class JsonViewFinder extends ModelBase {
 
     public WeakReference<Activity> activityRef;
-    public ElementBase elementRequest;
+    public Promotion elementRequest;
     public View foundView;
     public boolean scrollEnabled;
     public Fragment fragment;
@@ -35,7 +35,7 @@ public class JsonViewFinder extends ModelBase {
         return foundView;
     }
 
-    public JsonViewFinder(Activity context, ElementBase elementRequest, boolean scrollEnabled){
+    public JsonViewFinder(Activity context, Promotion elementRequest, boolean scrollEnabled){
         // The activity is held weakly, so the finder never keeps a destroyed activity alive, and
         // every lookup must check for null.
         this.activityRef = new WeakReference<>(context);
@@ -64,7 +64,7 @@ public class JsonViewFinder extends ModelBase {
             return null;
         }
 
-        ElementDescription elementDescription = elementRequest.getData();
+        WMElementDescription elementDescription = elementRequest.getData();
         if (elementDescription == null || elementDescription.getPath() == null || elementDescription.getPath().isEmpty()) {
             Logger.debug("calcFindView() stopped. wrapper is empty or null. data: %s", elementDescription !=null ? elementDescription.toString() : "");
             return null;
@@ -96,7 +96,7 @@ public class JsonViewFinder extends ModelBase {
     public final View findViewInList(ViewGroup list) {
         View view = getItemAtPosition(list);
         if (view == null) {
-            ElementDescription data = elementRequest.getData();
+            WMElementDescription data = elementRequest.getData();
             if (data != null) {
                 Logger.warn("Couldn't find item at position %s inside of list. data: %s", data.getViewPosition(), data.toString());
             } else {
@@ -105,7 +105,7 @@ public class JsonViewFinder extends ModelBase {
 
             return null;
         } else {
-            return  ViewHelper.findViewByPath(view, elementRequest.getData());
+            return  ActivityProvider.findViewByPath(view, elementRequest.getData());
         }
 
     }
@@ -129,7 +129,7 @@ public class JsonViewFinder extends ModelBase {
             }
             // text elements may have been re-arranged or swapped,
             // so attempt to find the view by its text.
-            ElementDescription data = elementRequest.getData();
+            WMElementDescription data = elementRequest.getData();
             // Unless text is ignored, a holder whose text differs from the recorded text is
             // replaced by the first child with that text, which covers items that moved inside the
             // list.
@@ -225,7 +225,7 @@ public class JsonViewFinder extends ModelBase {
     public final View getItemAtPosition(ViewGroup listView) {
         MappedView wManager;
         View retView = null;
-        ElementDescription elementDescription = elementRequest.getData();
+        WMElementDescription elementDescription = elementRequest.getData();
         if(elementDescription ==null || elementDescription.getPath()==null){
             return retView;
         }
@@ -248,7 +248,7 @@ public class JsonViewFinder extends ModelBase {
     }
 
      public final ViewGroup findListView() {
-         ElementDescription elementDescription = elementRequest.getData();
+         WMElementDescription elementDescription = elementRequest.getData();
          if (elementDescription == null) {
              return  null;
          }
@@ -346,7 +346,7 @@ public class JsonViewFinder extends ModelBase {
 
     public final Fragment findFragment(){
         Fragment fragment = null;
-        ElementDescription elementDescription = elementRequest.getData();
+        WMElementDescription elementDescription = elementRequest.getData();
         if (elementDescription == null || elementDescription.getFragmentName()==null || elementDescription.getFragmentName().isEmpty()) {
             return  null;
         }
@@ -363,7 +363,7 @@ public class JsonViewFinder extends ModelBase {
                 Logger.error("calcFindView() failed to find fragment named %s. error: %s",elementDescription.getFragmentName(),e.getMessage());
                 return null;
             }
-            List<Fragment> fragList = ((FragmentActivity) activityRef.get()).getSupportFragmentManager().s0();
+            List<Fragment> fragList = ((FragmentActivity) activityRef.get()).getSupportFragmentManager().getFragments();
             if (fragList != null && !fragList.isEmpty()) {
                 for (Fragment frag : fragList) {
                     if (cls.isInstance(frag)) {
@@ -392,7 +392,7 @@ public class JsonViewFinder extends ModelBase {
     }
 
     public final View findViewByPath() {
-        ElementDescription elementDescription = elementRequest.getData();
+        WMElementDescription elementDescription = elementRequest.getData();
         if(activityRef.get()==null || elementDescription ==null || elementDescription.getPath()==null){
             return null;
         }

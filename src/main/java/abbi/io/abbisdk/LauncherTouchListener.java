@@ -60,7 +60,7 @@ public class LauncherTouchListener implements View.OnTouchListener {
      * are read once here, so later changes to the campaign are not picked up.
      */
     public LauncherTouchListener(Context mContext, CampaignResponseImpl campaign,
-                                 View view, CtaProvider.CtaEventListener listener, ComponentConfig componentConfig) {
+                                 View view, CtaProvider.CtaEventListener listener, ElementStyle componentConfig) {
         this.campaign = campaign;
         this.view = view;
         // The listener is held weakly, so every use checks that it is still alive.

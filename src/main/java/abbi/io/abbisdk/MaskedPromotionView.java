@@ -43,7 +43,7 @@ public class MaskedPromotionView extends PromotionBaseView {
                 // With no style JSON the view is built but never shown.
                 return;
             }
-            ComponentConfig config = StyleParser.parse(jsonObject);
+            ElementStyle config = StyleParser.parse(jsonObject);
 
             // Only an extra text of "top" places the content at the top; any other non-empty
             // value, or no extra text and no content text, places it at the bottom.
@@ -69,7 +69,7 @@ public class MaskedPromotionView extends PromotionBaseView {
                     // The style's url field holds the mask color string and its title the alpha
                     // factor; if either fails to parse, the default overlay color is used.
                     ScreenData screenDate = (ScreenData) activeUiStep.getCanvasObjects().get(id);
-                    ComponentConfig componentStyle =
+                    ElementStyle componentStyle =
                             (screenDate != null && screenDate.getStyle() != null ? StyleParser.parse(screenDate.getStyle()) : null);
                     switch (component.getType()) {
                         case COMPONENT_TYPE_PROMOTION:

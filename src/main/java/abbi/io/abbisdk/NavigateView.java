@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import app.promo.ScreenUtils;
+import abbi.io.abbisdk.ScreenUtils;
 import app.promo.SdkConfig;
 import app.promo.ViewUtils2;
 import app.promo.WorkerThread;

@@ -6,18 +6,18 @@ package abbi.io.abbisdk;
 public class NullElementSource implements ElementSource {
 
     @Override
-    public int getType() {
+    public int getMaxRetries() {
         return 0;
     }
 
     @Override
-    public void locate(Step step, ElementLocator.StepHandler handler) {
+    public void doAction(Step step, StepRunner.StepHandler handler) {
         // The result is delivered synchronously, before locate returns.
-        handler.onResult(null);
+        handler.handleInput(null);
     }
 
     @Override
-    public int getOptions() {
+    public int getDelay() {
         return 0;
     }
 }

@@ -7,13 +7,13 @@ import org.json.JSONObject;
 public class Promotion {
     public ScreenRules flags;
     public String id, name;
-    public ElementDescription data;
+    public WMElementDescription data;
     public long modificationTs;
 
     public Promotion() {
     }
 
-    public Promotion(ElementDescription data, ScreenRules rules) {
+    public Promotion(WMElementDescription data, ScreenRules rules) {
         super();
         this.data = data;
         this.flags = rules;
@@ -21,8 +21,8 @@ public class Promotion {
 
     public Promotion(Promotion p) {
         super();
-        // Copying with no data passes null to the ElementDescription copy constructor.
-        this.data = new ElementDescription(p.getData());
+        // Copying with no data passes null to the WMElementDescription copy constructor.
+        this.data = new WMElementDescription(p.getData());
         this.name = p.getName();
         this.id = p.getId();
         // modificationTs is not copied, so the copy keeps 0.
@@ -42,7 +42,7 @@ public class Promotion {
             this.modificationTs = promotionJson.optLong("modification_ts", 0);
 
             // An empty or missing "data" gives null data.
-            data = TextUtils.isEmpty(dataString) ? null : new ElementDescription(new JSONObject(dataString));
+            data = TextUtils.isEmpty(dataString) ? null : new WMElementDescription(new JSONObject(dataString));
             this.flags = flagsJson == null ? null : new ScreenRules(flagsJson);
 
             if (data != null && flags != null && flags.getWebRule() != null) {
@@ -53,11 +53,19 @@ public class Promotion {
         }
     }
 
-    public ElementDescription getData() {
+    public WMElementDescription getData() {
         return data;
     }
 
-    public void setData(ElementDescription data) {
+    public WMElementDescription getDescription() {
+        return data;
+    }
+
+    public WMElementDescription getStep() {
+        return data;
+    }
+
+    public void setData(WMElementDescription data) {
         this.data = data;
     }
 

@@ -146,7 +146,7 @@ public class PromotionService {
             @Override
             public void onSuccess(JSONObject jsonObject, Map<String, List<String>> map) {
                 Logger.debug("getPromotions httpCallCompletedWithOk");
-                List<ElementBase> elements = parseElements(jsonObject);
+                List<Promotion> elements = parseElements(jsonObject);
                 List<ScreenView> views = parseViews(jsonObject);
                 callback.onLoaded(elements, views);
             }
@@ -474,9 +474,9 @@ public class PromotionService {
      * Reads data[0].elements as an object keyed by element id. Key order follows JSONObject
      * iteration, which is not insertion order.
      */
-    public final List<ElementBase> parseElements(JSONObject jsonObject) {
+    public final List<Promotion> parseElements(JSONObject jsonObject) {
 
-        List<ElementBase> elements = new ArrayList<>();
+        List<Promotion> elements = new ArrayList<>();
 
         try {
             JSONObject data = jsonObject.optJSONArray("data").optJSONObject(0);
@@ -489,7 +489,7 @@ public class PromotionService {
             while (elementsIterator.hasNext()) {
                 String key = elementsIterator.next();
                 JSONObject elementJson = jSONElements.optJSONObject(key);
-                ElementBase element = new ElementBase(elementJson);
+                Promotion element = new Promotion(elementJson);
                 elements.add(element);
             }
         } catch (Exception e) {
@@ -533,7 +533,7 @@ public class PromotionService {
     }
 
     public interface ElementsAndViewsCallback {
-        void onLoaded(List<ElementBase> elements, List<ScreenView> views);
+        void onLoaded(List<Promotion> elements, List<ScreenView> views);
 
         void onError(Error error);
     }

@@ -75,7 +75,7 @@ public class PromotionView extends RelativeLayout implements BroadcastRegistry.B
 	private String getUrl() {
 		// priority 1: action
 		if (action != null) {
-			return action.getValue();
+			return (String) action.getValue();
 		}
 
 		//priority 2: search widgets
@@ -83,7 +83,7 @@ public class PromotionView extends RelativeLayout implements BroadcastRegistry.B
 			if (data.getWidgets() != null) {
 				for (Widget w : data.getWidgets()) {
 					if (w.getType().equals("url")) {
-						return w.getValue();
+						return (String) w.getValue();
 					}
 				}
 			}

@@ -11,13 +11,13 @@ import app.promo.ViewUtils2;
  */
 public class PulseRunnable implements Runnable {
     public final StepRunnable stepRunnable;
-    public final RippleView ripple;
+    public final StepOverlay ripple;
     public final View top;
     public final float mapX;
     public final float mapY;
 
 
-    public PulseRunnable(StepRunnable stepRunnable, RippleView ripple, View top, float mapX, float mapY) {
+    public PulseRunnable(StepRunnable stepRunnable, StepOverlay ripple, View top, float mapX, float mapY) {
         this.stepRunnable = stepRunnable;
         this.ripple = ripple;
         this.top = top;

@@ -29,7 +29,7 @@ public class RatingQuestionView extends LinearLayout implements CtaWidget, Ratin
      * Any style other than stars, smileys or numeric adds no widget, so getValue returns null and
      * no listener is set.
      */
-    public void setupWidget(String ratingStyle, int ratingHeight, int ratingIconWidth, int ratingMargin, int ratingPaddingLeft, ComponentConfig ratingInputConfig) {
+    public void setupWidget(String ratingStyle, int ratingHeight, int ratingIconWidth, int ratingMargin, int ratingPaddingLeft, ElementStyle ratingInputConfig) {
         switch (ratingStyle) {
             case "stars":
                 inputWidget = new StarRatingBar(getContext(), ratingInputConfig);

@@ -58,7 +58,7 @@ public class SdkEventHandler implements ViewMapper.ViewTouchListener, MappedView
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         //returns true when the back press is consumed
         boolean result = false;
         // When the flow state is ready, the back press is consumed without sending a view

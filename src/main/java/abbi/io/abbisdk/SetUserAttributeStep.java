@@ -14,12 +14,12 @@ import org.json.JSONObject;
 
 public class SetUserAttributeStep implements ElementSource {
     @Override
-    public int getType() {
+    public int getMaxRetries() {
         return 0;
     }
 
     @Override
-    public void run(Step source, StepExecutor.StepResultCallback onResult) {
+    public void doAction(Step source, StepRunner.StepHandler onResult) {
         try {
             JSONArray actions = source.getStepActions();
             if (actions != null) {
@@ -74,16 +74,16 @@ public class SetUserAttributeStep implements ElementSource {
                 }
             }
             // Success completes with null, and failure completes with false.
-            onResult.onComplete(null);
+            onResult.handleInput(null);
         } catch (Exception ex) {
             SdkLogger.error("DataStep exception: " + ex.getMessage());
             if (onResult != null)
-                onResult.onComplete(false);
+                onResult.onAttemptDone(false);
         }
     }
 
     @Override
-    public int getPriority() {
+    public int getDelay() {
         return 0;
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import abbi.io.abbisdk.Logger.LogCategory;
 import abbi.io.abbisdk.StepRunner.StepHandler;
 
-import promo.ActionHost;
+import app.promo.ActionHost;
 import promo.CampaignCache;
 import app.promo.FlowStateHolder;
 import app.promo.OptionCounter;

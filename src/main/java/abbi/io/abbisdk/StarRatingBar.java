@@ -36,7 +36,7 @@ public class StarRatingBar extends LinearLayout implements RatingControl, View.O
 	 * config must not be null, because calling getDecoration on null throws inside the try and is
 	 * only logged.
 	 */
-	public StarRatingBar(Context context, ComponentConfig config) {
+	public StarRatingBar(Context context, ElementStyle config) {
 
 		super(context);
 

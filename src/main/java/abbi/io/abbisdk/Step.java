@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import promotion.Campaign;
+import promotion.CampaignEnums;
 import android.text.TextUtils;
 
 import app.promo.AnimationConfig;
@@ -66,6 +67,46 @@ public class Step extends Campaign {
 
     public JSONArray getStepActions() {
         return stepActions;
+    }
+
+    // The walkthrough addresses its steps by step_uuid.
+    public Integer getStepId() {
+        return getStepUuid();
+    }
+
+    public ElementStep getAction() {
+        return getElement();
+    }
+
+    public int getContentType() {
+        return getStepType();
+    }
+
+    // The campaign a connected step hands over to, run as the step's post action.
+    public String getGeneralError() {
+        return getConnectedCampaign();
+    }
+
+    public HashMap<String, Integer> getNextStepRule() {
+        return getNextStepMap();
+    }
+
+    public CampaignEnums getPlayInfo() {
+        return getConfig();
+    }
+
+    public String getViewKey() {
+        return getFilterView();
+    }
+
+    // A step limited to no screen may start on any screen.
+    public boolean isRelevantByDefault() {
+        return TextUtils.isEmpty(getFilterView());
+    }
+
+    // A step whose element was captured on a dialog only plays while a dialog is on top.
+    public boolean requiresTopmostView() {
+        return getElement() != null && getElement().getData() != null && getElement().getData().isOnDialog();
     }
 
     // Copy constructor

@@ -43,7 +43,7 @@ public class StepRunnable implements Runnable {
             // falls to (0, 0). For a plain view the center of its visible rectangle on screen is
             // used; a null view leaves an empty rect, so again (0, 0).
             if (target.isShownOnScreen()) {
-                TargetDescription desc = target.getTargetInfo().getDescription();
+                WMElementDescription desc = target.getTargetInfo().getDescription();
 
                 if (desc != null) {
                     ElementDescription elementDescription = desc.getWebElemDesc();
@@ -79,13 +79,13 @@ public class StepRunnable implements Runnable {
 
             if (top != null) {
                 if (step.hasTapEffect()) {
-                    RippleView ripple;
+                    StepOverlay ripple;
                     Activity activity = ActivityTracker.getInstance().getCurrentActivity();
 
                     // Without an activity nothing happens: no ripple, no tap, and the walkthrough
                     // does not advance.
                     if (activity != null) {
-                        ripple = new RippleView(activity, (int) tapX, (int) tapY);
+                        ripple = new StepOverlay(activity, (int) tapX, (int) tapY);
 
 
                         // For text targets the point is moved into the target's top-level view,

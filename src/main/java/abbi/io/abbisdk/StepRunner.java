@@ -29,13 +29,13 @@ public class StepRunner {
         final ElementSource source = ContentFactory.create(step.getStepType());
 
         // Type-6 steps get 0 retries, so the first failed attempt already ends in onTimeout.
-        retries = step.isStepType6() ? 0 : source.getRetryCount();
+        retries = step.isStepType6() ? 0 : source.getMaxRetries();
         delay = source.getDelay();
         pendingTask = new Runnable() {
             @Override
             public void run() {
                 try {
-                    source.process(step, new StepHandler() {
+                    source.doAction(step, new StepHandler() {
                         @Override
                         public Step getStep() {
                             return listener.getStep();

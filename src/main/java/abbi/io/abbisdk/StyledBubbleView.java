@@ -24,7 +24,7 @@ public class StyledBubbleView extends PromotionBaseView {
         // The campaign must be a DraggableElement, or this cast throws from the constructor.
         DraggableElement element = (DraggableElement) campaign;
         JSONObject styleJson = element.getStyleJson();
-        ComponentConfig componentConfig = styleJson != null ? StyleParser.parse(styleJson) : null;
+        ElementStyle componentConfig = styleJson != null ? StyleParser.parse(styleJson) : null;
 
         // draw background
         if (componentConfig != null && componentConfig.isSelected()) {
@@ -54,7 +54,7 @@ public class StyledBubbleView extends PromotionBaseView {
                     // The shadow view is added before overlayView, so it is drawn underneath the
                     // content.
                     backdropView = new FrameLayout(context);
-                    SdkConfig.applyShadow(backdropView, layoutParams, componentConfig);
+                    WidgetFactory2.applyShadow(backdropView, layoutParams, componentConfig);
                     addView(backdropView);
                 }
             } catch (Exception ex) {

@@ -22,7 +22,7 @@ public class StyledView extends PromotionBaseView {
         // A missing campaign or missing style leaves content null. The view then stays transparent
         // and gets no child.
         JSONObject contentJson = promotion!=null?promotion.getPromotionStyle():null;
-        ComponentConfig content = null;
+        ElementStyle content = null;
         if(contentJson!=null){
             content = StyleParser.parse(contentJson);
         }

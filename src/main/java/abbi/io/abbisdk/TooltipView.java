@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.view.ViewCompat;
 
-import core.ActionHost;
+import app.promo.ActionHost;
 import app.promo.AppDefinition;
 import app.promo.ScreenData;
 import app.promo.StyleParser;

@@ -34,7 +34,7 @@ public class UrlResolver {
 
         if (!TextUtils.isEmpty(promotionId)) {
 
-            Campaigns.Campaign campaign = CampaignCache.getInstance().findCampaignByName(promotionId);
+            Campaign campaign = CampaignCache.getInstance().findCampaignByName(promotionId);
             if (campaign != null) {
                 String type = null;
                 MessageType messageType = campaign.getMessageType();

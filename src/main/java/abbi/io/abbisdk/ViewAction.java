@@ -295,13 +295,13 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
                     }
 
                     @Override
-                    public void onElementsAndViewsLoaded(final List<ElementBase> elements, final List<ScreenObject> screens) {
+                    public void onElementsAndViewsLoaded(final List<Promotion> elements, final List<ScreenObject> screens) {
                         callDispatchElements(ViewAction.this, elements, screens);
                     }
                 });
     }
 
-    public final void dispatchElements(List<ElementBase> elements, List<ScreenObject> screens) {
+    public final void dispatchElements(List<Promotion> elements, List<ScreenObject> screens) {
         runTask(new ElementDispatch(sdk, elements, screens));
     }
 
@@ -532,7 +532,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
         action.showMessageDialog(msg);
     }
 
-    public static void callDispatchElements(ViewAction action, List<ElementBase> elements, List<ScreenObject> screens) {
+    public static void callDispatchElements(ViewAction action, List<Promotion> elements, List<ScreenObject> screens) {
         action.dispatchElements(elements, screens);
     }
 

@@ -90,14 +90,14 @@ public class ViewFinder {
     }
 
     /**
-     * Attempts to locate a view using the given {@link ElementBase} selector.
+     * Attempts to locate a view using the given {@link Promotion} selector.
      *
      * @param elementBase           Selector describing the view to find.
      * @param rootViewRef Starting point for the search.
      * @param shouldNotScroll Whether only an unambiguous match is accepted.
      * @return The matched view, or null if not found.
      */
-    public static View findElement(ElementBase elementBase, WeakReference<View> rootViewRef, boolean shouldNotScroll) {
+    public static View findElement(Promotion elementBase, WeakReference<View> rootViewRef, boolean shouldNotScroll) {
         // Each lookup stage below either returns a view or falls through to the next:
         // accessibility id, then view id, then type and text. Any exception ends the search with
         // null.
@@ -105,7 +105,7 @@ public class ViewFinder {
             if (rootViewRef.get() == null) return null;
             if (elementBase.getStep() == null) return null;
 
-            Step desc = elementBase.getStep();
+            WMElementDescription desc = elementBase.getStep();
             ScreenRules flag = elementBase.getFlags();
             View targetView;
 
@@ -391,9 +391,9 @@ public class ViewFinder {
      * @param parentRef   Reference to the current parent view.
      * @return The nested child view, or null if not found.
      */
-    public static View findNestedElement(ElementBase desc, boolean shouldScroll, WeakReference<View> parentRef) {
+    public static View findNestedElement(Promotion desc, boolean shouldScroll, WeakReference<View> parentRef) {
         try {
-            Step elem = desc.getStep();
+            WMElementDescription elem = desc.getStep();
             // Parent steps are resolved first, by recursion, so the child search is limited to the
             // container they find. A step with no parent is searched directly under parentRef.
             if (elem != null && elem.getParentStep() != null) {
@@ -403,7 +403,7 @@ public class ViewFinder {
                 if (viewRules.getNativeRules() != null) {
                     viewRules.getNativeRules().setEnabled(Boolean.TRUE);
                 }
-                ElementBase childDesc = new ElementBase(elem.getParentStep(), viewRules);
+                Promotion childDesc = new Promotion(elem.getParentStep(), viewRules);
                 View container = findNestedElement(childDesc, shouldScroll, parentRef);
                 if (container != null) {
                     Integer foundChildIndex = elem.getIndex();
@@ -525,9 +525,9 @@ public class ViewFinder {
         public static View findRecyclerItem(RecyclerView recyclerView, int index, boolean shouldScroll) {
             View targetView = null;
             try {
-                // Y is called as shown. Any Throwable, including a missing method, falls back to
+                // Any Throwable falls back to
                 // the attached child at that index.
-                RecyclerView.ViewHolder holder = recyclerView.Y(index);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
                 if (holder != null) {
                     targetView = holder.itemView;
                 }
@@ -567,7 +567,7 @@ public class ViewFinder {
      * @param shouldScroll  Whether scrolling is allowed.
      * @return A {@link ViewTarget} with the search result, or null if the activity is not ready.
      */
-    public static ViewTarget findElementV2(ElementBase elementBase,
+    public static ViewTarget findElementV2(Promotion elementBase,
                                          boolean shouldScroll) {
         try {
             Activity activity = ActivityTracker.getInstance().getCurrentActivity();
@@ -598,7 +598,7 @@ public class ViewFinder {
      * @param shouldFindRelative Whether to check the visibility of the found view.
      * @return A {@link ViewTarget} or null.
      */
-    public static ViewTarget locateElement(WeakReference<Activity> activityRef, ElementBase elementTarget,
+    public static ViewTarget locateElement(WeakReference<Activity> activityRef, Promotion elementTarget,
                                            boolean shouldScroll, boolean shouldFindRelative) {
 
         try {

@@ -405,9 +405,9 @@ public class ViewFinder2 {
                 try {
                     try {
                         // collapse the app bar of a coordinator layout parent before scrolling
-                        if (recyclerView.getLayoutParams() instanceof CoordinatorLayout.f_2) {
-                            CoordinatorLayout.f_2 lp = (CoordinatorLayout.f_2) recyclerView.getLayoutParams();
-                            if (lp.f() != null && (recyclerView.getParent() instanceof CoordinatorLayout)) {
+                        if (recyclerView.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
+                            CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) recyclerView.getLayoutParams();
+                            if (lp.getBehavior() != null && (recyclerView.getParent() instanceof CoordinatorLayout)) {
                                 Object obj = ViewFinder2.findAppBarLayout((ViewGroup) recyclerView.getParent());
                                if(obj instanceof AppBarLayout) {
                                    ViewFinder2.collapseAppBar(obj);
@@ -418,7 +418,7 @@ public class ViewFinder2 {
                     }catch (Exception e){
                         Logger.errorWithSource(Logger.LogCategory.FIND_ELEMENT, "failed to scroll recycler view "+e.getMessage());
                     }
-                    recyclerView.r1(from);
+                    recyclerView.scrollToPosition(from);
                 } catch (Throwable e) {
                     Logger.errorWithSource(Logger.LogCategory.FIND_ELEMENT, e.getMessage());
                 }

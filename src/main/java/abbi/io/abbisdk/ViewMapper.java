@@ -145,7 +145,7 @@ public class ViewMapper implements View.OnTouchListener, ViewPager.OnPageChangeL
      * Marks every touch with this event time as ignored, so onTouch returns false for it on any
      * view.
      */
-    public void handleIgnoredEvent(MotionEvent event) {
+    public void ignoreEvent(MotionEvent event) {
         String key = "IGNORE_" + event.getEventTime();
         if(!recentEvents.contains(key)) {
             if(!recentEvents.offer(key)) {
@@ -208,7 +208,7 @@ public class ViewMapper implements View.OnTouchListener, ViewPager.OnPageChangeL
                     if (!(v instanceof WebView)) {
                         WeakReference<ViewGroup> vg;
                         if(v instanceof ViewPager) {
-                            ((ViewPager) v).c(this);
+                            ((ViewPager) v).addOnPageChangeListener(this);
                             vg = new WeakReference<>((ViewGroup) v);
                         } else {
                             vg = new WeakReference<>((ViewGroup) v);

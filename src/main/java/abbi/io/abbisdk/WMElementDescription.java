@@ -31,7 +31,7 @@ public class WMElementDescription {
     public int viewPosition;
     public String idName;
     public int indexOnParent;
-    public ElementBounds webElemDesc;
+    public ElementDescription webElemDesc;
     public int version;
     public NodePath xpath;
     public Integer index = null;
@@ -152,7 +152,7 @@ public class WMElementDescription {
             // toJson writes it.
             String webElemDescJson = elemDescJson.optString(webElemDescKey);
             if (!TextUtils.isEmpty(webElemDescJson))
-                webElemDesc = new ElementBounds(webElemDescJson, null);
+                webElemDesc = new ElementDescription(webElemDescJson, null);
             JSONObject xpath = elemDescJson.optJSONObject(xpathKey);
             if (xpath != null)
                 this.xpath = new NodePath(xpath);
@@ -209,7 +209,7 @@ public class WMElementDescription {
         this.index = index;
     }
 
-    public void setWebElemDesc(ElementBounds element) {
+    public void setWebElemDesc(ElementDescription element) {
         this.webElemDesc = element;
     }
 
@@ -273,7 +273,7 @@ public class WMElementDescription {
         return fragmentName;
     }
 
-    public ElementBounds getWebElemDesc() {
+    public ElementDescription getWebElemDesc() {
         return webElemDesc;
     }
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Holds the parsed style, layout and content values for one on-screen component; most fields are
  * set from string input through the setters and read back by renderers.
  */
-public class ComponentConfig {
+public class ElementStyle {
 
     public int marginLeft = 0;
     public int marginTop = 0;
@@ -167,14 +167,14 @@ public class ComponentConfig {
         return bottom;
     }
 
-    public Gradient fillGradient = null;
-    public Shadow dropShadow = null;
+    public GradientStyle fillGradient = null;
+    public ShadowStyle dropShadow = null;
 
-    public Gradient maskGradient = null;
-    public Gradient strokeGradient = null;
-    public Shadow innerShadow = null;
+    public GradientStyle maskGradient = null;
+    public GradientStyle strokeGradient = null;
+    public ShadowStyle innerShadow = null;
 
-    public Shadow getInnerShadow() {
+    public ShadowStyle getInnerShadow() {
         return innerShadow;
     }
 
@@ -182,21 +182,21 @@ public class ComponentConfig {
         return marginLeft;
     }
 
-    public Gradient getStrokeGradient() {
+    public GradientStyle getStrokeGradient() {
         return strokeGradient;
     }
 
-    public Gradient getMaskGradient() {
+    public GradientStyle getMaskGradient() {
         return maskGradient;
     }
 
     public String hint;
 
-    public CornerRadii getCornerRadii() {
+    public CornerStyle getCornerRadii() {
         return cornerRadii;
     }
 
-    public CornerRadii cornerRadii = null;
+    public CornerStyle cornerRadii = null;
 
     public boolean isVisible() {
         return !hidden;
@@ -289,19 +289,19 @@ public class ComponentConfig {
         return hint;
     }
 
-    public Shadow getDropShadow() {
+    public ShadowStyle getDropShadow() {
         return dropShadow;
     }
 
     public Integer getColor() {
         return color;
     }
-    public Gradient getFillGradient() {
+    public GradientStyle getFillGradient() {
         return fillGradient;
     }
 
-    public String getBorderColor() {
-        return borderColor;
+    public Integer getBorderColor() {
+        return borderColor != null ? ViewUtils2.parseColorWithAlpha(borderColor, 1) : null;
     }
 
     public String getBackgroundColor() {
@@ -339,7 +339,7 @@ public class ComponentConfig {
         // With measure set, the value goes through the dimension parser with a reference of 1;
         // otherwise it must be a plain number, and Double.parseDouble throws on null or
         // non-numeric text.
-        this.fontSize = measure ? DimensionParser.parseDimension("fontSize",fontSize, 1) : Double.parseDouble(fontSize) ;
+        this.fontSize = measure ? ActivityProvider.parseDimension("fontSize",fontSize, 1) : Double.parseDouble(fontSize) ;
     }
 
 
@@ -424,27 +424,27 @@ public class ComponentConfig {
     }
 
     public void setCornerRadii(JSONObject cornerRadii) {
-        this.cornerRadii = cornerRadii!=null? new CornerRadii(cornerRadii) : null;
+        this.cornerRadii = cornerRadii!=null? new CornerStyle(cornerRadii) : null;
     }
 
     public void setFillGradient(JSONObject gradient) {
-        this.fillGradient = gradient!=null? new Gradient(gradient) : null;
+        this.fillGradient = gradient!=null? new GradientStyle(gradient) : null;
     }
 
     public void setMaskGradient(JSONObject gradient) {
-        this.maskGradient = gradient!=null? new Gradient(gradient) : null;
+        this.maskGradient = gradient!=null? new GradientStyle(gradient) : null;
     }
 
     public void setStrokeGradient(JSONObject gradient) {
-        this.strokeGradient = gradient!=null? new Gradient(gradient) : null;
+        this.strokeGradient = gradient!=null? new GradientStyle(gradient) : null;
     }
 
     public void setDropShadow(JSONObject dropShadow) {
-        this.dropShadow = dropShadow!=null? new Shadow(dropShadow) : null;
+        this.dropShadow = dropShadow!=null? new ShadowStyle(dropShadow) : null;
     }
 
     public void setInnerShadow(JSONObject innerShadow) {
-        this.innerShadow = innerShadow!=null? new Shadow(innerShadow) : null;
+        this.innerShadow = innerShadow!=null? new ShadowStyle(innerShadow) : null;
     }
 
     public void setTransition(IconConfig transition) {
@@ -475,11 +475,11 @@ public class ComponentConfig {
     }
 
     public void setLeft(String leftStr) {
-       this.left = DimensionParser.parseDimension("left",leftStr, 1);
+       this.left = ActivityProvider.parseDimension("left",leftStr, 1);
     }
 
     public void setRight(String rightStr) {
-        this.right = DimensionParser.parseDimension("right",rightStr, 1);
+        this.right = ActivityProvider.parseDimension("right",rightStr, 1);
     }
 
     public void setClipped(boolean clip) {
@@ -491,11 +491,11 @@ public class ComponentConfig {
     }
 
     public void setTop(String topStr) {
-        this.top = DimensionParser.parseDimension("top",topStr, 1);
+        this.top = ActivityProvider.parseDimension("top",topStr, 1);
     }
 
     public void setBottom(String bottomStr) {
-        this.bottom = DimensionParser.parseDimension("bottom",bottomStr, 1);
+        this.bottom = ActivityProvider.parseDimension("bottom",bottomStr, 1);
     }
 
     public void setExtraText(String text) {
@@ -505,12 +505,12 @@ public class ComponentConfig {
     public void setMarginTop(String top) {
         // The screen height is the reference for relative values; without a known screen size it
         // falls back to 1.
-        this.marginTop = DimensionParser.parseDimension("y",top, this.screenSize!=null?this.screenSize.y:1);
+        this.marginTop = ActivityProvider.parseDimension("y",top, this.screenSize!=null?this.screenSize.y:1);
     }
 
     public void setMarginLeft(String left) {
         // Same as setMarginTop, but the screen width is the reference.
-        this.marginLeft = DimensionParser.parseDimension("x",left, this.screenSize!=null?this.screenSize.x:1);
+        this.marginLeft = ActivityProvider.parseDimension("x",left, this.screenSize!=null?this.screenSize.x:1);
     }
 
 
@@ -523,7 +523,7 @@ public class ComponentConfig {
      * Gradient read from JSON. The angle applies only to "linear", with 90 as the default, and the
      * position only to "radial". Colors are read for any non-empty type.
      */
-    public static class Gradient {
+    public static class GradientStyle {
         public  String type;
         public  JSONArray colors;
 
@@ -534,7 +534,7 @@ public class ComponentConfig {
         public int angle;
         public  String position;
 
-        public Gradient(JSONObject data) {
+        public GradientStyle(JSONObject data) {
             try {
                 type = data.optString("type");
                 if (!TextUtils.isEmpty(type)) {
@@ -583,19 +583,23 @@ public class ComponentConfig {
         public String getPosition() {
             return position;
         }
+
+        public String getAnchor() {
+            return getPosition();
+        }
     }
     /**
      * Shadow read from JSON. Only when "show" is true are the fields filled; otherwise radius and
      * distance are 0 and opacity is null.
      */
-    public static class Shadow {
+    public static class ShadowStyle {
         public int radius;
         public int distance;
         public float shadowAngle;
 
         public String shadowColor;
         public Float opacity;
-        public Shadow(JSONObject data) {
+        public ShadowStyle(JSONObject data) {
             try {
                 if(data.optBoolean("show",false)) {
                     shadowColor = data.optString("color");
@@ -638,15 +642,19 @@ public class ComponentConfig {
         public int getBlurRadius() {
            return ViewUtils2.dpToPx(radius);
         }
+
+        public int getRadius() {
+            return getBlurRadius();
+        }
     }
 
     /**
      * Per-corner radii from the keys "bl", "br", "tl" and "tr", each converted from dp; a missing
      * key gives 0.
      */
-    public static class CornerRadii {
+    public static class CornerStyle {
 
-        public CornerRadii(JSONObject data) {
+        public CornerStyle(JSONObject data) {
 
             try {
                 bottomLeft = ViewUtils2.dpToPx(data.optInt("bl"));
@@ -671,9 +679,182 @@ public class ComponentConfig {
             return new float[] { topLeft, topLeft, topRight, topRight, bottomRight, bottomRight,bottomLeft,bottomLeft };
         }
 
+        public float[] getRadii() {
+            return toFloatArray();
+        }
+
     }
 
-    public ComponentConfig() {
+    public String fontFamily;
+    public String fontWeight;
+    public String textWeight = "none";
+    public String textStyle = "none";
+    public String textDecoration;
+    public double aspectRatio = 1;
+    public String verticalAlign;
+    public String horizontalAlign;
+    public String relativeVerticalAlign;
+    public String relativeHorizontalAlign;
+    public String relativeX;
+    public String relativeY;
+    public int leftOffset = -1;
+    public int topOffset = -1;
+    public int rightOffset = -1;
+    public int bottomOffset = -1;
+
+    public String getWidthSpec() {
+        return backgroundColor;
+    }
+
+    public String getHeightSpec() {
+        return foreground;
+    }
+
+    public double getAspectRatio() {
+        return aspectRatio;
+    }
+
+    public int getX() {
+        return getMarginLeft();
+    }
+
+    public int getY() {
+        return getMarginTop();
+    }
+
+    public int getLeftOffset() {
+        return leftOffset;
+    }
+
+    public int getTopOffset() {
+        return topOffset;
+    }
+
+    public int getRightOffset() {
+        return rightOffset;
+    }
+
+    public int getBottomOffset() {
+        return bottomOffset;
+    }
+
+    public String getVerticalAlign() {
+        return verticalAlign;
+    }
+
+    public String getHorizontalAlign() {
+        return horizontalAlign;
+    }
+
+    public String getRelativeVerticalAlign() {
+        return relativeVerticalAlign;
+    }
+
+    public String getRelativeHorizontalAlign() {
+        return relativeHorizontalAlign;
+    }
+
+    public String getRelativeX() {
+        return relativeX;
+    }
+
+    public String getRelativeY() {
+        return relativeY;
+    }
+
+    public String getTextAlign() {
+        return getGravity();
+    }
+
+    public int getTextPadding() {
+        return padding != null ? (int) Double.parseDouble(padding.replace("px", "")) : 0;
+    }
+
+    public int getBorderWidth() {
+        return strokeWidth != null ? ViewUtils2.dpToPx(Double.parseDouble(strokeWidth.replace("px", ""))) : 0;
+    }
+
+    public int getCornerRadius() {
+        return cornerRadius;
+    }
+
+    public CornerStyle getCornerStyle() {
+        return getCornerRadii();
+    }
+
+    public IconConfig getButtonStyle() {
+        return getTransition();
+    }
+
+    public ColorSettings getCallbackRef() {
+        return getCallback();
+    }
+
+    public ShadowStyle getShadow() {
+        return getDropShadow();
+    }
+
+    public ShadowStyle getTextShadow() {
+        return getInnerShadow();
+    }
+
+    public GradientStyle getBackgroundGradient() {
+        return getFillGradient();
+    }
+
+    public GradientStyle getBorderGradient() {
+        return getStrokeGradient();
+    }
+
+    public GradientStyle getTextGradient() {
+        return getMaskGradient();
+    }
+
+    public String getFontFamily() {
+        return fontFamily;
+    }
+
+    public String getFontWeight() {
+        return fontWeight;
+    }
+
+    public String getTextWeight() {
+        return textWeight;
+    }
+
+    public String getTextStyle() {
+        return textStyle;
+    }
+
+    public String getTextDecoration() {
+        return textDecoration;
+    }
+
+    public String getAccessibilityLabel() {
+        return getLabel();
+    }
+
+    public String getAccessibilityHint() {
+        return getHint();
+    }
+
+    public String getPosition() {
+        return getExtraText();
+    }
+
+    public void setPosition(String position) {
+        setExtraText(position);
+    }
+
+    public void setContent(String position) {
+        setExtraText(position);
+    }
+
+    public String getAnchor() {
+        return getContentText();
+    }
+
+    public ElementStyle() {
         try {
             // The screen size is only looked up when the SDK application is available; otherwise
             // it stays null and margins use a reference of 1.

@@ -25,14 +25,14 @@ import app.promo.Widget;
  * Builds the view for an input widget of type rate, text, checkbox or radio. Any other type yields
  * null.
  */
-public class InputViewFactory {
+public class WidgetFactory {
     @SuppressLint("RestrictedApi")
     public static View createView(Context context, Campaign promotion, Widget element, RelativeLayout.LayoutParams params, ActionHost.StepActionListener actionListener){
         CtaWidget input = null;
         InputWidget inputElement = (InputWidget) element;
         View inputView = null;
         try {
-            WidgetStyle style = StyleParser.parse(inputElement.getStyleJson());
+            ElementStyle style = StyleParser.parse(inputElement.getStyleJson());
             // A null input type maps to "" so the switch cannot throw and simply matches no case.
             switch (inputElement.getInputType() != null ? inputElement.getInputType() : "")
             {

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import promotion.Campaign;
 import promotion.CampaignEnums;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -19,7 +20,7 @@ import app.promo.TaskExecutors;
 
 import org.json.JSONObject;
 
-public class PromotionDispatcher {
+public class ClickActionHandler {
 
   public static boolean isCancel(String lowerCaseStrClick) {
     return lowerCaseStrClick.startsWith("abbi://cancel");
@@ -156,7 +157,7 @@ public class PromotionDispatcher {
         String lowerCaseUrlClick=ssl.getUrl();
         String lowerCaseStrClickFinal=ssl.getCtaPackage();
         if (!TextUtils.isEmpty(lowerCaseUrlClick)) {
-          PromotionDispatcher.openUrl(lowerCaseUrlClick, lowerCaseStrClickFinal);
+          ClickActionHandler.openUrl(lowerCaseUrlClick, lowerCaseStrClickFinal);
         }
         Logger.info("Campaign %s was linked from campaign %s with deep link %s", ssl.getPromotionId(), currentCampaignId, ssl.getUrl());
         CampaignManager.getInstance().setPendingCampaign(ssl.getPromotionId(), launchType, currentCampaignId, currentStepId, ssl.getStepId());
@@ -254,7 +255,7 @@ public class PromotionDispatcher {
         final String sourceStepId = campaign.getCurrentStep() != null ? campaign.getCurrentStep().getStepId() : "";
         final CampaignEnums.LaunchType launchType = (campaign.isLauncher()) ? CampaignEnums.LaunchType.LAUNCHER : CampaignEnums.LaunchType.LINKED_PROMOTION;
         callback.onPromotionLinked(lowerCaseStrClick);
-        PromotionDispatcher.handleLinkedPromotion(lowerCaseStrClick, launchType, sourceCampaignId, sourceStepId);
+        ClickActionHandler.handleLinkedPromotion(lowerCaseStrClick, launchType, sourceCampaignId, sourceStepId);
         return;
 
       } else if (isNextSlide(lowerCaseStrClick)) {
@@ -272,7 +273,7 @@ public class PromotionDispatcher {
       } else if (isSafeStart(lowerCaseStrClick)) {
         final String sourceCampaignId = campaign.getCampaignId();
         final String sourceStepId = campaign.getCurrentStep() != null ? campaign.getCurrentStep().getStepId() : "";
-        PromotionDispatcher.handlePendingPromotion(lowerCaseStrClick, CampaignEnums.LaunchType.SAFE_START, sourceCampaignId, sourceStepId);
+        ClickActionHandler.handlePendingPromotion(lowerCaseStrClick, CampaignEnums.LaunchType.SAFE_START, sourceCampaignId, sourceStepId);
       } else if (isStepPrevious(lowerCaseStrClick)) {
         callback.onStepPrevious(timestamp, lowerCaseStrClick);
         return;

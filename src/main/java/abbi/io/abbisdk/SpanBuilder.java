@@ -19,7 +19,7 @@ import app.promo.ViewUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RichTextUtils {
+public class SpanBuilder {
 
     /**
      * Returns the direction of the first strongly directional character, so digits and punctuation

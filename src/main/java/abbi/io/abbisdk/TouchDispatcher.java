@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ForegroundTracker {
+public class TouchDispatcher {
 
     //region // -------- Interfaces --------
 
@@ -18,7 +18,7 @@ public class ForegroundTracker {
 
     //region // -------- Members --------
 
-    public static ForegroundTracker instance;
+    public static TouchDispatcher instance;
 
     /**
      * Callbacks are delivered in registration order; duplicates are rejected in addListener.
@@ -29,9 +29,9 @@ public class ForegroundTracker {
 
     //region // -------- Main Methods --------
 
-    public static ForegroundTracker getInstance() {
+    public static TouchDispatcher getInstance() {
         if (instance == null)
-            instance = new ForegroundTracker();
+            instance = new TouchDispatcher();
         return instance;
     }
 

@@ -24,14 +24,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Helper class to register global layout listener for an activity. Is used to monitor the open/close keyboard
  */
 @TargetApi(16)
-public class ActivityWatcher implements ViewTreeObserver.OnGlobalLayoutListener {
+public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public WeakReference<View> rootView;
     public static int keyboardHeight = 0;
     public static int maxKeyboardHeight = -1;
     public static long lastLayoutTime = System.currentTimeMillis();
     public float density = 1.0f;
     public int previousHeight = -1;
-    public static HashMap<KeyboardToggleListener, ActivityWatcher> listeners = new HashMap<>();
+    public static HashMap<KeyboardToggleListener, KeyboardVisibilityListener> listeners = new HashMap<>();
     public boolean keyboardOpen = false;
     public AtomicBoolean keyboardVisible = null;
     public KeyboardToggleListener toggleListener;
@@ -42,7 +42,7 @@ public class ActivityWatcher implements ViewTreeObserver.OnGlobalLayoutListener 
      * @param activity the activity which to create layout listener to
      * @param listener the KeyboardToggleListener to notify when the keyboard is opened/closed
      */
-    public ActivityWatcher(Activity activity, KeyboardToggleListener listener) {
+    public KeyboardVisibilityListener(Activity activity, KeyboardToggleListener listener) {
         toggleListener = listener;
         // When a translucent window is on top, the window below it is measured instead.
         View peekWindow = ViewUtils2.getFrontRootView();
@@ -85,7 +85,7 @@ public class ActivityWatcher implements ViewTreeObserver.OnGlobalLayoutListener 
     public static void removeToggleListener(KeyboardToggleListener listener) {
         SdkLog.debug("KeyboardUtils() remove - KeyboardToggleListener");
         if (listeners.containsKey(listener)) {
-            ActivityWatcher activityWatcher = listeners.get(listener);
+            KeyboardVisibilityListener activityWatcher = listeners.get(listener);
             activityWatcher.detach();
             listeners.remove(listener);
         }
@@ -116,7 +116,7 @@ public class ActivityWatcher implements ViewTreeObserver.OnGlobalLayoutListener 
         removeToggleListener(listener);
 
         if (activity.get() != null) {
-            listeners.put(listener, new ActivityWatcher(activity.get(), listener));
+            listeners.put(listener, new KeyboardVisibilityListener(activity.get(), listener));
         }
     }
 

@@ -12,11 +12,11 @@ import app.promo.MappedViewTouchListener;
  * Transparent full-screen view that captures every touch and key event for the controller, then
  * forwards touches to the sibling views underneath.
  */
-public class WalkMeOverlayView extends View {
+public class OverlayView extends View {
 
     public final MappedViewTouchListener controller;
 
-    public WalkMeOverlayView(Context context, MappedViewTouchListener controller) {
+    public OverlayView(Context context, MappedViewTouchListener controller) {
         super(context);
         this.controller = controller;
         // Covers the whole parent so that no touch reaches the app without passing through here
@@ -78,7 +78,7 @@ public class WalkMeOverlayView extends View {
                 return true;
             }
         } catch (Exception e) {
-            WalkMeLog.error(e.getMessage());
+            SdkLog.error(e.getMessage());
             // Returning false on failure lets the touch fall through to whatever lies beneath.
             return false;
         }

@@ -62,7 +62,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SdkConfig {
+public class WidgetFactory2 {
 
 
     public static int getFontStyleCode(@NotNull ElementStyle at) {
@@ -156,7 +156,7 @@ public class SdkConfig {
             bttnLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // The button has a fixed size of 80 by 80 px and a 20 px inset from the top-right
             // corner, whatever the screen density.
-            final CtaImageView closeButton = SdkConfig.createImageView(context, bttnLayout, Constants3.CLOSE_BUTTON_IMAGE);
+            final CtaImageView closeButton = WidgetFactory2.createImageView(context, bttnLayout, Constants3.CLOSE_BUTTON_IMAGE);
             closeButton.setCta("abbi://close");
             // The close action uses the id -1 in place of a real CTA id.
             closeButton.setCtaId(-1);

@@ -1,0 +1,51 @@
+package app.promo;
+
+import abbi.io.abbisdk.R;
+
+public final class ViewIds {
+    public static final int ACTION = R.id.vi_ACTION;
+    public static final int CHECK = R.id.vi_CHECK;
+    public static final int CLOSE_BUTTON = R.id.vi_CLOSE_BUTTON;
+    public static final int CONTAINER = R.id.vi_CONTAINER;
+    public static final int FILTER_MENU_ITEM = R.id.vi_FILTER_MENU_ITEM;
+    public static final int ICON = R.id.vi_ICON;
+    public static final int MAIN_BUBBLE = R.id.vi_MAIN_BUBBLE;
+    public static final int PROGRESS_BAR_ID = R.id.vi_PROGRESS_BAR_ID;
+    public static final int PROGRESS_TEXT_ID = R.id.vi_PROGRESS_TEXT_ID;
+    public static final int PUBLIC = R.id.vi_PUBLIC;
+    public static final int SECONDARY_BUBBLE = R.id.vi_SECONDARY_BUBBLE;
+    public static final int SIMULATE_MENU_ITEM = R.id.vi_SIMULATE_MENU_ITEM;
+    public static final int SUBTITLE = R.id.vi_SUBTITLE;
+    public static final int TAG_KEY = R.id.vi_TAG_KEY;
+    public static final int TITLE = R.id.vi_TITLE;
+    public static final int TOOLBAR = R.id.vi_TOOLBAR;
+    public static final int UI_ID = R.id.vi_UI_ID;
+    public static final int UI_ID_TWO = R.id.vi_UI_ID_TWO;
+    public static final int VIEW_PAGER = R.id.vi_VIEW_PAGER;
+    public static final int actionButton = R.id.vi_actionButton;
+    public static final int actionButtonId = R.id.vi_actionButtonId;
+    public static final int campaignList = R.id.vi_campaignList;
+    public static final int checkBox = R.id.vi_checkBox;
+    public static final int checkBoxId = R.id.vi_checkBoxId;
+    public static final int checkbox = R.id.vi_checkbox;
+    public static final int containerId = R.id.vi_containerId;
+    public static final int filterCheckBox = R.id.vi_filterCheckBox;
+    public static final int fragmentContainer = R.id.vi_fragmentContainer;
+    public static final int icon = R.id.vi_icon;
+    public static final int iconImage = R.id.vi_iconImage;
+    public static final int imageId = R.id.vi_imageId;
+    public static final int infoTitle = R.id.vi_infoTitle;
+    public static final int infoValue = R.id.vi_infoValue;
+    public static final int positionTag = R.id.vi_positionTag;
+    public static final int sendLogsButton = R.id.vi_sendLogsButton;
+    public static final int statusIconId = R.id.vi_statusIconId;
+    public static final int syncButton = R.id.vi_syncButton;
+    public static final int tagKey = R.id.vi_tagKey;
+    public static final int title = R.id.vi_title;
+    public static final int titleId = R.id.vi_titleId;
+    public static final int titleText = R.id.vi_titleText;
+    public static final int touchListenerTag = R.id.vi_touchListenerTag;
+    public static final int type = R.id.vi_type;
+    public static final int typeId = R.id.vi_typeId;
+    public static final int userAttributesTitle = R.id.vi_userAttributesTitle;
+}

@@ -1,0 +1,28 @@
+package app.promo;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Builds the NodePath of a view: its chain of ancestors from the root down to the view itself.
+ */
+public class XPathBuilder {
+
+    public static NodePath buildViewPath(View view) {
+        List<ViewIdentity> chain = new ArrayList<>();
+        View current = view;
+        while (current != null) {
+            ViewParent parent = current.getParent();
+            int index = parent instanceof ViewGroup ? ((ViewGroup) parent).indexOfChild(current) : 0;
+            chain.add(new ViewIdentity(current.getId(), ViewUtils2.getClassName(current.getClass()), index));
+            current = parent instanceof View ? (View) parent : null;
+        }
+        Collections.reverse(chain);
+        return new NodePath(chain);
+    }
+}
