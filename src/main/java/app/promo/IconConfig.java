@@ -52,4 +52,8 @@ public class IconConfig {
     public String getUrl() {
         return url;
     }
+
+    public String getIconUrl() {
+        return getUrl();
+    }
 }

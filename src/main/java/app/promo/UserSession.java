@@ -28,6 +28,7 @@ public class UserSession {
     public String appId;
     public String appUrl;
     public String integrationUrl;
+    public boolean cautionAcknowledged;
 
     public UserSession() {
         this.roles = new ArrayList<>();
@@ -211,5 +212,65 @@ public class UserSession {
         } catch (Exception e) {
             SdkLog.error(e.getLocalizedMessage());
         }
+    }
+
+    public JSONObject getSessionInfo() {
+        return loadToken();
+    }
+
+    public void clear() {
+        clearToken();
+    }
+
+    public void clearConfiguration() {
+        clearToken();
+    }
+
+    public void cacheConfiguration(JSONObject response) {
+        updateFromJson(response);
+    }
+
+    public String getAuthToken() {
+        return getToken();
+    }
+
+    public String getBaseUrl() {
+        return getAppId();
+    }
+
+    public String getDfa() {
+        return getAppId();
+    }
+
+    public String getTestDfa() {
+        return getToken();
+    }
+
+    public String getAppKey() {
+        return getAppId();
+    }
+
+    public String getAppUrlTemplate() {
+        return getAppUrl();
+    }
+
+    public boolean canEdit() {
+        return canEditContent();
+    }
+
+    public boolean isEditAllowed() {
+        return canEditContent();
+    }
+
+    public boolean isEditRestricted() {
+        return !canPublish();
+    }
+
+    public boolean isCautionAcknowledged() {
+        return cautionAcknowledged;
+    }
+
+    public void setCautionAcknowledged(boolean acknowledged) {
+        this.cautionAcknowledged = acknowledged;
     }
 }

@@ -23,7 +23,7 @@ import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 import android.webkit.WebView;
 
-import util.AppUtils;
+import promo.AppUtils;
 import app.promo.PreferenceUtils;
 import app.promo.ViewUtils;
 import app.promo.WorkerThread;

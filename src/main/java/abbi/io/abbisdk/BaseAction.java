@@ -80,7 +80,7 @@ public abstract class BaseAction implements TouchDispatcher.TouchListener, Event
         runTask(new ResetTask(sdk));
     }
 
-    public RuleRepository getPromotionController() {
+    public OverlayContainer getPromotionController() {
         return sdk.getOrCreateSession();
     }
 
@@ -378,7 +378,7 @@ public abstract class BaseAction implements TouchDispatcher.TouchListener, Event
                         // if activity is null we cannot show anything so return
                         return;
                     }
-                    LoaderFragment loader = new LoaderFragment();
+                    ProgressFragment loader = new ProgressFragment();
                     FragmentManager fragmentManager = currentActivity.getFragmentManager();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
                     ft.setCustomAnimations(android.R.animator.fade_in,
@@ -480,7 +480,7 @@ public abstract class BaseAction implements TouchDispatcher.TouchListener, Event
                             // The highlight colour comes from Constants4.highlightColor.
                             // Color.parseColor throws on a bad string, and that exception is
                             // caught and logged below.
-                            loaderView = ViewUtils2.createRectView(rect, Color.parseColor(Constants4.highlightColor), 10);
+                            loaderView = ViewUtils2.createBorderLayout(rect, Color.parseColor(Constants4.highlightColor), 10);
                             decorGroup.addView(loaderView);
                         }
                     }
@@ -541,7 +541,7 @@ public abstract class BaseAction implements TouchDispatcher.TouchListener, Event
      */
     public void runTask(BaseAction campaignTaskBase) {
         try {
-            sdk.getConfig().execute(campaignTaskBase);
+            sdk.getConfig().setState(campaignTaskBase);
         } catch (Exception rte) {
             Logger.error("" + rte.getMessage());
         }

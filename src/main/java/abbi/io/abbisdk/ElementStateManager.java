@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import core.ElementState;
+import promo.ElementState;
 import app.promo.TaskExecutors;
 import app.promo.ViewTarget;
 import app.promo.ViewUtils2;

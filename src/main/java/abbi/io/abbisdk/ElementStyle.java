@@ -369,12 +369,12 @@ public class ElementStyle {
     public void setCornerRadius(String cornerRadius) {
         // A trailing "px" is stripped and the number is still treated as dp, so "8px" and "8" give
         // the same pixel value. The fraction is dropped by intValue.
-        Double mPx = ViewUtils2.dpToPx(Double.parseDouble(cornerRadius.endsWith("px") ? cornerRadius.replace("px", "") : cornerRadius));
+        Double mPx = (double) ViewUtils2.dpToPx(Double.parseDouble(cornerRadius.endsWith("px") ? cornerRadius.replace("px", "") : cornerRadius));
         this.cornerRadius = mPx.intValue();
     }
 
     public void setElevation(String elevation) {
-        Double mPx = ViewUtils2.dpToPx(Double.parseDouble(elevation.endsWith("px") ? elevation.replace("px", "") : elevation));
+        Double mPx = (double) ViewUtils2.dpToPx(Double.parseDouble(elevation.endsWith("px") ? elevation.replace("px", "") : elevation));
         this.elevation = mPx.intValue();
     }
 

@@ -31,7 +31,7 @@ public class PowerModeScreen extends BaseAction implements LongPressDetector.Hol
                 PromotionService service = new PromotionService();
                 service.checkWhoAmI(initializer, sessionToken);
             } else if (initializer != null) {
-                initializer.onSessionInvalid();
+                initializer.onFailure();
             }
         }
     }
@@ -42,7 +42,7 @@ public class PowerModeScreen extends BaseAction implements LongPressDetector.Hol
     }
 
     @Override
-    public void onSessionInvalid() {
+    public void onFailure() {
         // Closes the session, then clears its buffered data so a later check finds no stored
         // session info.
         if (sdk != null) {
@@ -57,7 +57,7 @@ public class PowerModeScreen extends BaseAction implements LongPressDetector.Hol
     }
 
     @Override
-    public void onSessionValid() {
+    public void onSuccess() {
         if (sdk != null) {
             JSONObject sessionInfo = sdk.getBuffer().getSessionInfo();
             handleLinkedPromotions(sessionInfo);

@@ -27,7 +27,7 @@ public class PowerModeTokenRefresher implements BroadcastRegistry.BroadcastListe
 		new PromotionService().checkWhoAmI(new PromotionService.WhoAmICallback() {
 
 			@Override
-			public void onTokenExpired() {
+			public void onFailure() {
 
 				// Signal that the token has expired
 				BroadcastRegistry.getInstance().broadcast(
@@ -35,7 +35,7 @@ public class PowerModeTokenRefresher implements BroadcastRegistry.BroadcastListe
 			}
 
 			@Override
-			public void onTokenAlive() {
+			public void onSuccess() {
 				Logger.debug("Token is alive!");
 			}
 

@@ -93,6 +93,10 @@ public class Promotion {
         return name;
     }
 
+    public ScreenRules getSettings() {
+        return getFlags();
+    }
+
     public ScreenRules getFlags() {
         return flags;
     }

@@ -45,8 +45,16 @@ public class ScreenRules {
         return nativeRule;
     }
 
+    public NativeRule getNativeRules() {
+        return getNativeRule();
+    }
+
     public WebRule getWebRule() {
         return webRule;
+    }
+
+    public boolean isAlwaysActive() {
+        return isIgnoreScreen();
     }
 
     public boolean isIgnoreScreen() {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
-import promo.Decoration;
+import app.promo.Decoration;
 import app.promo.RatingControl;
 import app.promo.ViewUtils2;
 

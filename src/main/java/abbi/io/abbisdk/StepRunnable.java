@@ -66,8 +66,8 @@ public class StepRunnable implements Runnable {
             }
 
             int clickType = 0;
-            if (step.getElement() != null && step.getElement().getDescriptor() != null
-                    && step.getElement().getDescriptor().isVisibleText()) {
+            if (step.getElement() != null && step.getElement().getData() != null
+                    && step.getElement().getData().isVisibleText()) {
                 // Text targets are tapped through the topmost view; others through the front root
                 // view.
                 clickType = 1; // text

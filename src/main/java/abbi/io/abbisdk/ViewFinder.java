@@ -120,7 +120,7 @@ public class ViewFinder {
                 // Global screen rules and the element's own rules are merged here. A failure only
                 // logs, which leaves nativeFlags null and selects the strict defaults below.
                 nativeFlags = ScreenRules.NativeRule.merge(
-                        state != null && state.getScreenRules() != null ? state.getScreenRules().getNativeRules() : null,
+                        state != null && state.getFeFlags() != null ? state.getFeFlags().getNativeRules() : null,
                         flag != null ? flag.getNativeRules() : null);
 
             } catch (Exception e) {
@@ -397,11 +397,11 @@ public class ViewFinder {
             // Parent steps are resolved first, by recursion, so the child search is limited to the
             // container they find. A step with no parent is searched directly under parentRef.
             if (elem != null && elem.getParentStep() != null) {
-                // Parent steps are searched with fresh default rules, with native rules enabled
-                // when present. The caller's flags are not passed on to them.
+                // Parent steps are searched with fresh default rules that ignore the text, since
+                // a container's text is that of its items. The caller's flags are not passed on.
                 ScreenRules viewRules = new ScreenRules();
                 if (viewRules.getNativeRules() != null) {
-                    viewRules.getNativeRules().setEnabled(Boolean.TRUE);
+                    viewRules.getNativeRules().setIgnoreText(Boolean.TRUE);
                 }
                 Promotion childDesc = new Promotion(elem.getParentStep(), viewRules);
                 View container = findNestedElement(childDesc, shouldScroll, parentRef);

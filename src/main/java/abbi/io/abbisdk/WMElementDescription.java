@@ -209,6 +209,10 @@ public class WMElementDescription {
         this.index = index;
     }
 
+    public void setDescription(ElementDescription element) {
+        setWebElemDesc(element);
+    }
+
     public void setWebElemDesc(ElementDescription element) {
         this.webElemDesc = element;
     }
@@ -353,6 +357,26 @@ public class WMElementDescription {
 
     public NodePath getXpath() {
         return xpath;
+    }
+
+    public boolean isVisibleText() {
+        return !TextUtils.isEmpty(text);
+    }
+
+    public NodePath getNodePath() {
+        return getXpath();
+    }
+
+    public int getViewId() {
+        return getId();
+    }
+
+    public WMElementDescription getParentStep() {
+        return getListDescription();
+    }
+
+    public int getPosition() {
+        return getViewPosition();
     }
 
     public boolean hasWebElemDesc() {

@@ -17,7 +17,7 @@ import promotion.Campaign;
 import app.promo.CtaWidget;
 import app.promo.InputWidget;
 import app.promo.StyleParser;
-import promo.TintColors;
+import app.promo.Decoration;
 import app.promo.TranslationManager;
 import app.promo.Widget;
 
@@ -104,7 +104,7 @@ public class WidgetFactory {
                                 // getDirection must not be null here, or the view is dropped.
                                 if (promotion.getDirection().equals("rtl"))
                                     ViewCompat.setLayoutDirection(checkbox, View.LAYOUT_DIRECTION_RTL);
-                                TintColors decoration = style.getDecoration();
+                                Decoration decoration = style.getDecoration();
                                 if (decoration != null) {
                                     // Blue and white are used when the decoration omits either
                                     // color.
@@ -167,7 +167,7 @@ public class WidgetFactory {
 
                                 if (promotion.getDirection().equals("rtl"))
                                     ViewCompat.setLayoutDirection(radio, View.LAYOUT_DIRECTION_RTL);
-                                TintColors decoration = style.getDecoration();
+                                Decoration decoration = style.getDecoration();
                                 if (decoration != null) {
                                     int colorChecked = Color.BLUE;
                                     int colorUnchecked = Color.WHITE;

@@ -2,7 +2,7 @@ package app.promo;
 
 import org.json.JSONObject;
 
-public class ToggleColors {
+public class Decoration {
     public String offColor;
     public String onColor;
 
@@ -10,7 +10,7 @@ public class ToggleColors {
     /**
      * A null source leaves both colours null. A missing key gives "" from optString.
      */
-    public ToggleColors(JSONObject source) {
+    public Decoration(JSONObject source) {
         if (source != null) {
             onColor = source.optString("on-color");
             offColor = source.optString("off-color");
@@ -23,5 +23,25 @@ public class ToggleColors {
 
     public String getOnColor() {
         return onColor;
+    }
+
+    public String getCheckedColor() {
+        return getOnColor();
+    }
+
+    public String getUncheckedColor() {
+        return getOffColor();
+    }
+
+    public String getColor() {
+        return getOnColor();
+    }
+
+    public String getSelectedTextColor() {
+        return getOnColor();
+    }
+
+    public String getTextColor() {
+        return getOffColor();
     }
 }

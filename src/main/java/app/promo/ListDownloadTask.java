@@ -21,13 +21,13 @@ import abbi.io.abbisdk.SdkLog;
  * Downloads one list from url into files/lists/<listName>.txt, then always reports completion to
  * the listener, even when there is no current activity or the download fails.
  */
-public class Task extends AsyncTask<Void, Void, Void> {
+public class ListDownloadTask extends AsyncTask<Void, Void, Void> {
 
-    public final TaskCallback listener;
+    public final DownloadListener listener;
     public final String url;
     public final String listName;
 
-    public Task(String listName, String url, TaskCallback listener) {
+    public ListDownloadTask(String listName, String url, DownloadListener listener) {
         this.listName = listName;
         this.url = url;
         this.listener = listener;
