@@ -1,8 +1,8 @@
 package engine;
 
-import h9.a_2;
+import io.flutter.embedding.engine.deferredcomponents.DeferredComponentManager;
 
-import i9.f_2;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
@@ -20,10 +20,10 @@ public final class EngineLoader {
     private static EngineLoader instance;
 
     private ExecutorService executor;
-    private FlutterJNI.c_2 jniLoader;
-    private f_2 loader;
+    private FlutterJNI.Factory jniLoader;
+    private FlutterLoader loader;
 
-    private EngineLoader(f_2 flutterLoader, a_2 s, FlutterJNI.c_2 jniLoader, ExecutorService executor) {
+    private EngineLoader(FlutterLoader flutterLoader, DeferredComponentManager s, FlutterJNI.Factory jniLoader, ExecutorService executor) {
         this.loader = flutterLoader;
         this.jniLoader = jniLoader;
         this.executor = executor;
@@ -36,7 +36,7 @@ public final class EngineLoader {
         return instance == null ? instance = new EngineLoaderBuilder().build(): instance;
     }
 
-    public a_2 getSettings() {
+    public DeferredComponentManager getSettings() {
         return null;
     }
 
@@ -44,26 +44,26 @@ public final class EngineLoader {
         return executor;
     }
 
-    public f_2 getLoader() {
+    public FlutterLoader getLoader() {
         return loader;
     }
 
-    public FlutterJNI.c_2 getJniLoader() {
+    public FlutterJNI.Factory getJniLoader() {
         return jniLoader;
     }
 
     public static final class EngineLoaderBuilder {
         
-        private FlutterJNI.c_2 jniLoader;
-        private f_2 loader;
+        private FlutterJNI.Factory jniLoader;
+        private FlutterLoader loader;
         private ExecutorService executor;
         
         private void initDefaults() {
             // Order matters: loader is built from jniLoader.a() and executor, so those two must be
             // set first. Only fields still null receive defaults.
-            if (jniLoader == null) jniLoader = new FlutterJNI.c_2();
+            if (jniLoader == null) jniLoader = new FlutterJNI.Factory();
             if (executor == null) executor = Executors.newCachedThreadPool(new WorkerThreadFactory());
-            if (loader == null) loader = new f_2(jniLoader.a(), executor);
+            if (loader == null) loader = new FlutterLoader(jniLoader.provideFlutterJNI(), executor);
         }
         
         public EngineLoader build() {

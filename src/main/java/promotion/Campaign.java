@@ -422,6 +422,10 @@ public class Campaign {
         return getType();
     }
 
+    public void setMessageType(MessageType type) {
+        setType(type);
+    }
+
     public MessageType getContentInfo() {
         return getType();
     }
@@ -480,6 +484,17 @@ public class Campaign {
 
     public CampaignEnums getState() {
         return config;
+    }
+
+    public CampaignEnums getLaunchInfo() {
+        return config;
+    }
+
+    /**
+     * Only a walkthrough has steps; ActionHost returns its current one.
+     */
+    public Step getCurrentStep() {
+        return null;
     }
 
     public boolean isWalkthrough() {

@@ -15,7 +15,7 @@ public class CampaignEnums {
     public String label = "";
     public String triggeringCampaignId = "";
     public String decisionTag = "";
-    public int sequenceId = 0;
+    public int linkDepth = 0;
     public boolean persistent = false;
 
     public void setDelaySeconds(int delaySeconds) {
@@ -40,6 +40,10 @@ public class CampaignEnums {
 
     public void setSkippable(boolean skippable) {
         this.skippable = skippable;
+    }
+
+    public void setSkipped(boolean skipped) {
+        setSkippable(skipped);
     }
 
     public boolean isSkippable() {
@@ -116,12 +120,8 @@ public class CampaignEnums {
         return triggerType;
     }
 
-    /**
-     * Each launch starts a new play sequence.
-     */
     public void setLaunchType(LaunchType launchType) {
         setTriggerType(launchType);
-        sequenceId++;
     }
 
     public LaunchType getMode() {
@@ -132,8 +132,11 @@ public class CampaignEnums {
         return triggerType;
     }
 
+    /**
+     * The API trigger key ("key") the campaign is indexed under.
+     */
     public String getTag() {
-        return getLabel();
+        return getPromotionId();
     }
 
     public boolean isLinked() {
@@ -172,8 +175,27 @@ public class CampaignEnums {
         return decisionTag;
     }
 
+    /**
+     * The place in a chain of linked campaigns (0 for a campaign not opened from another).
+     */
     public int getSequenceId() {
-        return sequenceId;
+        return linkDepth;
+    }
+
+    public int getLinkDepth() {
+        return linkDepth;
+    }
+
+    public void setLinkDepth(int linkDepth) {
+        this.linkDepth = linkDepth;
+    }
+
+    public void setSourceCampaignId(String sourceCampaignId) {
+        setExtraParamA(sourceCampaignId);
+    }
+
+    public void setSourceStepId(String sourceStepId) {
+        setDecisionTag(sourceStepId);
     }
 
     public boolean isPersistent() {
@@ -186,6 +208,17 @@ public class CampaignEnums {
 
     public void recordStepEvent(StepEvent stepEvent) {
         setStepMode(stepEvent);
+    }
+
+    public int getPlayReason() {
+        return getStepCode();
+    }
+
+    /**
+     * How many times the step was transitioned to (see setStepIndex).
+     */
+    public int getPlayCount() {
+        return getOrder();
     }
 
     public int getStepIndex() {

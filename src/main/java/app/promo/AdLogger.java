@@ -10,6 +10,8 @@ import com.google.crypto.tink.integration.android.AndroidKeysetManager;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 
 import abbi.io.abbisdk.SdkLog;
 
@@ -32,13 +34,13 @@ public class AdLogger {
             Context ctx = context != null ? context : ViewUtils2.getCurrentContext();
             if (ctx != null) {
                 AeadConfig.register();
-                primitive = new AndroidKeysetManager.Builder()
+                AndroidKeysetManager.Builder keysetManager = new AndroidKeysetManager.Builder()
                         .withSharedPref(ctx.getApplicationContext(), KEYSET_NAME, KEYSET_PREFS)
-                        .withKeyTemplate(KeyTemplates.get("AES256_GCM"))
-                        .withMasterKeyUri(MASTER_KEY_URI)
-                        .build()
-                        .getKeysetHandle()
-                        .getPrimitive(Aead.class);
+                        .withKeyTemplate(KeyTemplates.get("AES256_GCM"));
+                if (hasAndroidKeystore()) {
+                    keysetManager.withMasterKeyUri(MASTER_KEY_URI);
+                }
+                primitive = keysetManager.build().getKeysetHandle().getPrimitive(Aead.class);
             }
         } catch (Exception e) {
             SdkLog.error("failed to create cipher " + e.getMessage());
@@ -47,19 +49,26 @@ public class AdLogger {
     }
 
     /**
-     * @return the encrypted value, or null when the value is null or cannot be encrypted
+     * Whether this host has the Android Keystore that holds the master key.
      */
-    public String encrypt(String value) {
+    public static boolean hasAndroidKeystore() {
+        try {
+            KeyStore.getInstance("AndroidKeyStore");
+            return true;
+        } catch (KeyStoreException e) {
+            return false;
+        }
+    }
+
+    /**
+     * @return the encrypted value, or null when the value is null or there is no cipher
+     */
+    public String encrypt(String value) throws Exception {
         if (value == null || aead == null) {
             return null;
         }
-        try {
-            byte[] cipherText = aead.encrypt(value.getBytes(StandardCharsets.UTF_8), new byte[0]);
-            return Base64.encodeToString(cipherText, Base64.NO_WRAP);
-        } catch (GeneralSecurityException e) {
-            SdkLog.error("failed to encrypt " + e.getMessage());
-            return null;
-        }
+        byte[] cipherText = aead.encrypt(value.getBytes(StandardCharsets.UTF_8), new byte[0]);
+        return Base64.encodeToString(cipherText, Base64.NO_WRAP);
     }
 
     /**

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import abbi.io.abbisdk.ActivityTracker;
-import abbi.io.abbisdk.ElementDescription;
+import abbi.io.abbisdk.WMElementDescription;
 import abbi.io.abbisdk.ScreenRules;
 import abbi.io.abbisdk.SdkCredentials;
 import abbi.io.abbisdk.SdkLog;
@@ -25,7 +25,7 @@ public class AppDefinition extends JSONObject {
     public JSONObject caps = new JSONObject();
     public JSONArray actions = new JSONArray();
     public ArrayList<AttributeDefinition> attributes = new ArrayList<>();
-    public ArrayList<ElementDescription> ignoredViews = new ArrayList<>();
+    public ArrayList<WMElementDescription> ignoredViews = new ArrayList<>();
     public JSONObject elements = new JSONObject();
     public String[] competitiveLibraryPrefixes;
     public JSONObject monitoring = null;
@@ -85,7 +85,7 @@ public class AppDefinition extends JSONObject {
         }
     }
 
-    public ArrayList<ElementDescription> getIgnoredViews() {
+    public ArrayList<WMElementDescription> getIgnoredViews() {
         return ignoredViews;
     }
 
@@ -423,7 +423,7 @@ public class AppDefinition extends JSONObject {
                         String elementStr = jsonArray.getString(i);
                         if (!TextUtils.isEmpty(elementStr)) {
                             JSONObject element = new JSONObject(elementStr);
-                            ignoredViews.add(new ElementDescription(element));
+                            ignoredViews.add(new WMElementDescription(element));
                         }
                     }
                 }
@@ -480,5 +480,27 @@ public class AppDefinition extends JSONObject {
             feFlags = new ScreenRules(feFlagsJson);
         } catch (Exception e) {
         }
+    }
+
+    public boolean hasLanguages() {
+        return isMultiLanguageEnabled();
+    }
+
+    public boolean isAccessibleContentEnabled() {
+        return isAccessibilityEnabled();
+    }
+
+    /**
+     * Without account approval, previewed content may be edited.
+     */
+    public boolean isPreviewEditable() {
+        return !isAccountApprovalEnabled();
+    }
+
+    /**
+     * True when a walk-through's display is counted at its start rather than at its first UI step.
+     */
+    public boolean isSessionEnded() {
+        return !isUpdateSwtFootprintOnFirstUiStep();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.view.g1_2;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 
@@ -123,7 +123,7 @@ public class AttributeListAdapter extends BaseAdapter {
         nameView.setId(ViewIds.TITLE);
         nameView.setText("User Attributes title");
         try {
-            g1_2.G0(nameView, 0);
+            ViewCompat.setLayoutDirection(nameView, 0);
         } catch (Throwable e) {
             SdkLog.error(e.getMessage());
         }

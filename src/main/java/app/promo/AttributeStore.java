@@ -23,6 +23,16 @@ public class AttributeStore {
 	public final Map<String, Object> attributes = new HashMap<>();
     public final Map<String, Object> pendingAttributes = new HashMap<>();
 	public final Map<String, Object> publicAttributes = new HashMap<>();
+	/**
+	 * The host's user properties: queued for sending like the others, but not persisted.
+	 */
+	public final Map<String, Object> privateAttributes = new HashMap<String, Object>() {
+		@Override
+		public Object put(String key, Object value) {
+			pendingAttributes.put(key, value);
+			return super.put(key, value);
+		}
+	};
 	public static String publicAttributeKey = "SP_PUBLIC_ATTRIBUTE";
 	public static String providerAuthority = "com.walkme.sp";
 	
@@ -80,7 +90,7 @@ public class AttributeStore {
 	 * Loads the persisted public attributes into attributes and logs each pair.
 	 */
 	public AttributeStore(){
-		Map<String, Object> values = SdkDataManager.getInstance().getSharedMap(publicAttributeKey);
+		Map<String, String> values = SdkDataManager.getInstance().getSharedMap(publicAttributeKey);
 		if (values != null) {
 			StringBuilder builder = new StringBuilder();
 			builder.append("List of public user attributes:\n");
@@ -144,5 +154,61 @@ public class AttributeStore {
 
     public boolean isPendingEmpty() {
         return pendingAttributes.isEmpty();
+    }
+
+    public Map<String, Object> getPrivateAttributes() {
+        return privateAttributes;
+    }
+
+    public Map<String, Object> getProperties() {
+        return privateAttributes;
+    }
+
+    public Map<String, Object> getSessionProperties() {
+        return attributes;
+    }
+
+    public Map<String, Object> getCounters() {
+        return attributes;
+    }
+
+    public Map<String, Object> getUserAttributes() {
+        return attributes;
+    }
+
+    public Map<String, Object> getValues() {
+        return attributes;
+    }
+
+    public Object getValue(String key) {
+        return get(key);
+    }
+
+    public void putAttribute(String key, Object value) {
+        set(key, value);
+    }
+
+    public void putAttributes(Map<String, Object> values) {
+        setAll(values);
+    }
+
+    public void storeValues(Map<String, Object> values) {
+        setAll(values);
+    }
+
+    public boolean isEmpty() {
+        return isPendingEmpty();
+    }
+
+    public JSONObject buildUsersBody(JSONObject obj) {
+        return attachPendingAttributes(obj);
+    }
+
+    public void setAttribute(String key, Object value) {
+        set(key, value);
+    }
+
+    public Object getPreferenceValue(String key) {
+        return get(key);
     }
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 import abbi.io.abbisdk.SdkLog;
-import app.campaign.AdConfig;
+import promotion.Campaign;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import java.util.Set;
 
 public class CampaignAdapter extends BaseAdapter {
 
-    public ArrayList<AdConfig>
+    public ArrayList<Campaign>
             filtered, tagFiltered,
             displayed, all, base;
 
@@ -40,7 +40,7 @@ public class CampaignAdapter extends BaseAdapter {
     public Button actionButton;
     public int viewType;
 
-    public CampaignAdapter(Context ctx, ArrayList<AdConfig> list, int type, HashMap<String, Boolean> checkedList) {
+    public CampaignAdapter(Context ctx, ArrayList<Campaign> list, int type, HashMap<String, Boolean> checkedList) {
         this.context = ctx;
         // displayed, filtered and tagFiltered are the same list as the caller's, so clearing one
         // in a search or filter clears all three and the caller's list.
@@ -90,7 +90,7 @@ public class CampaignAdapter extends BaseAdapter {
                 actionButton = view.findViewById(ViewIds.actionButtonId);
             }
 
-            AdConfig campaign = displayed.get(i);
+            Campaign campaign = displayed.get(i);
             if (campaign != null) {
                 if (titleView != null)
                     titleView.setText(campaign.getName());
@@ -167,7 +167,7 @@ public class CampaignAdapter extends BaseAdapter {
         titleView.setText("promotion title");
         try {
             // A failure in this call is logged and the title is still built.
-            androidx.core.view.g1_2.G0(titleView, 0);
+            androidx.core.view.ViewCompat.setLayoutDirection(titleView, 0);
         } catch (Throwable t) {
             SdkLog.error(t.getMessage());
         }
@@ -241,7 +241,7 @@ public class CampaignAdapter extends BaseAdapter {
                     }
             );
 
-            androidx.core.widget.d_2.d(checkBox, colorStateList);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
 
             layout.addView(checkBox);
         } else if (viewType == 6 || viewType == 7) {
@@ -285,9 +285,9 @@ public class CampaignAdapter extends BaseAdapter {
      * satis holds display labels; Survey matches both survey message types, and items with a null
      * type are always dropped.
      */
-    public final ArrayList<AdConfig> filterByType(ArrayList<AdConfig> camp, ArrayList satis) {
-        ArrayList<AdConfig> sugs = new ArrayList<>();
-        for (AdConfig campaign : camp) {
+    public final ArrayList<Campaign> filterByType(ArrayList<Campaign> camp, ArrayList satis) {
+        ArrayList<Campaign> sugs = new ArrayList<>();
+        for (Campaign campaign : camp) {
             if (campaign.getType() != null && (
                     (satis.contains("Smart Walk-Thru") && campaign.getType().equals(MessageType.SWT)) ||
                             (satis.contains("Walk-Thru") && campaign.getType().equals(MessageType.WALKTHROUGH)) ||
@@ -306,9 +306,9 @@ public class CampaignAdapter extends BaseAdapter {
      * An item is kept if its own publish state is among the selected labels; selecting both keeps
      * all.
      */
-    public final ArrayList<AdConfig> filterByPublishState(ArrayList<AdConfig> camp, ArrayList satis) {
-        ArrayList<AdConfig> sugs = new ArrayList<>();
-        for (AdConfig campaign: camp)
+    public final ArrayList<Campaign> filterByPublishState(ArrayList<Campaign> camp, ArrayList satis) {
+        ArrayList<Campaign> sugs = new ArrayList<>();
+        for (Campaign campaign: camp)
             if ((satis.contains("Published") && campaign.isPublished()) ||
                     (satis.contains("Not Published") && !campaign.isPublished()))
                 sugs.add(campaign);
@@ -319,9 +319,9 @@ public class CampaignAdapter extends BaseAdapter {
     /**
      * id must parse as a long or this throws; items with null label ids are dropped.
      */
-    public final ArrayList<AdConfig> filterByCampaignId(ArrayList<AdConfig> camps, String id) {
-        ArrayList<AdConfig> sugs = new ArrayList<>();
-        for (AdConfig campaign: camps)
+    public final ArrayList<Campaign> filterByCampaignId(ArrayList<Campaign> camps, String id) {
+        ArrayList<Campaign> sugs = new ArrayList<>();
+        for (Campaign campaign: camps)
             if (campaign.getLabelIds() != null && campaign.getLabelIds().contains(Long.parseLong(id)))
                 sugs.add(campaign);
 
@@ -338,7 +338,7 @@ public class CampaignAdapter extends BaseAdapter {
         if (keyword.length() == 0)
             filtered.addAll(base);
         else {
-            for (AdConfig item: base) {
+            for (Campaign item: base) {
                 // Only the name is lowercased; the id match is case sensitive and throws if an id
                 // is null.
                 if ((item.getName() != null && item.getName().toLowerCase(Locale.getDefault()).contains(keyword)) ||
@@ -356,9 +356,9 @@ public class CampaignAdapter extends BaseAdapter {
      */
     public void applyFilters(ArrayList satis) {
         try {
-            ArrayList<AdConfig> afmt = new ArrayList<>();
-            ArrayList<AdConfig> tafmt = new ArrayList<>();
-            Set<AdConfig> filmt = new HashSet<>();
+            ArrayList<Campaign> afmt = new ArrayList<>();
+            ArrayList<Campaign> tafmt = new ArrayList<>();
+            Set<Campaign> filmt = new HashSet<>();
             tagFiltered.clear();
             if (satis.isEmpty()) {
                 tagFiltered.addAll(all);

@@ -13,7 +13,7 @@ public class CampaignCache {
 
     public ArrayList<Campaign> campaignList;
     public ArrayList<CustomLabel> promoExtras = new ArrayList<>();
-    public List<Rule> campaignGroups;
+    public List<SettingsHolder> campaignGroups;
     public List<ScreenRecord> promoList;
     public List<ScreenRecord> promoListBackup;
     public static CampaignCache instance;
@@ -66,7 +66,7 @@ public class CampaignCache {
      * Despite the name, matches id against each Rule's screen name, skipping null entries and null
      * screen names; returns the first hit.
      */
-    public Rule findCampaignById(String id) {
+    public SettingsHolder findCampaignById(String id) {
 
         if (id == null) {
             return null;
@@ -77,7 +77,7 @@ public class CampaignCache {
         }
 
         for (int i = 0; i < campaignGroups.size(); i++) {
-            Rule group = campaignGroups.get(i);
+            SettingsHolder group = campaignGroups.get(i);
             if (group != null && group.getScreenName() != null && group.getScreenName().equals(id)) {
                 return campaignGroups.get(i);
             }
@@ -91,7 +91,7 @@ public class CampaignCache {
     }
 
 
-    public void setCampaignGroups(List<Rule> list) {
+    public void setCampaignGroups(List<SettingsHolder> list) {
         campaignGroups = list;
     }
 
@@ -114,7 +114,7 @@ public class CampaignCache {
     public ArrayList<CustomLabel> getPromoExtras() {
         return promoExtras;
     }
-    public List<Rule> getCampaignGroups() {
+    public List<SettingsHolder> getCampaignGroups() {
         return campaignGroups;
     }
     public List<ScreenRecord> getPromoList() {

@@ -35,4 +35,8 @@ public class CarouselConfig extends WidgetGroup {
     public int getCurrentIndex() {
         return currentIndex;
     }
+
+    public void setCurrentIndex(Integer currentIndex) {
+        this.currentIndex = currentIndex;
+    }
 }

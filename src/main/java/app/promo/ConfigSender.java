@@ -30,10 +30,10 @@ public class ConfigSender {
                     while(keys.hasNext()) {
                         String key = keys.next();
 
-                        // An "id" key clears the property named by its value instead of being
+                        // An "id" key identifies the user with its value instead of being
                         // matched against the filters.
                         if(key.equalsIgnoreCase("id")) {
-                            SdkFacade.clearProperty(result.optString(key));
+                            SdkFacade.setUserId(result.optString(key));
                         } else if(filters != null) {
                             for(AttributeDefinition item : filters) {
                                 // Keys match getter arguments case-insensitively, but the property
@@ -95,7 +95,7 @@ public class ConfigSender {
                 // Only the two source names below start a fetch; any other name is skipped.
                 switch (sourceName) {
                     case "sf_vars":
-                        fetcher = new CampaignCache(appApiSources, callback);
+                        fetcher = new SalesforceUserQuery(appApiSources, callback);
                         break;
                     case "wd_vars":
                         fetcher = new Environment(appApiSources, callback);

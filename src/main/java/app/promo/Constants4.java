@@ -50,6 +50,12 @@ public class Constants4 {
     public static String linkColor="#FF0062D8";
     public static String lightBackgroundColor="#f0ffffff";
     public static String mediumGrayColor="#969696";
+    public static String titleTextColor="#FF333333";
+    public static String valueTextColor="#888888";
+    public static String buttonTextColor="#FF0078FF";
+    public static String promoBubbleColor="#ff0960";
+    public static String standardBubbleColor="#338FFC";
+    public static String summaryBubbleColor="#FF00B768";
     /**
      * Black at alpha 200 of 255, about 78 percent opaque.
      */

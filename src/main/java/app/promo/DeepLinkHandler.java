@@ -58,7 +58,7 @@ public class DeepLinkHandler {
                                     case "set_user_id": {
                                         SdkLog.info("WMDeepLink - set_user_id");
                                         String userId = pathSegments.get(1);
-                                        SdkFacade.clearProperty(userId);
+                                        SdkCore.setUserId(userId);
                                         break;
                                     }
                                     case "restart_sdk": {

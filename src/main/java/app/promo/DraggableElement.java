@@ -58,4 +58,8 @@ public class DraggableElement extends Step {
     public Float getInitialY() {
         return initialY;
     }
+
+    public AnimationConfig getAnimationConfig() {
+        return getAnimation();
+    }
 }

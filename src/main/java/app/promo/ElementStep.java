@@ -4,6 +4,7 @@ import abbi.io.abbisdk.ActivityTracker;
 import abbi.io.abbisdk.Promotion;
 import abbi.io.abbisdk.SdkLog;
 import abbi.io.abbisdk.ViewFinder;
+import abbi.io.abbisdk.WMElementDescription;
 
 import android.text.TextUtils;
 
@@ -142,6 +143,13 @@ public class ElementStep extends Promotion {
 
     public int getCtaId() {
         return ctaId;
+    }
+
+    /**
+     * The element's description; a web element is checked through the element bridge.
+     */
+    public WMElementDescription getServerCheck() {
+        return getData();
     }
 
     public boolean isHybrid() {

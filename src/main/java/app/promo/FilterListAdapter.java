@@ -155,7 +155,7 @@ public class FilterListAdapter extends BaseAdapter {
         t.setText(title);
         // Failures here are logged only, and the row is still built.
         try {
-            androidx.core.view.g1_2.G0(t, 0);
+            androidx.core.view.ViewCompat.setLayoutDirection(t, 0);
         }catch (Throwable th){
             SdkLog.error(th.getMessage());
         }
@@ -213,7 +213,7 @@ public class FilterListAdapter extends BaseAdapter {
                         Color.parseColor(Constants4.buttonColor)
                 }
         );
-        androidx.core.widget.d_2.d(checkBox,colorStateList);
+        androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkBox,colorStateList);
 
         relativeLayout.addView(checkBox);
         relativeLayout.setBackgroundColor(Color.WHITE);
@@ -246,7 +246,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        CampaignManager2.getInstance().loadImage(Constants3.H, listener);
+        ImageCache.getInstance().loadImage(Constants3.H, listener);
 
         listener = new WeakHolder<BitmapHolder>(swtImage){
             @Override
@@ -256,7 +256,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        CampaignManager2.getInstance().loadImage(Constants3.I, listener);
+        ImageCache.getInstance().loadImage(Constants3.I, listener);
 
         listener = new WeakHolder<BitmapHolder>(shoutOutImage){
             @Override
@@ -266,7 +266,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        CampaignManager2.getInstance().loadImage(Constants3.F, listener);
+        ImageCache.getInstance().loadImage(Constants3.F, listener);
 
         listener = new WeakHolder<BitmapHolder>(launcherImage){
             @Override
@@ -276,7 +276,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        CampaignManager2.getInstance().loadImage(Constants3.E, listener);
+        ImageCache.getInstance().loadImage(Constants3.E, listener);
 
         listener = new WeakHolder<BitmapHolder>(surveyImage){
             @Override
@@ -286,7 +286,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        CampaignManager2.getInstance().loadImage(Constants3.G, listener);
+        ImageCache.getInstance().loadImage(Constants3.G, listener);
 
         /* {ShoutOut = F, Survey = G, Launcher = E, WalkThru = H, SWT = I} */
     }

@@ -110,4 +110,11 @@ public class FlowStateHolder {
             state = null;
         }
     }
+
+    /**
+     * Simulation runs in the blocking state.
+     */
+    public boolean isSimulationMode() {
+        return isBlockingState();
+    }
 }

@@ -14,4 +14,8 @@ public class HeaderChecker {
 
         return headers.get(key).get(0);
     }
+
+    public static String getHeader(Map<String, List<String>> headers, String key){
+        return getFirstHeaderValue(headers, key);
+    }
 }

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import java.lang.ref.WeakReference;
 
-class HighlightOverlay {
+public class HighlightOverlay {
 
     private WeakReference<Activity> activityRef;
     private WeakReference<View> viewRef;
@@ -35,7 +35,7 @@ class HighlightOverlay {
     private Integer radiusX = null;
     private Integer radiusY = null;
 
-    HighlightOverlay(Activity activity, View view) {
+    public HighlightOverlay(Activity activity, View view) {
         this.activityRef = new WeakReference<>(activity);
         View decor = (ViewGroup) ViewUtils2.getDecorView(activity);
 
@@ -91,7 +91,7 @@ class HighlightOverlay {
         initialized = true;
     }
 
-    void setLeft(int left) {
+    public void setLeft(int left) {
         this.left = left;
     }
 
@@ -202,6 +202,10 @@ class HighlightOverlay {
 
     public int getTop() {
         return top;
+    }
+
+    public View getTargetView() {
+        return getView();
     }
 
     public View getView() {

@@ -21,10 +21,10 @@ import java.net.URLConnection;
  */
 public class ImageDownloadTask extends AsyncTask<Object, Void, Bitmap> {
 
-    public final ImageLoader.BitmapCallback listener;
+    public final ImageCache.BitmapCallback listener;
     public final String fileName;
 
-    public ImageDownloadTask(ImageLoader.BitmapCallback listener, String fileName) {
+    public ImageDownloadTask(ImageCache.BitmapCallback listener, String fileName) {
         this.listener = listener;
         this.fileName = fileName;
     }

@@ -1,5 +1,7 @@
 package app.promo;
 
+import java.util.List;
+
 import org.json.JSONObject;
 
 import abbi.io.abbisdk.SdkLog;
@@ -15,6 +17,7 @@ public class InputWidget extends InputWidgetBase {
     public String inputType;
     public String placeholder;
     public Object value;
+    public boolean mandatory;
 
     public InputWidget(JSONObject input, String itemName) {
         super(input, itemName);
@@ -24,6 +27,30 @@ public class InputWidget extends InputWidgetBase {
         this.minOptions = input.optInt("minOptions");
         this.maxOptions = input.optInt("maxOptions");
         ratingType = input.optString("ratingType");
+        this.mandatory = input.optBoolean("mandatory");
+    }
+
+    public boolean isMandatory() {
+        return mandatory;
+    }
+
+    /**
+     * The choices of a checkbox or radio input are its child widgets.
+     */
+    public List<Widget> getOptions() {
+        return getWidgets();
+    }
+
+    public int getRateStart() {
+        return getMinOptions();
+    }
+
+    public int getRateEnd() {
+        return getMaxOptions();
+    }
+
+    public String getRateIcon() {
+        return getRatingType();
     }
 
     public int getMaxOptions() {

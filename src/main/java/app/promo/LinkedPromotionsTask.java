@@ -4,7 +4,7 @@ import abbi.io.abbisdk.BubbleLayout;
 import abbi.io.abbisdk.NavigateView;
 import abbi.io.abbisdk.PowerModeView;
 import abbi.io.abbisdk.ProgressTrackerView;
-import abbi.io.abbisdk.SurveyView;
+import abbi.io.abbisdk.TooltipLabel;
 
 /**
  * A task sets the visibility and state of each overlay view group in turn. Each apply method owns
@@ -16,7 +16,7 @@ public interface LinkedPromotionsTask {
 
     void applyProgress(ProgressTrackerView view);
 
-    void applySurvey(SurveyView surveyView);
+    void applySurvey(TooltipLabel surveyView);
 
     void applyPowerMode(PowerModeView view);
 

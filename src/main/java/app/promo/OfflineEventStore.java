@@ -195,8 +195,11 @@ public class OfflineEventStore {
         return days > this.maxAgeDays;
     }
 
+    /**
+     * Runs on the caller's thread, so a read that follows sees the next file, not this one.
+     */
     public void deleteOldestFile() {
-        new Thread(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 try {
@@ -210,7 +213,7 @@ public class OfflineEventStore {
                     SdkLog.error("Couldn't delete event file: " + e.getLocalizedMessage());
                 }
             }
-        }).start();
+        }.run();
     }
 
     public final void deleteExpiredFiles() {

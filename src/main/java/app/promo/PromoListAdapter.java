@@ -11,9 +11,9 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import java.util.HashMap;
 import java.util.List;
 
-public class PromoListAdapter extends BasePromoListAdapter {
+public class PromoListAdapter extends PromoListAdapter2 {
 
-    public PromoListAdapter(Context context, List<ScreenRecord> list, HashMap<Long,Boolean> selectionMap)  {
+    public PromoListAdapter(Context context, List<? extends ScreenRecord> list, HashMap<Long,Boolean> selectionMap)  {
         super(context, list);
         this.selectionMap = selectionMap;
     }

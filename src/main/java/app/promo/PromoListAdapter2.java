@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.core.view.g1_2;
-import androidx.core.widget.d_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.CompoundButtonCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,7 +106,7 @@ public abstract class PromoListAdapter2 extends BaseAdapter {
         titleView.setId(ViewIds.TITLE);
         titleView.setText("title");
         try {
-            g1_2.G0(titleView, 0);
+            ViewCompat.setLayoutDirection(titleView, 0);
         } catch (Throwable e) {
             SdkLog.error(e.getMessage());
         }
@@ -183,7 +183,7 @@ public abstract class PromoListAdapter2 extends BaseAdapter {
                         Color.parseColor(Constants4.disabledColor), Color.parseColor(Constants4.buttonColor)
                 }
         );
-        d_2.d(checkBox, stateList);
+        CompoundButtonCompat.setButtonTintList(checkBox, stateList);
 
         item.addView(checkBox);
 
@@ -288,7 +288,7 @@ public abstract class PromoListAdapter2 extends BaseAdapter {
         titleView.setId(ViewIds.TITLE);
         titleView.setText("promotion title");
         try {
-            g1_2.G0(titleView, 0);
+            ViewCompat.setLayoutDirection(titleView, 0);
         } catch (Throwable e) {
             SdkLog.error(e.getMessage());
         }

@@ -24,6 +24,7 @@ import abbi.io.abbisdk.SdkFacade;
 import abbi.io.abbisdk.SdkLog;
 import abbi.io.abbisdk.Step;
 import abbi.io.abbisdk.UserData;
+import promo.CampaignManager;
 import promotion.Campaign;
 import promotion.CampaignEnums;
 
@@ -987,6 +988,10 @@ public class PromotionManager {
                 prefetchElementImages(step);
             }
         }
+    }
+
+    public void resetPromotions() {
+        clearPromotionLists();
     }
 
     public void clearPromotionLists() {

@@ -18,7 +18,7 @@ import java.util.List;
 public class RecaptureAdapter extends PromoListAdapter2 {
     public boolean showRecapture;
 
-    public RecaptureAdapter(Context context, List<ScreenRecord> _items, boolean _showRecapture) {
+    public RecaptureAdapter(Context context, List<? extends ScreenRecord> _items, boolean _showRecapture) {
         super(context, _items);
         showRecapture = _showRecapture;
 

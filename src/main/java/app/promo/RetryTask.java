@@ -31,7 +31,7 @@ public abstract class RetryTask {
 
         if (retryCount < maxRetries) {
             retryCount++;
-            BackgroundExecutor.executeDelayed(new Runnable() {
+            TaskExecutors.executeDelayed(new Runnable() {
                 @Override
                 public void run() {
                     retry();

@@ -1,6 +1,8 @@
 package app.promo;
 
+import abbi.io.abbisdk.CampaignManager;
 import abbi.io.abbisdk.OverlayContainer;
+import abbi.io.abbisdk.WalkthroughPlayer;
 
 public class SessionHolder {
 
@@ -56,5 +58,28 @@ public class SessionHolder {
         if (overlay != null) {
             overlay.updateAll();
         }
+    }
+
+    public OverlayContainer enableDebug() {
+        return getOrCreateSession();
+    }
+
+    public OverlayContainer getTracker() {
+        return getOrCreateSession();
+    }
+
+    public OverlayContainer getCaptureController() {
+        return getOrCreateSession();
+    }
+
+    public UserSession getSettings() {
+        return userSession;
+    }
+
+    /**
+     * The player of the walkthrough now playing.
+     */
+    public WalkthroughPlayer getEventBus() {
+        return CampaignManager.getInstance().walkthroughPlayer;
     }
 }

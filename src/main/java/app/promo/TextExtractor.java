@@ -6,23 +6,23 @@ import android.text.TextUtils;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import a1.m_2;
-import a1.s_2;
 import abbi.io.abbisdk.SdkLogger;
-import j0.h_2;
-import u0.i_2;
-import u0.t_2;
-import w0.a0_2;
+import androidx.compose.ui.geometry.Rect;
+import androidx.compose.ui.layout.LayoutCoordinatesKt;
+import androidx.compose.ui.layout.ModifierInfo;
+import androidx.compose.ui.node.LayoutNode;
+import androidx.compose.ui.semantics.SemanticsModifier;
+import androidx.compose.ui.semantics.SemanticsProperties;
 
 public class TextExtractor {
 
     /**
      * Returns "" when any step of the semantics lookup fails.
      */
-    public static String getNodeText(m_2 node) {
+    public static String getNodeText(SemanticsModifier node) {
         String text = "";
         try {
-            text = node.j().f(s_2.a_5.c()).toString();
+            text = node.getSemanticsConfiguration().get(SemanticsProperties.INSTANCE.getContentDescription()).toString();
 
         } catch (Exception e) {
         }
@@ -44,13 +44,13 @@ public class TextExtractor {
     /**
      * Keeps the text from the last matching modifier that succeeds, not the first one.
      */
-    public static String getTextFromList(List<t_2> modifiers) {
+    public static String getTextFromList(List<ModifierInfo> modifiers) {
         String text = "";
         try {
-            for (t_2 modifier : modifiers) {
-                if (modifier.a() instanceof m_2) {
+            for (ModifierInfo modifier : modifiers) {
+                if (modifier.getModifier() instanceof SemanticsModifier) {
                     try {
-                        text = ((m_2) modifier.a()).j().f(s_2.a_5.c()).toString();
+                        text = ((SemanticsModifier) modifier.getModifier()).getSemanticsConfiguration().get(SemanticsProperties.INSTANCE.getContentDescription()).toString();
                     } catch (Exception e) {
                     }
                 }
@@ -65,13 +65,13 @@ public class TextExtractor {
      * Starts from the parent, so the given node itself is never returned even if it has a
      * bring-into-view responder.
      */
-    public static a0_2 findBringIntoViewParent(a0_2 node) {
+    public static LayoutNode findBringIntoViewParent(LayoutNode node) {
         if (node == null) { return null;}
 
-        while (node.X() != null) {
-            node = (a0_2) node.X();
-            for (t_2 mod : node.R()) {
-                if (mod.a().getClass().toString().replace("class ", "")
+        while (node.getParent$ui_release() != null) {
+            node = (LayoutNode) node.getParent$ui_release();
+            for (ModifierInfo mod : node.getModifierInfo()) {
+                if (mod.getModifier().getClass().toString().replace("class ", "")
                     .toLowerCase().contains("bringintoviewresponder")) {
                     return node;
                 }
@@ -84,13 +84,13 @@ public class TextExtractor {
      * Edges count as inside. Zero-sized nodes never contain a point. Float coordinates are
      * truncated to int.
      */
-    public static boolean isPointInside(a0_2 node, float x, float y) {
+    public static boolean isPointInside(LayoutNode node, float x, float y) {
         boolean result = false;
-        int height = node.z();
-        int width = node.b0();
+        int height = node.getHeight();
+        int width = node.getWidth();
 
         if (height != 0 && width != 0) {
-            long position = i_2.f(node.c());
+            long position = LayoutCoordinatesKt.positionInWindow(node.getCoordinates());
             // Position is packed as two floats: x in the upper 32 bits, y in the lower 32 bits
             int posX = (int) Float.intBitsToFloat((int)(position >> 32));
             int posY = (int) Float.intBitsToFloat((int)position);
@@ -103,12 +103,12 @@ public class TextExtractor {
 
 
 
-    public static boolean isVisibleEnough(a0_2 node, Point displaySize) {
-        int h = node.z();
-        int w = node.b0();
+    public static boolean isVisibleEnough(LayoutNode node, Point displaySize) {
+        int h = node.getHeight();
+        int w = node.getWidth();
         boolean result = false;
         if (h != 0 && w != 0) {
-            long _pos = i_2.f(node.c());
+            long _pos = LayoutCoordinatesKt.positionInWindow(node.getCoordinates());
             int p1 = (int) Float.intBitsToFloat((int)(_pos >> 32));
             int p2 = (int) Float.intBitsToFloat((int)_pos);
             // Passes only if the origin is on screen and 70% of the far edge coordinate fits; e.g.
@@ -128,31 +128,31 @@ public class TextExtractor {
     /**
      * Returns null when n0() is false; otherwise the rectangle is (left, top, right, bottom).
      */
-    public static h_2 getBoundsRect(a0_2 node) {
-        if (!node.n0()) { return null;}
+    public static Rect getBoundsRect(LayoutNode node) {
+        if (!node.isAttached()) { return null;}
 
-        int h = node.z();
-        int w = node.b0();
-        long _pos = i_2.f(node.c());
+        int h = node.getHeight();
+        int w = node.getWidth();
+        long _pos = LayoutCoordinatesKt.positionInWindow(node.getCoordinates());
         int p1 = (int) Float.intBitsToFloat((int)(_pos >> 32));
         int p2 = (int) Float.intBitsToFloat((int)_pos);
-        return new h_2(p1, p2, p1 + w, p2 + h);
+        return new Rect(p1, p2, p1 + w, p2 + h);
     }
 
-    public static String getNodeTitle(m_2 node) {
+    public static String getNodeTitle(SemanticsModifier node) {
         String text = "";
         try {
-            text = ((String)node.j().f(s_2.a_5.t()));
+            text = ((String)node.getSemanticsConfiguration().get(SemanticsProperties.INSTANCE.getTestTag()));
 
         } catch (Exception e) {
         }
         return text;
     }
 
-    public static String getNodeValue(m_2 node) {
+    public static String getNodeValue(SemanticsModifier node) {
         String text = "";
         try {
-            text = node.j().f(s_2.a_5.u()).toString();
+            text = node.getSemanticsConfiguration().get(SemanticsProperties.INSTANCE.getText()).toString();
 
         } catch (Exception e) {
         }
@@ -163,13 +163,13 @@ public class TextExtractor {
      * Depth-first walk: the first child yielding non-empty text wins, and leaves read modifiers.
      * The result is capped at 128 characters.
      */
-    public static String collectText(a0_2 node) {
+    public static String collectText(LayoutNode node) {
         String text = "";
 
         if (node == null) { return text;}
 
         try {
-            List<a0_2> children = node.w();
+            List<LayoutNode> children = node.getChildren$ui_release();
             if (!children.isEmpty()) {
                 for (int i = 0; i < children.size(); i++) {
                     text = collectText(children.get(i));
@@ -178,14 +178,14 @@ public class TextExtractor {
                     }
                 }
             } else {
-                for (t_2 mod : node.R()) {
-                    if (mod.a() instanceof m_2) {
-                        text = getNodeValue((m_2) mod.a());
+                for (ModifierInfo mod : node.getModifierInfo()) {
+                    if (mod.getModifier() instanceof SemanticsModifier) {
+                        text = getNodeValue((SemanticsModifier) mod.getModifier());
                         if (!TextUtils.isEmpty(text)) {
                             break;
                         }
-                    } else if (mod.a().toString().contains("TextStringSimpleElement")) {
-                        text = getTextByReflection(mod.a());
+                    } else if (mod.getModifier().toString().contains("TextStringSimpleElement")) {
+                        text = getTextByReflection(mod.getModifier());
                         if (!TextUtils.isEmpty(text)) {
                             break;
                         }

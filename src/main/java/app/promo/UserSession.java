@@ -273,4 +273,8 @@ public class UserSession {
     public void setCautionAcknowledged(boolean acknowledged) {
         this.cautionAcknowledged = acknowledged;
     }
+
+    public boolean isEditMode() {
+        return canEditContent();
+    }
 }

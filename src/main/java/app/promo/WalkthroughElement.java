@@ -7,13 +7,15 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import promo.AppUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import abbi.io.abbisdk.ElementDescription;
 import abbi.io.abbisdk.SdkCore;
 import abbi.io.abbisdk.SdkLog;
-import abbi.io.abbisdk.ViewNode;
+import abbi.io.abbisdk.WMElementDescription;
 import abbi.io.abbisdk.ViewNodeBuilder;
 
 /**
@@ -21,7 +23,7 @@ import abbi.io.abbisdk.ViewNodeBuilder;
  * is sent, and any failure while building leaves fields at their defaults.
  */
 public class WalkthroughElement {
-    public ViewNode element;
+    public WMElementDescription element;
     public String elementLabel;
     public String elementDescription;
     public String currentScreen = "";
@@ -105,8 +107,8 @@ public class WalkthroughElement {
             try {
                 if (activity instanceof AppCompatActivity) {
                     androidx.appcompat.app.ActionBar supportActionBar = ((AppCompatActivity) activity).getSupportActionBar();
-                    if (supportActionBar != null && supportActionBar.k() != null) {
-                        screenName = supportActionBar.k().toString();
+                    if (supportActionBar != null && supportActionBar.getTitle() != null) {
+                        screenName = supportActionBar.getTitle().toString();
                     }
                 } else {
                     ActionBar actionBar = activity.getActionBar();
@@ -146,7 +148,7 @@ public class WalkthroughElement {
     public void setDismissOnAnyTap(boolean tap){
         dismissOnAnyTap = tap;
     }
-    public ViewNode getElement() {
+    public WMElementDescription getElement() {
         return element;
     }
 

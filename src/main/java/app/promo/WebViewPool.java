@@ -97,4 +97,12 @@ public class WebViewPool {
     public static HashMap<String, WebView> getViews(WebViewPool pool) {
         return pool.views;
     }
+
+    public WebView obtainWebView(String id, Context context) {
+        return obtainView(id, context);
+    }
+
+    public void releaseWebView(WebView v) {
+        detachView(v);
+    }
 }

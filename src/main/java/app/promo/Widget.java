@@ -25,6 +25,7 @@ public class Widget {
     public String translationKey;
     public int canvasId;
     public boolean visible;
+    public JSONObject json;
     public JSONObject data;
     public JSONObject style;
     public JSONObject properties;
@@ -36,7 +37,8 @@ public class Widget {
 
     public Widget(JSONObject data, String scope) {
         try {
-            this.data = data;
+            this.json = data;
+            this.data = data.optJSONObject("data");
             this.id = data.optString("id");
             this.type = data.optString("type");
             this.name = data.optString("name");
@@ -54,6 +56,7 @@ public class Widget {
             this.style = data.optJSONObject("style");
             this.properties = data.optJSONObject("properties");
             this.richText = data.optJSONObject("richText");
+            this.screenName = data.optString("sessionName", null);
             this.promotionId = scope;
         } catch (Exception e) {
             SdkLog.error("Can't parse widget - " + e.getMessage());
@@ -70,8 +73,8 @@ public class Widget {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            if (data != null) {
-                json = new JSONObject(data.toString());
+            if (this.json != null) {
+                json = new JSONObject(this.json.toString());
             }
             json.put("id", id);
             json.put("type", type);
@@ -90,6 +93,8 @@ public class Widget {
             json.put("style", style);
             json.put("properties", properties);
             json.put("richText", richText);
+            json.put("data", data);
+            json.put("sessionName", screenName);
         } catch (Exception e) {
             SdkLog.error(e.getMessage());
         }
@@ -211,5 +216,9 @@ public class Widget {
 
     public void setScreenName(String screenName) {
         this.screenName = screenName;
+    }
+
+    public String getSessionName() {
+        return screenName;
     }
 }

@@ -58,6 +58,10 @@ public class WorkerThread {
      * Unlike post, this has no exception guard, and the delay applies only to the runnable, not
      * the dedupe marker.
      */
+    public void addTask(Runnable runnable) {
+        post(runnable);
+    }
+
     public void postDelayed(Runnable aRunnable, int aDelay) {
         if (this.thread != null && this.handler != null) {
             if (!this.thread.isAlive()) {
@@ -80,6 +84,15 @@ public class WorkerThread {
             this.handler = new Handler(this.thread.getLooper());
         } catch (Exception e) {
             SdkLog.error("failed to init " + e.getMessage());
+        }
+    }
+
+    /**
+     * Drops every runnable and message still queued; one already running finishes.
+     */
+    public void cancelAll() {
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
         }
     }
 

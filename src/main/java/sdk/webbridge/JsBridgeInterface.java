@@ -2,7 +2,7 @@ package sdk.webbridge;
 
 import abbi.io.abbisdk.ActivityTracker;
 import abbi.io.abbisdk.ElementBridge.ElementListener;
-import abbi.io.abbisdk.ElementBounds;
+import abbi.io.abbisdk.ElementDescription;
 import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.SdkFacade;
 
@@ -35,7 +35,7 @@ public class JsBridgeInterface {
     }
 
     public interface ElementClickListener {
-        public void onElementClicked2(ElementBounds elem);
+        public void onElementClicked2(ElementDescription elem);
     }
 
     public interface ScreenObserver {
@@ -130,7 +130,7 @@ public class JsBridgeInterface {
     @JavascriptInterface
     public void onElementClicked(String data) {
         try {
-            ElementBounds bounds = new ElementBounds(data, ViewUtils.getWindowLocation(viewRef));
+            ElementDescription bounds = new ElementDescription(data, ViewUtils.getWindowLocation(viewRef));
             for (ElementClickListener listener : elementClickListeners) {
                  listener.onElementClicked2(bounds);
             }
@@ -195,7 +195,7 @@ public class JsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementChangedFrame(String data) {
         try {
-            ElementBounds bounds = new ElementBounds(data, ViewUtils.getWindowLocation(viewRef));
+            ElementDescription bounds = new ElementDescription(data, ViewUtils.getWindowLocation(viewRef));
             String elementKey = bounds.getElemKey();
 
             ArrayList<ElementListener> listeners = trackHandlers.get(elementKey);
@@ -212,7 +212,7 @@ public class JsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementChangedVisibility(String data) {
         try {
-            ElementBounds bounds = new ElementBounds(data, ViewUtils.getWindowLocation(viewRef));
+            ElementDescription bounds = new ElementDescription(data, ViewUtils.getWindowLocation(viewRef));
             String elementKey = bounds.getElemKey();
 
             ArrayList<ElementListener> listeners = trackHandlers.get(elementKey);
@@ -229,7 +229,7 @@ public class JsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementClicked(String data) {
         try {
-            ElementBounds bounds = new ElementBounds(data, ViewUtils.getWindowLocation(viewRef));
+            ElementDescription bounds = new ElementDescription(data, ViewUtils.getWindowLocation(viewRef));
             String elementKey = bounds.getElemKey();
 
             ArrayList<ElementListener> listeners = trackHandlers.get(elementKey);
@@ -246,7 +246,7 @@ public class JsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementEditorAction(String data) {
         try {
-            ElementBounds bounds = new ElementBounds(data, ViewUtils.getWindowLocation(viewRef));
+            ElementDescription bounds = new ElementDescription(data, ViewUtils.getWindowLocation(viewRef));
             String eKey = bounds.getElemKey();
             ArrayList<ElementListener> listeners = trackHandlers.get(eKey);
             if (listeners != null && listeners.size() > 0) {
@@ -262,7 +262,7 @@ public class JsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementFocusOut(String data) {
         try {
-            ElementBounds bounds = new ElementBounds(data, ViewUtils.getWindowLocation(viewRef));
+            ElementDescription bounds = new ElementDescription(data, ViewUtils.getWindowLocation(viewRef));
             String elementKey = bounds.getElemKey();
             ArrayList<ElementListener> listeners = trackHandlers.get(elementKey);
             if (listeners != null && listeners.size() > 0) {

@@ -3,7 +3,7 @@ package sdk.webbridge;
 import abbi.io.abbisdk.ActivityTracker;
 import abbi.io.abbisdk.Promotion;
 import abbi.io.abbisdk.ElementBridge;
-import abbi.io.abbisdk.ElementBounds;
+import abbi.io.abbisdk.ElementDescription;
 import abbi.io.abbisdk.ElementHolder;
 import abbi.io.abbisdk.EventBus;
 import abbi.io.abbisdk.Logger;
@@ -180,7 +180,7 @@ public class WebViewBridge {
                     if (TextUtils.isEmpty(value) || value.equals("null")) {
                         callback.onFailure();
                     } else {
-                        ElementBounds bounds = new ElementBounds(value, ViewUtils.getWindowLocation(webViewRef));
+                        ElementDescription bounds = new ElementDescription(value, ViewUtils.getWindowLocation(webViewRef));
                         callback.onSuccess(bounds);
                     }
                     Logger.debug("elementDescriptionForTouch: " + value);
@@ -194,7 +194,7 @@ public class WebViewBridge {
 
     public void getParentElementDescription(final ElementHolder.ElementCallback callback) {
         if (!bridgeReady) {
-            callback.onFailure();
+            callback.onExhausted();
             return;
         }
 
@@ -206,7 +206,7 @@ public class WebViewBridge {
                         if (TextUtils.isEmpty(value) || value.equals("null")) {
                             callback.onExhausted();
                         } else {
-                            ElementBounds bounds = new ElementBounds(value, ViewUtils.getWindowLocation(webViewRef));
+                            ElementDescription bounds = new ElementDescription(value, ViewUtils.getWindowLocation(webViewRef));
                             JSONObject jsonObject = new JSONObject(value);
 
                             boolean isTopMost = jsonObject.optBoolean("hasParent", true);
@@ -251,7 +251,7 @@ public class WebViewBridge {
                     if (TextUtils.isEmpty(value) || value.equals("null")) {
                         callback.onFailure();
                     } else {
-                        ElementBounds bounds = new ElementBounds(value, ViewUtils.getWindowLocation(webViewRef));
+                        ElementDescription bounds = new ElementDescription(value, ViewUtils.getWindowLocation(webViewRef));
                         if (element.getFlags() != null && element.getFlags().getIgnoreOptions() != null) {
                             bounds.setIgnoreOptions(element.getFlags().getIgnoreOptions());
                         }
@@ -282,7 +282,7 @@ public class WebViewBridge {
                 @Override
                 public void onReceiveValue(String value) {
                     if (!TextUtils.isEmpty(value) && !value.equals("null")) {
-                        ElementBounds bounds = new ElementBounds(value, ViewUtils.getWindowLocation(webViewRef));
+                        ElementDescription bounds = new ElementDescription(value, ViewUtils.getWindowLocation(webViewRef));
                         if (element.getFlags() != null && element.getFlags().getIgnoreOptions() != null) {
                             bounds.setIgnoreOptions(element.getFlags().getIgnoreOptions());
                         }
@@ -296,7 +296,7 @@ public class WebViewBridge {
         }
     }
 
-    public void trackElement(ElementBounds bounds, ElementBridge.ElementListener listener) {
+    public void trackElement(ElementDescription bounds, ElementBridge.ElementListener listener) {
         if (!bridgeReady || elementTracker == null) {
             return;
         }

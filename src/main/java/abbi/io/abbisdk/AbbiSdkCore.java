@@ -228,7 +228,7 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
             // against the new path to decide whether anything is reported.
             lastView = viewState.buildPath();
             viewState.setOverridePath(currentView);
-            CampaignCache.getInstance().applyUrl(viewState.buildPath());
+            ElementStateManager.getInstance().applyUrl(viewState.buildPath());
             if (isScreenChanged) {
                 // When the name did change, the flag ends up true only for a null name. A non-null
                 // change that reaches this line clears the flag set just above.
@@ -376,7 +376,7 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
         try {
             lastView = viewState.buildPath();
             viewState.updateCurrentPath();
-            CampaignCache.getInstance().applyUrl(viewState.buildPath());
+            ElementStateManager.getInstance().applyUrl(viewState.buildPath());
             notifyViewTransition();
         } catch (Exception e) {
                 Logger.error("===ERR sendViewTransition" + e.getMessage());
@@ -420,7 +420,7 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
     }
 
     @Override
-    public void onPageCleared() {
+    public void onReset() {
         // The web part is dropped from the path, and the path before clearing becomes the previous
         // view.
         previousView = viewState.buildPath();
@@ -428,7 +428,7 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
     }
 
     @Override
-    public void onPageLoaded(String overrideUrl) {
+    public void onEvent(String overrideUrl) {
         // A null URL leaves the view state unchanged. Otherwise the encoded name becomes the web
         // prefix and web mode is enabled before the transition is checked.
         if (overrideUrl != null) {
@@ -436,13 +436,13 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
                 lastView = viewState.buildPath();
                 viewState.setWebPrefix(url);
                 viewState.setWebEnabled(true);
-                CampaignCache.getInstance().applyUrl(viewState.buildPath());
+                ElementStateManager.getInstance().applyUrl(viewState.buildPath());
                 notifyViewTransition();
         }
     }
 
     @Override
-    public void onViewStateChanged(HashMap<String, Integer> viewState) {
+    public void onCountsUpdated(HashMap<String, Integer> viewState) {
 
     }
 
@@ -952,5 +952,20 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
             Logger.error("failed to check screen " + e.getMessage());
         }
         return false;
+    }
+
+    public void refresh(String currentView) {
+        setCurrentView(currentView);
+    }
+
+    public int getTimeOnScreen() {
+        return getViewDuration();
+    }
+
+    /**
+     * Resends the events stored while offline.
+     */
+    public void flush() {
+        sendStoredEvents();
     }
 }

@@ -15,6 +15,12 @@ public interface ActionHost {
         void onCtaHidden(int type, Integer value, int topic);
     }
 
+    /**
+     * The CTA listener of a campaign's player.
+     */
+    interface StepActionListener extends CtaEventListener {
+    }
+
     long getCtaId();
     String getCta();
 }

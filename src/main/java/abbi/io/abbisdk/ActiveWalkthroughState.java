@@ -24,6 +24,7 @@ import app.promo.PromoManager;
 import app.promo.ScreenEvent;
 import app.promo.SessionHolder;
 import promo.StepState;
+import promotion.Campaign;
 import app.promo.ViewTarget;
 import app.promo.ViewUtils2;
 
@@ -34,7 +35,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
     public ActionHost currentStep = null;
     public SpotlightView spotlight = null;
     public HashMap<String, byte[]> edits = new HashMap<>();
-    public ToolbarPanel panel;
+    public PromptBanner panel;
 
     public ActiveWalkthroughState(SessionHolder sessionHolder) {
         super(sessionHolder);
@@ -50,7 +51,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
         // editable, but the walkthrough is registered and started either way.
         if (currentActivity != null && campaign.isEditable() && currentStep != null) {
             boolean isEdit = sdk.getSettings().isEditMode();
-            StepPanel stepPanel = new EditStepsPanel(currentActivity, currentStep, this, isEdit);
+            BasePanel stepPanel = new EditStepsPanel(currentActivity, currentStep, this, isEdit);
             panel = stepPanel;
             if (showPanel) {
                 stepPanel.showAt(startFrom, 0);
@@ -71,7 +72,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
     }
 
     @Override
-    public void onRetry() {
+    public void onPanelClosed() {
         forwardPromotion(ScreenEvent.forStep(null));
     }
 
@@ -94,7 +95,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
     }
 
     @Override
-    public void onStartAtIndex(Integer startFrom) {
+    public void onGoToStep(Integer startFrom) {
         dismissAllCampaigns();
         removeOverlay();
         if (currentStep != null) {
@@ -107,7 +108,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
     }
 
     @Override
-    public void onCaptureStep(Integer stepIndex) {
+    public void onEditStep(Integer stepIndex) {
         dismissAllCampaigns();
         removeOverlay();
         if (currentStep != null) {
@@ -300,22 +301,22 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
         if (currentStep != null) {
             // The step index is zero-based, so 1 is added for display. For example, index 0 is
             // shown as step 1.
-            builder.l("Can't Find Step - " + (currentStep.getStepIndex() + 1));
+            builder.setTitle("Can't Find Step - " + (currentStep.getStepIndex() + 1));
             Step errorStep = currentStep.getStep();
             if (errorStep != null) {
                 if (errorStep.getElement() != null) {
-                    builder.g("Screen: " + errorStep.getFilterView() + "\nText: " +errorStep.getElement().getText());
+                    builder.setMessage("Screen: " + errorStep.getFilterView() + "\nText: " +errorStep.getElement().getText());
                 }
             }
             if (sdk.getSettings().isEditMode()) {
-                builder.j("Edit Walk-thru", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Edit Walk-thru", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showEditOptions(currentActivity);
                     }
                 });
             }
-            builder.h("ok, got it", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("ok, got it", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -330,13 +331,13 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(currentActivity, Constants4.fallbackColor);
 
-        builder.l("This Step is Pending Capture");
+        builder.setTitle("This Step is Pending Capture");
         Step step = null;
         final ActionHost campaign = currentStep;
         if (campaign != null) {
             step = campaign.getStep();
             if (step != null) {
-                builder.g("Capture an element for the step with text <<" + step.getText() + ">>");
+                builder.setMessage("Capture an element for the step with text <<" + step.getText() + ">>");
             }
         }
         // Without a campaign, the index falls back to 0. The Capture handler still checks
@@ -344,7 +345,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
         final int stepIndex = campaign != null ? campaign.getStepIndex() : 0;
 
         if (sdk.getSettings().isEditMode()) {
-            builder.j("Capture", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Capture", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
@@ -354,7 +355,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
                 }
             });
         }
-        builder.h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -367,16 +368,16 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
         final Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
         final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, Constants4.fallbackColor);
 
-        builder.l("You Have Unsaved Edits");
-        builder.g("Save your changes before you go. Unsaved changes will be lost");
-        builder.j("save edits", new DialogInterface.OnClickListener() {
+        builder.setTitle("You Have Unsaved Edits");
+        builder.setMessage("Save your changes before you go. Unsaved changes will be lost");
+        builder.setPositiveButton("save edits", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 saveEdits();
                 dialogInterface.dismiss();
             }
         });
-        builder.h("discard edits", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("discard edits", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (currentStep != null) {
@@ -469,7 +470,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
                         removeOverlay();
                     }
             });
-            builder.h("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -598,7 +599,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
                         // After a configuration change, the panel is rebuilt against the new
                         // activity, but only for SWT messages that have a step, and it is moved to
                         // that step.
-                        StepPanel stepPanel = new EditStepsPanel(activity, currentStep, this, isEdit);
+                        BasePanel stepPanel = new EditStepsPanel(activity, currentStep, this, isEdit);
                         panel = stepPanel;
                         stepPanel.goToStep(currentStep.getStep().getStepUuid());
                     }

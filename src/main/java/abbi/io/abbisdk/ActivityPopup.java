@@ -10,11 +10,11 @@ import app.promo.ViewUtils2;
 /**
  * Runner that shows a campaign as a NativeRateSurvey in the current activity.
  */
-public class ActivityPopup extends PromotionRunner
+public class ActivityPopup extends CampaignController
 {
     public NativeRateSurvey currentView = null;
 
-    public ActivityPopup(Campaign promotion, PromotionRunnerListener list, boolean debug)
+    public ActivityPopup(Campaign promotion, CampaignController.CampaignListener list, boolean debug)
     {
         super(promotion, list, debug);
     }

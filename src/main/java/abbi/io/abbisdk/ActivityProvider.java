@@ -738,7 +738,7 @@ public class ActivityProvider {
         return container;
     }
 
-    public static View findViewByPath(View parent, Step step) {
+    public static View findViewByPath(View parent, WMElementDescription step) {
         if (step != null) {
             if (step.getPath() != null) {
                 View parentView;

@@ -13,7 +13,7 @@ import app.promo.ActivityLifecycleListener;
 import app.promo.AppDefinition;
 import app.promo.DeepLinkHandler;
 import app.promo.DownloadListener;
-import app.promo.FilterFetcher;
+import app.promo.ConfigSender;
 import app.promo.FlowStateHolder;
 import app.promo.FontCache;
 import app.promo.HttpCallback;
@@ -24,7 +24,6 @@ import app.promo.LocalStorage;
 import app.promo.PromoManager;
 import app.promo.SdkDataManager;
 import app.promo.TaskExecutors;
-import promo.ViewTracker;
 import app.promo.ViewUtils2;
 
 import java.io.File;
@@ -49,7 +48,7 @@ public class ActivityTracker implements ActivityLifecycleListener, KeyboardVisib
      * Keyed by simple class name, so two activity classes with the same simple name share one
      * entry.
      */
-    public androidx.collection.g_2<String, Boolean> startedActivities = new androidx.collection.g_2<>();
+    public androidx.collection.ArrayMap<String, Boolean> startedActivities = new androidx.collection.ArrayMap<>();
     public PromoManager promotions = null;
     public BroadcastReceiver configReceiver = new InputHelper();
     public boolean started = false;
@@ -72,7 +71,7 @@ public class ActivityTracker implements ActivityLifecycleListener, KeyboardVisib
      * Reads debugEnabled during construction; if it is still null at that point, null is what gets
      * passed.
      */
-    public ViewTracker viewTracker = new ViewTracker(debugEnabled);
+    public app.promo.ActivityTracker viewTracker = new app.promo.ActivityTracker(debugEnabled);
     public RuleBasedGoalTracker sessionFilter;
     public static volatile ActivityTracker instance;
     public static Boolean debugEnabled;
@@ -130,7 +129,7 @@ public class ActivityTracker implements ActivityLifecycleListener, KeyboardVisib
                 // dereferenced.
                 SdkLog.error("httpCallCompletedWithError() promotion request went wrong. error: " + (response == null ? new JSONObject() : response).toString());
                 if (promotions != null) {
-                    promotions.resetCampaigns();
+                    promotions.resetPromotions();
                 }
                 startSessionTimer();
             }
@@ -202,7 +201,7 @@ public class ActivityTracker implements ActivityLifecycleListener, KeyboardVisib
     }
 
     @Override
-    public void onSessionBackground() {
+    public void onSessionInactive() {
         inBackground = true;
     }
 
@@ -232,7 +231,7 @@ public class ActivityTracker implements ActivityLifecycleListener, KeyboardVisib
     }
 
     @Override
-    public void onSessionForeground() {
+    public void onSessionActive() {
         // References are cleared so getCurrentActivity looks the activity up again instead of
         // returning a stale one.
         startedActivityRef = new WeakReference<>(null);
@@ -267,6 +266,10 @@ public class ActivityTracker implements ActivityLifecycleListener, KeyboardVisib
      * config loads stored promotions; a fresh one starts the list, translation and campaign fetch
      * chain.
      */
+    public void loadDefinition(AppDefinition appDef, boolean cachedConfig) {
+        applyAppConfig(appDef, cachedConfig);
+    }
+
     public void applyAppConfig(AppDefinition appDef, boolean cachedConfig) {
         this.appConfig = appDef;
 
@@ -289,7 +292,7 @@ public class ActivityTracker implements ActivityLifecycleListener, KeyboardVisib
                 sessionFilter = null;
             }
             sessionFilter = new RuleBasedGoalTracker(this.appConfig);
-            new FilterFetcher().fetchVariables(this.appConfig.getActions(), this.appConfig.getAttributes());
+            new ConfigSender().fetchVariables(this.appConfig.getActions(), this.appConfig.getAttributes());
         }
 
         // Cached promotions are only loaded when the flow state is not blocking; otherwise the

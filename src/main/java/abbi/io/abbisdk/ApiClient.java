@@ -312,7 +312,7 @@ public class ApiClient {
             JSONObject json = null;
             try {
                 json = new JSONObject();
-                JSONObject appFonts = FontCache.getInstance().getFontNames(context);
+                org.json.JSONArray appFonts = FontCache.getInstance().getFontNames(context);
                 json.put("app", appFonts);
 
                 // NO_WRAP keeps the Base64 on one line. It is appended without URL-encoding, so
@@ -398,6 +398,13 @@ public class ApiClient {
     }
 
     /**
+     * The address downloads go through, like the requests' redirect; null fetches directly.
+     */
+    public String getDownloadParameter(){
+        return getApiKey();
+    }
+
+    /**
      * A non-null customUrl always takes priority over rtApiUrl.
      */
     public String getEffectiveUrl() {
@@ -406,6 +413,74 @@ public class ApiClient {
 
     public boolean isCustomUrlSet() {
         return customUrl!=null ;
+    }
+
+    /**
+     * Power-mode calls (auth, whoAmI, segmentations) go to the app server.
+     */
+    public String getPrivateApiUrl() {
+        return appServerUrl;
+    }
+
+    public String getProtectedApiUrl() {
+        return appServerUrl;
+    }
+
+    public void sendGet(String url, final HttpCallback cb) {
+        getFromUrl(new JSONObject(), url, false, cb);
+    }
+
+    public void fetchJson(JSONObject jsonObj, String url, boolean addDeviceIds, final HttpCallback cb) {
+        getFromUrl(jsonObj, url, addDeviceIds, cb);
+    }
+
+    public void putJson(JSONObject jsonObj, String url, final HttpCallback cb) {
+        putToUrl(jsonObj, url, cb);
+    }
+
+    /**
+     * With mfa the request is sent raw (no auth header) and an MFA reply is handed on as
+     * {mfa, b64}.
+     */
+    public void postJson(Object jsonObj, String url, boolean mfa, final HttpCallback cb) {
+        try {
+            Task task = new Task(new URL(url), null, jsonObj, Task.HttpMethod.POST, mfa, appKey, cb);
+            TaskExecutors.executeAsyncTask(task);
+        } catch (Exception e) {
+            Logger.errorWithSource(Logger.LogCategory.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
+        }
+    }
+
+    public void uploadFile(String url, File file, String appId, String authData) {
+        sendLogs(url, file, appId, authData);
+    }
+
+    public void uploadImage(final String url, final Bitmap bitmap, final String appId, final String contentType, final String authData) {
+        if (bitmap == null) {
+            return;
+        }
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Context context = SdkFacade.getApplication();
+                if (context != null) {
+                    boolean png = "image/png".equals(contentType);
+                    try {
+                        File tmp = File.createTempFile("capture", png ? ".png" : ".jpg", context.getCacheDir());
+                        FileOutputStream fos = new FileOutputStream(tmp);
+                        bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 80, fos);
+                        fos.close();
+                        MultipartUploader multipartUtility = new MultipartUploader(url, "UTF-8", appId, authData);
+                        multipartUtility.addFilePart("userfile", tmp, png ? "capture.png" : "capture.jpg");
+                        multipartUtility.readResponse();
+                        tmp.delete();
+                    } catch (Exception e) {
+                        Logger.error("Failed to upload image! " + e.getMessage());
+                    }
+                }
+            }
+        }).start();
     }
 
 }

@@ -61,7 +61,7 @@ public class AppInfoAdapter extends BaseAdapter {
                         listener.onOpenNextScreen();
                     }
                 } catch (Exception e) {
-                    WalkMeLog.error(e.getMessage());
+                    Logger.error(e.getMessage());
                 }
             }
         });
@@ -90,9 +90,9 @@ public class AppInfoAdapter extends BaseAdapter {
         title.setText("App Info title");
 
         try {
-            androidx.core.view.g1_2.G0(title, 0);
+            androidx.core.view.ViewCompat.setLayoutDirection(title, 0);
         } catch (Throwable e) {
-            WalkMeLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
 
         title.setTextColor(Color.parseColor(Constants4.titleTextColor));

@@ -71,7 +71,7 @@ public class AppInfoFragment extends Fragment implements AppInfoAdapter.ActionLi
         // The flag stays set after this activity finishes; on the next open, populateItems reads
         // it and offers sending instead of tracking.
         SdkDataManager.getInstance().putSystemValue("debug_from_pm", Boolean.toString(true));
-        WalkMeLog.flush();
+        Logger.flush();
         // This level value is passed through as it stands.
         SdkFacade.setLogLevel(1739);
         Activity activity = getActivity();
@@ -85,13 +85,13 @@ public class AppInfoFragment extends Fragment implements AppInfoAdapter.ActionLi
         try {
             if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
                 DetailsFragment listFragment = new DetailsFragment();
-                getActivity().getSupportFragmentManager().m().s(
+                getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(
                         android.R.anim.fade_in, android.R.anim.fade_out,
                         android.R.animator.fade_in, android.R.animator.fade_out
-                ).r(ViewIds.fragmentContainer, listFragment, "").g(null).i();
+                ).replace(ViewIds.fragmentContainer, listFragment, "").addToBackStack(null).commit();
             }
         } catch (Exception e) {
-            WalkMeLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -125,7 +125,7 @@ public class AppInfoFragment extends Fragment implements AppInfoAdapter.ActionLi
             items.add(new Pair<>("App version", userData.getAppVersion()));
             items.add(new Pair<>("SDK version", userData.getSdkVersion()));
 
-            if (WalkMeLog.isEnabled()) {
+            if (Logger.isEnabled()) {
                 items.add(new Pair<>("Logs Enabled", "True"));
             }
 
@@ -134,8 +134,8 @@ public class AppInfoFragment extends Fragment implements AppInfoAdapter.ActionLi
             }
 
             // The environment row appears only outside production.
-            if (!AbbiApiClient.getEnvironment().equals("PRODUCTION")) {
-                items.add(new Pair<>("Environment", AbbiApiClient.getEnvironment()));
+            if (!ApiClient.getEnvironment().equals("PRODUCTION")) {
+                items.add(new Pair<>("Environment", ApiClient.getEnvironment()));
             }
 
             items.add(new Pair<>("OS version", "Android " + userData.getOsVersion()));
@@ -178,7 +178,7 @@ public class AppInfoFragment extends Fragment implements AppInfoAdapter.ActionLi
             // The list view is created only when every item was added without an exception.
             createListView();
         } catch (Exception e) {
-            WalkMeLog.error(e.getLocalizedMessage());
+            Logger.error(e.getLocalizedMessage());
         }
     }
 
@@ -201,7 +201,7 @@ public class AppInfoFragment extends Fragment implements AppInfoAdapter.ActionLi
                 ((WMPromotionsActivity) getActivity()).setToolbarTitle("App Info");
             }
         } catch (Exception e) {
-            WalkMeLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -220,7 +220,7 @@ public class AppInfoFragment extends Fragment implements AppInfoAdapter.ActionLi
                 ((WMPromotionsActivity) getActivity()).setToolbarTitle("App Info");
             }
         } catch (Exception e) {
-            WalkMeLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 }

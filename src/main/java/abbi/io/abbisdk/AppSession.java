@@ -12,6 +12,14 @@ import java.lang.ref.WeakReference;
 
 public class AppSession
 {
+    /**
+     * The session's user and device data are UserData's.
+     */
+    public static UserData getInstance()
+    {
+        return UserData.getInstance();
+    }
+
     public RuleBasedGoalTracker sessionData;
     /**
      * -1 until the first pause; a foreground switch before any pause measures the gap from the

@@ -555,8 +555,8 @@ public abstract class BaseAction implements TouchDispatcher.TouchListener, Event
         try {
             CampaignManager.getInstance().clearCurrent();
             CampaignManager.getInstance().clearPending();
-            AbTestings.getInstance().clearPendingPromotion();
-            AbTestings.getInstance().destroyAllCampaigns();
+            abbi.io.abbisdk.CampaignManager.getInstance().clearPendingPromotion();
+            abbi.io.abbisdk.CampaignManager.getInstance().destroyAllCampaigns();
 
         } catch (Exception e) {
             Logger.error("dismissAllActiveCampaigns " + e.getMessage());
@@ -686,5 +686,33 @@ public abstract class BaseAction implements TouchDispatcher.TouchListener, Event
 
     }
 
+    public void dispatch(BaseAction task) {
+        runTask(task);
+    }
 
+    public void sendEvent(LinkedPromotionsTask event) {
+        forwardPromotion(event);
+    }
+
+    /**
+     * Returns true when the state handled the back press itself.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /**
+     * Closes the state's overlay views; the overlay itself stays.
+     */
+    public void close() {
+        stopSdk();
+    }
+
+    public void showLoaderView(RectF rect) {
+        showHighlightView(rect);
+    }
+
+    public void removeLoaderViewDelayed(int delay) {
+        removeHighlightView(delay);
+    }
 }

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 @SuppressLint("ViewConstructor")
-public abstract class BaseOverlayView extends PromotionBaseView implements View.OnTouchListener, TextView.OnEditorActionListener, KeyboardVisibilityListener.KeyboardToggleListener, ViewTreeObserver.OnPreDrawListener, ElementBridge.ElementListener, TouchDispatcher.TouchListener, SwipeDismissTracker.SwipeListener {
+public abstract class BaseOverlayView extends PromotionBaseView implements View.OnTouchListener, TextView.OnEditorActionListener, KeyboardVisibilityListener.KeyboardToggleListener, ViewTreeObserver.OnPreDrawListener, ElementBridge.ElementListener, SwipeDismissTracker.SwipeListener {
 
     public static void closeFromCallback(BaseOverlayView view) {
         view.handleClose();
@@ -53,7 +53,7 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
     public boolean layoutSuppressed;
     public boolean editorActionDone;
     public View hostView;
-    public ElementBounds sourceRegion;
+    public ElementDescription sourceRegion;
     public int[] lastLocation = new int[2];
     public final int originalHeight;
     public WeakReference<RoundedContainer> containerRef;
@@ -133,7 +133,7 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
             }
         }
 
-        TouchDispatcher.getInstance().addListener(this);
+        TouchDispatcher.getInstance().addListener(touchListener);
         setOnTouchListener(this);
 
         styleConfig2 = null;
@@ -291,9 +291,9 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
                 int x = (int) (offset ? event.getX() : event.getRawX());
                 int y = (int) (offset ? event.getY() : event.getRawY());
 
-                ElementDescription desc = ((ActionHost) adConfig).getElementDescription();
+                WMElementDescription desc = ((ActionHost) adConfig).getElementDescription();
                 if (desc != null && desc.isResolved()) {
-                    ElementBounds bounds = desc.getBounds();
+                    ElementDescription bounds = desc.getBounds();
                     if (bounds != null) {
                         // Bounds resolved through the element bridge take priority over the host
                         // view's visible rectangle.
@@ -380,10 +380,25 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
     }
 
     @Override
-    public void onFound(ElementBounds region) {
+    public void onFound(ElementDescription region) {
     }
 
-    @Override
+    /**
+     * Receives the dispatched touches; a View cannot take them itself, since its own
+     * onTouchEvent returns a boolean.
+     */
+    public final TouchDispatcher.TouchListener touchListener = new TouchDispatcher.TouchListener() {
+        @Override
+        public void onEnabledChanged(boolean isEnabled) {
+            BaseOverlayView.this.onEnabledChanged(isEnabled);
+        }
+
+        @Override
+        public void onTouchEvent(MotionEvent event) {
+            onDispatchedTouch(event);
+        }
+    };
+
     public void onEnabledChanged(boolean value) {
         // This work runs off the main thread. Only skippable elements are checked, and they are
         // skipped when the host is gone, hidden or detached, or when lookup finds a target with no
@@ -456,7 +471,6 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
     public void onSwipe(MotionEvent event) {
     }
 
-    @Override
     public void onDispatchedTouch(MotionEvent event) {
         try {
             if (adItem != null && adItem.getElement() != null && adItem.getElement().isSwipeStep())
@@ -468,9 +482,9 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
     }
 
     @Override
-    public void onInputValue(ElementBounds bounds) {
+    public void onInputValue(ElementDescription bounds) {
         // we need to apply new bounds
-        ElementDescription desc = ((ActionHost) adConfig).getElementDescription();
+        WMElementDescription desc = ((ActionHost) adConfig).getElementDescription();
         if (desc != null)
             desc.setBounds(bounds);
     }
@@ -531,7 +545,7 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
     }
 
     @Override
-    public void onLost(ElementBounds region) {
+    public void onScrolled(ElementDescription region) {
     }
 
     public abstract void onOffsetChanged(int xOffset, int yOffset);
@@ -681,7 +695,7 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
 
             // element bridge
 
-            TouchDispatcher.getInstance().removeListener(this);
+            TouchDispatcher.getInstance().removeListener(touchListener);
             // Touch dispatch is detached before the tracker is cleared, so no further touches
             // reach it.
             gestureHelper = null;

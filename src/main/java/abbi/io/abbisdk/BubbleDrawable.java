@@ -20,7 +20,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import core.EqualityUtils;
+import java.util.Objects;
 import app.promo.ViewUtils2;
 
 public class BubbleDrawable extends Drawable {
@@ -134,7 +134,7 @@ public class BubbleDrawable extends Drawable {
     public void setArrow(EdgeViews.Edge edge, int arrowInset, Point point) {
         // Rebuilds only on a real change; with empty bounds the path is built later in
         // onBoundsChange.
-        if (edge != arrowSide || arrowInset != inset || !EqualityUtils.areEqual(arrowPoint, point)) {
+        if (edge != arrowSide || arrowInset != inset || !Objects.equals(arrowPoint, point)) {
             arrowSide = edge;
             inset = arrowInset;
             // The arrow half-width comes from the inset; an inset of 14 gives 14 / 1.4 = 10.
@@ -183,8 +183,7 @@ public class BubbleDrawable extends Drawable {
             buildArrowPath(bounds, left, top, right, bottom, btmRight, rightXForRadius, topForRadius, leftXForRadius);
         } else {
             rect.set(left, top, right, bottom);
-            // The path is not reset first, so each rebuild without an arrow adds another rectangle
-            // to it.
+            path.reset();
             path.addRoundRect(rect, radius, radius, Path.Direction.CW);
         }
     }

@@ -43,7 +43,7 @@ public class BubbleIconLayout extends RelativeLayout {
         // The icon sits centred on an oval of the same size, so the background reads as a circle.
         layoutParams.addRule(CENTER_IN_PARENT);
         imageView.setLayoutParams(layoutParams);
-        androidx.core.view.g1_2.z0(imageView, 12.0F);
+        androidx.core.view.ViewCompat.setElevation(imageView, 12.0F);
         addView(imageView);
     }
 
@@ -98,7 +98,7 @@ public class BubbleIconLayout extends RelativeLayout {
             };
             ImageCache.getInstance().loadImage(url, iconHolder);
         } else {
-            WalkMeLog.error("Failed to load secondary bubble image");
+            Logger.error("Failed to load secondary bubble image");
         }
     }
 }

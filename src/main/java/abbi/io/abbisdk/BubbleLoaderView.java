@@ -44,7 +44,7 @@ public class BubbleLoaderView extends RelativeLayout {
         bubbleParams = new RelativeLayout.LayoutParams(size, size);
         bubbleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        ViewCompat.z0(BubbleLoaderView.this, 15);
+        ViewCompat.setElevation(BubbleLoaderView.this, 15);
 
         setupLoader();
         addView(imageView);

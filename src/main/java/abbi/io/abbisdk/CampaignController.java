@@ -106,7 +106,7 @@ public class CampaignController implements ActionHost.StepActionListener, EventB
     @Override
     public void onCtaShown(int slideIndex, Integer actionType, int endType) {
         try {
-            AbTestings.getInstance().trackStepEvent(promotion, slideIndex, actionType, endType);
+            CampaignManager.getInstance().trackStepEvent(promotion, slideIndex, actionType, endType);
         } catch (Exception e) {
             Logger.error("failed to send slide clicked " + e);
         }
@@ -115,7 +115,7 @@ public class CampaignController implements ActionHost.StepActionListener, EventB
     @Override
     public void onCtaHidden(int slideIndex, Integer actionType, int endType) {
         try {
-            AbTestings.getInstance().trackStepAction(promotion, slideIndex, actionType, endType);
+            CampaignManager.getInstance().trackStepAction(promotion, slideIndex, actionType, endType);
         } catch (Exception e) {
             Logger.error("failed to send transfer slide" + e);
         }

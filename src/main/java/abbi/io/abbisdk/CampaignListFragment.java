@@ -39,7 +39,7 @@ import java.util.Map;
  * Lists cached campaigns. Mode 1 reports each tap at once; mode 2 toggles checkboxes and collects
  * a multi-selection.
  */
-public class CampaignListFragment extends Fragment implements EventBus.BusListener, SearchView.m_2, android.widget.SearchView.OnQueryTextListener {
+public class CampaignListFragment extends Fragment implements EventBus.BusListener, SearchView.OnQueryTextListener, android.widget.SearchView.OnQueryTextListener {
 
 	public ArrayList<Campaign> campaigns;
 	public LinearLayout listContainer;
@@ -50,7 +50,7 @@ public class CampaignListFragment extends Fragment implements EventBus.BusListen
 	public int mode;
 	public HashMap<String, Boolean> selection;
 
-	public CampaignPicker.CountChangeListener sizeListener;
+	public CampaignTabsAdapter.CountChangeListener sizeListener;
 	public CampaignListFragment.SelectionListener listener;
 
 	@Override
@@ -81,7 +81,7 @@ public class CampaignListFragment extends Fragment implements EventBus.BusListen
 		if (campaigns == null) {
 			return;
 		}
-		adapter = new CampaignAdapter(o(), campaigns,mode,selection);
+		adapter = new CampaignAdapter(getContext(), campaigns,mode,selection);
 		if (listView != null) {
 			listView.setAdapter(adapter);
 			listView.setDivider(new ColorDrawable(Color.parseColor(Constants4.dividerColor)));
@@ -173,7 +173,7 @@ public class CampaignListFragment extends Fragment implements EventBus.BusListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context = o();
+		context = getContext();
 		selection = new HashMap<>();
 
 		if (CampaignCache.getInstance().getCampaignList() != null) {
@@ -267,7 +267,7 @@ public class CampaignListFragment extends Fragment implements EventBus.BusListen
 		public void onPromotionOpened(ScreenRecord record);
 	}
 
-    public void setSizeListener(CampaignPicker.CountChangeListener sizeListener) {
+    public void setSizeListener(CampaignTabsAdapter.CountChangeListener sizeListener) {
         this.sizeListener = sizeListener;
     }
 

@@ -110,6 +110,10 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
         eventDispatcher.cancelAll();
     }
 
+    public void cancelRepost() {
+        stopRepost();
+    }
+
     /**
      * Step indexes stay null unless the campaign is a walkthrough and a player exists. indexOf
      * gives -1 when the player's step is not in the list.
@@ -475,7 +479,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
     }
 
     /**
-     * Fires onCampaignShown only when a promo value is stored for the id; a missing value sends
+     * Fires onCampaignDismissed only when a promo value is stored for the id; a missing value sends
      * nothing.
      */
     public final void notifyCampaignListener(final String campaingId) {
@@ -502,7 +506,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
                                     new HashMap<>(UserData.getInstance().getSessionData().getProperties()),
                                     PromotionEvaluator.getInstance().getFilterExpression(campaingId));
 
-                            loginListener.onCampaignShown(campaignEvent);
+                            loginListener.onCampaignDismissed(campaignEvent);
                         }
                     }
                 } catch (Exception e) {
@@ -555,7 +559,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
     }
 
     @Override
-    public void onWalkThroughShown(ActionHost promotion) {
+    public void onStepStarted(ActionHost promotion) {
         markCampaignShown(promotion);
         // In overlay state the walkthrough is marked shown but no listener event or display count
         // is sent.
@@ -571,7 +575,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
     @Override
     public void onWalkThroughStarted(ActionHost promotion) {
         AppDefinition mSession = UserData.getInstance().getCurrentSession();
-        // Counts the display here only when the session has ended; onWalkThroughShown counts it
+        // Counts the display here only when the session has ended; onStepStarted counts it
         // for a live session, so each display is counted once.
         if (mSession != null && !FlowStateHolder.getInstance().isOverlayState()
                 && mSession.isSessionEnded()) {
@@ -1013,7 +1017,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
             // Only the first id that passes capping and evaluation is handled; every path after
             // that returns.
             for (String id : shownCampaigns) {
-                Integer currentCap = CappingRules.getInstance().getState();
+                PromotionManager.ImpressionState currentCap = PromotionManager.getInstance().getState();
                 boolean isValidForCap = PromoUtils.isValidCapping(id, currentCap);
                 if (!isValidForCap) {
                     SdkLog.debug("tried to present campaign " + id + " but capping is not valid");
@@ -1049,7 +1053,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
                 if (campaign.isWalkthrough()) {
                     ActionHost walkthrough = (ActionHost) campaign;
                     if (walkthrough.getStepCount() > 0) {
-                        Step step = WalkthroughPlayer.findRelevantStep(walkthrough, false);
+                        Integer step = WalkthroughPlayer.findRelevantStep(walkthrough, false);
                         if (step != null) {
                             startPromotionStep(walkthrough);
                         }
@@ -1151,7 +1155,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
     }
 
     /**
-     * Called when a campaign starts showing, yet it fires onCampaignDismissed, with null value and
+     * Called when a campaign starts showing; it fires onCampaignShown, with null value and
      * timestamp.
      */
     public final void sendCampaignEvent(Campaign promotion) {
@@ -1167,7 +1171,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
                     new HashMap<>(UserData.getInstance().getSessionData().getProperties()),
                     PromotionEvaluator.getInstance().getFilterExpression(promotion.getId()));
 
-            loginListener.onCampaignDismissed(campaignEvent);
+            loginListener.onCampaignShown(campaignEvent);
         }
     }
 

@@ -52,7 +52,7 @@ public class CampaignRefreshCallback implements PromotionService.PromotionsCallb
      * @param error Error returned by the service call.
      */
     @Override
-    public void onCampaignsErrorResponse(Error error) {
+    public void onError(Error error) {
 
         preview.removeLoaderFragment();
 
@@ -101,7 +101,7 @@ public class CampaignRefreshCallback implements PromotionService.PromotionsCallb
      * @param campaigns Refreshed list of campaigns.
      */
     @Override
-    public void onCampaignsResponse(ArrayList<Campaign> campaigns) {
+    public void onPromotionsLoaded(ArrayList<Campaign> campaigns) {
         preview.removeLoaderFragment();
         // The list is searched for the current campaign's id, and the first match replaces it both
         // in the cache and in the preview. With no match, the old instance is kept.

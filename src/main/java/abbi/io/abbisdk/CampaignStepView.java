@@ -102,7 +102,7 @@ public class CampaignStepView extends RelativeLayout implements View.OnClickList
             params.topMargin = ViewTools.scaleToPx(16);
 
             // Raises the icon above its siblings.
-            androidx.core.view.g1_2.z0(iconView, 2.f);
+            androidx.core.view.ViewCompat.setElevation(iconView, 2.f);
 
             addView(iconView, params);
         }
@@ -282,7 +282,7 @@ public class CampaignStepView extends RelativeLayout implements View.OnClickList
             setBackgroundColor( step.isVisited() ? Color.WHITE : Color.TRANSPARENT);
             // Visited tiles are lifted with a white background; unvisited ones lie flat and
             // transparent.
-            androidx.core.view.g1_2.z0(this, step.isVisited() ? 20.f : 0.f);
+            androidx.core.view.ViewCompat.setElevation(this, step.isVisited() ? 20.f : 0.f);
 
             String label    = null;
             String iconKey  = null;

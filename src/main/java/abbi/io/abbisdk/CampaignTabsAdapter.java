@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class CampaignTabsAdapter extends o_2 {
+public class CampaignTabsAdapter extends FragmentPagerAdapter {
     public final int tabCount = 2;
     /**
      * The titles array is changed in place by the count listeners and read back by getPageTitle.

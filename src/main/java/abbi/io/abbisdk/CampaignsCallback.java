@@ -4,7 +4,7 @@ import promotion.Campaign;
 import android.os.Handler;
 import android.os.Looper;
 
-import promo.CampaignCache;
+import app.promo.CampaignCache;
 
 import java.util.ArrayList;
 
@@ -22,14 +22,14 @@ public class CampaignsCallback implements PromotionService.PromotionsCallback {
     }
 
     @Override
-    public void onCampaignsLoaded(ArrayList<Campaign> campaigns) {
+    public void onPromotionsLoaded(ArrayList<Campaign> campaigns) {
         // Cached before posting, so the runnable and the next screen see the new list.
         CampaignCache.getInstance().setCampaignList(campaigns);
         new Handler(Looper.getMainLooper()).post(new CampaignsLoadedRunnable(this));
     }
 
     @Override
-    public void onCampaignsError(Error error) {
+    public void onError(Error error) {
         try {
             if(error != null && error.getMessage() != null) {
                 // 403 is swallowed without a message; unparsable error text is caught and only

@@ -252,7 +252,7 @@ public class ClickActionHandler {
         }
       } else if (isPromotion(lowerCaseStrClick)) {
         final String sourceCampaignId = campaign.getCampaignId();
-        final String sourceStepId = campaign.getCurrentStep() != null ? campaign.getCurrentStep().getStepId() : "";
+        final String sourceStepId = campaign.getCurrentStep() != null ? String.valueOf(campaign.getCurrentStep().getStepId()) : "";
         final CampaignEnums.LaunchType launchType = (campaign.isLauncher()) ? CampaignEnums.LaunchType.LAUNCHER : CampaignEnums.LaunchType.LINKED_PROMOTION;
         callback.onPromotionLinked(lowerCaseStrClick);
         ClickActionHandler.handleLinkedPromotion(lowerCaseStrClick, launchType, sourceCampaignId, sourceStepId);
@@ -272,7 +272,7 @@ public class ClickActionHandler {
 
       } else if (isSafeStart(lowerCaseStrClick)) {
         final String sourceCampaignId = campaign.getCampaignId();
-        final String sourceStepId = campaign.getCurrentStep() != null ? campaign.getCurrentStep().getStepId() : "";
+        final String sourceStepId = campaign.getCurrentStep() != null ? String.valueOf(campaign.getCurrentStep().getStepId()) : "";
         ClickActionHandler.handlePendingPromotion(lowerCaseStrClick, CampaignEnums.LaunchType.SAFE_START, sourceCampaignId, sourceStepId);
       } else if (isStepPrevious(lowerCaseStrClick)) {
         callback.onStepPrevious(timestamp, lowerCaseStrClick);

@@ -12,10 +12,10 @@ import app.promo.ViewUtils2;
  */
 public class ClickableBubble extends RelativeLayout implements View.OnClickListener {
 
-    public BubbleController.StepClickListener listener;
+    public CampaignStepView.StepClickListener listener;
     public TextValue currentObject;
 
-    public ClickableBubble(Context context, BubbleController.StepClickListener listener) {
+    public ClickableBubble(Context context, CampaignStepView.StepClickListener listener) {
         super(context);
         this.listener = listener;
         // A fixed 136 x 96 scaled px hit area.

@@ -4,8 +4,13 @@ import android.graphics.Point;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.compose.foundation.gestures.ScrollableState;
+import androidx.compose.ui.Modifier;
+import androidx.compose.ui.geometry.Rect;
+import androidx.compose.ui.layout.ModifierInfo;
 import androidx.compose.ui.node.LayoutNode;
-import androidx.compose.ui.platform.AndroidComposeView;
+import androidx.compose.ui.node.Owner;
+import androidx.compose.ui.semantics.SemanticsModifier;
 
 import app.promo.ElementSelector;
 import app.promo.NodePath;
@@ -26,7 +31,7 @@ import java.util.Stack;
 public class ComposeViewFinder {
 
 
-	public static j0.h_2 getBringIntoViewBounds(LayoutNode node) {
+	public static Rect getBringIntoViewBounds(LayoutNode node) {
 		return TextExtractor.getBoundsRect(node);
 	}
 
@@ -42,11 +47,11 @@ public class ComposeViewFinder {
 
 		while (!stack.isEmpty()) {
 			LayoutNode currentNode = stack.pop();
-			for (LayoutNode childNode : currentNode.w()) {
-				String classType = ViewUtils2.stripClassSuffix(childNode.N().toString());
+			for (LayoutNode childNode : currentNode.getChildren$ui_release()) {
+				String classType = ViewUtils2.stripClassSuffix(childNode.getMeasurePolicy().toString());
 				if (classType.equals(nodeType)
-						&& (depth == null || depth == childNode.y())
-						&& (order == null || order == childNode.Y())) {
+						&& (depth == null || depth == childNode.getDepth$ui_release())
+						&& (order == null || order == childNode.getPlaceOrder$ui_release())) {
 					// Weak references keep the result list from holding removed nodes alive, so
 					// callers must expect get() to return null.
 					tagNodes.add(new WeakReference<>(childNode));
@@ -66,10 +71,10 @@ public class ComposeViewFinder {
 	public static LayoutNode findComposeNode(View androidComposeView, ElementSelector selector, boolean scroll) {
 
 		try {
-			if (!(androidComposeView instanceof AndroidComposeView)) {
+			if (!(androidComposeView instanceof Owner)) {
 				return null;
 			}
-			LayoutNode rootNode = ((AndroidComposeView) androidComposeView).getRoot();
+			LayoutNode rootNode = ((Owner) androidComposeView).getRoot();
 
 			if(selector.getListDesc() != null) {
 				LayoutNode parentNode = findComposeNode(androidComposeView, selector.getListDesc(), scroll);
@@ -108,14 +113,14 @@ public class ComposeViewFinder {
 		while (!stack.isEmpty()) {
 			LayoutNode currentNode = stack.pop();
 
-			for (LayoutNode childNode : currentNode.w()) {
+			for (LayoutNode childNode : currentNode.getChildren$ui_release()) {
 				// Check if the click is inside the child node
 				if (TextExtractor.isPointInside(childNode, x, y)) {
 					// If a child node contains the coordinates, search deeper
 					stack.add(childNode);
 					// Width times height. Ties go to the later node (<=), so among equal areas the
 					// last one popped wins.
-					float currentArea = childNode.b0() * childNode.z();
+					float currentArea = childNode.getWidth() * childNode.getHeight();
 
 					// A value of -1 marks that no containing node has been found yet. Zero-size
 					// nodes still count, since their area is 0.
@@ -156,7 +161,7 @@ public class ComposeViewFinder {
 				for (WeakReference<LayoutNode> candidate : allNodes) {
 					// This assumes the node is still reachable; a cleared reference makes get()
 					// null and throws, and the catch below then turns that into null.
-					String candidateDesc = TextExtractor.getTextFromList(candidate.get().R());
+					String candidateDesc = TextExtractor.getTextFromList(candidate.get().getModifierInfo());
 					if (contentDesc != null && contentDesc.equals(candidateDesc)) {
 						descFiltered.add(candidate);
 					}
@@ -229,15 +234,15 @@ public class ComposeViewFinder {
 		if (childNode == null || parentNode == null) {
 			return;
 		}
-		List<u0.t_2> parentModifierList = parentNode.R();
-		j0.h_2 parentBounds = TextExtractor.getBoundsRect(parentNode);
+		List<ModifierInfo> parentModifierList = parentNode.getModifierInfo();
+		Rect parentBounds = TextExtractor.getBoundsRect(parentNode);
 		if (parentBounds == null) {
 			// Parent bounds are null.
 			return;
 		}
 
-		for (u0.t_2 modifier : parentModifierList) {
-			f0.c_2 modifierNode = modifier.a();
+		for (ModifierInfo modifier : parentModifierList) {
+			Modifier modifierNode = modifier.getModifier();
 			// Matching on the class name allows for renamed or non-public responder types. The
 			// name is lowercased so the test ignores case.
 			String cleanClassType = modifierNode.getClass().toString().replace("class ", "").toLowerCase();
@@ -245,21 +250,21 @@ public class ComposeViewFinder {
 				try {
 					Object responder = ViewUtils2.getFieldValue(modifierNode, "responder");
 					if (responder != null) {
-						u.c_2 scrollState = (u.c_2) ViewUtils2.getFieldValue(responder, "scrollState");
+						ScrollableState scrollState = (ScrollableState) ViewUtils2.getFieldValue(responder, "scrollState");
 						if (scrollState != null) {
 							float scrollValue = 0;
-							j0.h_2 rootBounds = TextExtractor.getBoundsRect(childNode);
+							Rect rootBounds = TextExtractor.getBoundsRect(childNode);
 							if (rootBounds != null) {
-								if (rootBounds.i() < 0) { //start
-									scrollValue = rootBounds.i();
-								} else if (rootBounds.c() > screenSize.y) { //bottom
+								if (rootBounds.getLeft() < 0) { //start
+									scrollValue = rootBounds.getLeft();
+								} else if (rootBounds.getBottom() > screenSize.y) { //bottom
 									// For example, a child bottom of 2100 on a usable height of
 									// 2000 scrolls forward by 100.
-									scrollValue = rootBounds.c() - screenSize.y;
-								} else if (rootBounds.f() < 0) { //top
-									scrollValue = rootBounds.f();
-								} else if (rootBounds.g() > screenSize.x) { //end
-									scrollValue = rootBounds.g() - screenSize.x;
+									scrollValue = rootBounds.getBottom() - screenSize.y;
+								} else if (rootBounds.getTop() < 0) { //top
+									scrollValue = rootBounds.getTop();
+								} else if (rootBounds.getRight() > screenSize.x) { //end
+									scrollValue = rootBounds.getRight() - screenSize.x;
 								}
 
 								ScrollHelper.scrollBy(scrollState, scrollValue);
@@ -288,14 +293,14 @@ public class ComposeViewFinder {
 		try {
 			if (node != null) {
 				nodeText = TextExtractor.collectText(node);
-				for (u0.t_2 modifierElement : node.R()) {
-					if (modifierElement.a() instanceof a1.m_2) {
-						extractedTitle = TextExtractor.getNodeTitle((a1.m_2) modifierElement.a());
-						extractedText = TextExtractor.getNodeText((a1.m_2) modifierElement.a());
-					} else if(modifierElement.a().toString().contains("TextStringSimpleElement")) {
+				for (ModifierInfo modifierElement : node.getModifierInfo()) {
+					if (modifierElement.getModifier() instanceof SemanticsModifier) {
+						extractedTitle = TextExtractor.getNodeTitle((SemanticsModifier) modifierElement.getModifier());
+						extractedText = TextExtractor.getNodeText((SemanticsModifier) modifierElement.getModifier());
+					} else if(modifierElement.getModifier().toString().contains("TextStringSimpleElement")) {
 						// A text element found later in the list overrides the text collected from
 						// the whole node.
-						nodeText = TextExtractor.getTextByReflection(modifierElement.a());
+						nodeText = TextExtractor.getTextByReflection(modifierElement.getModifier());
 					}
 				}
 			}
@@ -308,11 +313,11 @@ public class ComposeViewFinder {
 				//Let's bubble up some desc of this list info
 				listDesc = buildNodeInfo(lazyListParent);
 			}
-			Logger.debug("compose element is " + ViewUtils2.stripClassSuffix(node.N().toString() + "with text " + nodeText));
-			return new ElementSelector(ViewUtils2.stripClassSuffix(node.N().toString()),
+			Logger.debug("compose element is " + ViewUtils2.stripClassSuffix(node.getMeasurePolicy().toString() + "with text " + nodeText));
+			return new ElementSelector(ViewUtils2.stripClassSuffix(node.getMeasurePolicy().toString()),
 					TextUtils.isEmpty(nodeText) ? null : nodeText,
-					node.y(),
-					node.Y(),
+					node.getDepth$ui_release(),
+					node.getPlaceOrder$ui_release(),
 					TextUtils.isEmpty(extractedTitle) ? null : extractedTitle,
 					TextUtils.isEmpty(extractedText) ? null : extractedText,
 					XPathBuilder.buildComposePath(node),
@@ -327,7 +332,7 @@ public class ComposeViewFinder {
 	public static boolean isNodeVisible(View view, LayoutNode node) {
 		try {
 			// Zero-sized, non-placed or null nodes are never visible, whatever their bounds say.
-			if(node == null || node.b0() <= 0 || node.z() <= 0 || !node.b()) {
+			if(node == null || node.getWidth() <= 0 || node.getHeight() <= 0 || !node.isPlaced()) {
 				return false;
 			}
 			if(TextExtractor.isVisibleEnough(node,ViewUtils2.getUsableSizeExcludingBars(view.getRootView()))) {

@@ -17,7 +17,7 @@ public class CtaImageView extends AppCompatImageView implements ActionHost {
     public long ctaId;
     public String cta;
     public String promotionId = "";
-    public StepActionListener ctaListener;
+    public CtaEventListener ctaListener;
     public ElementStyle style;
     public boolean appAccessibilityEnabled;
 
@@ -75,7 +75,7 @@ public class CtaImageView extends AppCompatImageView implements ActionHost {
         this.appAccessibilityEnabled = appAccessibilityEnabled;
     }
 
-    public void setCtaListener(StepActionListener ctaListener) {
+    public void setCtaListener(CtaEventListener ctaListener) {
         this.ctaListener = ctaListener;
         // A single click listener reads the field each time, so a later call with null turns
         // clicks off without removing the listener.

@@ -42,7 +42,7 @@ public class DetailsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         try {
             // The context from onAttach is replaced here by the result of o().
-            context = o();
+            context = getContext();
             // Order matters: the root must exist before loadAttributes adds the list to it, and
             // the list must exist before showAttributes sets its adapter.
             createRoot();

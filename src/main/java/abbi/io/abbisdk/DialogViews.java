@@ -78,7 +78,7 @@ public class DialogViews {
         return editText;
     }
 
-    public static androidx.appcompat.app.c_2.a_2 createLoginDialog(EditText user, EditText pwd, String title) {
+    public static androidx.appcompat.app.AlertDialog.Builder createLoginDialog(EditText user, EditText pwd, String title) {
         int spacing = 20;
         // The activity is used as the context for every view below with no fallback, unlike the
         // progress dialog.
@@ -116,16 +116,16 @@ public class DialogViews {
         ViewUtils2.setCursorColor(pwd, Color.GRAY);
 
 
-        androidx.appcompat.app.c_2.a_2 dialogBuilder = new androidx.appcompat.app.c_2.a_2(activity, Constants4.fallbackColor);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity, Constants4.fallbackColor);
 
-        dialogBuilder.m(layout);
+        dialogBuilder.setView(layout);
         // Both button handlers are empty; any submit or cancel behaviour has to be attached by the
         // caller after building.
-        dialogBuilder.j("LOGIN", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("LOGIN", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { }
         });
-        dialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { }
         });
@@ -133,7 +133,7 @@ public class DialogViews {
         return dialogBuilder;
     }
 
-    public static androidx.appcompat.app.c_2.a_2 createProgressDialog(TextView textView, ProgressBar progressBar) {
+    public static androidx.appcompat.app.AlertDialog.Builder createProgressDialog(TextView textView, ProgressBar progressBar) {
         Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         // Falls back to the text view's own context when no activity is current, so textView must
         // not be null.
@@ -152,7 +152,7 @@ public class DialogViews {
 
         final ImageView iconView = new ImageView(context);
         iconView.setLayoutParams(iconParams);
-        ImageViewLoader.loadImageIntoView(0, Constants3.dialogIcon, iconView);
+        ViewUtils.loadImageIntoView(0, Constants3.dialogIcon, iconView);
 
         LinearLayout.LayoutParams child2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         child2Params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -178,8 +178,8 @@ public class DialogViews {
         parent.addView(iconView);
         parent.addView(child2);
 
-        androidx.appcompat.app.c_2.a_2 dialogBuilder = new androidx.appcompat.app.c_2.a_2(context, Constants4.fallbackColor);
-        dialogBuilder.m(parent);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, Constants4.fallbackColor);
+        dialogBuilder.setView(parent);
         return dialogBuilder;
     }
 

@@ -51,7 +51,7 @@ public class DividerRecyclerView extends RecyclerView {
                 ShapeDrawable shapeDrawable = new ShapeDrawable(new RectShape());
                 shapeDrawable.setIntrinsicHeight(2);
                 shapeDrawable.getPaint().setColor(Color.parseColor(settings.getColor()));
-                h(new DividerDecoration(shapeDrawable));
+                addItemDecoration(new DividerDecoration(shapeDrawable));
             }
         }
         catch (Exception ex)
@@ -76,16 +76,16 @@ public class DividerRecyclerView extends RecyclerView {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
             // no divider space above the first item
-            if (parent.e0(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 return;
             }
             // The top offset equals the drawable's intrinsic height, so the space left matches the
-            // band drawn in g.
+            // band drawn in onDraw.
             outRect.top = this.drawable.getIntrinsicHeight();
         }
 
         @Override
-        public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int left;
             int right;
             View child;

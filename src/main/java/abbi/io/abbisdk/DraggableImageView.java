@@ -29,7 +29,7 @@ public class DraggableImageView extends AppCompatImageView implements View.OnTou
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         setLayoutParams(lp);
         // Elevation 4 keeps the handle above siblings at the default elevation.
-        androidx.core.view.g1_2.z0(this, 4.0F);
+        androidx.core.view.ViewCompat.setElevation(this, 4.0F);
         // Holding the view weakly lets a slow image load finish after the view is gone without
         // keeping it alive.
         WeakHolder<ImageView> handler = new WeakHolder<ImageView>(this) {

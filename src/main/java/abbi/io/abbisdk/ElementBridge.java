@@ -8,17 +8,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.compose.ui.platform.AndroidComposeView;
+import androidx.compose.ui.node.Owner;
 
 import app.promo.ElementSelector;
 import app.promo.TextExtractor;
 import app.promo.ViewTarget;
 import app.promo.ViewUtils;
 import app.promo.ViewUtils2;
-import geometry.ViewportBounds;
-import webbridge.WebElementEvents;
+import androidx.compose.ui.geometry.Rect;
+import sdk.webbridge.JsBridgeInterface;
 import sdk.webbridge.WebViewBridge;
-import node.LayoutNode;
+import androidx.compose.ui.node.LayoutNode;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * view: WebView, Jetpack Compose, or the Flutter bridge when one is set. Callbacks arriving from
  * the bridge are fanned out to the listeners kept in the maps below.
  */
-public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEvents.ScreenObserver {
+public class ElementBridge implements SdkFacade.AttributeSink, JsBridgeInterface.ScreenObserver {
 
     /**
      * Volatile so the double-checked locking in getInstance publishes a fully constructed object
@@ -42,7 +42,7 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
      */
     public static volatile ElementBridge instance = null;
     public static final Object lock = new Object();
-    public FlutterBridge.BridgeHandler bridge;
+    public SdkFacade.BridgeHandler bridge;
     /**
      * Keyed by element id; a second registration under the same id replaces the earlier listener.
      */
@@ -235,9 +235,9 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
             }
             else if (isComposeView(target)) {
                 // Jetpack Compose
-                LayoutNode touchNode = ComposeViewFinder.findNodeAt(((AndroidComposeView)target).getRoot(), deviceX, deviceY);
+                LayoutNode touchNode = ComposeViewFinder.findNodeAt(((Owner)target).getRoot(), deviceX, deviceY);
                 if (touchNode != null) {
-                    ViewportBounds touchBounds = ComposeViewFinder.getBringIntoViewBounds(touchNode);
+                    Rect touchBounds = ComposeViewFinder.getBringIntoViewBounds(touchNode);
                     ElementSelector touchNodeInfo = ComposeViewFinder.buildNodeInfo(touchNode);
                     // Stays an empty 0,0,0,0 rect when the node reports no bring-into-view bounds,
                     // yet success is still reported.
@@ -257,9 +257,9 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
             else if (bridge != null) {
                 // The Flutter side works in dp, so device pixels are converted first.
                 bridge.onRangeRequest(ViewUtils2.pxToDp(deviceX), ViewUtils2.pxToDp(deviceY),
-                    new FlutterBridge.ReplyCallback() {
+                    new SdkFacade.ResultCallback() {
                         @Override
-                        public void onReply(Object value) {
+                        public void onResult(Object value) {
                             if (value instanceof JSONObject) {
                                 ElementDescription result = new ElementDescription(
                                     value.toString(), null);
@@ -277,7 +277,7 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
         }
     }
 
-    public void setBridge(FlutterBridge.BridgeHandler bridgeHandler) {
+    public void setBridge(SdkFacade.BridgeHandler bridgeHandler) {
         this.bridge = bridgeHandler;
         if (bridgeHandler != null) {
             bridgeHandler.onSinkReady(this);
@@ -360,12 +360,12 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
                     } catch (Exception e) {
                         Logger.error(e.getMessage());
                     }
-                    bridge.onJsonRequest(descriptor, new FlutterBridge.ReplyCallback() {
+                    bridge.onJsonRequest(descriptor, new SdkFacade.ResultCallback() {
                         @Override
-                        public void onReply(Object value) {
+                        public void onResult(Object value) {
                             if (value != null) {
                                 ViewUtils metrics = null;
-                                Point pt = metrics.getLocationInWindow(topView.getView());
+                                int[] pt = metrics.getLocationInWindow(topView.getView());
                                 ElementDescription result = new ElementDescription(value.toString(), pt);
                                 step.getData().setWebElemDesc(result);
                                 topView.setVisible(true);
@@ -392,7 +392,7 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
                         if (nodeInfo != null) {
                             LayoutNode node = ComposeViewFinder.findComposeNode(topView.getView(), nodeInfo, useBackdrop);
                             if (node != null) {
-                                ViewportBounds nodeBounds = TextExtractor.getBoundsRect(node);
+                                Rect nodeBounds = TextExtractor.getBoundsRect(node);
                                 if (nodeBounds != null) {
                                     RectF clickableRect = new RectF();
                                     clickableRect.set(nodeBounds.getLeft(),
@@ -435,10 +435,10 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
      * unknown, when the Compose node has no parent, or when it has no selector.
      */
     public void fetchElementRect(View root, ElementDescription child,
-        final HybridCursor.ElementCallback callback) {
+        final ElementHolder.ElementCallback callback) {
         try {
             if (root instanceof WebView) {
-                WebViewBridge.getInstance().getParentElementDescription(new HybridCursor.ElementCallback() {
+                WebViewBridge.getInstance().getParentElementDescription(new ElementHolder.ElementCallback() {
                     @Override
                     public void onExhausted() {
                         callback.onExhausted();
@@ -455,12 +455,12 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
                 if (targetInfo != null) {
                     LayoutNode targetNode = ComposeViewFinder.findComposeNode(root, targetInfo, false);
                     if (targetNode != null) {
-                        LayoutNode node = targetNode.getParent();
+                        LayoutNode node = (LayoutNode) targetNode.getParentInfo();
                         if (node == null) {
                             return;
                         }
                         ElementSelector parentNodeInfo = ComposeViewFinder.buildNodeInfo(node);
-                        ViewportBounds nodeBounds = TextExtractor.getBoundsRect(node);
+                        Rect nodeBounds = TextExtractor.getBoundsRect(node);
                         if (nodeBounds != null) {
                             RectF elementRect = new RectF();
                             elementRect.set(nodeBounds.getLeft(), nodeBounds.getTop(), nodeBounds.getRight(),
@@ -474,9 +474,9 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
                 }
             }
             else if (bridge != null) {
-                bridge.onJsonQuery(child.toJson(), new FlutterBridge.ReplyCallback() {
+                bridge.onJsonQuery(child.toJson(), new SdkFacade.ResultCallback() {
                     @Override
-                    public void onReply(Object value) {
+                    public void onResult(Object value) {
                         if (value instanceof JSONObject) {
                             ElementDescription result = new ElementDescription(
                                 value.toString(), null);
@@ -567,9 +567,9 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
                         config.put("elemId", elementId);
                         config.put("isTrackedForInteraction", isInteractable);
 
-                        bridge.onJsonCallback(config, new FlutterBridge.ReplyCallback() {
+                        bridge.onJsonCallback(config, new SdkFacade.ResultCallback() {
                             @Override
-                            public void onReply(Object value) {
+                            public void onResult(Object value) {
                                 try {
                                     if (value != null) {
                                         ElementDescription result = new ElementDescription(
@@ -636,7 +636,7 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
     }
 
     public boolean isComposeView(View target) {
-        return target instanceof AndroidComposeView;
+        return target instanceof Owner;
     }
 
     public boolean hasBridge() {
@@ -647,14 +647,14 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
      * True only for a Compose view whose root node has at least one child.
      */
     public boolean hasComposeContent(View target) {
-        return target instanceof AndroidComposeView && !((AndroidComposeView) target).getRoot().getChildren().isEmpty();
+        return target instanceof Owner && !((Owner) target).getRoot().getChildren$ui_release().isEmpty();
     }
 
     public boolean isBridgeReady() { return bridge != null; }
 
     public boolean isRenderableView(View target) {
         return target instanceof WebView
-            || target instanceof AndroidComposeView
+            || target instanceof Owner
             || target.getClass().toString().contains("FlutterSurfaceView");
     }
 
@@ -662,7 +662,7 @@ public class ElementBridge implements FlutterBridge.AttributeSink, WebElementEve
         WebViewBridge.getInstance().reset();
     }
 
-    public static FlutterBridge.BridgeHandler getBridge(ElementBridge inst) {
+    public static SdkFacade.BridgeHandler getBridge(ElementBridge inst) {
         return inst.bridge;
     }
 }

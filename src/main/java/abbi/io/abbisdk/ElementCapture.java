@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.promo.AppDefinition;
-import promo.CampaignCache;
+import app.promo.CampaignCache;
 import app.promo.ScreenEvent;
 import app.promo.SessionHolder;
 import app.promo.SettingsHolder;
@@ -25,7 +25,7 @@ public class ElementCapture extends BaseAction implements TooltipOverlay.Overlay
     public boolean useCachedRule = false;
     public HashMap<String, byte[]> imageCache = new HashMap<>();
 
-    public TooltipOverlay captureStrategy = new DefaultCapture(this);
+    public TooltipOverlay captureStrategy = new ElementCaptureController(this);
     public String cacheKey;
 
     public ElementCapture(SessionHolder session) {
@@ -63,7 +63,7 @@ public class ElementCapture extends BaseAction implements TooltipOverlay.Overlay
     }
 
     @Override
-    public void onStepChanged(ElementDescription screen, View view) {
+    public void onStepChanged(WMElementDescription screen, View view) {
         if (screen == null) {
             return;
         }
@@ -99,7 +99,7 @@ public class ElementCapture extends BaseAction implements TooltipOverlay.Overlay
         if (ViewUtils2.hasTopmostView()) {
             dispatch(new ViewAction(this.sdk));
         } else {
-            HybridCursor currentCursor = this.sdk.getOrCreateSession().getCurrentCursor();
+            ElementHolder currentCursor = this.sdk.getOrCreateSession().getCurrentCursor();
 
             if (currentCursor != null && currentCursor.getDescription() != null && (currentCursor.getCurrentView() != null || currentCursor.getDescription().hasWebElemDesc())) {
                 String currentScreenText;
@@ -158,7 +158,7 @@ public class ElementCapture extends BaseAction implements TooltipOverlay.Overlay
         captureStrategy.setListener(null);
     }
 
-    public final void captureElement(final ElementDescription elementDescription, final String screenText, final RectF screenRect) {
+    public final void captureElement(final WMElementDescription elementDescription, final String screenText, final RectF screenRect) {
         try {
             final int type;
             final Promotion campaign;

@@ -29,7 +29,7 @@ import java.util.HashMap;
  * where the app config allows, and puts a spotlight overlay on the chosen element. Views and
  * activity are held weakly so the capture never keeps a torn-down screen alive.
  */
-public class ElementCaptureController extends Capturer implements ViewMapper.ViewTouchListener, View.OnTouchListener, JsBridgeInterface.ElementClickListener {
+public class ElementCaptureController extends TooltipOverlay implements ViewMapper.ViewTouchListener, View.OnTouchListener, JsBridgeInterface.ElementClickListener {
 
     /**
      * The list size is the key for capturedImages: an image is stored under the count of elements
@@ -45,7 +45,7 @@ public class ElementCaptureController extends Capturer implements ViewMapper.Vie
     public WeakReference<WebView> webViewRef = null;
     public WeakReference<Activity> activityRef;
 
-    public ElementCaptureController(CapturerListener listener) {
+    public ElementCaptureController(TooltipOverlay.OverlayListener listener) {
         super(listener);
         this.activityRef = new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity());
         capturedImages = new HashMap<>();
@@ -114,9 +114,9 @@ public class ElementCaptureController extends Capturer implements ViewMapper.Vie
      * single click, even one that was ignored because the bounds or web view were missing.
      */
     @Override
-    public void onElementClicked2(ElementBounds elementBounds) {
+    public void onElementClicked2(ElementDescription elementBounds) {
         if (elementBounds != null && webViewRef != null && webViewRef.get() != null) {
-            Step step = new Step();
+            WMElementDescription step = new WMElementDescription();
             step.setWebElemDesc(elementBounds);
             if(activityRef.get() != null){
                 step.setActivityName(activityRef.get().getClass().getCanonicalName());
@@ -184,7 +184,7 @@ public class ElementCaptureController extends Capturer implements ViewMapper.Vie
      * Otherwise the hybrid path draws the spotlight at the stored bounds.
      */
     @Override
-    public void bindView(final View view, Step step, int position, int layout, boolean staticCapture){
+    public void bindView(final View view, WMElementDescription step, int position, int layout, boolean staticCapture){
         if(step == null || !step.hasWebElemDesc()){
             Logger.warn("onMappedViewTouch() current activity returned null.");
             captureElement(view, true);
@@ -226,7 +226,7 @@ public class ElementCaptureController extends Capturer implements ViewMapper.Vie
      * When a screenshot is enabled, the spotlight appears only after the async screenshot returns.
      * This keeps the overlay out of the captured image.
      */
-    public final void handleStep(Step step, final View view, boolean staticCapture) {
+    public final void handleStep(WMElementDescription step, final View view, boolean staticCapture) {
         if(step == null){
             return;
         }
@@ -240,7 +240,7 @@ public class ElementCaptureController extends Capturer implements ViewMapper.Vie
             }else{
                 activity = ActivityTracker.getInstance().getCurrentActivity();
             }
-            final ElementBounds elementBounds = step.getWebElemDesc();
+            final ElementDescription elementBounds = step.getWebElemDesc();
             if(elementBounds != null && activity != null) {
                 final WalkthroughElement walkthroughElement = new WalkthroughElement(view, activity, elementBounds,
                         elementBounds.getType(), elementBounds.getLabel());

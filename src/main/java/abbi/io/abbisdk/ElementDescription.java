@@ -236,6 +236,22 @@ public class ElementDescription {
         return elemKey;
     }
 
+    public RectF getRect() {
+        return getFrame();
+    }
+
+    public String getUuid() {
+        return getElemKey();
+    }
+
+    public String getValue() {
+        return getLabel();
+    }
+
+    public RectF getBounds() {
+        return getFrame();
+    }
+
     public RectF getFrame() {
         return frame;
     }

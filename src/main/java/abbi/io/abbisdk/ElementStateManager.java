@@ -359,6 +359,10 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
         }
     }
 
+    public void applyState(@Nullable List<String> visibleElements, @Nullable JSONObject data) {
+        applyStates(visibleElements, data);
+    }
+
     /**
      * Adds new states, updates existing ones, then applies the URL saved before this call and
      * starts polling if it is not already running.

@@ -83,6 +83,14 @@ public class Expressions {
             return result;
         }
 
+        public boolean isSatisfied() {
+            return result;
+        }
+
+        public boolean matches() {
+            return result;
+        }
+
         public String getExpression() {
             return expression;
         }

@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 import android.graphics.Point;
 
-import core.AlignmentCell;
+import app.promo.AlignmentValue;
 import app.promo.PromoStep;
 import app.promo.TextValue;
 
@@ -18,7 +18,7 @@ public class FlowLayout {
     public HashMap<Integer, Point> positions;
     public int width, height;
     public int nodeCount;
-    public AlignmentCell[][] cells;
+    public AlignmentValue[][] cells;
 
     public FlowLayout(final HashMap<Integer, Step> stepMap, final Integer rootId, final int variantId, final boolean logicActive) {
         try {
@@ -68,7 +68,7 @@ public class FlowLayout {
             width = maxOverallColumn + 1;
             height = maxRow + 1;
 
-            cells = new AlignmentCell[width][height];
+            cells = new AlignmentValue[width][height];
 
             for (final Integer key : positions.keySet()) {
                 final Step s = stepMap.get(key);
@@ -77,7 +77,7 @@ public class FlowLayout {
                 if (s != null && pos != null) {
                     // Only type-7 steps take their text and promotion id from campaign info; every
                     // other type uses the step's own text.
-                    CampaignData.CampaignInfo campaignInfo = s.getStepType() == 7 ? s.getCampaignInfo() : null;
+                    CampaignLookup.CampaignInfo campaignInfo = s.getStepType() == 7 ? s.getCampaignInfo() : null;
                     String text = campaignInfo == null ? s.getText() : campaignInfo.getText();
                     if (text == null) text = "";
                     cells[pos.x][pos.y] = new PromoStep(s.getStepType(),
@@ -99,7 +99,7 @@ public class FlowLayout {
             int progress = 1;
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    final AlignmentCell c = cells[x][y];
+                    final AlignmentValue c = cells[x][y];
 
                     if (c != null) {
                         ((PromoStep) c).setProgress(progress);
@@ -597,7 +597,7 @@ public class FlowLayout {
         }
     }
 
-    public AlignmentCell[][] getCells() {
+    public AlignmentValue[][] getCells() {
         return cells;
     }
 

@@ -32,7 +32,7 @@ public class GroupViewFactory {
      * CarouselConfig throws ClassCastException; createView catches that and returns null.
      */
     public static View createCarouselView(Context context, Campaign campaignObject, WidgetGroup widget,
-                            RelativeLayout.LayoutParams params, ActionHost.StepActionListener listener, ElementStyle style) {
+                            RelativeLayout.LayoutParams params, ActionHost.CtaEventListener listener, ElementStyle style) {
         RelativeLayout rootRelativeLayout = new RelativeLayout(context);
         // applyBackground has to run first, because the root's layout params, read later and
         // passed to the adapter, come from it.
@@ -55,7 +55,7 @@ public class GroupViewFactory {
      * Returns null if anything throws, including the cast of a widget that is not a WidgetGroup,
      * so callers must handle a null view.
      */
-    public static View createView(Context context, Campaign campaignObject, Widget widget, RelativeLayout.LayoutParams params, ActionHost.StepActionListener listener) {
+    public static View createView(Context context, Campaign campaignObject, Widget widget, RelativeLayout.LayoutParams params, ActionHost.CtaEventListener listener) {
         View view = null;
         try {
             WidgetGroup component = (WidgetGroup) widget;
@@ -114,7 +114,7 @@ public class GroupViewFactory {
      * list is still returned.
      */
     public static View createListView(Context context, Campaign campaignObject, WidgetGroup widget,
-                           RelativeLayout.LayoutParams params, ActionHost.StepActionListener listener, ElementStyle style) {
+                           RelativeLayout.LayoutParams params, ActionHost.CtaEventListener listener, ElementStyle style) {
         DividerRecyclerView component = new DividerRecyclerView(context);
         try {
             if (style.getCallbackRef() != null) {
@@ -149,7 +149,7 @@ public class GroupViewFactory {
      * to zero.
      */
     public static View createListItemView(Context context, Campaign campaignObject, WidgetGroup component,
-                          RelativeLayout.LayoutParams params, ActionHost.StepActionListener listener, ElementStyle style) {
+                          RelativeLayout.LayoutParams params, ActionHost.CtaEventListener listener, ElementStyle style) {
         RelativeLayout relativeLayout = new RelativeLayout(context);
         WidgetFactory2.applyBackground(relativeLayout, params, style);
         RelativeLayout.LayoutParams listItemParams = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
@@ -180,7 +180,7 @@ public class GroupViewFactory {
      * bar if it exists, otherwise below the text.
      */
     public static View createOnboardingListView(Context context, Campaign campaignObject, WidgetGroup component, RelativeLayout.LayoutParams params,
-                          ActionHost.StepActionListener listener, ElementStyle style) {
+                          ActionHost.CtaEventListener listener, ElementStyle style) {
 
         RelativeLayout rootRelativeLayout = new RelativeLayout(context);
         WidgetFactory2.applyBackground(rootRelativeLayout, params, style);
@@ -268,7 +268,7 @@ public class GroupViewFactory {
      * this survey item.
      */
     public static View createSurveyItemView(Context context, Campaign campaignObject, WidgetGroup component, RelativeLayout.LayoutParams params,
-                          ActionHost.StepActionListener listener, ElementStyle style) {
+                          ActionHost.CtaEventListener listener, ElementStyle style) {
         RelativeLayout rootRelativeLayout = new RelativeLayout(context);
         WidgetFactory2.applyBackground(rootRelativeLayout, params, style);
         List<Widget> componentList = component.getChildren();

@@ -49,9 +49,9 @@ public class ItemListFragment extends SearchableListFragment {
         super.onAttach(activity);
         context = activity;
         try {
-            // The host must implement PromotionList.SelectionListener, or attaching fails with a
+            // The host must implement CampaignListFragment.SelectionListener, or attaching fails with a
             // ClassCastException.
-            itemListener = (PromotionList.SelectionListener) activity;
+            itemListener = (CampaignListFragment.SelectionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnHeadlineSelectedListener");
@@ -63,7 +63,7 @@ public class ItemListFragment extends SearchableListFragment {
         super.onAttach(context);
         this.context = context;
         try {
-            itemListener = (PromotionList.SelectionListener) context;
+            itemListener = (CampaignListFragment.SelectionListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement OnHeadlineSelectedListener");
@@ -76,7 +76,7 @@ public class ItemListFragment extends SearchableListFragment {
         super.onCreate(savedInstanceState);
 
         // Replaces the context set in onAttach with the host context.
-        context = getHostContext();
+        context = getContext();
 
         selectionMap = new HashMap<>();
 

@@ -55,7 +55,7 @@ public class ItemListFragment2 extends SearchableListFragment {
         try {
             // Both onAttach overloads cast the host; one that does not implement HostCallback
             // fails here with a ClassCastException.
-            itemListener = (CampaignListFragment.HostCallback) activity;
+            itemListener = (CampaignListFragment.SelectionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
         }
@@ -66,7 +66,7 @@ public class ItemListFragment2 extends SearchableListFragment {
         super.onAttach(context);
         this.context = context;
         try {
-            itemListener = (CampaignListFragment.HostCallback) context;
+            itemListener = (CampaignListFragment.SelectionListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
         }

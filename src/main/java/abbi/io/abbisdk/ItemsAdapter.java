@@ -35,7 +35,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = WidgetViewFactory.createComponentView(context, viewFactory, items.get(viewType), layoutParams, callback);
+        View view = WidgetFactory2.createComponentView(context, viewFactory, items.get(viewType), layoutParams, callback);
         return new ItemViewHolder(view);
 
     }

@@ -54,7 +54,7 @@ public class LanguageListCallback implements PromotionService.LanguagesCallback 
      * @param error Error returned by the service.
      */
     @Override
-    public void onLanguagesErrorResponse(Error error) {
+    public void onError(Error error) {
         try {
             // A 403 response is not reported. A message that is not a number is only logged.
             if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
@@ -74,7 +74,7 @@ public class LanguageListCallback implements PromotionService.LanguagesCallback 
      * @param response Map of language names to language ids returned from the server.
      */
     @Override
-    public void onLanguagesResponse(final HashMap<String, String> response) {
+    public void onLanguagesLoaded(final HashMap<String, String> response) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -138,7 +138,7 @@ public class LanguageListCallback implements PromotionService.LanguagesCallback 
                                 }
                             }
                         });
-                dialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import campaigns.CampaignResponseImpl;
+import promotion.Campaign;
 import promo.BitmapHolder;
 import app.promo.DraggableElement;
 import promo.ImageAssets;
@@ -40,7 +40,7 @@ public class LauncherTouchListener implements View.OnTouchListener {
 
     public boolean canVibrate = true;
     public Context context;
-    public CampaignResponseImpl campaign;
+    public Campaign campaign;
     public View view;
     public View siblingView;
     public float touchDownX;
@@ -59,7 +59,7 @@ public class LauncherTouchListener implements View.OnTouchListener {
      * The campaign must also be a DraggableElement or the cast throws. Docking and dismiss action
      * are read once here, so later changes to the campaign are not picked up.
      */
-    public LauncherTouchListener(Context mContext, CampaignResponseImpl campaign,
+    public LauncherTouchListener(Context mContext, Campaign campaign,
                                  View view, CtaProvider.CtaEventListener listener, ElementStyle componentConfig) {
         this.campaign = campaign;
         this.view = view;
@@ -77,7 +77,7 @@ public class LauncherTouchListener implements View.OnTouchListener {
      */
     public static ImageView createCloseCircle() {
         try {
-            Context appContext = AbbiSdk.getOrCreateApplication();
+            Context appContext = SdkCore.getOrCreateApplication();
             Context context;
             if (appContext != null) {
                 context = appContext.getApplicationContext();
@@ -200,8 +200,8 @@ public class LauncherTouchListener implements View.OnTouchListener {
                                         siblingView.animate().x(siblingStartX).setDuration(500).start();
                                     }
 
-                                    ((DraggableElement) campaign).setInitialX(PositionConverter.toPercentValue(startX, "x"));
-                                    ((DraggableElement) campaign).setInitialY(PositionConverter.toPercentValue(view.getY(), "y"));
+                                    ((DraggableElement) campaign).setInitialX(ActivityProvider.toPercentValue(startX, "x"));
+                                    ((DraggableElement) campaign).setInitialY(ActivityProvider.toPercentValue(view.getY(), "y"));
 
                                     break;
                                 case "vertical":
@@ -213,14 +213,14 @@ public class LauncherTouchListener implements View.OnTouchListener {
                                         siblingView.setX((int) (siblingStartX + (event.getRawX() - touchDownX)));
                                         siblingView.animate().y(siblingStartY).setDuration(500).start();
                                     }
-                                    ((DraggableElement) campaign).setInitialX(PositionConverter.toPercentValue(view.getX(), "x"));
-                                    ((DraggableElement) campaign).setInitialY(PositionConverter.toPercentValue(startY, "y"));
+                                    ((DraggableElement) campaign).setInitialX(ActivityProvider.toPercentValue(view.getX(), "x"));
+                                    ((DraggableElement) campaign).setInitialY(ActivityProvider.toPercentValue(startY, "y"));
                                     break;
                                 // No docking: the view stays where it was dropped and that spot is
                                 // stored.
                                 case "none":
-                                    ((DraggableElement) campaign).setInitialX(PositionConverter.toPercentValue(view.getX(), "x"));
-                                    ((DraggableElement) campaign).setInitialY(PositionConverter.toPercentValue(view.getY(), "y"));
+                                    ((DraggableElement) campaign).setInitialX(ActivityProvider.toPercentValue(view.getX(), "x"));
+                                    ((DraggableElement) campaign).setInitialY(ActivityProvider.toPercentValue(view.getY(), "y"));
                                     break;
                                 // Both axes return to the start, so the stored initial position is
                                 // left unchanged.

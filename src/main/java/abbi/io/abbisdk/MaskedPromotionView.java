@@ -28,7 +28,7 @@ public class MaskedPromotionView extends PromotionBaseView {
     public boolean hasMask;
 
 
-    public MaskedPromotionView(Context context, Campaigns.Campaign step, RelativeLayout.LayoutParams layoutParams
+    public MaskedPromotionView(Context context, Campaign step, RelativeLayout.LayoutParams layoutParams
     ) {
         super(context, layoutParams);
 
@@ -75,7 +75,7 @@ public class MaskedPromotionView extends PromotionBaseView {
                         case COMPONENT_TYPE_PROMOTION:
                             // Tooltip steps skip the rounded container and show no promotion body.
                             if (!activeUiStep.hasTooltipFlag()) {
-                                overlayView = new RoundedContainer(context, activeUiStep, config, containerLayoutParams, null);
+                                overlayView = new RoundedContainer(context, activeUiStep, config, layoutParams, null);
                                 addView(overlayView);
                             }
                             break;

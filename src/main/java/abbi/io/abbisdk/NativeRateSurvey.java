@@ -3,7 +3,12 @@ package abbi.io.abbisdk;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.lang.ref.WeakReference;
 
@@ -15,7 +20,7 @@ import promotion.Campaign;
  */
 public class NativeRateSurvey {
     public WeakReference<Activity> activityRef;
-    public StepPlayer.StepActionListener listener;
+    public ActionHost.StepActionListener listener;
     public boolean played = false;
 
     /**
@@ -29,31 +34,31 @@ public class NativeRateSurvey {
         }
     }
 
-    public void play(Context context, Activity currentActivity, final Campaign currentCampaign, StepPlayer.StepActionListener stepActionListener) {
+    public void play(Context context, Activity currentActivity, final Campaign currentCampaign, ActionHost.StepActionListener stepActionListener) {
         try {
             // Held weakly so a pending review request does not keep the activity alive.
             activityRef = new WeakReference<>(currentActivity);
             listener = stepActionListener;
 
-            final y5.c_2 manager = y5.d_2.a(context);
-            manager.b().b(new b5.e_2<y5.b_2>() {
+            final ReviewManager manager = ReviewManagerFactory.create(context);
+            manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
                 @Override
-                public void onComplete(b5.j_2<y5.b_2> task) {
-                    if (task.p()) {
-                        y5.b_2 reviewInfo = task.l();
+                public void onComplete(Task<ReviewInfo> task) {
+                    if (task.isSuccessful()) {
+                        ReviewInfo reviewInfo = task.getResult();
 
                         // The activity may already be gone by now, in which case get() yields
                         // null.
-                        manager.a(activityRef.get(), reviewInfo).b(new b5.e_2<Void>() {
+                        manager.launchReviewFlow(activityRef.get(), reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void onComplete(b5.j_2<Void> task) {
+                            public void onComplete(Task<Void> task) {
                                 // played is only set once the Play Core review dialog activity was seen
                                 if (played) {
                                     // The cast assumes this campaign is always a CtaPromotion; any
                                     // other type throws here.
                                     WalkMeLog.debug("native app rate survey played - send cta: " + ((CtaPromotion) currentCampaign).getCtaText());
                                     if (listener != null) {
-                                        listener.sendCta(
+                                        listener.onCtaSelected(
                                                 ((CtaPromotion) currentCampaign).getCtaId(),
                                                 ((CtaPromotion) currentCampaign).getCtaText(),
                                                 currentCampaign.getCampaignId());
@@ -63,7 +68,7 @@ public class NativeRateSurvey {
                                     if (listener != null) {
                                         // A CTA id of -1 together with the cancel URL reports that
                                         // the review was not shown.
-                                        listener.sendCta(
+                                        listener.onCtaSelected(
                                                 -1L,
                                                 "abbi://cancel",
                                                 currentCampaign.getCampaignId());
@@ -72,7 +77,7 @@ public class NativeRateSurvey {
                             }
                         });
                     } else {
-                        WalkMeLog.error("failed to play native in app rate " + task.k());
+                        WalkMeLog.error("failed to play native in app rate " + task.getException());
                     }
                 }
             });

@@ -42,7 +42,7 @@ public class NavigateView extends RelativeLayout implements DraggableImageView.P
     }
 
     @Override
-    public void clearHighlight() {
+    public void onDone() {
         View view = highlight;
         if (view != null && view.getParent() != null) {
             // Views may only be detached on the main thread; the parent is checked again inside
@@ -61,7 +61,7 @@ public class NavigateView extends RelativeLayout implements DraggableImageView.P
     }
 
     @Override
-    public void didMoveTo(int x, int y, boolean touched) {
+    public void onPositionChanged(int x, int y, boolean touched) {
         // The view lookup runs on the worker thread so the touch handler returns at once; the
         // current activity can be gone by the time the task runs.
         worker.addTask(() -> {
@@ -72,7 +72,7 @@ public class NavigateView extends RelativeLayout implements DraggableImageView.P
             View root = ViewUtils2.getRootView(activity);
             View found;
             if (root != null) {
-                found = ViewFinder.findViewAt(new WeakReference<>((ViewGroup) root), x, y);
+                found = ViewFinder2.findViewAt(new WeakReference<>((ViewGroup) root), x, y);
             } else {
                 found = null;
             }
@@ -88,7 +88,7 @@ public class NavigateView extends RelativeLayout implements DraggableImageView.P
     }
 
     @Override
-    public void didFindView(WeakReference<View> reference, RectF bounds, boolean confirmed) {
+    public void onElementFocused(WeakReference<View> reference, RectF bounds, boolean confirmed) {
         // Nothing to draw when neither a live view nor explicit bounds were given.
         if (reference.get() == null && bounds == null) {
             return;
@@ -150,7 +150,7 @@ public class NavigateView extends RelativeLayout implements DraggableImageView.P
         // are zero.
         cursor.setX((getWidth() - cursor.getWidth()) / 2.0F);
         cursor.setY((getHeight() - cursor.getHeight()) / 2.0F);
-        clearHighlight();
+        onDone();
         capture.reset();
     }
 
@@ -159,8 +159,8 @@ public class NavigateView extends RelativeLayout implements DraggableImageView.P
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             int x = (int) motionEvent.getRawX();
             int y = (int) motionEvent.getRawY();
-            cursor.moveTo(x, y);
-            didMoveTo(x, y, true);
+            cursor.setCenterPosition(x, y);
+            onPositionChanged(x, y, true);
         }
         // Consumes every touch so the views underneath do not receive it while navigating.
         return true;
@@ -170,11 +170,23 @@ public class NavigateView extends RelativeLayout implements DraggableImageView.P
     public void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         if (visibility != VISIBLE) {
-            clearHighlight();
+            onDone();
         }
     }
 
     public interface SelectionListener {
         void didChangeSelection(int level, boolean hasParent);
+    }
+
+    public void centerCursor() {
+        reset();
+    }
+
+    public void startCapture() {
+        setVisibility(VISIBLE);
+    }
+
+    public void stopCapture() {
+        setVisibility(GONE);
     }
 }

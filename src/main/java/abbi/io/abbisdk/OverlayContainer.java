@@ -24,15 +24,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Creates the views presented on top of the application layer,
- * such as {@link NavigateView}, {@link SurveyView} and {@link BubbleContainerLayout},
+ * such as {@link NavigateView}, {@link TooltipLabel} and {@link BubbleLayout},
  * and processes their touch events.
  */
-public class OverlayContainer implements View.OnTouchListener, BubbleContainerLayout.BubbleActionListener, PowerModeView.OnStateChangeListener, NavigateView.SelectionListener, BroadcastRegistry.BroadcastListener {
+public class OverlayContainer implements View.OnTouchListener, BubbleLayout.BubbleActionListener, PowerModeView.OnStateChangeListener, NavigateView.SelectionListener, BroadcastRegistry.BroadcastListener {
 
     public RelativeLayout rootLayout;
-    public BubbleContainerLayout bubbleView;
+    public BubbleLayout bubbleView;
     public NavigateView navigateView;
-    public SurveyView surveyView;
+    public TooltipLabel surveyView;
     public PowerModeView powerModeView;
     public ProgressTrackerView progressTrackerView;
     /**
@@ -125,7 +125,7 @@ public class OverlayContainer implements View.OnTouchListener, BubbleContainerLa
                             // expanded margins in applyBubbleLayout subtract the current
                             // translation.
                             progressTrackerView.setTranslationY(0);
-                            progressTrackerView.toggle();
+                            progressTrackerView.toggleDocking();
                             progressExpanded = !progressExpanded;
                             applyBubbleLayout();
                         }
@@ -146,7 +146,7 @@ public class OverlayContainer implements View.OnTouchListener, BubbleContainerLa
                         } else {
                             bubbleView.getNavigateBubbleView().getHitRect(bubbleRect);
                             if (bubbleView.getNavigateBubbleView().getVisibility() == View.VISIBLE && bubbleRect.contains((int) event.getX(), (int) event.getY())) {
-                                bubbleListener.setLoading(bubbleView.getNavigateBubbleView().isLoading());
+                                bubbleListener.setLoading(bubbleView.getNavigateBubbleView().isSimulating());
                             }
                         }
                     }
@@ -194,7 +194,7 @@ public class OverlayContainer implements View.OnTouchListener, BubbleContainerLa
 
             //expanded
             if (progressExpanded) {
-                Application app = AbbiSdk.getOrCreateApplication();
+                Application app = SdkCore.getOrCreateApplication();
 
                 if (app != null) {
                     // When expanded the tracker sits just under the status bar, offset back by any
@@ -252,10 +252,10 @@ public class OverlayContainer implements View.OnTouchListener, BubbleContainerLa
     }
 
     @Override
-    public void onSelect(final int index, final boolean selected) {
+    public void didChangeSelection(final int index, final boolean selected) {
         // The listener is called on the caller's thread; only the button state update is posted.
         if (preciseCaptureListener != null && index == 0) {
-            preciseCaptureListener.onFirstLevelSelected();
+            preciseCaptureListener.onHide2();
         }
 
         Handler handler = new Handler(Looper.getMainLooper());
@@ -359,19 +359,19 @@ public class OverlayContainer implements View.OnTouchListener, BubbleContainerLa
                 try {
                     if (progressListener != null) {
                         if (bubbleView != null) {
-                            progressListener.attachBubble(bubbleView);
+                            progressListener.applyBubbles(bubbleView);
                         }
                         if (navigateView != null) {
-                            progressListener.attachNavigate(navigateView);
+                            progressListener.applyNavigate(navigateView);
                         }
                         if (surveyView != null) {
-                            progressListener.attachSurvey(surveyView);
+                            progressListener.applySurvey(surveyView);
                         }
                         if (progressTrackerView != null) {
-                            progressListener.attachProgressTracker(progressTrackerView);
+                            progressListener.applyProgress(progressTrackerView);
                         }
                         if (powerModeView != null) {
-                            progressListener.attachPowerMode(powerModeView);
+                            progressListener.applyPowerMode(powerModeView);
                         }
                     }
                 } catch (Exception exc) {
@@ -407,7 +407,7 @@ public class OverlayContainer implements View.OnTouchListener, BubbleContainerLa
     }
 
     public final void createBubbleView(Context context) {
-        bubbleView = new BubbleContainerLayout(context, this);
+        bubbleView = new BubbleLayout(context, this);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The bubble gets a full-screen RelativeLayout wrapper so it can be moved freely with setX
@@ -434,7 +434,7 @@ public class OverlayContainer implements View.OnTouchListener, BubbleContainerLa
     public final void createSurveyView(Context context) {
 
         RelativeLayout.LayoutParams layoutParams = createProgressLayoutParams(context);
-        surveyView = new SurveyView(context);
+        surveyView = new TooltipLabel(context);
         surveyView.setTag("WALKME_VIEW");
         surveyView.setLayoutParams(layoutParams);
         ViewCompat.setElevation(surveyView, 3.0F);
@@ -523,5 +523,53 @@ public class OverlayContainer implements View.OnTouchListener, BubbleContainerLa
 
     public ElementHolder getResult() {
         return navigateView != null ? navigateView.getResult() : null;
+    }
+
+    public void register() {
+        updateAll();
+    }
+
+    public void setListener(VisibilityListener listener) {
+        setBubbleListener(listener);
+    }
+
+    public void registerListener(VisibilityListener listener) {
+        setBubbleListener(listener);
+    }
+
+    public void setOverlayListener(VisibilityListener listener) {
+        setBubbleListener(listener);
+    }
+
+    public void registerCallbacks(ViewCallbacks listener) {
+        setPreciseCaptureListener2(listener);
+    }
+
+    public void setViewCallbacks(ViewCallbacks listener) {
+        setPreciseCaptureListener2(listener);
+    }
+
+    public ElementHolder getCursor() {
+        return getResult();
+    }
+
+    public ElementHolder getSelectedElement() {
+        return getResult();
+    }
+
+    public ElementHolder getCurrentCursor() {
+        return getResult();
+    }
+
+    public void addViewCallbacks(ViewCallbacks listener) {
+        setPreciseCaptureListener2(listener);
+    }
+
+    public void addOverlayListener(VisibilityListener listener) {
+        setBubbleListener(listener);
+    }
+
+    public void addListener(VisibilityListener listener) {
+        setBubbleListener(listener);
     }
 }

@@ -51,7 +51,7 @@ public class PowerBubbleView extends RelativeLayout {
 
         icon.setLayoutParams(iconParams);
         // Raises the icon by 12 so it renders over neighbouring views.
-        androidx.core.view.g1_2.z0(icon, 12.0F);
+        androidx.core.view.ViewCompat.setElevation(icon, 12.0F);
         addView(icon);
     }
 

@@ -15,17 +15,18 @@ import android.widget.TextView;
 import app.promo.Constants3;
 import app.promo.Constants4;
 import app.promo.ImageCache;
+import app.promo.ViewUtils;
 import app.promo.ViewUtils2;
 import app.promo.WeakHolder;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PowerModeMenu extends ToolbarPanel {
+public class PowerModeMenu extends PromptBanner {
 
     //region // -------- Interfaces --------
 
-    public interface PowerModeListener extends DismissListener {
+    public interface PowerModeListener extends PromptBanner.DismissListener {
         void onAppInfo();
         void onNewCapture();
         void onCapturedItems();
@@ -56,15 +57,15 @@ public class PowerModeMenu extends ToolbarPanel {
         this.listener = dl;
         this.editable = editable;
 
-        List<ToolbarAction> toggleContent = new ArrayList<>();
-        toggleContent.add(new ToolbarAction("APP INFO", Constants3.appInfoImage, new View.OnClickListener() {
+        List<MenuItem2> toggleContent = new ArrayList<>();
+        toggleContent.add(new MenuItem2("APP INFO", Constants3.appInfoImage, new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
                 dismiss();
                 if (listener != null) listener.onAppInfo();
             }
         }));
-        toggleContent.add(new ToolbarAction("EXIT POWER MODE", Constants3.exitPowerModeImage, new View.OnClickListener() {
+        toggleContent.add(new MenuItem2("EXIT POWER MODE", Constants3.exitPowerModeImage, new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
                 dismiss();
@@ -97,7 +98,7 @@ public class PowerModeMenu extends ToolbarPanel {
     @Override
     public ImageView createIconView(Context ctx) {
         ImageView infoIcon = new ImageView(ctx);
-        ImageViewLoader.loadImageIntoView(ViewUtils2.scaleToPx(1), Constants3.powerModeIcon, infoIcon);
+        ViewUtils.loadImageIntoView(ViewUtils2.scaleToPx(1), Constants3.powerModeIcon, infoIcon);
 
         GradientDrawable shapeDrawable = new GradientDrawable();
         shapeDrawable.setShape(GradientDrawable.OVAL);
@@ -138,11 +139,11 @@ public class PowerModeMenu extends ToolbarPanel {
 
     //region // -------- Additional Views --------
 
-    public final LinearLayout createRow(Context ctx, List<ToolbarAction> actions) {
+    public final LinearLayout createRow(Context ctx, List<MenuItem2> actions) {
         LinearLayout row = new LinearLayout(ctx);
         row.setOrientation(LinearLayout.HORIZONTAL);
 
-        for (ToolbarAction action : actions) {
+        for (MenuItem2 action : actions) {
             row.addView(createItemView(ctx, action.getText(), action.getImageUrl(), action.getListener()));
         }
         ColorDrawable cd = new ColorDrawable(Color.parseColor("#7f7f7f"));
@@ -228,17 +229,17 @@ public class PowerModeMenu extends ToolbarPanel {
 
     public final void buildMenu(Context ctx)
     {
-        List<ToolbarAction> cnt = new ArrayList<>();
+        List<MenuItem2> cnt = new ArrayList<>();
         // Without editable this action gets a null listener, which createItemView turns into a
         // half-transparent item with no click handler, so it shows but cannot be tapped.
-        cnt.add(new ToolbarAction("NEW CAPTURE", Constants3.newCaptureImage, editable ? new View.OnClickListener() {
+        cnt.add(new MenuItem2("NEW CAPTURE", Constants3.newCaptureImage, editable ? new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
                 dismiss();
                 if (listener != null) listener.onNewCapture();
             }
         } : null));
-        cnt.add(new ToolbarAction("CAPTURED ITEMS", Constants3.capturedItemsImage, new View.OnClickListener() {
+        cnt.add(new MenuItem2("CAPTURED ITEMS", Constants3.capturedItemsImage, new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
                 dismiss();
@@ -253,14 +254,14 @@ public class PowerModeMenu extends ToolbarPanel {
         // The label is the only difference between modes here; the preview action is always
         // clickable.
         final String sRight = (editable) ? "PREVIEW & EDIT" : "PREVIEW";
-        cnt.add(new ToolbarAction(sRight, Constants3.previewImage, new View.OnClickListener() {
+        cnt.add(new MenuItem2(sRight, Constants3.previewImage, new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
                 dismiss();
                 if (listener != null) listener.onPreview();
             }
         }));
-        cnt.add(new ToolbarAction("SIMULATE", Constants3.simulateImage, new View.OnClickListener() {
+        cnt.add(new MenuItem2("SIMULATE", Constants3.simulateImage, new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
                 dismiss();

@@ -66,7 +66,7 @@ import org.json.JSONObject;
  * <p>Plays the previewed campaign, shows the preview menu and toolbar, and handles
  * step editing, language switching and simulate mode.
  */
-public class PowerModePreview extends SdkBasePresenter implements
+public class PowerModePreview extends BaseAction implements
         WalkthroughPlayer.PlaybackListener,
         PreviewStepPanel.PreviewListener {
 
@@ -97,7 +97,7 @@ public class PowerModePreview extends SdkBasePresenter implements
     public boolean autoPauseEnabled = false;
 
     /** Preview toolbar overlay */
-    public ToolbarPanel previewOverlay;
+    public PromptBanner previewOverlay;
 
     public PowerModePreview(SessionHolder holder) {
         super(holder);
@@ -247,7 +247,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                         }
                     });
 
-            builder.h("Cancel",
+            builder.setNegativeButton("Cancel",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -296,7 +296,7 @@ public class PowerModePreview extends SdkBasePresenter implements
 
         if (activity != null && currentCampaign != null && currentCampaign.getType() == MessageType.SWT) {
             try {
-                StepPanel stepPanel = new PreviewStepPanel(activity, campaign, this, this.shouldUseOverlay());
+                BasePanel stepPanel = new PreviewStepPanel(activity, campaign, this, this.shouldUseOverlay());
                 this.previewOverlay = stepPanel;
                 if (this.currentStepIndex != null) {
                     stepPanel.setCurrentStep(this.currentStepIndex);
@@ -432,14 +432,14 @@ public class PowerModePreview extends SdkBasePresenter implements
                 int iconRes = (appCtx != null) ? appCtx.getApplicationInfo().icon : 0;
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "WalkMeSDK")
-                        .G(iconRes)
-                        .n("Start Simulate")
-                        .m("Tap to open the app in Simulate mode")
-                        .l(pending)
-                        .B(1);
+                        .setSmallIcon(iconRes)
+                        .setContentTitle("Start Simulate")
+                        .setContentText("Tap to open the app in Simulate mode")
+                        .setContentIntent(pending)
+                        .setPriority(1);
 
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
-                Notification notification = builder.c();
+                Notification notification = builder.build();
                 // A flag value of 16 is Notification.FLAG_AUTO_CANCEL, so the notification is
                 // removed when tapped.
                 notification.flags = 16;
@@ -465,9 +465,9 @@ public class PowerModePreview extends SdkBasePresenter implements
 
     public final void showEditCautionDialog(final Context context) {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, Constants4.fallbackColor);
-        dialogBuilder.l("Edit with Caution!");
-        dialogBuilder.g("To avoid conflicts, review this Walk-Thru in the console as you edit.");
-        dialogBuilder.j("Got it",
+        dialogBuilder.setTitle("Edit with Caution!");
+        dialogBuilder.setMessage("To avoid conflicts, review this Walk-Thru in the console as you edit.");
+        dialogBuilder.setPositiveButton("Got it",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -512,9 +512,9 @@ public class PowerModePreview extends SdkBasePresenter implements
      */
     public final void showPublishedWarning(final Context context) {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, Constants4.fallbackColor);
-        dialogBuilder.l("This Walk-Thru is published.");
-        dialogBuilder.g("Any edits you make to it will be available to end users as soon as you save them here.");
-        dialogBuilder.j("OK",
+        dialogBuilder.setTitle("This Walk-Thru is published.");
+        dialogBuilder.setMessage("Any edits you make to it will be available to end users as soon as you save them here.");
+        dialogBuilder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -526,7 +526,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                         }
                     }
                 });
-        dialogBuilder.h("Cancel",
+        dialogBuilder.setNegativeButton("Cancel",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -551,8 +551,8 @@ public class PowerModePreview extends SdkBasePresenter implements
     public final void showAlertMessage(String message) {
         Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
-        alertDialogBuilder.l(message);
-        alertDialogBuilder.h("OK",
+        alertDialogBuilder.setTitle(message);
+        alertDialogBuilder.setNegativeButton("OK",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -573,7 +573,7 @@ public class PowerModePreview extends SdkBasePresenter implements
 
         PromotionService service = new PromotionService();
 
-        showLoaderFragment();
+        addLoaderFragment();
 
         // With no current campaign, a null id is sent.
         String currentCampaignId = (currentCampaign != null) ? currentCampaign.getId() : null;
@@ -584,7 +584,7 @@ public class PowerModePreview extends SdkBasePresenter implements
         // the AutoSteps dialog is shown.
         PromotionService.PromotionsCallback listener = new CampaignRefreshCallback(this, isReopenNeeded);
 
-        service.fetchCampaigns(currentCampaignId, dfa, testDfa, listener);
+        service.fetchPromotions(currentCampaignId, dfa, testDfa, listener);
     }
 
     @Override
@@ -655,7 +655,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                         }
                     });
             if(isBackEnabled) {
-                autoStepsDialogBuilder.h("Cancel",
+                autoStepsDialogBuilder.setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -709,7 +709,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                 case "walkme.sdk.BUS_KEY_PROMOTION_ACTIVITY_GONE":
                     // Returning from the promotions screen hands control back to the Power Mode
                     // presenter.
-                    PowerModePresenter task = new PowerModePresenter(sdk);
+                    ViewAction task = new ViewAction(sdk);
                     runTask(task);
                     break;
 
@@ -992,8 +992,8 @@ public class PowerModePreview extends SdkBasePresenter implements
                 container.addView(numPicker, params);
 
                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
-                dialogBuilder.m(container);
-                dialogBuilder.j("Ok",
+                dialogBuilder.setView(container);
+                dialogBuilder.setPositiveButton("Ok",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1008,7 +1008,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                                 }
                             }
                         });
-                dialogBuilder.h("Cancel",
+                dialogBuilder.setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1156,13 +1156,13 @@ public class PowerModePreview extends SdkBasePresenter implements
         if (context != null && this.currentCampaign instanceof ActionHost) {
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, Constants4.fallbackColor);
             // The title shows a 1-based step number, so index 0 appears as "Step - 1".
-            dialogBuilder.l("Can't Find Step - " + (((ActionHost) this.currentCampaign).getCurrentStepIndex() + 1));
+            dialogBuilder.setTitle("Can't Find Step - " + (((ActionHost) this.currentCampaign).getCurrentStepIndex() + 1));
             abbi.io.abbisdk.Step step = ((ActionHost) this.currentCampaign).getCurrentStep();
             if (step != null && step.getTarget() != null) {
-                dialogBuilder.g("Screen: " + step.getScreenName() + "\nText: " + step.getTarget().getText());
+                dialogBuilder.setMessage("Screen: " + step.getScreenName() + "\nText: " + step.getTarget().getText());
             }
             if (hasEditAccess()) {
-                dialogBuilder.j("Edit Walk-thru",
+                dialogBuilder.setPositiveButton("Edit Walk-thru",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1178,7 +1178,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                             }
                         });
             }
-            dialogBuilder.h("ok, got it", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("ok, got it", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -1307,9 +1307,9 @@ public class PowerModePreview extends SdkBasePresenter implements
                 if (viewTarget.isVirtual()) {
                     final Promotion promotion = viewTarget.getWebTarget();
                     if (promotion != null) {
-                        final ElementDescription description = promotion.getDescription();
+                        final WMElementDescription description = promotion.getDescription();
                         if (description != null) {
-                            final ElementBounds bounds = description.getBounds();
+                            final ElementDescription bounds = description.getBounds();
                             if (bounds != null) {
                                 bounds.getRect().round(rect);
                             }
@@ -1395,10 +1395,10 @@ public class PowerModePreview extends SdkBasePresenter implements
 
         if (activity != null && this.currentCampaign instanceof ActionHost) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
-            dialogBuilder.l("This Step is Pending Capture");
+            dialogBuilder.setTitle("This Step is Pending Capture");
             abbi.io.abbisdk.Step step = ((ActionHost) this.currentCampaign).getCurrentStep();
             if (step != null) {
-                dialogBuilder.g("Capture an element for the step with text " +
+                dialogBuilder.setMessage("Capture an element for the step with text " +
                         "<<" + step.getText() + ">>");
             }
 
@@ -1407,7 +1407,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                 // hasEditAccess already requires editing to be allowed, so this check is always
                 // true when it is reached.
                 if (sdk.getBuffer().isEditAllowed()) {
-                    dialogBuilder.j("Capture",
+                    dialogBuilder.setPositiveButton("Capture",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1423,7 +1423,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                             });
                 }
             }
-            dialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -1540,7 +1540,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                             }
                         }
                     });
-            dialogBuilder.h("Cancel",
+            dialogBuilder.setNegativeButton("Cancel",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1596,7 +1596,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                     dialog.dismiss();
                 }
             });
-            dialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SdkDataManager sdkDataManager = SdkDataManager.getInstance();
@@ -1606,7 +1606,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                     sdkDataManager.removeSystemValue("POWER_MODE_SIMULATE_GOALS_IDS");
                     sdkDataManager.clearSimulateGoalNames();
                     dialog.dismiss();
-                    PowerModePresenter task = new PowerModePresenter(sdk);
+                    ViewAction task = new ViewAction(sdk);
                     runTask(task);
                 }
             });
@@ -1631,11 +1631,11 @@ public class PowerModePreview extends SdkBasePresenter implements
             return;
         }
         PromotionService service = new PromotionService();
-        service.fetchCampaigns(null, sdk.getBuffer().getDfa(),
+        service.fetchPromotions(null, sdk.getBuffer().getDfa(),
                 sdk.getBuffer().getTestDfa(), new PromotionService.PromotionsCallback() {
 
                     @Override
-                    public void onCampaignsErrorResponse(Error error) {
+                    public void onError(Error error) {
                         try {
                             // A 403 response is not reported. A non-numeric message throws and is
                             // only logged.
@@ -1653,7 +1653,7 @@ public class PowerModePreview extends SdkBasePresenter implements
                     }
 
                     @Override
-                    public void onCampaignsResponse(ArrayList<Campaign> campaigns) {
+                    public void onPromotionsLoaded(ArrayList<Campaign> campaigns) {
                         CampaignCache.getInstance().setCampaignList(campaigns);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -1674,13 +1674,13 @@ public class PowerModePreview extends SdkBasePresenter implements
                         });
                     }
                 });
-        service.fetchLabels(sdk.getBuffer().getDfa(), sdk.getBuffer().getTestDfa(), new PromotionService.LabelsCallback() {
+        service.fetchCampaignLabels(sdk.getBuffer().getDfa(), sdk.getBuffer().getTestDfa(), new PromotionService.LabelsCallback() {
             @Override
-            public void onLabelsErrorResponse() {
+            public void onError() {
             }
 
             @Override
-            public void onLabelsResponse(ArrayList<CustomLabel> labels) {
+            public void onLabelsLoaded(ArrayList<CustomLabel> labels) {
                 CampaignCache.getInstance().setPromoExtras(labels);
             }
         });
@@ -1692,7 +1692,7 @@ public class PowerModePreview extends SdkBasePresenter implements
     public final void stopPreviewAndClose() {
         Logger.debug("Stop preview");
         dismissAllCampaigns();
-        runTask(new PowerModePresenter(sdk));
+        runTask(new ViewAction(sdk));
     }
 
     public final String buildCampaignTitle(Campaign campaign) {

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.view.g1_2;
+import androidx.core.view.ViewCompat;
 
 import app.promo.CampaignCache;
 import app.promo.Constants3;
@@ -70,7 +70,7 @@ public class PowerModeView extends RelativeLayout {
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         contentLayout.setLayoutParams(contentParams);
-        g1_2.z0(contentLayout, ViewUtils2.scaleToPx(10));
+        ViewCompat.setElevation(contentLayout, ViewUtils2.scaleToPx(10));
 
         // Create UI components
         LinearLayout header = createHeaderRow();
@@ -313,13 +313,13 @@ public class PowerModeView extends RelativeLayout {
         layout.setOrientation(LinearLayout.VERTICAL);
         // Padding set through the compat helper in left, top, right, bottom order: 20, 10, 20, 10
         // scaled units.
-        g1_2.I0(layout,
+        ViewCompat.setPaddingRelative(layout,
                 ViewUtils2.scaleToPx(20),
                 ViewUtils2.scaleToPx(10),
                 ViewUtils2.scaleToPx(20),
                 ViewUtils2.scaleToPx(10));
 
-        g1_2.z0(layout, ViewUtils2.scaleToPx(7));
+        ViewCompat.setElevation(layout, ViewUtils2.scaleToPx(7));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.setLayoutParams(layoutParams);
 
@@ -375,7 +375,7 @@ public class PowerModeView extends RelativeLayout {
         overlayView.setId(ViewIds.UI_ID_TWO);
         // The overlay is given a higher z value so it sits above sibling content in the decor and
         // receives taps meant to close the panel.
-        g1_2.V0(overlayView, 4);
+        ViewCompat.setImportantForAccessibility(overlayView, 4);
         overlayView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -572,7 +572,7 @@ public class PowerModeView extends RelativeLayout {
         LinearLayout headerrow = new LinearLayout(context);
         headerrow.setBackgroundColor(Color.parseColor(Constants4.lightBackgroundColor));
         headerrow.setOrientation(LinearLayout.VERTICAL);
-        g1_2.I0(headerrow,
+        ViewCompat.setPaddingRelative(headerrow,
                 ViewUtils2.scaleToPx(20),
                 ViewUtils2.scaleToPx(25),
                 ViewUtils2.scaleToPx(20),

@@ -33,7 +33,7 @@ public class PreciseCaptureBar extends LinearLayout {
 	 */
 	public HashMap<String, ImageButton> buttons = new HashMap<>();
 
-	public BubbleContainerLayout.BubbleActionListener actionHandler;
+	public BubbleLayout.BubbleActionListener actionHandler;
 
 	// Greyed-out start button. When tapped it does nothing.
 	public static String KEY_START_PRECISE_GREYED = "startPreciseGreyed";
@@ -51,7 +51,7 @@ public class PreciseCaptureBar extends LinearLayout {
 	public static String KEY_CAPTURE = "x";
 
 	public PreciseCaptureBar(Context context,
-							 BubbleContainerLayout.BubbleActionListener actionHandler,
+							 BubbleLayout.BubbleActionListener actionHandler,
 							 int height,
 							 int spaceFromParent) {
 

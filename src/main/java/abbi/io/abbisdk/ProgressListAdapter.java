@@ -44,7 +44,7 @@ public class ProgressListAdapter extends ItemsAdapter {
     public int completedCount = 0;
     public Context context2;
     public RelativeLayout.LayoutParams layoutParams2;
-    public CtaComponent.CtaEventListener styleConfig;
+    public ActionHost.CtaEventListener styleConfig;
     public List<Boolean> completedFlags;
     public List<Widget> items2;
     public Campaign config;
@@ -54,7 +54,7 @@ public class ProgressListAdapter extends ItemsAdapter {
      * defaults are kept.
      */
     public ProgressListAdapter(Context context, final List<Widget> items, Campaign config, RelativeLayout.LayoutParams layoutParams,
-                        CtaComponent.CtaEventListener styleConfig, TextView completedBox, ProgressBar progressBar, JSONObject progressBarData) {
+                        ActionHost.CtaEventListener styleConfig, TextView completedBox, ProgressBar progressBar, JSONObject progressBarData) {
         super(context, items, config, layoutParams, styleConfig);
 
         this.context2 = context;
@@ -150,7 +150,7 @@ public class ProgressListAdapter extends ItemsAdapter {
         // Integer percent: 2 of 3 gives 200/3 = 66%. It divides by zero when totalItems is 0.
         completedBox.setText("Completed " + completedCount * 100 / totalItems + "%");
         completedBox.setTextColor(Color.parseColor(textColor));
-        completedBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils2.toDp( ParseUtils.parseDimension("fontSize", text_size, 1)));
+        completedBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils2.toDp( ActivityProvider.parseDimension("fontSize", text_size, 1)));
 
         try {
             if (!TextUtils.isEmpty(text_font)) {
@@ -164,7 +164,7 @@ public class ProgressListAdapter extends ItemsAdapter {
 
     public final void bindProgressBar(ProgressBar progressBar, TextView completedBox, String pb_background_color, String pb_color, String pb_height) {
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
-        int height = ParseUtils.parseDimension("height", pb_height, 1);
+        int height = ActivityProvider.parseDimension("height", pb_height, 1);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         if (completedBox != null) {
             params.addRule(RelativeLayout.BELOW, completedBox.getId());

@@ -926,4 +926,29 @@ public class ProgressTrackerView extends View {
         RectF capRect = new RectF(x - dx, trackY, x + dx, trackY + TRACK_HEIGHT);
         canvas.drawRoundRect(capRect, rx, ry, paint);
     }
+
+    /**
+     * Shows the progress of the walkthrough now playing at the given step.
+     */
+    public void bindElement(app.promo.Step element) {
+        promotion.Campaign campaign = CampaignManager.getInstance().getCurrentCampaign();
+        if (campaign instanceof app.promo.ActionHost && element != null) {
+            app.promo.ActionHost host = (app.promo.ActionHost) campaign;
+            setData(new ProgressData(host.getStepCount(), element.getIndex(), host.getSteps(), trackState));
+        }
+    }
+
+    public void resetProgress() {
+        resetState();
+        invalidate();
+    }
+
+    public void showComplete() {
+        showLabel();
+    }
+
+    public void showInProgress() {
+        labelHidden = true;
+        invalidate();
+    }
 }

@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 import androidx.annotation.NonNull;
 
 import app.promo.AppDefinition;
-import core.CampaignManager;
+import abbi.io.abbisdk.CampaignManager;
 import app.promo.FlowStateHolder;
 import app.promo.SdkDataManager;
 import promotion.Campaign;
@@ -32,7 +32,7 @@ public class PromoUtils {
      * the default cap of 3, a session count of 2 and a rule count of 3 passes, and a session count
      * of 3 fails.
      */
-    public static boolean isValidCapping(String ruleId, @NonNull ImpressionCapping.ImpressionState capping) {
+    public static boolean isValidCapping(String ruleId, @NonNull PromotionManager.ImpressionState capping) {
         try {
             int dynamicImpressionsPerSession = capping.getCount();
             Integer impressionsPerRule = 0;

@@ -31,11 +31,11 @@ public class PromotionCanvasView extends PromotionBaseView {
     public ElementStyle canvasConfig;
     public Step promotion;
     public ElementBridge.PageObserver stateListener;
-    public ActionHost.StepActionListener listener2;
+    public ActionHost.CtaEventListener listener2;
 
     public PromotionCanvasView(final Context context, RelativeLayout.LayoutParams layoutParams,
                         final Campaign campaign,
-                        final ActionHost.StepActionListener listener) {
+                        final ActionHost.CtaEventListener listener) {
         // Delegates with withBG true, so the overlay canvas is always built right away.
         this(context, layoutParams, campaign, listener, true);
 
@@ -44,7 +44,7 @@ public class PromotionCanvasView extends PromotionBaseView {
 
     public PromotionCanvasView(final Context context, RelativeLayout.LayoutParams layoutParams,
                         final Campaign campaign,
-                        final ActionHost.StepActionListener listener, boolean withBG) {
+                        final ActionHost.CtaEventListener listener, boolean withBG) {
         super(context, layoutParams);
         // Unchecked cast: a campaign that is not a Step throws ClassCastException here.
         promotion = (Step) campaign;
@@ -217,7 +217,7 @@ public class PromotionCanvasView extends PromotionBaseView {
      * width and height when the promotion's orientation differs from the given bounds. Ends by
      * starting the show animation.
      */
-    public void createCanvas(Context context, RelativeLayout.LayoutParams layoutParams, ActionHost.StepActionListener listener, Campaign campaign) {
+    public void createCanvas(Context context, RelativeLayout.LayoutParams layoutParams, ActionHost.CtaEventListener listener, Campaign campaign) {
         try {
             boolean hasRotation = false;
             if (this.canvasConfig != null) {

@@ -30,7 +30,7 @@ public class PromotionFactory {
      * main view, added to the content group; later entries go to the window below the topmost.
      * Returns null when there is no type or activity, or the type is unsupported.
      */
-    public static List<AnimatedOverlayView> createPromotionViews(Campaign promo,
+    public static List<PromotionBaseView> createPromotionViews(Campaign promo,
                                                                  CtaProvider.CtaEventListener ctaEventListener,
                                                                  CompletionListener listener) {
 
@@ -66,8 +66,8 @@ public class PromotionFactory {
             context = activity;
         }
 
-        AnimatedOverlayView result = null;
-        boolean hasActionBar = UiHelper.hasActionBar(activity);
+        PromotionBaseView result = null;
+        boolean hasActionBar = ActivityProvider.hasActionBar(activity);
         boolean withMemu = ViewUtils2.hasPartialWindow();
         ViewGroup rootViewGroup = null;
         if (root != null) {
@@ -112,7 +112,7 @@ public class PromotionFactory {
         rlp.topMargin = margin;
         rlp.leftMargin = px;
 
-        List<AnimatedOverlayView> children = new ArrayList<>();
+        List<PromotionBaseView> children = new ArrayList<>();
 
         switch (messageType) {
             case SURVEY:
@@ -142,7 +142,7 @@ public class PromotionFactory {
                     if (withMemu) {
                         // With a partial window the step view is raised to z 100 so it draws above
                         // the other window's content.
-                        androidx.core.view.g1_2.z0(result, 100.0F);
+                        androidx.core.view.ViewCompat.setZ(result, 100.0F);
                     }
 
                     children.add(result);
@@ -182,8 +182,8 @@ public class PromotionFactory {
         // Math.min guards against overflow.
         if (rootViewGroup != null && result != null) {
             float childMaxZ = ViewUtils.maxChildZ(rootViewGroup);
-            if (childMaxZ > androidx.core.view.g1_2.w(result)) {
-                androidx.core.view.g1_2.z0(result, Math.min(childMaxZ + 1, Float.MAX_VALUE));
+            if (childMaxZ > androidx.core.view.ViewCompat.getZ(result)) {
+                androidx.core.view.ViewCompat.setZ(result, Math.min(childMaxZ + 1, Float.MAX_VALUE));
             }
             rootViewGroup.addView(result);
 
@@ -192,7 +192,7 @@ public class PromotionFactory {
             //attach the extra views to the window below the topmost one
             int rootNum = windowRoots.size() - 2;
             for (int st = 1; st < children.size(); st++) {
-                AnimatedOverlayView child = children.get(st);
+                PromotionBaseView child = children.get(st);
                 if (rootNum >= 0) {
                     rootViewGroup = ViewUtils2.getContentViewGroup(windowRoots.get(rootNum));
                     if (rootViewGroup == null) {
@@ -220,7 +220,7 @@ public class PromotionFactory {
      * logged.
      */
     public static void notifyAccessibilityDelayed(final ViewGroup rootViewGroup,
-                                                  final AnimatedOverlayView result,
+                                                  final PromotionBaseView result,
                                                   final Campaign promo){
         try{
             AppDefinition config = ActivityTracker.getInstance().getAppConfig();
@@ -234,7 +234,7 @@ public class PromotionFactory {
                         @Override
                         public void run() {
                             try{
-                                View v = UiHelper.findAccessibilityFocusView(result, promo.getAccessibilityTarget());
+                                View v = ActivityProvider.findAccessibilityFocusView(result, promo.getAccessibilityTarget());
                                 if (v != null){
                                     v.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                                 }

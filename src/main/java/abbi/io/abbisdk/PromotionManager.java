@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-import promo.TriggerType;
+import app.promo.TriggerType;
 import app.promo.ViewUtils2;
 
 import java.util.HashMap;
@@ -95,5 +95,13 @@ public class PromotionManager {
         } catch (Exception e) {
             SdkLog.error("stopSampling#run() error: " + e.getMessage());
         }
+    }
+
+    public void pauseState() {
+        stopSampling();
+    }
+
+    public void resumeState() {
+        startSampling();
     }
 }

@@ -296,7 +296,7 @@ public class PromotionService {
 
         if (url != null && fileBytes != null) {
 
-            AbbiSdkCore.getInstance().getEventManager().uploadImage(url, ActivityProvider.decodeSampledBitmap(fileBytes), appId, contentType, authData);
+            AbbiSdkCore.getInstance().getEventManager().uploadImage(url, ActivityProvider.decodeBitmap(fileBytes), appId, contentType, authData);
         }
     }
 

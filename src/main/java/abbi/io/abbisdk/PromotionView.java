@@ -26,12 +26,12 @@ public class PromotionView extends RelativeLayout implements BroadcastRegistry.B
 	public Step promotion;
 	public boolean dismissSent;
 	public Widget action;
-	public WeakReference<Promotion.CtaListener> callbackRef;
+	public WeakReference<ActionHost.CtaEventListener> callbackRef;
 
 	public static final String PROMOTION_DESTROYED = "walkme.sdk.PROMOTION_DESTROYED";
 	public static final String PROMOTION_CALL_DISMISS = "walkme.sdk.PROMOTION_CALL_DISMISS";
 
-	public PromotionView(Context context, Step promotion, ElementStyle style, Widget action, Promotion.CtaListener callback) {
+	public PromotionView(Context context, Step promotion, ElementStyle style, Widget action, ActionHost.CtaEventListener callback) {
 		super(context);
 
 		try {

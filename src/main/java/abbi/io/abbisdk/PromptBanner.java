@@ -30,7 +30,7 @@ import app.promo.ViewUtils;
 import app.promo.ViewUtils2;
 import app.promo.WeakHolder;
 
-import anim.EaseOutInterpolator;
+import animation.EaseOutInterpolator;
 
 import java.util.List;
 
@@ -502,7 +502,7 @@ public abstract class PromptBanner extends LinearLayout {
                 Point screenSize = ViewUtils2.getUsableSizeExcludingBars(rootView);
 
                 int actionBarHeight = 0;
-                if (ActionBarUtils.hasActionBar(currentActivity)) {
+                if (ActivityProvider.hasActionBar(currentActivity)) {
 
                     // When there is an action bar, the banner is pushed down by this offset so it
                     // does not cover it.

@@ -25,6 +25,10 @@ public class RatingQuestionView extends LinearLayout implements CtaWidget, Ratin
         super(context);
     }
 
+    public void setup(int rateStart, int rateEnd, String rateIcon, int width, int height, ElementStyle style) {
+        setupWidget(rateIcon, rateStart, rateEnd, width, height, style);
+    }
+
     /**
      * Any style other than stars, smileys or numeric adds no widget, so getValue returns null and
      * no listener is set.

@@ -166,7 +166,7 @@ public class RuleBasedGoalTracker implements EventBus.BusListener {
 
 
                 if(meta != null) {
-                    AbbiSdk.sendTrackedEvent(ruleBaseGoal.getGoalId(),meta,"RBG");
+                    SdkCore.sendTrackedEvent(ruleBaseGoal.getGoalId(),meta,"RBG");
                     String stringMeta = meta.toString();
                     Logger.debug("Rule Base Goals Event Sent, goal-id:"+ruleBaseGoal.getGoalId() + " Attribute: "+stringMeta);
                 }

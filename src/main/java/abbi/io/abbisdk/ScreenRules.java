@@ -53,6 +53,10 @@ public class ScreenRules {
         return webRule;
     }
 
+    public WebRule getIgnoreOptions() {
+        return getWebRule();
+    }
+
     public boolean isAlwaysActive() {
         return isIgnoreScreen();
     }

@@ -12,7 +12,7 @@ import android.util.Log;
 import promotion.CampaignEnums;
 
 import app.promo.AppDefinition;
-import promo.EventTracker;
+import app.promo.EventTracker;
 import app.promo.FlowStateHolder;
 import app.promo.HeaderChecker;
 import app.promo.HttpCallback;
@@ -234,6 +234,33 @@ public class SdkCore
         triggerCampaignInternal(key, null);
     }
 
+    /**
+     * Fetches the campaign with this id and shows it. Before the app definition is applied the id
+     * is kept in pendingAppId, which applyAppDefinition triggers.
+     */
+    public static void triggerCampaignById(final String campaignId)
+    {
+        if(SdkCore.isStopped()) return;
+
+        runOnSdkThread(new Runnable() {
+            @Override
+            public void run()
+            {
+                SdkLog.info("CORE_SDK | Triggered campaign with id: " + campaignId);
+                if (ActivityTracker.getInstance().isStarted()) {
+                    PromoManager.getInstance().triggerCampaignById(campaignId);
+                } else {
+                    pendingAppId = campaignId;
+                }
+            }
+        });
+    }
+
+    public static Context getContext()
+    {
+        return getOrCreateApplication();
+    }
+
     public static Application getApplication()
     {
         return application;
@@ -342,6 +369,9 @@ public class SdkCore
                 Log.i(SdkFacade.class.getName(), "CORE_SDK | Stopping SDK");
 
                 TaskExecutors.shutdownNetworkExecutor();
+                // A fresh pool carries session_stopped; the shut one interrupted the requests in
+                // flight and takes no new ones.
+                TaskExecutors.restartNetworkExecutor();
                 SdkCore.getInstance().endSession();
                 CampaignManager.getInstance().destroyAllCampaigns();
                 FlowStateHolder.getInstance().clearState();
@@ -902,5 +932,28 @@ public class SdkCore
         };
 
         BroadcastRegistry.getInstance().register(dataFetchedReceiver, "walkme.sdk.DATA_FETCHED");
+    }
+
+    public static void reset()
+    {
+        AbbiSdkCore.reset();
+    }
+
+    /**
+     * Sends an SDK-made event the way a tracked event is sent, with no trigger.
+     */
+    public static void sendEvent(String eventName, JSONObject properties)
+    {
+        Map<String, Object> map = new HashMap<>();
+        if (properties != null)
+        {
+            java.util.Iterator<String> keys = properties.keys();
+            while (keys.hasNext())
+            {
+                String key = keys.next();
+                map.put(key, properties.opt(key));
+            }
+        }
+        sendTrackedEvent(eventName, map, null);
     }
 }

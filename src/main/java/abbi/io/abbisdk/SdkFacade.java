@@ -134,11 +134,8 @@ public class SdkFacade {
         SdkCore.setDebugMode(level);
     }
 
-    /**
-     * Forwards to SdkCore.setLanguage.
-     */
     public static void setUserId(String userId) {
-        SdkCore.setLanguage(userId);
+        SdkCore.setUserId(userId);
     }
 
     public static void setUserProperty(String name, Object value) {
@@ -162,10 +159,10 @@ public class SdkFacade {
     }
 
     /**
-     * Forwards to SdkCore.setUserId with the property name.
+     * Clears a user property: it is set to null, which the next users call sends.
      */
     public static void clearProperty(String name) {
-        SdkCore.setUserId(name);
+        SdkCore.setPrivateUserAttribute(name, null);
     }
 
     public interface ResultCallback {

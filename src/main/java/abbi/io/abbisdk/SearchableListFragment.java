@@ -74,7 +74,7 @@ public class SearchableListFragment extends Fragment implements EventBus.BusList
         super.onCreate(bundle);
         // Assigns the context during onCreate, before buildListViews or buildRootLayout can use it
         // to create views.
-        context = o();
+        context = getContext();
         if (getArguments() != null) {
             viewState = getArguments().getInt("state");
         }

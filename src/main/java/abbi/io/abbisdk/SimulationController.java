@@ -24,7 +24,7 @@ import java.util.HashMap;
 /**
  * Shows the simulation mode dialog
  */
-public class SimulationController extends SdkScreenBase implements LongPressDetector.HoldCallback {
+public class SimulationController extends BaseAction implements LongPressDetector.HoldCallback {
 
     /**
      * Long press detection
@@ -63,13 +63,13 @@ public class SimulationController extends SdkScreenBase implements LongPressDete
     }
 
     @Override
-    public void handleTouchEvent(MotionEvent event) {
-        touchHandler.processEvent(event);
+    public void onTouchEvent(MotionEvent event) {
+        touchHandler.handleTouch(event);
     }
 
     @Override
     public void onHold() {
-        runTask(new LoginHandler(sdk));
+        runTask(new LoginTask(sdk));
     }
 
     /**
@@ -157,9 +157,9 @@ public class SimulationController extends SdkScreenBase implements LongPressDete
         // The activity is read on the calling thread, but the dialog is shown later on the main
         // thread.
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, SdkStyle.DIALOG_THEME);
-        builder.l("Campaign Segmentation Failed");
-        builder.g(message);
-        builder.j("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Campaign Segmentation Failed");
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -183,7 +183,7 @@ public class SimulationController extends SdkScreenBase implements LongPressDete
     public final void showSimulateDialog() {
         Activity activity = ActivityTracker.getInstance().getCurrentActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, SdkStyle.DIALOG_THEME);
-        builder.l("Simulate");
+        builder.setTitle("Simulate");
         builder.setItems(new String[]{"Stop simulate", "Exit Power Mode"}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -210,7 +210,7 @@ public class SimulationController extends SdkScreenBase implements LongPressDete
                 }
             }
         });
-        builder.h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

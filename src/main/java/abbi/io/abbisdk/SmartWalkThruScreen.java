@@ -36,9 +36,9 @@ public class SmartWalkThruScreen extends BaseAction implements TooltipOverlay.Ov
     }
 
     @Override
-    public void close() {
+    public void onShow3() {
         super.close();
-        runTask(new PowerModePresenter(sdk));
+        runTask(new ViewAction(sdk));
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SmartWalkThruScreen extends BaseAction implements TooltipOverlay.Ov
     }
 
     @Override
-    public void onStepChanged(ElementInfo desc, android.view.View element) {
+    public void onStepChanged(WMElementDescription desc, android.view.View element) {
         // After any step change, every later event reports touched as true.
         touched = true;
 
@@ -115,7 +115,7 @@ public class SmartWalkThruScreen extends BaseAction implements TooltipOverlay.Ov
 
             action = new CapturedStepsScreen(sdk, json, null, 6, null, imgs);
         } else {
-            action = new PowerModePresenter(sdk);
+            action = new ViewAction(sdk);
         }
 
         runTask(action);
@@ -156,7 +156,7 @@ public class SmartWalkThruScreen extends BaseAction implements TooltipOverlay.Ov
 
             touched = true;
 
-            HybridCursor cursor = sdk.getTracker().getCursor();
+            ElementHolder cursor = sdk.getTracker().getCursor();
 
             int xOffset = 0;
             int yOffset = 0;

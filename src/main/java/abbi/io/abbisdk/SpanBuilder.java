@@ -81,7 +81,7 @@ public class SpanBuilder {
                 // The size string is handed to Converters.parseDimension with the key "fontSize"
                 // and a third argument of 1. The result is used as an absolute size.
                 if (!attributes.optString("size").isEmpty()) {
-                    int size = Converters.parseDimension("fontSize", attributes.optString("size"), 1);
+                    int size = ActivityProvider.parseDimension("fontSize", attributes.optString("size"), 1);
                     spannable.setSpan(new AbsoluteSizeSpan(size), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 // The color is parsed twice: once to check that it is not null, and once to build

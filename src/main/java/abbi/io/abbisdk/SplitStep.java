@@ -6,7 +6,7 @@ import abbi.io.abbisdk.Logger.LogCategory;
 import abbi.io.abbisdk.StepRunner.StepHandler;
 
 import app.promo.ActionHost;
-import promo.CampaignCache;
+import app.promo.CampaignCache;
 import app.promo.FlowStateHolder;
 import app.promo.OptionCounter;
 import app.promo.PromoManager;

@@ -138,7 +138,7 @@ public class Step extends Campaign {
             ElementStep newE = new ElementStep(w.getElement());
             newE.setCapturePosition(capture.getPosition());
             newE.setAction(capture.getAction());
-            newE.setData(new Step(capture.getElement()));
+            newE.setData(new WMElementDescription(capture.getElement()));
             this.elements.put(0L, newE);
         }
 
@@ -412,6 +412,13 @@ public class Step extends Campaign {
         return automation != null && automation.isPaused();
     }
 
+    /**
+     * An automated step that is paused waits for the user's input.
+     */
+    public boolean isAwaitingInput() {
+        return isPaused();
+    }
+
     public boolean hasTapEffect() {
         // Like isPaused, this is false whenever automation is inactive.
         if (!isAutomationActive()) return false;
@@ -619,6 +626,10 @@ public class Step extends Campaign {
 
     public HashMap<String, Integer> getNextStepMap() {
         return nextStepMap;
+    }
+
+    public JSONObject getStyleJson() {
+        return getPromotionStyle();
     }
 
     public JSONObject getPromotionStyle() {

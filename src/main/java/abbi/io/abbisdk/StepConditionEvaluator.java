@@ -29,7 +29,7 @@ public class StepConditionEvaluator implements ElementSource {
         new StepElementResolver(condition, String.valueOf(step.getStepId()), new StepElementResolver.ResultCallback() {
             @Override
             public void onResult(String resolvedExpression, String id) {
-                if (!TextUtils.isEmpty(resolvedExpression) && SegmentationEvaluator.evaluate(resolvedExpression).isSatisfied()) {
+                if (!TextUtils.isEmpty(resolvedExpression) && SegmentationEvaluator.evaluate(resolvedExpression).getResult()) {
                     handler.handleInput(null);
                 } else {
                     handler.onAttemptDone(false);

@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -48,7 +49,7 @@ public class StepRecorder extends BaseAction implements TooltipOverlay.OverlayLi
     //map of screenshots that were captured for each step
     public HashMap<String, byte[]> screenshots = new HashMap<>();
 
-    public TooltipOverlay listener = new DefaultCapture(this);
+    public TooltipOverlay listener = new ElementCaptureController(this);
 
     public StepRecorder(SessionHolder session, ActionHost host, int stepIndex, int insertIndex, int actionType, HashMap<String,byte[]> screenshots) {
         super(session);
@@ -232,8 +233,8 @@ public class StepRecorder extends BaseAction implements TooltipOverlay.OverlayLi
     }
 
     @Override
-    public void onStepChanged(ViewElementDescription elementDescription, View view) {
-        final Rect rect;
+    public void onStepChanged(WMElementDescription elementDescription, View view) {
+        final RectF rect;
         if(elementDescription!=null && elementDescription.getWebElemDesc()!=null)
             rect = elementDescription.getWebElemDesc().getFrame();
         else
@@ -315,7 +316,7 @@ public class StepRecorder extends BaseAction implements TooltipOverlay.OverlayLi
         }
     }
 
-    public final void captureElement(ViewElementDescription description, View view) {
+    public final void captureElement(WMElementDescription description, View view) {
         BaseAction popup = null;
         WalkthroughElement element = null;
         try {

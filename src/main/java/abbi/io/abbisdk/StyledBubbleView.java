@@ -18,7 +18,7 @@ import org.json.JSONObject;
 @SuppressLint("ViewConstructor")
 public class StyledBubbleView extends PromotionBaseView {
 
-    public StyledBubbleView(Context context, RelativeLayout.LayoutParams params, Campaign campaign, ActionHost.StepActionListener listener) {
+    public StyledBubbleView(Context context, RelativeLayout.LayoutParams params, Campaign campaign, ActionHost.CtaEventListener listener) {
         super(context, params);
 
         // The campaign must be a DraggableElement, or this cast throws from the constructor.

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 @SuppressLint("ViewConstructor")
 public class StyledView extends PromotionBaseView {
 
-    public StyledView(Context context, RelativeLayout.LayoutParams params, Campaign target, ActionHost.StepActionListener listener) {
+    public StyledView(Context context, RelativeLayout.LayoutParams params, Campaign target, ActionHost.CtaEventListener listener) {
         super(context, params);
         Step promotion = (Step) target;
 

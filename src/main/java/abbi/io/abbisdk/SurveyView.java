@@ -28,7 +28,7 @@ import java.util.Map;
  * cover fields.
  */
 @SuppressLint("ViewConstructor")
-public class SurveyView extends BaseOverlayView implements WidgetListener, KeyboardVisibilityListener.KeyboardToggleListener {
+public class SurveyView extends PromotionCanvasView implements WidgetListener, KeyboardVisibilityListener.KeyboardToggleListener {
     public HashMap<String, Object> surveyValues = null;
     public int scrollOffset = 0;
     public List<WeakReference<EnableListener>> inputViews;
@@ -203,7 +203,7 @@ public class SurveyView extends BaseOverlayView implements WidgetListener, Keybo
     }
 
     @Override
-    public void onCtaBound(CtaProvider ctaEntry) {
+    public void onCtaBound(ActionHost ctaEntry) {
         try {
             // Dismisses the keyboard and restores the saved input mode before the action is
             // forwarded, whatever action it is.
@@ -230,7 +230,7 @@ public class SurveyView extends BaseOverlayView implements WidgetListener, Keybo
         }
 
         if(listener2 != null ) {
-            listener2.onCtaSelected(ctaEntry.getCtaId(), ctaEntry.getCta(), campaign.getId());
+            listener2.onCtaSelected(ctaEntry.getCtaId(), ctaEntry.getCta(), promotion.getId());
         }
     }
 
@@ -240,7 +240,7 @@ public class SurveyView extends BaseOverlayView implements WidgetListener, Keybo
         }
         // The key combines campaign id, cta id and type, for example "survey_42_7_text". The same
         // widget and type therefore overwrite the earlier answer.
-        String storageKey = "survey_" + campaign.getId() + "_" + ctaId + "_" + type;
+        String storageKey = "survey_" + promotion.getId() + "_" + ctaId + "_" + type;
         surveyValues.put(storageKey, value);
     }
 }

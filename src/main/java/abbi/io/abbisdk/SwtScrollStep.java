@@ -73,7 +73,7 @@ public class SwtScrollStep implements ElementSource {
                             SdkFacade.SdkMarker marker = new SdkFacade.SdkMarker() {
                             };
                             CampaignEvent event = new CampaignEvent(user, promoValue, promoTs, step.getPromotionId(),
-                                    step.getSegment() != null ? step.getSegment().getSegmentName() : null,
+                                    step.getSegmentDisplayName(),
                                     new HashMap<>(UserData.getInstance().getSessionData().getProperties()),
                                     new HashMap<>(UserData.getInstance().getSessionData().getSessionProperties()), null);
                             listener.onPermissionRequested(event, type, params, marker);

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
  * Two fixed tabs. Position 0 is elements, with state 6. Every other position is screens, with
  * state 7, and only that tab receives the edit flag.
  */
-public class TabPagerAdapter extends androidx.fragment.app.o_2 {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     public final int tabCount = 2;
     public String tabTitles[] = new String[] { "ELEMENTS", "SCREENS"};
@@ -26,7 +26,7 @@ public class TabPagerAdapter extends androidx.fragment.app.o_2 {
     }
 
     @Override
-    public SearchableListFragment a(int position) {
+    public SearchableListFragment getItem(int position) {
         int state = 0;
         Bundle extras = new Bundle();
         SearchableListFragment listFragment;
@@ -34,7 +34,7 @@ public class TabPagerAdapter extends androidx.fragment.app.o_2 {
         switch (position) {
             case 0: {
                 state = 6;
-                listFragment = new ElementListFragment();
+                listFragment = new ItemListFragment2();
             }
             break;
             case 1:

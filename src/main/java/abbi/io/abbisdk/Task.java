@@ -19,6 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import app.promo.Crc32Util;
+import app.promo.HttpCallback;
+
 import org.json.JSONObject;
 
 /**
@@ -55,7 +58,7 @@ public class Task extends AsyncTask<Void, Void, Void> {
     public Map<String, List<String>> responseHeaders = new HashMap<>();
     public JSONObject errorJson = null;
     public Error error = null;
-    public ApiClient.HttpCallback callback;
+    public HttpCallback callback;
     public Object payload;
     public HttpMethod method;
     public boolean mfa;
@@ -65,7 +68,7 @@ public class Task extends AsyncTask<Void, Void, Void> {
     public String redirectUrl;
     public static String apiKey;
 
-    public Task(URL url, String redirectUrl, Object payload, HttpMethod method, boolean mfa, String authToken, ApiClient.HttpCallback callback) {
+    public Task(URL url, String redirectUrl, Object payload, HttpMethod method, boolean mfa, String authToken, HttpCallback callback) {
         this.payload = payload;
         this.method = method;
         this.callback = callback;
@@ -242,7 +245,7 @@ public class Task extends AsyncTask<Void, Void, Void> {
                                 sb.append("&");
                                 sb.append("crc");
                                 sb.append("=");
-                                String crc = ApiClient.Crc.compute(encodedValue + ";" + System.currentTimeMillis());
+                                String crc = Crc32Util.crc32(encodedValue + ";" + System.currentTimeMillis());
                                 sb.append(crc);
                             }
                         } catch (Exception e) {
@@ -371,6 +374,7 @@ public class Task extends AsyncTask<Void, Void, Void> {
                         }
                         result = httpResult.toString();
                         is.close();
+                        responseHeaders = con.getHeaderFields();
 
                         // Any status other than 200 clears the result, so handleResult reports
                         // onError. Only a 301 keeps its parsed body in errorJson. A body that is

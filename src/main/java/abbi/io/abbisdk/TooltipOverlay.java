@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.view.ViewCompat;
 
-import promo.Constants;
+import app.promo.Constants3;
 import app.promo.Constants4;
 import app.promo.HighlightOverlay;
 import app.promo.SpotlightDrawable;
@@ -191,13 +191,13 @@ public abstract class TooltipOverlay implements TooltipContract {
             // Adding at getChildCount() puts the overlay last, above all siblings; the elevation
             // of 100 also keeps it in front where z-order is decided by elevation.
             parentContainer.addView(outerLayout, parentContainer.getChildCount());
-            ViewCompat.z0(outerLayout, 100);
+            ViewCompat.setElevation(outerLayout, 100);
         }
 
         // Guards against a second button while the previous one is still set; every removal path
         // resets closeButton to null.
         if (closeButton == null) {
-            closeButton = ActivityProvider.createImageButton(0, Constants.CLOSE_ICON, activity.getApplicationContext());
+            closeButton = ActivityProvider.createImageButton(0, Constants3.closeIcon, activity.getApplicationContext());
             closeButton.setId(ViewIds.CLOSE_BUTTON);
             closeButton.setTag("WALKME_VIEW");
             GradientDrawable drawable = new GradientDrawable();
@@ -265,7 +265,7 @@ public abstract class TooltipOverlay implements TooltipContract {
     /**
      * Binds the overlay to the given view and step.
      * */
-    public abstract void bindView(View view, Step step, int width, int height, boolean moved);
+    public abstract void bindView(View view, WMElementDescription step, int width, int height, boolean moved);
 
     /**
      * Called after a touch inside the highlighted target, to perform the click on the target view.
@@ -286,6 +286,17 @@ public abstract class TooltipOverlay implements TooltipContract {
     @Override
     public void setListener(OverlayListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Ends the capture: the overlay is hidden.
+     */
+    public void onComplete() {
+        hide();
+    }
+
+    public void release() {
+        onStop();
     }
 
     public final void positionView(View view, Rect p, View anchorView) {
@@ -336,7 +347,7 @@ public abstract class TooltipOverlay implements TooltipContract {
     public interface OverlayListener {
         void onFinished();
         void onDataLoaded(ArrayList<WalkthroughElement> steps, HashMap<String, byte[]> resources);
-        void onStepChanged(Step step, View target);
+        void onStepChanged(WMElementDescription step, View target);
 
     }
 }

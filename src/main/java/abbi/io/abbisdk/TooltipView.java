@@ -103,7 +103,7 @@ public class TooltipView extends BaseOverlayView implements EdgeViews.EdgeListen
             }
         }, 100, 100);
         // Runs once in the constructor, before the first poll, which starts after a 100 ms delay.
-        ViewCompat.V0(TooltipView.this,1);
+        ViewCompat.setImportantForAccessibility(TooltipView.this,1);
     }
 
     @Override
@@ -219,8 +219,8 @@ public class TooltipView extends BaseOverlayView implements EdgeViews.EdgeListen
             android.graphics.Point screen = ViewUtils2.getUsableScreenSize();
             // Width is read from the background color field and height from the foreground field,
             // each resolved against the usable screen size.
-            int width = ViewHelper.parseDimension("width", canvasStyleParsed.getBackgroundColor() , screen.x);
-            int height = ViewHelper.parseDimension("height", canvasStyleParsed.getForeground(), screen.y);
+            int width = ActivityProvider.parseDimension("width", canvasStyleParsed.getBackgroundColor() , screen.x);
+            int height = ActivityProvider.parseDimension("height", canvasStyleParsed.getForeground(), screen.y);
 
             // The max width of the selected style is passed on as the gap between arrow and
             // anchor.
@@ -253,7 +253,7 @@ public class TooltipView extends BaseOverlayView implements EdgeViews.EdgeListen
         }
         View popupAnchor = anchorView;
         if(actionHost.getTargetElement()!=null && actionHost.getTargetElement().isActive()){
-            ElementBounds eb = actionHost.getTargetElement().getElementBounds();
+            ElementDescription eb = actionHost.getTargetElement().getElementBounds();
             RectF regionRect = eb!=null ? eb.getFrame() : null;
             // An active target element without a frame still yields an empty Rect, so the popup is
             // then placed on a zero region.
@@ -348,7 +348,7 @@ public class TooltipView extends BaseOverlayView implements EdgeViews.EdgeListen
             }
             // Components come from the same step used for the tooltip, and the canvas id is used
             // as the index into its canvas objects.
-            for (final CanvasComponent selComp : adItem.getComponents()) {
+            for (final ActionRef selComp : adItem.getComponents()) {
                 int canvasId = selComp.getCanvasId();
                 ScreenData canvasObject = adItem.getCanvasObjects().get(canvasId);
                 if(canvasObject==null){
@@ -444,14 +444,14 @@ public class TooltipView extends BaseOverlayView implements EdgeViews.EdgeListen
     }
 
     @Override
-    public void onInputValue(ElementBounds elementBounds) {
+    public void onInputValue(ElementDescription elementBounds) {
         super.onInputValue(elementBounds);
         onRegionChanged(elementBounds.getFrame());
     }
 
     // dismiss the tooltip if the associated element is not an input
     @Override
-    public void onScrolled(ElementBounds region) {
+    public void onScrolled(ElementDescription region) {
         super.onScrolled(region);
         if(sourceRegion!=null && !sourceRegion.isInput()) {
             String elemKey = adItem!=null && adItem.getElement() != null  ? adItem.getElement().getUuid() : sourceRegion.getElemKey();
@@ -463,7 +463,7 @@ public class TooltipView extends BaseOverlayView implements EdgeViews.EdgeListen
     }
 
     @Override
-    public void onFound(ElementBounds elementBounds) {
+    public void onFound(ElementDescription elementBounds) {
         super.onFound(elementBounds);
         // For an input whose element advances on keyboard enter, finding it finishes the editor
         // action and dismisses; in every other case only layout is suppressed.

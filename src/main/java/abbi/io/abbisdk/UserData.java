@@ -189,6 +189,14 @@ public class UserData implements BroadcastRegistry.BroadcastListener {
         instance = null;
     }
 
+    public static void resetSession() {
+        resetInstance();
+    }
+
+    public static void release() {
+        clearInstance();
+    }
+
     /**
      * A labelRes of 0 means the label is a literal rather than a resource. A null
      * nonLocalizedLabel throws, and that is caught and returned as null.
@@ -257,10 +265,10 @@ public class UserData implements BroadcastRegistry.BroadcastListener {
 
     public final void checkFingerprintPermission(Context appContext) {
 
-        boolean A_PERMISSION = PermissionUtils.hasPermission(appContext, Manifest.permission.USE_FINGERPRINT);
+        boolean A_PERMISSION = ActivityProvider.hasPermission(appContext, Manifest.permission.USE_FINGERPRINT);
         // Either the legacy fingerprint permission or the biometric permission is enough to query
         // the fingerprint manager.
-        if (A_PERMISSION || PermissionUtils.hasPermission(appContext, "android.permission.USE_BIOMETRIC")) {
+        if (A_PERMISSION || ActivityProvider.hasPermission(appContext, "android.permission.USE_BIOMETRIC")) {
 
             updateFingerprintState(appContext);
 
@@ -272,9 +280,13 @@ public class UserData implements BroadcastRegistry.BroadcastListener {
         wmSdkOrg = value;
     }
 
+    public void setSdkOrg(String value){
+        setWmSdkOrg(value);
+    }
+
     public final void checkNetworkPermission(Context appContext) {
 
-        boolean hasNetworkPermission = PermissionUtils.hasPermission(appContext, Manifest.permission.ACCESS_NETWORK_STATE);
+        boolean hasNetworkPermission = ActivityProvider.hasPermission(appContext, Manifest.permission.ACCESS_NETWORK_STATE);
         if (hasNetworkPermission) {
 
             updateNetworkState(appContext);
@@ -557,6 +569,14 @@ public class UserData implements BroadcastRegistry.BroadcastListener {
         return sessionData;
     }
 
+    public AttributeStore getAttributeStore() {
+        return sessionData;
+    }
+
+    public AttributeStore getUserData() {
+        return sessionData;
+    }
+
     public void setSessionCount(String newSessionCount) {
         try {
             sessionCount = newSessionCount;
@@ -771,5 +791,39 @@ public class UserData implements BroadcastRegistry.BroadcastListener {
         return simulatedPowerMode;
     }
 
+    public AttributeStore getAppData() {
+        return sessionData;
+    }
 
+    public String getDeviceId() {
+        return getDeviceModel();
+    }
+
+    public String getOsId() {
+        return getOsVersion();
+    }
+
+    public String getAppVersionId() {
+        return getAppVersion();
+    }
+
+    public String getSessionsCount() {
+        return getSessionCount();
+    }
+
+    public double getSessionDuration() {
+        return getSessionDurationSeconds();
+    }
+
+    public String getDeviceOrientation() {
+        return getScreenOrientation();
+    }
+
+    public String getAccessibility() {
+        return getAccessibilityState();
+    }
+
+    public String getBiometricEnabled() {
+        return getBiometricState();
+    }
 }

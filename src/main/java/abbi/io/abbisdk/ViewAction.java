@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import promo.CampaignCache;
+import app.promo.CampaignCache;
 import app.promo.Constants3;
 import app.promo.Constants4;
 import app.promo.CustomLabel;
@@ -20,7 +20,7 @@ import promo.ElementDispatch;
 import app.promo.ImageCache;
 import app.promo.IntegrationDialog;
 import app.promo.ScreenEvent;
-import promo.ScreenObject;
+import app.promo.ScreenView;
 import app.promo.ScreenRecord;
 import app.promo.SessionHolder;
 import app.promo.TaskRecord;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * opens the promotions activity with a numeric state (1 preview, 2 simulate, 3 app info).
  */
 public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeListener {
-    public ToolbarPanel overlay;
+    public PromptBanner overlay;
 
     public ViewAction(SessionHolder sessionHolder) {
         super(sessionHolder);
@@ -180,7 +180,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
             // means renumbering the cases.
             final String[] items = {"Capture", "Preview", "Simulate", "Captured Items", "App Info", "Exit Power Mode"};
             AlertDialog.Builder builder = new AlertDialog.Builder(context, Constants4.fallbackColor);
-            builder.l("What would you like to do?");
+            builder.setTitle("What would you like to do?");
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -226,7 +226,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
                 }
             });
 
-            builder.h("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -269,7 +269,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
                 sdk.getBuffer().getAuthToken(),
                 new PromotionService.ElementsAndViewsCallback() {
                     @Override
-                    public void onElementsAndViewsError(Error error) {
+                    public void onError(Error error) {
                         try {
                             if(error != null && error.getMessage() != null) {
                                 // The error message is expected to carry an HTTP status; 403 is
@@ -295,13 +295,13 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
                     }
 
                     @Override
-                    public void onElementsAndViewsLoaded(final List<Promotion> elements, final List<ScreenObject> screens) {
+                    public void onLoaded(final List<Promotion> elements, final List<ScreenView> screens) {
                         callDispatchElements(ViewAction.this, elements, screens);
                     }
                 });
     }
 
-    public final void dispatchElements(List<Promotion> elements, List<ScreenObject> screens) {
+    public final void dispatchElements(List<Promotion> elements, List<ScreenView> screens) {
         runTask(new ElementDispatch(sdk, elements, screens));
     }
 
@@ -312,7 +312,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
         items.add("Capture Smart Walk-Thru");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, Constants4.fallbackColor);
-        builder.l("Capture");
+        builder.setTitle("Capture");
         builder.setItems(items.toArray(new CharSequence[0]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
@@ -343,7 +343,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
             }
         });
 
-        builder.h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -359,8 +359,8 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
             // If no activity is current, the builder gets a null context, and whatever fails is
             // caught and logged.
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
-            builder.l(msg);
-            builder.h("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(msg);
+            builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -413,7 +413,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
                 }
 
                 @Override
-                public void onGoalsError(Error error) {
+                public void onError(Error error) {
                     try {
                         if(error != null && error.getMessage() != null) {
                             int code = Integer.parseInt(error.getMessage());
@@ -455,7 +455,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
                     }
 
                     @Override
-                    public void onLabelsError() {
+                    public void onError() {
                     }
                 });
     }
@@ -508,7 +508,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
     }
 
     @Override
-    public void showDefaultScreen() {
+    public void onDismissed() {
         forwardPromotion(ScreenEvent.idle());
     }
 
@@ -532,7 +532,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
         action.showMessageDialog(msg);
     }
 
-    public static void callDispatchElements(ViewAction action, List<Promotion> elements, List<ScreenObject> screens) {
+    public static void callDispatchElements(ViewAction action, List<Promotion> elements, List<ScreenView> screens) {
         action.dispatchElements(elements, screens);
     }
 

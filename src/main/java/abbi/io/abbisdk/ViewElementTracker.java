@@ -4,8 +4,8 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import geometry.ElementBounds;
-import layout.LayoutNode;
+import androidx.compose.ui.geometry.Rect;
+import androidx.compose.ui.node.LayoutNode;
 
 import app.promo.ElementSelector;
 import app.promo.TextExtractor;
@@ -39,7 +39,7 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
         public final LayoutNode baseNode;
         public final ArrayList<ElementBridge.ElementListener> stateListeners = new ArrayList<>();
         public final ArrayList<ElementBridge.InputListener> visibilityListeners = new ArrayList<>();
-        public ElementBounds bounds;
+        public Rect bounds;
         public final LayoutNode initialBounds;
         public String elementId;
         public final ElementSelector segment;
@@ -62,7 +62,7 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
          */
         public void refreshBounds() {
             try {
-                ElementBounds newBounds = TextExtractor.getBoundsRect(baseNode);
+                Rect newBounds = TextExtractor.getBoundsRect(baseNode);
                 // If either the old or the new bounds are missing, every listener gets
                 // onFocusChanged(false) on every poll. The stored bounds are not replaced, so this
                 // repeats until the node is measurable again.
@@ -74,7 +74,7 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
                             listener.onInputValue(new ElementDescription(new RectF(newBounds.getLeft(), newBounds.getTop(), newBounds.getRight(), newBounds.getBottom()), segment));
                         }
                         if (initialBounds != null) {
-                            ElementBounds parentBounds = TextExtractor.getBoundsRect(initialBounds);
+                            Rect parentBounds = TextExtractor.getBoundsRect(initialBounds);
                             // This is a disjoint-rectangle test. Edges that only touch still count
                             // as overlapping, so element right 100 with parent left 100 is not
                             // reported.
@@ -116,8 +116,8 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
          */
         public boolean checkVisibility() {
             try {
-                ElementBounds parentBounds;
-                ElementBounds newBounds = TextExtractor.getBoundsRect(baseNode);
+                Rect parentBounds;
+                Rect newBounds = TextExtractor.getBoundsRect(baseNode);
                 if (newBounds != null && bounds != null) {
                     // When the bounds are unchanged, nothing is reported after the first check,
                     // even if the parent has moved.
@@ -231,7 +231,7 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
                     // track methods do not overlap each other.
                     ViewTarget target = ViewFinder.locateElement(new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity()), promotion, false, false);
                     if (target != null && target.getView() != null) {
-                        PromotionData data = promotion.getData();
+                        WMElementDescription data = promotion.getData();
                         if (data != null) {
                             ElementDescription description = data.getWebElemDesc();
                             if (description != null) {
@@ -239,7 +239,7 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
                                 if (elemDesc != null) {
                                     LayoutNode node = ComposeViewFinder.findComposeNode(target.getView(), elemDesc, false);
                                     if (node != null) {
-                                        ElementBounds bounds = TextExtractor.getBoundsRect(node);
+                                        Rect bounds = TextExtractor.getBoundsRect(node);
                                         if (bounds != null) {
                                             RectF newBounds = new RectF();
                                             newBounds.set(bounds.getLeft(), bounds.getTop(), bounds.getRight(), bounds.getBottom());

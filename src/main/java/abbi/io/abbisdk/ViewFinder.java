@@ -219,10 +219,7 @@ public class ViewFinder {
                                 }
 
                                 if (textMatches && !ignoreClassName) {
-                                    // The class name tested here comes from targetView, not from
-                                    // viewRef. Every candidate in the loop therefore gets the same
-                                    // type result.
-                                    String viewClassName = ViewUtils2.getClassName(targetView.getClass());
+                                    String viewClassName = ViewUtils2.getClassName(viewRef.get().getClass());
                                     typeMatches = viewClassName == null || viewClassName.equalsIgnoreCase(desc.getClassName());
                                 }
 

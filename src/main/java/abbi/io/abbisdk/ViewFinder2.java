@@ -33,8 +33,7 @@ public class ViewFinder2 {
         }
 
         for (int j = 1; j < len1; j++) {
-            // Column zero is j - 1, not j.
-            newCost[0] = j - 1;
+            newCost[0] = j;
 
             for (int i = 1; i < len0; i++) {
                 int match = (s0.charAt(i - 1) == s1.charAt(j - 1)) ? 0 : 1;
@@ -283,14 +282,14 @@ public class ViewFinder2 {
         try {
             AppDefinition appDefinition = ActivityTracker.getInstance().getAppConfig();
             if (appDefinition != null) {
-                ArrayList<ElementDescription> stepTargetsList = appDefinition.getIgnoredViews();
+                ArrayList<WMElementDescription> stepTargetsList = appDefinition.getIgnoredViews();
                 if(stepTargetsList.size()==0){
                     return false;
                 }
-                ElementDescription targetViewNode = ViewNodeBuilder.createViewNode(view,true);
+                WMElementDescription targetViewNode = ViewNodeBuilder.createViewNode(view,true);
                 if(targetViewNode!=null) {
                     boolean match = false;
-                    for (ElementDescription _v : stepTargetsList) {
+                    for (WMElementDescription _v : stepTargetsList) {
                         match = _v.equals(targetViewNode);
                         if (match) {
                             break;

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.promo.AppDefinition;
+import app.promo.NodePath;
 import app.promo.ViewIds;
 import app.promo.ViewTreeScanner;
 import app.promo.ViewUtils2;
@@ -68,8 +69,8 @@ public class ViewNodeBuilder {
      * Returns null when there is no current activity, when the configured method is neither 1 nor
      * 2, or when building fails. includeParent is passed only to the tree scanner.
      */
-    public static ViewElementDescription createViewNode(View view, boolean includeParent) {
-        ViewElementDescription node = null;
+    public static WMElementDescription createViewNode(View view, boolean includeParent) {
+        WMElementDescription node = null;
         try {
             Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
             if (currentActivity == null) {
@@ -77,7 +78,7 @@ public class ViewNodeBuilder {
             }
             // A missing or failing config keeps the default method; errors reading it are
             // swallowed on purpose.
-            int method = ScreenRules.DEFAULT_FE_METHOD;
+            int method = ScreenRules.defaultFeMethod;
             try{
                 AppDefinition appDefinition = ActivityTracker.getInstance().getAppConfig();
                 ScreenRules feFlags = null;
@@ -100,7 +101,7 @@ public class ViewNodeBuilder {
                 ViewTreeScanner scanner = new ViewTreeScanner(view, currentActivity, includeParent);
                 JSONObject treeJson = scanner.scan().toJson();
 
-                node = new ViewElementDescription(treeJson);
+                node = new WMElementDescription(treeJson);
             }
             else if (method == 2) {
                 int viewId = view.getId();
@@ -133,7 +134,7 @@ public class ViewNodeBuilder {
                 int viewIndex = parent instanceof ViewGroup ? ((ViewGroup)parent).indexOfChild(view) : -1;
                 boolean isOverlay = false;
 
-                ViewElementDescription parentNode = null;
+                WMElementDescription parentNode = null;
                 int positionInParent = -1;
                 View parentView = findContainerAncestor(view);
                 if (parentView != null) {
@@ -154,8 +155,8 @@ public class ViewNodeBuilder {
                                 || ViewUtils2.isSmallView(view.getRootView());
                     }
                 }
-                String xPath = XPathBuilder.buildViewPath(view);
-                node = new ViewElementDescription(screen, null, text, trackedId, desc, idDescriptor, className,
+                NodePath xPath = XPathBuilder.buildViewPath(view);
+                node = new WMElementDescription(screen, null, text, trackedId, desc, idDescriptor, className,
                         viewIndex, isOverlay, xPath, parentNode, positionInParent);
             }
 
@@ -205,7 +206,7 @@ public class ViewNodeBuilder {
      * call comes from findElementAtPoint, with the element description attached on success.
      */
     public static void collectViewNode(int x, int y, View view, boolean includeParent, final ViewNodeCallback callback) {
-        final ViewElementDescription node = createViewNode(view, includeParent);
+        final WMElementDescription node = createViewNode(view, includeParent);
         if (ElementBridge.getInstance().isRenderableView(view)) {
             ElementBridge.getInstance().findElementAtPoint(x, y, view, new ElementBridge.ElementCallback() {
                 @Override
@@ -228,6 +229,6 @@ public class ViewNodeBuilder {
     }
 
     public interface ViewNodeCallback {
-        void onViewNode(ViewElementDescription node);
+        void onViewNode(WMElementDescription node);
     }
 }

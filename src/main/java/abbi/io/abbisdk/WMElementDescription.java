@@ -359,6 +359,14 @@ public class WMElementDescription {
         return xpath;
     }
 
+    public boolean isResolved() {
+        return hasWebElemDesc();
+    }
+
+    public ElementDescription getBounds() {
+        return getWebElemDesc();
+    }
+
     public boolean isVisibleText() {
         return !TextUtils.isEmpty(text);
     }
@@ -381,6 +389,10 @@ public class WMElementDescription {
 
     public boolean hasWebElemDesc() {
         return webElemDesc != null;
+    }
+
+    public boolean isServerCheckEnabled() {
+        return hasWebElemDesc();
     }
 
     public boolean hasIndexOfListInPath() {

@@ -27,7 +27,7 @@ import app.promo.Widget;
  */
 public class WidgetFactory {
     @SuppressLint("RestrictedApi")
-    public static View createView(Context context, Campaign promotion, Widget element, RelativeLayout.LayoutParams params, ActionHost.StepActionListener actionListener){
+    public static View createView(Context context, Campaign promotion, Widget element, RelativeLayout.LayoutParams params, ActionHost.CtaEventListener actionListener){
         CtaWidget input = null;
         InputWidget inputElement = (InputWidget) element;
         View inputView = null;
@@ -42,7 +42,7 @@ public class WidgetFactory {
                     RatingQuestionView rateView = new RatingQuestionView(context);
                     input = rateView;
                     inputView = rateView;
-                    WidgetViewBuilder.applyBackground(inputView, params, style);
+                    WidgetFactory2.applyBackground(inputView, params, style);
 
                     // Width and height come from the parsed style fields, with the current layout
                     // params used as the fallback.
@@ -59,8 +59,8 @@ public class WidgetFactory {
                     TextInputField textView = new TextInputField(context);
                     input = textView;
                     inputView = textView;
-                    WidgetViewBuilder.applyBackground(inputView, params, style);
-                    WidgetViewBuilder.bindTextView(context, textView, inputElement, style, promotion, params, actionListener);
+                    WidgetFactory2.applyBackground(inputView, params, style);
+                    WidgetFactory2.bindTextView(context, textView, inputElement, style, promotion, params, actionListener);
                     inputView.setEnabled(true);
                     inputView.setFocusableInTouchMode(true);
                     textView.setCtaId(inputElement.getCtaId());
@@ -88,13 +88,13 @@ public class WidgetFactory {
                     if(inputView instanceof LinearLayout)
                         ((LinearLayout)inputView).setOrientation(LinearLayout.VERTICAL);
 
-                    WidgetViewBuilder.applyBackground(inputView, params, style);
+                    WidgetFactory2.applyBackground(inputView, params, style);
 
                     if(inputElement.getOptions() != null) {
                         for (Widget component : inputElement.getOptions()) {
                             // Each option must build an AppCompatCheckBox, otherwise the cast
                             // throws and the whole view is discarded.
-                            final AppCompatCheckBox checkbox = (AppCompatCheckBox) WidgetViewBuilder.createComponentView(context, promotion, component, (RelativeLayout.LayoutParams) inputView.getLayoutParams(), actionListener);
+                            final AppCompatCheckBox checkbox = (AppCompatCheckBox) WidgetFactory2.createComponentView(context, promotion, component, (RelativeLayout.LayoutParams) inputView.getLayoutParams(), actionListener);
                             if(checkbox != null) {
                                 RelativeLayout.LayoutParams cParams = (RelativeLayout.LayoutParams) checkbox.getLayoutParams();
                                 cParams.setMargins(0, 0, 0, 0);
@@ -152,13 +152,13 @@ public class WidgetFactory {
                     if(inputView instanceof LinearLayout)
                         ((LinearLayout)inputView).setOrientation(LinearLayout.VERTICAL);
 
-                    WidgetViewBuilder.applyBackground(inputView, params, style);
+                    WidgetFactory2.applyBackground(inputView, params, style);
 
                     if(inputElement.getOptions() != null) {
                         for (Widget component : inputElement.getOptions()) {
                             // Each option must build an AppCompatRadioButton, otherwise the cast
                             // throws and the whole view is discarded.
-                            final AppCompatRadioButton radio = (AppCompatRadioButton) WidgetViewBuilder.createComponentView(context, promotion, component, (RelativeLayout.LayoutParams) inputView.getLayoutParams(), actionListener);
+                            final AppCompatRadioButton radio = (AppCompatRadioButton) WidgetFactory2.createComponentView(context, promotion, component, (RelativeLayout.LayoutParams) inputView.getLayoutParams(), actionListener);
                             if(radio != null) {
                                 RelativeLayout.LayoutParams cParams = (RelativeLayout.LayoutParams) radio.getLayoutParams();
                                 cParams.setMargins(0, 0, 0, 0);

@@ -50,7 +50,7 @@ import app.promo.Constants3;
 import app.promo.FontCache;
 import app.promo.ImageCache;
 import app.promo.StyleParser;
-import app.promo.ThemeHelper;
+import app.promo.ViewUtils;
 import app.promo.TranslationManager;
 import app.promo.ViewUtils2;
 import app.promo.WeakHolder;
@@ -100,8 +100,8 @@ public class WidgetFactory2 {
         // An "auto" width is derived from the height times the aspect ratio. For example, a height
         // of 200 with a ratio of 1.5 gives 300. An "auto" height divides by the ratio. If both are
         // "auto", each side is derived from the other's unresolved spec.
-        int _width = (AT.getWidthSpec().equals("auto")) ? (int) (DimensionParser.parseDimension("height", AT.getHeightSpec(), layoutParams.height) * AT.getAspectRatio()) : DimensionParser.parseDimension("width", AT.getWidthSpec(), layoutParams.width);
-        int _height = (AT.getHeightSpec().equals("auto")) ? (int) (DimensionParser.parseDimension("width", AT.getWidthSpec(), layoutParams.width) / AT.getAspectRatio()) : DimensionParser.parseDimension("height", AT.getHeightSpec(), layoutParams.height);
+        int _width = (AT.getWidthSpec().equals("auto")) ? (int) (ActivityProvider.parseDimension("height", AT.getHeightSpec(), layoutParams.height) * AT.getAspectRatio()) : ActivityProvider.parseDimension("width", AT.getWidthSpec(), layoutParams.width);
+        int _height = (AT.getHeightSpec().equals("auto")) ? (int) (ActivityProvider.parseDimension("width", AT.getWidthSpec(), layoutParams.width) / AT.getAspectRatio()) : ActivityProvider.parseDimension("height", AT.getHeightSpec(), layoutParams.height);
 
         WeakHolder<ImageView> holder = new WeakHolder<ImageView>(imgView) {
             @Override
@@ -280,8 +280,8 @@ public class WidgetFactory2 {
             if (gradientStyle.getType() != null && gradientStyle.getColors() != null) {
 
                 int[] colors = gradientStyle.getColors();
-                int width = (AT.getWidthSpec().equals("auto")) ? (int) (DimensionParser.parseDimension("height", AT.getHeightSpec(), layoutParams.height) * AT.getAspectRatio()) : DimensionParser.parseDimension("width", AT.getWidthSpec(), layoutParams.width);
-                int height = (AT.getHeightSpec().equals("auto")) ? (int) (DimensionParser.parseDimension("width", AT.getWidthSpec(), layoutParams.width) / AT.getAspectRatio()) : DimensionParser.parseDimension("height", AT.getHeightSpec(), layoutParams.height);
+                int width = (AT.getWidthSpec().equals("auto")) ? (int) (ActivityProvider.parseDimension("height", AT.getHeightSpec(), layoutParams.height) * AT.getAspectRatio()) : ActivityProvider.parseDimension("width", AT.getWidthSpec(), layoutParams.width);
+                int height = (AT.getHeightSpec().equals("auto")) ? (int) (ActivityProvider.parseDimension("width", AT.getWidthSpec(), layoutParams.width) / AT.getAspectRatio()) : ActivityProvider.parseDimension("height", AT.getHeightSpec(), layoutParams.height);
 
                 if (gradientStyle.getType().equals("linear")) {
 
@@ -301,7 +301,7 @@ public class WidgetFactory2 {
                         // The radius is the smaller of the parsed width and height. Anchors other
                         // than "center" stretch it by 1.5 so the gradient still reaches the far
                         // side. For example, a radius of 200 becomes 300.
-                        int radius = Math.min(DimensionParser.parseDimension("width", AT.getWidthSpec(), layoutParams.width), DimensionParser.parseDimension("height", AT.getHeightSpec(), layoutParams.height));
+                        int radius = Math.min(ActivityProvider.parseDimension("width", AT.getWidthSpec(), layoutParams.width), ActivityProvider.parseDimension("height", AT.getHeightSpec(), layoutParams.height));
 
                         return gradientStyle.getAnchor().equals("center") ? new RadialGradient(points[0], points[1], radius, colors, null, Shader.TileMode.CLAMP) : new RadialGradient(points[0], points[1], (int) (radius * 1.5), colors, null, Shader.TileMode.CLAMP);
 
@@ -437,14 +437,14 @@ public class WidgetFactory2 {
 
                 case "checkbox-item":
 
-                    view = new AppCompatCheckBox(ThemeHelper.wrapWithTheme(context));
+                    view = new AppCompatCheckBox(ViewUtils.wrapWithTheme(context));
                     bindTextView(context, (TextView) view, widget, AT, promo, relativeLayoutParams, onCtaListener);
                     applyCheckIcon(context, (AppCompatCheckBox) view, android.R.attr.listChoiceIndicatorMultiple, ViewUtils2.scaleToPx((int) (AT.getFontSize() )) / 2);
                     break;
 
                 case "radio-item":
 
-                    view = new AppCompatRadioButton(ThemeHelper.wrapWithTheme(context));
+                    view = new AppCompatRadioButton(ViewUtils.wrapWithTheme(context));
                     bindTextView(context, (TextView) view, widget, AT, promo, relativeLayoutParams, onCtaListener);
                     applyCheckIcon(context, (AppCompatRadioButton) view, android.R.attr.listChoiceIndicatorSingle, ViewUtils2.scaleToPx((int) (AT.getFontSize() )) / 2);
                     break;
@@ -778,7 +778,7 @@ public class WidgetFactory2 {
 
             // With no background colour, the view is forced transparent so the default text view
             // background does not show.
-            if (AT.getBackgroundColor() == null)
+            if (AT.getColor() == null)
                 textView.setBackgroundColor(Color.TRANSPARENT);
 
         }
@@ -878,8 +878,8 @@ public class WidgetFactory2 {
 
         try {
 
-            newW = (AT.getWidthSpec().equals("auto")) ? (int) (DimensionParser.parseDimension("height", AT.getHeightSpec(), layoutParams.height) * AT.getAspectRatio()) : DimensionParser.parseDimension("width", AT.getWidthSpec(), layoutParams.width);
-            newH = (AT.getHeightSpec().equals("auto")) ? (int) (DimensionParser.parseDimension("width", AT.getWidthSpec(), layoutParams.width) / AT.getAspectRatio()) : DimensionParser.parseDimension("height", AT.getHeightSpec(), layoutParams.height);
+            newW = (AT.getWidthSpec().equals("auto")) ? (int) (ActivityProvider.parseDimension("height", AT.getHeightSpec(), layoutParams.height) * AT.getAspectRatio()) : ActivityProvider.parseDimension("width", AT.getWidthSpec(), layoutParams.width);
+            newH = (AT.getHeightSpec().equals("auto")) ? (int) (ActivityProvider.parseDimension("width", AT.getWidthSpec(), layoutParams.width) / AT.getAspectRatio()) : ActivityProvider.parseDimension("height", AT.getHeightSpec(), layoutParams.height);
 
             // Measuring with unspecified specs gives the view's natural size. This is the fallback
             // when the style resolves no positive width or height.
@@ -983,7 +983,7 @@ public class WidgetFactory2 {
                     // With a relative vertical align, the offset is parsed against the container
                     // height. Without one, the plain y from the style is added again on top of the
                     // aligned base.
-                    y = y + (AT.getRelativeVerticalAlign() != null ? DimensionParser.parseDimension("y", pos, layoutParams.height) : AT.getY());
+                    y = y + (AT.getRelativeVerticalAlign() != null ? ActivityProvider.parseDimension("y", pos, layoutParams.height) : AT.getY());
                 }
             }
         }
@@ -1016,7 +1016,7 @@ public class WidgetFactory2 {
 
                 if (overlay) {
                     String pos = AT.getRelativeX();
-                    x = x + (AT.getRelativeHorizontalAlign() != null ? DimensionParser.parseDimension("x", pos, layoutParams.width) : AT.getX());
+                    x = x + (AT.getRelativeHorizontalAlign() != null ? ActivityProvider.parseDimension("x", pos, layoutParams.width) : AT.getX());
                 }
             }
         }
@@ -1120,11 +1120,11 @@ public class WidgetFactory2 {
             // the shape paints with the paint's default colour.
             drawables.add(fillDrawable);
 
-        } else if (AT.getBackgroundColor() != null) {
-            fillDrawable.getPaint().setColor(AT.getBackgroundColor());
+        } else if (AT.getColor() != null) {
+            fillDrawable.getPaint().setColor(AT.getColor());
             // The plain colour is also set as the view background, but it is replaced below by the
             // layered drawable, which keeps the rounded corners.
-            view.setBackgroundColor(AT.getBackgroundColor());
+            view.setBackgroundColor(AT.getColor());
             drawables.add(fillDrawable);
 
         }

@@ -3,8 +3,8 @@ package sdk.pendo.io.di
 import android.content.Context
 import sdk.pendo.io.PendoInternal
 import sdk.pendo.io.context.ContextHolder
-import sdk.pendo.io.dsl.module
-import sdk.pendo.io.modules.ModuleDeclaration
+import org.koin.core.module.Module as ModuleDeclaration
+import org.koin.dsl.module
 import sdk.pendo.io.ui.ServiceConfig
 
 object AppModules {
@@ -18,8 +18,8 @@ object AppModules {
     }
 
     val contextServiceModule: ModuleDeclaration = module {
-        // ContextHolder gets the Context bound in contextModule through provide().
-        single { ContextHolder(provide()) }
+        // ContextHolder gets the Context bound in contextModule through get().
+        single { ContextHolder(get()) }
     }
 
     val pendoServiceModule: ModuleDeclaration = module {

@@ -1,6 +1,6 @@
 package sdk.pendo.io.di
 
-import sdk.pendo.io.application.KoinApplication
+import org.koin.core.KoinApplication
 
 /**
  * Registers every SDK module with Koin; the Context module comes before ContextHolder, which

@@ -5,9 +5,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK
+import androidx.core.view.AccessibilityDelegateCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
-import resources.R
+import androidx.core.R
 import sdk.pendo.io.accessibility.AccessibilityAction
 import sdk.pendo.io.actions.ActivationManager
 import sdk.pendo.io.types.ActionType
@@ -28,7 +29,7 @@ fun MotionEvent.normalizeHoverAction(): MotionEvent {
 
 fun addActivationAction(view: View) {
     // Only a list stored under this tag is used; any other tag value counts as no list.
-    val actions = view.getTag(R.id.H) as? ArrayList<AccessibilityNodeInfoCompat.AccessibilityActionCompat>
+    val actions = view.getTag(R.id.tag_accessibility_actions) as? ArrayList<AccessibilityNodeInfoCompat.AccessibilityActionCompat>
     val activate = actions?.find { it.id == ACTION_CLICK }
     // Our action is already installed, so a second call does not add a duplicate.
     if (activate is AccessibilityAction) {
@@ -37,10 +38,10 @@ fun addActivationAction(view: View) {
     // create if not exists
     val listActions = actions ?: run {
         ArrayList<AccessibilityNodeInfoCompat.AccessibilityActionCompat>().also { list ->
-            view.setTag(R.id.H, list)
+            view.setTag(R.id.tag_accessibility_actions, list)
             // A new list needs a delegate on the view, so one is set only when none exists.
-            if (ViewCompat.m(view) == null) {
-                ViewCompat.j(view)
+            if (ViewCompat.getAccessibilityDelegate(view) == null) {
+                ViewCompat.setAccessibilityDelegate(view, AccessibilityDelegateCompat())
             }
         }
     }

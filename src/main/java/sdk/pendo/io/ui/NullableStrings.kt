@@ -25,8 +25,8 @@ fun String?.whenNotBlank(block: (String?) -> Unit) {
     if (!this.isNullOrBlank())
         block(this)
 }
-// Runs the block for a null string or a string that is not blank.
+// Runs the block for a null string or a blank one.
 fun String?.whenNullOrBlank(block: (String?) -> Unit) {
-    if (this == null || !this.isBlank())
+    if (this == null || this.isBlank())
         block(this)
 }

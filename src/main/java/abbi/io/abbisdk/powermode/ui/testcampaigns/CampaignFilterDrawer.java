@@ -60,7 +60,7 @@ public class CampaignFilterDrawer {
         drawerLayout.addView(innerLayout, params);
         // The listener is attached before the list is built, but it only reports selectedLabels
         // when the drawer closes. Toggling items changes nothing for the caller until then.
-        drawerLayout.a(drawerListener);
+        drawerLayout.addDrawerListener(drawerListener);
         buildFilterItems();
         setupList();
     }

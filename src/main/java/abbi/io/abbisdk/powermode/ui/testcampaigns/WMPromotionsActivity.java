@@ -7,7 +7,7 @@ import abbi.io.abbisdk.CampaignTabsAdapter;
 import abbi.io.abbisdk.ItemListFragment;
 import abbi.io.abbisdk.MultiSelectListFragment;
 import abbi.io.abbisdk.SdkLog;
-import abbi.io.abbisdk.SecondaryItemListFragment;
+import abbi.io.abbisdk.ItemListFragment2;
 import abbi.io.abbisdk.TabPagerAdapter;
 
 import android.annotation.SuppressLint;
@@ -31,9 +31,9 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.g1_2;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -43,7 +43,7 @@ import app.promo.ImageCache;
 import app.promo.ScreenRecord;
 import app.promo.SdkDataManager;
 import app.promo.SettingsHolder;
-import core.ThemeColors;
+import theme.ThemeColors;
 import app.promo.ViewIds;
 import app.promo.ViewUtils;
 import app.promo.WeakHolder;
@@ -161,7 +161,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             submitSimulation();
         } else if (itemId == ViewIds.FILTER_MENU_ITEM) {
             if (drawerLayout != null)
-                drawerLayout.J(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
         }
 
         return super.onOptionsItemSelected(item);
@@ -203,7 +203,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
 
                 // In preview mode, the single list fragment receives the search queries and is
                 // later the target of the filter drawer.
-                getSupportFragmentManager().m().b(ViewIds.CONTAINER, searchFragment).i();
+                getSupportFragmentManager().beginTransaction().add(ViewIds.CONTAINER, searchFragment).commit();
                 break;
             case 2:
                 // The tab strip and pager must exist before an adapter is attached. Both pager
@@ -213,7 +213,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                 break;
             case 3:
 
-                getSupportFragmentManager().m().c(ViewIds.CONTAINER, new AppInfoFragment(), "").i();
+                getSupportFragmentManager().beginTransaction().add(ViewIds.CONTAINER, new AppInfoFragment(), "").commit();
                 break;
             case 5:
                 setupTabbedPager();
@@ -270,7 +270,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             CampaignFilterDrawer filterDrawer = new CampaignFilterDrawer(this, contentLayout);
             drawerLayout = filterDrawer.getDrawerLayout();
             DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            params.a = Gravity.RIGHT;
+            params.gravity = Gravity.RIGHT;
             setContentView(drawerLayout, params);
 
             filterDrawer.setListener(new CampaignFilterDrawer.FilterSelectionListener() {
@@ -402,8 +402,8 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
     public void onBackPressed() {
         // A back press with the filter drawer open only closes the drawer. Otherwise, listeners
         // are told the screen is gone before the normal back handling.
-        if (drawerLayout != null && drawerLayout.C(Gravity.RIGHT)) {
-            drawerLayout.d(Gravity.RIGHT);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         } else {
             Bundle bundle = new Bundle();
             bundle.putInt("state", activityState);
@@ -469,7 +469,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                 break;
         }
 
-        g1_2.z0(toolbar, 1f);
+        ViewCompat.setElevation(toolbar, 1f);
 
         // Must come before the menu is built, so onCreateOptionsMenu adds its items to this
         // toolbar.
@@ -495,7 +495,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
      */
     public final void setupCampaignPager() {
 
-        final o_2 tabAdapter = new TabPagerAdapter(getSupportFragmentManager(), allowEdit);
+        final FragmentPagerAdapter tabAdapter = new TabPagerAdapter(getSupportFragmentManager(), allowEdit);
 
         if (viewPager != null) {
             viewPager.setAdapter(tabAdapter);
@@ -510,8 +510,8 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             public void onPageSelected(int position) {
                 if (searchView != null)
                     searchView.setOnQueryTextListener(position == 0
-                            ? (ItemListFragment) tabAdapter.instantiateItem(viewPager, position)
-                            : (SecondaryItemListFragment) tabAdapter.instantiateItem(viewPager, position));
+                            ? (ItemListFragment2) tabAdapter.instantiateItem(viewPager, position)
+                            : (ItemListFragment) tabAdapter.instantiateItem(viewPager, position));
 
             }
 
@@ -521,7 +521,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
         };
 
         if (viewPager != null) {
-            viewPager.c(pageListener);
+            viewPager.addOnPageChangeListener(pageListener);
             // ViewPager does not report the initial page as selected, so the listener is run once
             // for the current item after layout.
             viewPager.post(new Runnable() {
@@ -572,7 +572,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             ViewPager.LayoutParams viewPagerTabParams = new ViewPager.LayoutParams();
             viewPagerTabParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             viewPagerTabParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            viewPagerTabParams.b = Gravity.TOP;
+            viewPagerTabParams.gravity = Gravity.TOP;
             viewPager.addView(tabLayout, viewPagerTabParams);
         } catch (Throwable e) {
             SdkLog.error(e.getMessage());
@@ -695,7 +695,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             }
         };
         if (viewPager != null) {
-            viewPager.c(pageListener);
+            viewPager.addOnPageChangeListener(pageListener);
             viewPager.post(new Runnable() {
                 @Override
                 public void run() {
@@ -830,7 +830,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
      */
     public final Drawable buildFilterDrawable(boolean activeFilter) {
         if (searchView != null) {
-            boolean applyInvert = g1_2.T(searchView);
+            boolean applyInvert = ViewCompat.isAttachedToWindow(searchView);
             BitmapHolder cachedHolder;
             cachedHolder = activeFilter ? filterActiveIcon : filterIcon;
 

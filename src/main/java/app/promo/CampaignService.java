@@ -1,0 +1,7 @@
+package app.promo;
+
+/**
+ * Another name of the pool of campaign WebViews; the pool is {@link WebViewPool}.
+ */
+public class CampaignService extends WebViewPool {
+}

@@ -1,0 +1,7 @@
+package app.promo;
+
+/**
+ * Another name of the JSON key store; the store is {@link LocalStorage}.
+ */
+public class ConfigCache extends LocalStorage {
+}

@@ -1,0 +1,7 @@
+package app.promo;
+
+/**
+ * Base of the SDK's model and finder objects.
+ */
+public class ModelBase {
+}

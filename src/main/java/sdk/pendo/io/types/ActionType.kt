@@ -1,0 +1,5 @@
+package sdk.pendo.io.types
+
+enum class ActionType {
+    Activation
+}

@@ -1,0 +1,160 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import example.ExampleActivity;
+import stubs.StubServer;
+
+/**
+ * J15: a promotion served by the stub server is drawn over the host's Activity from its widget
+ * JSON, and a press on its button reports promo_clk and runs the button's action.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignUiTest {
+
+    private StubServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static JSONObject promotion(String key, JSONObject widgets) throws Exception {
+        return campaign(key, "PROMOTION_BUILDER", widgets);
+    }
+
+    static JSONObject campaign(String key, String cls, JSONObject widgets) throws Exception {
+        return new JSONObject()
+                .put("_id", key)
+                .put("key", key)
+                .put("revision_id", "1")
+                .put("name", key)
+                .put("enabled", true)
+                .put("cap", -1)
+                .put("trigger", 1)
+                .put("cls", cls)
+                .put("style", new JSONObject().put("width", "300px").put("height", "200px"))
+                .put("widgets", widgets);
+    }
+
+    static JSONObject widget(String type, String text) throws Exception {
+        return new JSONObject().put("type", type).put("text", text)
+                .put("style", new JSONObject().put("width", "200px").put("height", "40px"));
+    }
+
+    /** Every posted events and users body, as text. */
+    static String posted(StubServer server) {
+        return server.received("events").toString() + server.received("users").toString();
+    }
+
+    /** The first survey text field under root, or null. */
+    static EditText findInput(View root) {
+        if (root instanceof TextInputField) {
+            return (EditText) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText found = findInput(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The star of a star rating with this value, or null. */
+    static View findStar(View root, String value) {
+        if (root instanceof StarView && value.contentEquals(root.getContentDescription())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findStar(((ViewGroup) root).getChildAt(i), value);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view under root showing this text, or null. */
+    static TextView find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void promotionIsDrawnFromItsWidgetsAndItsButtonReportsTheClickAndOpensItsLink() throws Exception {
+        server = CoreTestSupport.server("ui-key");
+        server.putCampaign("ui-key", promotion("welcome", new JSONObject()
+                .put("0", widget("text", "Welcome aboard"))
+                .put("1", widget("btn", "See offer").put("cta", "https://shop.example.test/offer").put("ctaId", 7))));
+        CoreTestSupport.start(server, "ui-key");
+        final Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        final View decor = activity.getWindow().getDecorView();
+
+        SdkFacade.setTag("welcome", null);
+        CoreTestSupport.await(() -> find(decor, "See offer") != null);
+        assertNotNull(find(decor, "Welcome aboard"));
+
+        find(decor, "See offer").performClick();
+        CoreTestSupport.await(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty());
+        CoreTestSupport.settle();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://shop.example.test/offer", opened.getDataString());
+    }
+
+    @Test
+    public void surveyAnswersAreReportedWhenTheSurveyIsSubmitted() throws Exception {
+        server = CoreTestSupport.server("survey-key");
+        server.putCampaign("survey-key", campaign("feedback", "NATIVE_SURVEY", new JSONObject()
+                .put("0", widget("text", "How do you like it?"))
+                .put("1", widget("input", "").put("inputType", "text").put("ctaId", 11))
+                .put("2", widget("input", "").put("inputType", "rate").put("ratingType", "stars")
+                        .put("minOptions", 1).put("maxOptions", 5).put("ctaId", 21))
+                .put("3", widget("btn", "Send").put("cta", "abbi://submit").put("ctaId", 12))));
+        CoreTestSupport.start(server, "survey-key");
+        final Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        final View decor = activity.getWindow().getDecorView();
+
+        SdkFacade.setTag("feedback", null);
+        CoreTestSupport.await(() -> findInput(decor) != null);
+        findInput(decor).setText("Great app");
+        findStar(decor, "4").performClick();
+        find(decor, "Send").performClick();
+
+        CoreTestSupport.await(() -> posted(server).contains("Great app"));
+        CoreTestSupport.await(() -> posted(server).contains("_21_rate"));
+        CoreTestSupport.await(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty());
+    }
+}

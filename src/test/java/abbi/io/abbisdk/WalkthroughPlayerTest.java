@@ -1,0 +1,167 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import app.promo.ActionHost;
+import app.promo.ViewTarget;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import promotion.Campaign;
+
+/**
+ * A two-step walkthrough over an Activity's buttons: each step finds its target among the views,
+ * the target's tap moves the walkthrough on, and the last tap ends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalkthroughPlayerTest {
+
+    static JSONObject step(int uuid, int viewId, String text) throws Exception {
+        JSONObject data = new JSONObject()
+                .put("version", 2)
+                .put("id", viewId)
+                .put("class_name", "android.widget.Button")
+                .put("text", text);
+        JSONObject element = new JSONObject()
+                .put("id", "e" + uuid)
+                .put("data", data.toString())
+                .put("action", "tap");
+        return new JSONObject()
+                .put("stepType", 1)
+                .put("step_uuid", uuid)
+                .put("elementid", uuid)
+                .put("elements", new JSONObject().put(String.valueOf(uuid), element));
+    }
+
+    static class Recorder implements WalkthroughPlayer.PlaybackListener {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        final List<View> targets = new ArrayList<>();
+
+        public void onStepStarted(ActionHost wt) { }
+        public void onStepEnded(ActionHost wt) { events.add("ended"); }
+        public void onStepDisplayed(ActionHost wt, String error) { events.add("displayed"); }
+        public void onWalkThroughStarted(ActionHost wt) { events.add("started"); }
+        public void onStepExited(ActionHost wt, Step currentStep) { events.add("exited"); }
+        public void onStepPlayed(ActionHost wt) { }
+        public synchronized void onStepTransition(ActionHost wt, Step prev, Step current, ViewTarget target) {
+            events.add("step " + current.getStepUuid());
+            targets.add(target.getView());
+        }
+    }
+
+    static void waitFor(Recorder recorder, int targets) throws Exception {
+        for (int i = 0; i < 100 && recorder.targets.size() < targets; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void twoStepWalkthroughFollowsTheTapsOnItsTargets() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        final Button first = new Button(activity);
+        first.setId(1001);
+        first.setText("Start");
+        final Button second = new Button(activity);
+        second.setId(1002);
+        second.setText("Next");
+        layout.addView(first, 300, 120);
+        layout.addView(second, 300, 120);
+        activity.setContentView(layout);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ActivityTracker.getInstance().setCurrentActivity(activity);
+
+        JSONObject json = new JSONObject()
+                .put("_id", "42")
+                .put("cls", "WALKTHROUGH")
+                .put("name", "tour")
+                .put("version", 1)
+                .put("steps", new JSONArray().put(step(1, 1001, "Start")).put(step(2, 1002, "Next")));
+        Campaign campaign = Campaign.create(json);
+        assertTrue(campaign instanceof ActionHost);
+
+        Recorder recorder = new Recorder();
+        final WalkthroughPlayer player = new WalkthroughPlayer(recorder);
+        // The host's overlay moves the walkthrough on when the target is tapped.
+        View.OnClickListener next = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                player.advance();
+            }
+        };
+        first.setOnClickListener(next);
+        second.setOnClickListener(next);
+
+        player.startWalkThrough((ActionHost) campaign);
+        waitFor(recorder, 1);
+        assertSame(first, recorder.targets.get(0));
+        assertEquals(1, (int) player.getCurrentStep().getStepUuid());
+
+        first.performClick();
+        waitFor(recorder, 2);
+        assertSame(second, recorder.targets.get(1));
+        assertEquals(2, (int) player.getCurrentStep().getStepUuid());
+
+        second.performClick();
+        assertTrue(player.finished);
+        assertEquals("displayed", recorder.events.get(recorder.events.size() - 1));
+    }
+
+    @Test
+    public void splitStepWithoutAnExpressionTakesTheNoBranch() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        Button no = new Button(activity);
+        no.setId(2002);
+        no.setText("No");
+        Button yes = new Button(activity);
+        yes.setId(2003);
+        yes.setText("Yes");
+        layout.addView(no, 300, 120);
+        layout.addView(yes, 300, 120);
+        activity.setContentView(layout);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ActivityTracker.getInstance().setCurrentActivity(activity);
+
+        JSONObject split = new JSONObject()
+                .put("stepType", 5)
+                .put("step_uuid", 1)
+                .put("filter_id", "f1")
+                .put("next_step_map", new JSONObject().put("yes", 3).put("no", 2));
+        JSONObject json = new JSONObject()
+                .put("_id", "43")
+                .put("cls", "SWT")
+                .put("name", "branch")
+                .put("version", 1)
+                .put("start_step_id", 1)
+                .put("steps", new JSONArray().put(split).put(step(2, 2002, "No")).put(step(3, 2003, "Yes")));
+
+        Recorder recorder = new Recorder();
+        WalkthroughPlayer player = new WalkthroughPlayer(recorder);
+        player.startWalkThrough((ActionHost) Campaign.create(json));
+        waitFor(recorder, 1);
+
+        assertEquals("step 2", recorder.events.get(recorder.events.size() - 1));
+        assertSame(no, recorder.targets.get(0));
+    }
+}

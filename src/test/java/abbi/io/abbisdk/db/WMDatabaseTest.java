@@ -1,0 +1,128 @@
+package abbi.io.abbisdk.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.room.Room;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.promo.EntityRepository;
+import app.promo.ItemStore;
+import app.promo.LoginTask;
+import app.promo.PromoItem;
+import app.promo.TextItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class WMDatabaseTest {
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private WMDatabase database;
+
+    /** Room refuses queries on the main thread, so the DAOs run on a worker as in the SDK. */
+    private <T> T onWorker(Callable<T> work) throws Exception {
+        return worker.submit(work).get();
+    }
+
+    private WMDatabase open() {
+        database = Room.databaseBuilder(RuntimeEnvironment.getApplication(), WMDatabase.class, "walkme").fallbackToDestructiveMigration().build();
+        return database;
+    }
+
+    @After
+    public void tearDown() {
+        if (database != null) {
+            database.close();
+        }
+        worker.shutdown();
+    }
+
+    @Test
+    public void promotionIsReadBackAfterReopen() throws Exception {
+        onWorker(() -> {
+            open().getPromotionDao().insert(new PromoItem("p1", "r3", "ctx", "content"));
+            database.close();
+            List<PromoItem> found = open().getPromotionDao().findById("p1");
+            assertEquals(1, found.size());
+            assertEquals("content", found.get(0).getValue());
+            assertEquals("r3", found.get(0).getVersion());
+            assertEquals("ctx", database.getPromotionDao().findValue("p1"));
+            return null;
+        });
+    }
+
+    @Test
+    public void updateReplacesTheStoredRowAndCleanKeepsOnlyListedIds() throws Exception {
+        onWorker(() -> {
+            EntityRepository promotions = open().getPromotionDao();
+            promotions.insert(new PromoItem("p1", "r1", "a", "old"));
+            promotions.insert(new PromoItem("p2", "r1", "b", "two"));
+            PromoItem stored = promotions.findById("p1").get(0);
+            stored.setValue("new");
+            stored.setVersion("r2");
+            promotions.update(stored);
+
+            assertEquals(1, promotions.findById("p1").size());
+            assertEquals("new", promotions.findById("p1").get(0).getValue());
+            assertEquals("r2", promotions.findById("p1").get(0).getVersion());
+
+            promotions.clean(Arrays.asList("p2"));
+            assertTrue(promotions.findById("p1").isEmpty());
+            assertEquals(1, promotions.findById("p2").size());
+            promotions.clean(Collections.<String>emptyList());
+            assertNull(promotions.findValue("p2"));
+            return null;
+        });
+    }
+
+    @Test
+    public void translationIsFoundByItsContext() throws Exception {
+        onWorker(() -> {
+            WMDatabase db = open();
+            db.getTranslationDao().insert(new LoginTask("fr", "hello", "bonjour"));
+            db.getTranslationDao().insert(new LoginTask("de", "hello", "hallo"));
+
+            List<LoginTask> french = db.getTranslationDao().getByContextId("fr");
+            assertEquals(1, french.size());
+            assertEquals("hello", french.get(0).getKey());
+            assertEquals("bonjour", french.get(0).getValue());
+
+            db.getTranslationDao().deleteAll();
+            assertTrue(db.getTranslationDao().getByContextId("de").isEmpty());
+            return null;
+        });
+    }
+
+    @Test
+    public void userDataSaveReplacesItsRowAndUpdateMovesItsTable() throws Exception {
+        onWorker(() -> {
+            ItemStore users = open().getUserDataDao();
+            users.insert(new TextItem("prefs", "user1", "{}", true));
+            TextItem stored = users.find("prefs", "user1");
+            stored.setLabel("{\"a\":1}");
+            users.save(stored);
+
+            assertEquals(1, users.findBySdkKey("user1").size());
+            assertEquals("{\"a\":1}", users.find("prefs", "user1").getLabel());
+            assertTrue(users.find("prefs", "user1").isEnabled());
+
+            stored = users.find("prefs", "user1");
+            stored.setText("user2");
+            users.update(stored);
+            assertNull(users.find("prefs", "user1"));
+            assertEquals(1, users.findBySdkKey("user2").size());
+            return null;
+        });
+    }
+}

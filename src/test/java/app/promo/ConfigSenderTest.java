@@ -1,0 +1,51 @@
+package app.promo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import abbi.io.abbisdk.CoreTestSupport;
+import abbi.io.abbisdk.UserData;
+import stubs.StubServer;
+
+/**
+ * J26: a third-party record's fields become user or session properties by their attribute
+ * definitions, matched case-insensitively and stored under the definition's own name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigSenderTest {
+
+    private StubServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void fetchedFieldsBecomePropertiesByTheirDefinitions() throws Exception {
+        server = CoreTestSupport.server("vars-key");
+        CoreTestSupport.start(server, "vars-key");
+        ConfigSender sender = new ConfigSender();
+        sender.filters = new ArrayList<>();
+        sender.filters.add(new AttributeDefinition(new JSONObject().put("_id", "1").put("getter", "APP(email)")));
+        sender.filters.add(new AttributeDefinition(new JSONObject().put("_id", "2").put("getter", "APP_PUBLIC(region)")));
+
+        sender.createCallback().onResult(new JSONObject().put("Email", "ann@example.com").put("REGION", "EU").put("Phone", "1"));
+
+        final Map<String, Object> userProperties = UserData.getInstance().getSessionData().getPrivateAttributes();
+        final Map<String, Object> sessionProperties = UserData.getInstance().getSessionData().getAttributes();
+        CoreTestSupport.await(() -> "ann@example.com".equals(userProperties.get("email")) && "EU".equals(sessionProperties.get("region")));
+        assertFalse(userProperties.containsKey("Email"));
+        assertFalse(userProperties.containsKey("Phone") || sessionProperties.containsKey("Phone"));
+        assertEquals("EU", sessionProperties.get("region"));
+    }
+}

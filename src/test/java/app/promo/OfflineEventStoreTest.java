@@ -1,0 +1,78 @@
+package app.promo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import abbi.io.abbisdk.CoreTestSupport;
+import abbi.io.abbisdk.SdkFacade;
+import stubs.StubServer;
+
+/** J09: events that fail to post are kept encrypted in files/events and resent after a data fetch. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineEventStoreTest {
+
+    private StubServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static File[] storedFiles() {
+        File[] files = new File(RuntimeEnvironment.getApplication().getFilesDir(), "events").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    private List<JSONObject> offlineGoals(String id) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject event : CoreTestSupport.events(server, "goal")) {
+            if (id.equals(event.optString("goal_id")) && "1".equals(event.optString("offline"))) {
+                found.add(event);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void aFailedEventIsStoredEncryptedAndResentOnce() throws Exception {
+        server = CoreTestSupport.server("offline-key");
+        JSONObject definition = CoreTestSupport.definition();
+        definition.getJSONObject("__ctx__").getJSONObject("app").put("offline_mode", new JSONObject()
+                .put("num_of_days", 7).put("num_of_files", 10).put("num_of_records", 1));
+        server.putApp("offline-key", definition);
+        CoreTestSupport.start(server, "offline-key");
+
+        server.stop();
+        SdkFacade.trackEvent("while-offline", null);
+        CoreTestSupport.await(() -> storedFiles().length > 0);
+        for (File file : storedFiles()) {
+            String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            assertFalse(stored.contains("while-offline"));
+        }
+        JSONArray read = new OfflineEventStore(7, 10, 1).readEvents();
+        assertTrue(read.toString().contains("while-offline"));
+
+        server = new StubServer();
+        server.start();
+        server.pointSdkHere();
+        PromoManager.getInstance().onDataFetched();
+        CoreTestSupport.await(() -> !offlineGoals("while-offline").isEmpty() && storedFiles().length == 0);
+        CoreTestSupport.settle();
+        assertEquals(1, offlineGoals("while-offline").size());
+    }
+}
