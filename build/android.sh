@@ -12,7 +12,7 @@ for aar in $T/aar/*.aar; do
   d=${aar%.aar}
   rm -rf "$d"; mkdir -p "$d"
   (cd "$d" && jar xf "../$(basename "$aar")")
-  [ -f "$d/classes.jar" ] && (cd $T/classes && jar xf "../../$d/classes.jar" && rm -rf META-INF)
+  [ -f "$d/classes.jar" ] && (cd $T/classes && jar xf "../../$d/classes.jar" && find META-INF -type f ! -name "*.kotlin_module" -delete)
   # aapt 1 reads no <id/> shorthand
   find "$d" -path "*/res/values*/*.xml" -exec sed -i 's|<id name="\([^"]*\)"[^>]*/>|<item type="id" name="\1"/>|g' {} +
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then

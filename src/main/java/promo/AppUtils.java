@@ -61,6 +61,7 @@ import abbi.io.abbisdk.ActivityTracker;
 import abbi.io.abbisdk.SdkCore;
 import abbi.io.abbisdk.SdkLog;
 import app.promo.AppDefinition;
+import app.promo.ScreenRecord;
 import app.promo.ViewUtils2;
 
 public class AppUtils {

@@ -32,7 +32,7 @@ public class Campaign {
     private int priority;
     protected int cap;
     private int sessionInterval = 1;
-    private String name;
+    protected String name;
     private boolean enabled;
     private String campaignRevisionId = BaseConstants.EMPTY_STRING;
     private long promotionRevisionId;

@@ -14,22 +14,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import abbi.io.abbisdk.ActivityTracker;
 import abbi.io.abbisdk.SdkFacade;
+import app.promo.AppDefinition;
 import stubs.StubServer;
 
 /**
  * Runs the example host under Robolectric against the stub server and prints what came back:
- * mvn -q test -Dtest=ExampleHostRun -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -q test -Dtest=ExampleHostRun -Dsurefire.failIfNoSpecifiedTests=false [-Dexample.appKey=no-such-key]
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHostRun {
 
     static StubServer server;
+    static int seen;
+    static Map<String, Integer> seenBodies = new HashMap<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -64,8 +69,8 @@ public class ExampleHostRun {
 
     @Test
     @Config(application = ExampleApp.class)
-    public void knownKey() throws Exception {
-        System.out.println("== example host, app key demo-app-key");
+    public void run() throws Exception {
+        System.out.println("== example host, app key " + System.getProperty("example.appKey", "demo-app-key"));
         Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         settle();
         SdkFacade.setUserId("user-42");
@@ -76,18 +81,16 @@ public class ExampleHostRun {
         SdkFacade.trackEvent("bought", props);
         SdkFacade.setTag("welcome", null);
         settle();
+        printDefinition();
         System.out.println("views on the activity:");
         dump(activity.getWindow().getDecorView(), "  ");
         printServer();
-    }
-
-    @Test
-    @Config(application = ExampleApp.WrongKey.class)
-    public void unknownKey() throws Exception {
-        System.out.println("== example host, app key no-such-key");
-        Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        settle();
-        printServer();
+        System.out.println("what the SDK reported:");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.type >= android.util.Log.WARN && item.tag != null && item.tag.startsWith("abbi.")) {
+                System.out.println("  " + item.tag + ": " + item.msg);
+            }
+        }
     }
 
     /** Lets the SDK's network and main-thread work run. */
@@ -98,15 +101,26 @@ public class ExampleHostRun {
         }
     }
 
+    static void printDefinition() {
+        AppDefinition definition = ActivityTracker.getInstance().getAppConfig();
+        System.out.println("definition applied: " + (definition == null ? "none" : "enabled=" + definition.isEnabled() + " " + definition));
+    }
+
+    /** What the server received since the last call. */
     static void printServer() {
         System.out.println("the server received:");
-        for (String request : server.requests()) {
-            System.out.println("  " + request);
+        java.util.List<String> requests = server.requests();
+        for (String request : requests.subList(seen, requests.size())) {
+            System.out.println("  " + (request.length() > 100 ? request.substring(0, 100) + "..." : request));
         }
+        seen = requests.size();
         for (String path : new String[]{"events", "users"}) {
-            for (JSONObject body : server.received(path)) {
-                System.out.println("  " + path + ": " + body);
+            java.util.List<JSONObject> bodies = server.received(path);
+            for (JSONObject body : bodies.subList(seenBodies.containsKey(path) ? seenBodies.get(path) : 0, bodies.size())) {
+                JSONObject data = body.optJSONObject("data");
+                System.out.println("  " + path + ": type=" + (data == null ? null : data.opt("type")) + (data != null && data.has("__attributes__") ? " attributes=" + data.opt("__attributes__") : ""));
             }
+            seenBodies.put(path, bodies.size());
         }
     }
 

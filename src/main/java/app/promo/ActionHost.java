@@ -1,5 +1,7 @@
 package app.promo;
 
+import android.text.TextUtils;
+
 import abbi.io.abbisdk.WMElementDescription;
 import abbi.io.abbisdk.SdkLog;
 import abbi.io.abbisdk.Step;
@@ -27,6 +29,8 @@ public class ActionHost extends Campaign {
     public JSONObject payload = new JSONObject();
     public boolean preStepCapture;
     public int mode;
+    public int safeAreaOffset;
+    public AnimationConfig animation;
     public WMElementDescription elementDescription;
     public HighlightOverlay highlightOverlay;
 
@@ -37,6 +41,11 @@ public class ActionHost extends Campaign {
             for (int i = 0; i < stepsJson.length(); i++) {
                 try {
                     Step step = new Step(stepsJson.getJSONObject(i), version, "");
+                    // Steps look their campaign up by their own promotion id (split, wait and
+                    // scroll steps), so a step without one takes the campaign's.
+                    if (TextUtils.isEmpty(step.getPromotionId())) {
+                        step.setPromotionId(getPromotionId());
+                    }
                     steps.add(step);
                     stepMap.put(step.getStepId(), step);
                 } catch (Exception e) {
@@ -53,6 +62,9 @@ public class ActionHost extends Campaign {
         }
         this.preStepCapture = json.optBoolean("pre_step_capture");
         this.mode = json.optInt("mode");
+        this.safeAreaOffset = json.optInt("safe_area_offset");
+        JSONObject animationJson = json.optJSONObject("animation");
+        this.animation = animationJson != null ? new AnimationConfig(animationJson) : null;
     }
 
     public List<Step> getSteps() {
@@ -193,6 +205,50 @@ public class ActionHost extends Campaign {
 
     public int getStatus() {
         return mode;
+    }
+
+    /**
+     * The campaign's animation, used by steps that have none of their own.
+     */
+    public AnimationConfig getAnimation() {
+        return animation;
+    }
+
+    public AnimationConfig getDefaultAnimation() {
+        return getAnimation();
+    }
+
+    public AnimationConfig getDefaultStyle() {
+        return getAnimation();
+    }
+
+    public int getSafeAreaOffset() {
+        return safeAreaOffset;
+    }
+
+    // Web targets are tracked by the element bridge, which reports their bounds.
+    public boolean usesElementBridge() {
+        return elementDescription != null && elementDescription.hasWebElemDesc();
+    }
+
+    public WMElementDescription getTargetElement() {
+        return getElementDescription();
+    }
+
+    // The current step's target, which a tooltip points at when no highlight holds a view.
+    public ViewTarget getAnchorHost() {
+        return getTarget();
+    }
+
+    // A current step whose element is captured (no longer pending) can only be recaptured.
+    public boolean isReadOnly() {
+        Step step = getCurrentStep();
+        return step != null && step.getElement() != null && !"pending".equals(step.getElement().getAction());
+    }
+
+    // Only smart walkthroughs are captured, so only they can be edited in power mode.
+    public boolean isEditable() {
+        return isSwt();
     }
 
     public WMElementDescription getElementDescription() {

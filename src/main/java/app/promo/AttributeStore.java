@@ -24,13 +24,23 @@ public class AttributeStore {
     public final Map<String, Object> pendingAttributes = new HashMap<>();
 	public final Map<String, Object> publicAttributes = new HashMap<>();
 	/**
-	 * The host's user properties: queued for sending like the others, but not persisted.
+	 * The host's user properties: in the local view and queued for sending like the others, but
+	 * not persisted; clearing them takes them out of the local view too.
 	 */
 	public final Map<String, Object> privateAttributes = new HashMap<String, Object>() {
 		@Override
 		public Object put(String key, Object value) {
+			attributes.put(key, value);
 			pendingAttributes.put(key, value);
 			return super.put(key, value);
+		}
+
+		@Override
+		public void clear() {
+			for (String key : keySet()) {
+				attributes.remove(key);
+			}
+			super.clear();
 		}
 	};
 	public static String publicAttributeKey = "SP_PUBLIC_ATTRIBUTE";

@@ -117,6 +117,22 @@ public class ElementStep extends Promotion {
         this.swipeDirection = swipeDirection;
     }
 
+    public boolean isSwipeAction() {
+        return isSwipeStep();
+    }
+
+    public int getSensitivity() {
+        return getSwipeSensitivity();
+    }
+
+    public void setSensitivity(int swipeSensitivity) {
+        setSwipeSensitivity(swipeSensitivity);
+    }
+
+    public String getText() {
+        return getLabel();
+    }
+
     public int getSwipeSensitivity() {
         return swipeSensitivity;
     }
@@ -194,6 +210,10 @@ public class ElementStep extends Promotion {
 
     public boolean isDismissOnAnyTap() {
         return dismissOnAnyTap;
+    }
+
+    public String getUuid() {
+        return uuid;
     }
 
     public String getClickType() {

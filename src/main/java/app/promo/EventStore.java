@@ -3,7 +3,7 @@ package app.promo;
 import java.util.List;
 
 /**
- * Persists LoginTask events and loads them by type.
+ * Persists LoginTask translation rows and loads them by context id.
  */
 public interface EventStore {
     void insert(LoginTask event);

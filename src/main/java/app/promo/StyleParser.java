@@ -64,11 +64,20 @@ public class StyleParser {
             if (json.has("maxHeight")) style.setMaxHeight(ActivityProvider.parseDimension("height", json.optString("maxHeight"), 1));
 
             // Fill colour: the colour string and its opacity are kept, and the resolved colour too.
+            // A backcover (the backdrop behind a promotion) takes the colour string instead.
+            JSONObject backcover = json.optJSONObject("backcover");
             if (json.has("backgroundColor")) {
                 String opacity = json.optString("opacity", "1");
-                style.setUrl(json.optString("backgroundColor"));
-                style.setTitle(opacity);
+                if (backcover == null) {
+                    style.setUrl(json.optString("backgroundColor"));
+                    style.setTitle(opacity);
+                }
                 style.setColor(json.optString("backgroundColor"), Double.parseDouble(opacity));
+            }
+            if (backcover != null) {
+                style.setSelected("true");
+                style.setUrl(backcover.optString("color", "#000000"));
+                style.setTitle(backcover.optString("opacity", "0.5"));
             }
             if (json.has("textColor")) {
                 style.setTextColor(json.optString("textColor"));

@@ -56,7 +56,6 @@ public class VideoChromeClient extends WebChromeClient {
                         customViewCallback.onCustomViewHidden();
                     }
                     customViewCallback = null;
-                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 }
             }
         }

@@ -26,6 +26,15 @@ public class ViewTarget implements CountProvider{
         return targetInfo;
     }
 
+    public Promotion getWebTarget() {
+        return getTargetInfo();
+    }
+
+    // A web target is drawn from its element description instead of a native view.
+    public boolean isVirtual() {
+        return isShownOnScreen();
+    }
+
     public void setVisible(boolean v) {
         this.visible = v;
     }
@@ -53,6 +62,16 @@ public class ViewTarget implements CountProvider{
 
     public boolean isVisible() {
         return this.visible;
+    }
+
+    public View getAnchorView() {
+        return getView();
+    }
+
+    // The z-order of the target's window: its position among the window roots, front last.
+    public int getAnchorIndex() {
+        View view = getView();
+        return view != null ? Math.max(ViewUtils2.getWindowRoots().indexOf(view.getRootView()), 0) : 0;
     }
 
     public boolean isTopmost() {

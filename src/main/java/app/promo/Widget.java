@@ -206,6 +206,16 @@ public class Widget {
         return visible;
     }
 
+    /**
+     * Clears the state set while the widget was shown (campaign, parent and screen), so a copied
+     * widget starts as its JSON describes it.
+     */
+    public void init() {
+        this.campaignId = null;
+        this.parentId = null;
+        this.screenName = json != null ? json.optString("sessionName", null) : null;
+    }
+
     public void setCampaignId(String campaignId) {
         this.campaignId = campaignId;
     }

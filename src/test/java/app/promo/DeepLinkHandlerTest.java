@@ -38,8 +38,9 @@ public class DeepLinkHandlerTest {
         server = new StubServer();
         server.start();
         server.pointSdkHere();
-        server.putApp("link-key", new JSONObject().put("enabled", true).put("__ctx__", new JSONObject()
+        server.putApp("link-key", new JSONObject().put("enabled", true).put("__ctx__", new JSONObject().put("caps", new JSONObject())
                 .put("app", new JSONObject().put("runtime_config", new JSONObject()
+                        .put("events", new JSONObject().put("enabled", true))
                         .put("error_handling", new JSONObject().put("enabled", false))))));
         SdkFacade.init("link-key", "link-secret", RuntimeEnvironment.getApplication());
         await(() -> ActivityTracker.getInstance().isStarted());

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.promo.ActionHost;
 import app.promo.Constants4;
+import app.promo.LinkedPromotionsTask;
 import app.promo.MessageType;
 import app.promo.PromoManager;
 import app.promo.ScreenEvent;
@@ -563,7 +564,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
         // When the panel exists and nothing blocks it, it comes back with an empty event;
         // otherwise the edit menu opens.
         if (panel != null && isNotBlocked()) {
-            ScreenEvent event = ScreenEvent.empty();
+            LinkedPromotionsTask event = ScreenEvent.empty();
             forwardPromotion(event);
             panel.show();
         } else {

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.promo.AppDefinition;
-import app.promo.Constants;
+import core.Constants;
 import app.promo.FlowStateHolder;
 import app.promo.ImageCache;
 import app.promo.MappedView;
@@ -113,8 +113,8 @@ public class ActivityProvider {
                         // With a bridge registered, a non-null Flutter bitmap is used and the
                         // method returns; a null one falls through to a native capture of the
                         // decor view.
-                        if (ExternalListenerRegistry.getInstance().hasBridge()) {
-                            Bitmap flutterBitmap = ExternalListenerRegistry.getInstance().getFlutterBitmap(decorView);
+                        if (ElementBridge.getInstance().hasBridge()) {
+                            Bitmap flutterBitmap = ElementBridge.getInstance().getFlutterBitmap(decorView);
                             FlowStateHolder.getInstance().resume();
                             if (flutterBitmap != null) {
                                 // The Flutter bitmap is copied before drawing, since copyBitmap
@@ -800,7 +800,7 @@ public class ActivityProvider {
                     if (decorView == null) {
                         return null;
                     }
-                    Bitmap flutterBitmap = ExternalListenerRegistry.getInstance().getFlutterBitmap(decorView);
+                    Bitmap flutterBitmap = ElementBridge.getInstance().getFlutterBitmap(decorView);
                     if (flutterBitmap != null) {
                         src = ActivityProvider.copyBitmap(flutterBitmap);
                         canvas = new Canvas(src);

@@ -422,9 +422,9 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
                         shouldSkip = true;
                     }
                     if (shouldSkip && adItem != null && actionCallback != null) {
-                        // The session is marked closed before the CTA is reported, so the step
+                        // The step is marked skipped before the CTA is reported, so the step
                         // counts as finished.
-                        adItem.getSession().setClosed(true);
+                        adItem.getLaunchInfo().setSkipped(true);
                         actionCallback.onCtaSelected(element.getCtaId(), element.getCta(), adConfig.getId());
                     }
                 }
@@ -633,7 +633,7 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
                 if (!Arrays.equals(lastLocation, location)) {
                     // Only a vertical shift is applied to a bridged region. Unbridged visible
                     // hosts report both deltas, and hosts that are not visible close the overlay.
-                    if (hostView != null && ElementBridge.getInstance().isRegistered(hostView)) {
+                    if (hostView != null && ElementBridge.getInstance().isRenderableView(hostView)) {
                         RectF region = (sourceRegion != null) ? sourceRegion.getRect() : null;
                         if (region != null) {
                             region.offset(0, location[1] - lastLocation[1]);

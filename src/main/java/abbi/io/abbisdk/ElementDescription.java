@@ -30,6 +30,7 @@ public class ElementDescription {
      */
     public String ignoreConfig = "{\"IsIgnoreId\":true,\"IsIdentifyByText\":false,\"IsIgnoreText\":false,\"StepSensitivity\":1,\"IgnorePosition\":1}";
     public int visibleState;
+    public boolean inputAutoFocus;
 
     public ElementDescription(String elemStr, int[] offset)  {
         try {
@@ -230,6 +231,14 @@ public class ElementDescription {
 
     public boolean isInput() {
         return (elemType != null && elemType.equals("input"));
+    }
+
+    public boolean isClickable() {
+        return (elemType != null && elemType.equals("click"));
+    }
+
+    public void setInputAutoFocus(boolean inputAutoFocus) {
+        this.inputAutoFocus = inputAutoFocus;
     }
 
     public String getElemKey() {

@@ -854,6 +854,13 @@ public class ElementStyle {
         return getContentText();
     }
 
+    /**
+     * A backcover is the coloured backdrop behind a promotion; it is set by a selected style.
+     */
+    public boolean hasBackcover() {
+        return isSelected();
+    }
+
     public ElementStyle() {
         try {
             // The screen size is only looked up when the SDK application is available; otherwise

@@ -985,7 +985,7 @@ public class PowerModePreview extends BaseAction implements
 
                 FrameLayout container = new FrameLayout(activity);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                        DimensionUtils.parseDimension("width", "200px", 1),
+                        ActivityProvider.parseDimension("width", "200px", 1),
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.CENTER);
 

@@ -118,11 +118,11 @@ public class PowerModeView extends RelativeLayout {
                     return step.getData().getName();
                 }
                 if (step.getData() != null) {
-                    List<ActionRef> refs = step.getData().getActions();
+                    List<ActionRef> refs = step.getData().getComponents();
                     for (ActionRef ref : refs) {
                         if (ref.getComponentType() == ActionRef.ComponentType.COMPONENT_TYPE_TOOLTIP ||
                                 ref.getComponentType() == ActionRef.ComponentType.COMPONENT_TYPE_PROMOTION) {
-                            int screenIndex = ref.getScreenIndex();
+                            int screenIndex = ref.getCanvasId();
                             // The screen index comes from the action and is not range-checked
                             // here; a bad index throws and falls through to the empty result.
                             ScreenData screenData = (ScreenData) step.getData().getScreens().get(screenIndex);
@@ -265,7 +265,7 @@ public class PowerModeView extends RelativeLayout {
             if (s.getData() != null) {
                 // State 0 hides the badge; 1 shows it as modified in the brand color; 2 and 3 both
                 // show it as new in the accent color; any other value leaves the badge as it was.
-                switch (s.getData().getState()) {
+                switch (s.getData().getActionStateValue()) {
                     case 0:
                         if (this.badgeView != null) {
                             this.badgeView.setVisibility(View.INVISIBLE);

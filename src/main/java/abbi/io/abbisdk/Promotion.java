@@ -65,6 +65,10 @@ public class Promotion {
         return data;
     }
 
+    public WMElementDescription getStepInfo() {
+        return data;
+    }
+
     public void setData(WMElementDescription data) {
         this.data = data;
     }

@@ -29,6 +29,7 @@ public class Step extends Campaign {
     public List<ActionRef> components = new ArrayList<>();
     public HashMap<Integer, ScreenData> canvasObjects = new HashMap<>();
     public String lockRotation;
+    public String sourceKey;
     public WalkthroughElement captureData;
 
     public boolean isHighlight;
@@ -67,6 +68,11 @@ public class Step extends Campaign {
 
     public JSONArray getStepActions() {
         return stepActions;
+    }
+
+    // Widgets and canvases are scoped by the promotion they belong to.
+    public String getScreenId() {
+        return getId();
     }
 
     // The walkthrough addresses its steps by step_uuid.
@@ -109,11 +115,56 @@ public class Step extends Campaign {
         return getElement() != null && getElement().getData() != null && getElement().getData().isOnDialog();
     }
 
+    public boolean isAutoStep() {
+        return isAutomationActive();
+    }
+
+    public boolean isAutoPaused() {
+        return isPaused();
+    }
+
+    public void setAutoPause(boolean paused) {
+        setAutomationPaused(paused);
+    }
+
+    public boolean isDelayed() {
+        return getDelay() > 0;
+    }
+
+    public String getScreenName() {
+        return getFilterView();
+    }
+
+    public ElementStep getTarget() {
+        return getElement();
+    }
+
+    public boolean isSkipped() {
+        return getElement() != null && getElement().isSkippable();
+    }
+
+    public int getStatusCode() {
+        return getStepType();
+    }
+
+    public HashMap<Integer, ScreenData> getScreens() {
+        return getCanvasObjects();
+    }
+
+    // Type 3 steps wait for their condition until they time out.
+    public boolean isWaitForTimeout() {
+        return isStepType3();
+    }
+
+    public Integer getIndex() {
+        return getStepUuid();
+    }
+
     // Copy constructor
     public Step(Step w, WalkthroughElement capture, String screenId,int type) {
         super();
 
-        this.id = w.getId();
+        this.promotionId = w.getId();
         this.name = w.getName();
         this.filterView = AnalyticsTracker.getInstance().getCurrentView();
         this.viewId = w.getViewId();
@@ -126,7 +177,7 @@ public class Step extends Campaign {
         this.components = w.getComponents();
         this.groupId = w.getGroupId();
         this.validation = w.getValidation();
-        this.title = w.getTitle();
+        this.getConfig().setTitle(w.getConfig().getTitle());
         this.hasTooltip = w.hasTooltipFlag();
         this.isHighlight = w.isHighlight();
         this.captureData = capture;
@@ -787,7 +838,7 @@ public class Step extends Campaign {
             // plain backcover with empty data.
             Widget trueBackcover = newWidgets.isEmpty() ? null : newWidgets.get(0);
 
-            StyleParser parser = StyleParser.parse(style);
+            ElementStyle parser = StyleParser.parse(style);
             ScreenData backcoverCanvas = null;
             if (parser.hasBackcover()) {
                 long tmpL = trueBackcover != null && trueBackcover.getType().equals("mask") ? this.elementId : 0;

@@ -367,8 +367,25 @@ public class WMElementDescription {
         return getWebElemDesc();
     }
 
+    public ElementDescription getBoundsInfo() {
+        return getWebElemDesc();
+    }
+
+    public ElementDescription getElementBounds() {
+        return getWebElemDesc();
+    }
+
+    public void setBounds(ElementDescription bounds) {
+        setWebElemDesc(bounds);
+    }
+
+    public boolean isActive() {
+        return hasWebElemDesc();
+    }
+
+    // A target captured on a dialog or popup shows in the top window, where it is tapped.
     public boolean isVisibleText() {
-        return !TextUtils.isEmpty(text);
+        return isOnDialog();
     }
 
     public NodePath getNodePath() {

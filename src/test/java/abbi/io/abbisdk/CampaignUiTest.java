@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
 
 import example.ExampleActivity;
 import stubs.StubServer;
@@ -57,6 +60,23 @@ public class CampaignUiTest {
     static JSONObject widget(String type, String text) throws Exception {
         return new JSONObject().put("type", type).put("text", text)
                 .put("style", new JSONObject().put("width", "200px").put("height", "40px"));
+    }
+
+    /** init as a host calls it; the first start in a JVM can take longer than CoreTestSupport waits. */
+    static void start(StubServer server, String appKey) throws Exception {
+        SdkFacade.init(appKey, appKey + "-secret", RuntimeEnvironment.getApplication());
+        waitFor(() -> !CoreTestSupport.events(server, "session_started").isEmpty());
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Every posted events and users body, as text. */
@@ -118,16 +138,16 @@ public class CampaignUiTest {
         server.putCampaign("ui-key", promotion("welcome", new JSONObject()
                 .put("0", widget("text", "Welcome aboard"))
                 .put("1", widget("btn", "See offer").put("cta", "https://shop.example.test/offer").put("ctaId", 7))));
-        CoreTestSupport.start(server, "ui-key");
+        start(server, "ui-key");
         final Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         final View decor = activity.getWindow().getDecorView();
 
         SdkFacade.setTag("welcome", null);
-        CoreTestSupport.await(() -> find(decor, "See offer") != null);
+        waitFor(() -> find(decor, "See offer") != null);
         assertNotNull(find(decor, "Welcome aboard"));
 
         find(decor, "See offer").performClick();
-        CoreTestSupport.await(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty());
+        waitFor(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty());
         CoreTestSupport.settle();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -143,18 +163,18 @@ public class CampaignUiTest {
                 .put("2", widget("input", "").put("inputType", "rate").put("ratingType", "stars")
                         .put("minOptions", 1).put("maxOptions", 5).put("ctaId", 21))
                 .put("3", widget("btn", "Send").put("cta", "abbi://submit").put("ctaId", 12))));
-        CoreTestSupport.start(server, "survey-key");
+        start(server, "survey-key");
         final Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         final View decor = activity.getWindow().getDecorView();
 
         SdkFacade.setTag("feedback", null);
-        CoreTestSupport.await(() -> findInput(decor) != null);
+        waitFor(() -> findInput(decor) != null);
         findInput(decor).setText("Great app");
         findStar(decor, "4").performClick();
         find(decor, "Send").performClick();
 
-        CoreTestSupport.await(() -> posted(server).contains("Great app"));
-        CoreTestSupport.await(() -> posted(server).contains("_21_rate"));
-        CoreTestSupport.await(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty());
+        waitFor(() -> posted(server).contains("Great app"));
+        waitFor(() -> posted(server).contains("_21_rate"));
+        waitFor(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty());
     }
 }

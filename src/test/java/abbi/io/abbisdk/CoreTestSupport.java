@@ -21,6 +21,7 @@ public class CoreTestSupport {
     /** A definition that enables the SDK and its events. */
     public static JSONObject definition() throws Exception {
         return new JSONObject().put("enabled", true).put("__ctx__", new JSONObject()
+                .put("caps", new JSONObject().put("max_session_imps", 10))
                 .put("app", new JSONObject().put("runtime_config", new JSONObject()
                         .put("events", new JSONObject().put("enabled", true))
                         .put("error_handling", new JSONObject().put("enabled", false)))));
@@ -28,17 +29,23 @@ public class CoreTestSupport {
 
     /** Clears what an earlier test left in the SDK's statics, then points the SDK at a new stub server. */
     public static StubServer server(String appKey) throws Exception {
-        SdkCore.sdkEnabled = false;
-        SdkCore.sdkStopped = false;
-        SdkCore.application = null;
-        SdkCredentials.reset();
-        TaskExecutors.pendingSerial.clear();
-        ActivityTracker.getInstance().getExtraKeys().clear();
+        reset();
         StubServer server = new StubServer();
         server.start();
         server.pointSdkHere();
         server.putApp(appKey, definition());
         return server;
+    }
+
+    /** Leaves the SDK as a fresh process has it: not started, no key, no queued calls, no filter or hook. */
+    public static void reset() {
+        SdkCore.sdkEnabled = false;
+        SdkCore.sdkStopped = false;
+        SdkCore.application = null;
+        SdkCredentials.reset();
+        SdkCredentials.setCallbackListener(null);
+        TaskExecutors.pendingSerial.clear();
+        ActivityTracker.getInstance().getExtraKeys().clear();
     }
 
     /** init as a host calls it, then waits for the session to start. */

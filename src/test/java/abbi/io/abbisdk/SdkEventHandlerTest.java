@@ -40,8 +40,9 @@ public class SdkEventHandlerTest {
         server = new StubServer();
         server.start();
         server.pointSdkHere();
-        server.putApp("track-key", new JSONObject().put("enabled", true).put("__ctx__", new JSONObject()
+        server.putApp("track-key", new JSONObject().put("enabled", true).put("__ctx__", new JSONObject().put("caps", new JSONObject())
                 .put("app", new JSONObject().put("runtime_config", new JSONObject()
+                        .put("events", new JSONObject().put("enabled", true))
                         .put("error_handling", new JSONObject().put("enabled", false))))));
         SdkFacade.init("track-key", "track-secret", RuntimeEnvironment.getApplication());
         await(() -> !events("session_started").isEmpty());

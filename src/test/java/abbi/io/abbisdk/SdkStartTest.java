@@ -27,13 +27,15 @@ public class SdkStartTest {
     @After
     public void tearDown() {
         server.stop();
+        CoreTestSupport.reset();
     }
 
     @Test
     public void initFetchesAppsAppliesDefinitionAndPostsSessionStarted() throws Exception {
         server = CoreTestSupport.server("start-key");
-        server.putApp("start-key", CoreTestSupport.definition().put("__ctx__", CoreTestSupport.definition()
-                .getJSONObject("__ctx__").put("caps", new JSONObject().put("max_session_imps", 3))));
+        JSONObject definition = CoreTestSupport.definition();
+        definition.getJSONObject("__ctx__").getJSONObject("caps").put("max_session_imps", 3);
+        server.putApp("start-key", definition);
 
         CoreTestSupport.start(server, "start-key");
 

@@ -19,6 +19,7 @@ public class SdkStopTest {
     @After
     public void tearDown() {
         server.stop();
+        CoreTestSupport.reset();
         server.pointSdkHere();
         ApiClient.environment = "PRODUCTION";
         SdkLog.enabled = false;

@@ -27,7 +27,7 @@ public class TrackEventTest {
     @After
     public void tearDown() {
         server.stop();
-        SdkCredentials.setCallbackListener(null);
+        CoreTestSupport.reset();
     }
 
     @Test

@@ -22,6 +22,7 @@ public class UserAttributesTest {
     @After
     public void tearDown() {
         server.stop();
+        CoreTestSupport.reset();
     }
 
     @Test
@@ -35,6 +36,7 @@ public class UserAttributesTest {
         CoreTestSupport.await(() -> merged().has("plan") && merged().has("screen"));
         assertEquals("gold", merged().getString("plan"));
         assertEquals("home", merged().getString("screen"));
+        assertEquals("gold", UserData.getInstance().getSessionData().get("plan"));
 
         SdkFacade.clearProperty("plan");
         SdkFacade.trackEvent("bought-again", null);

@@ -20,6 +20,7 @@ public class UserIdentityTest {
     @After
     public void tearDown() {
         server.stop();
+        CoreTestSupport.reset();
     }
 
     @Test

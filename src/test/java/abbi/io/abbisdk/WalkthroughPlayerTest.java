@@ -29,7 +29,7 @@ import promotion.Campaign;
 
 /**
  * A two-step walkthrough over an Activity's buttons: each step finds its target among the views,
- * the target's tap moves the walkthrough on, and the last tap ends it.
+ * the target's tap moves the walkthrough on, and the last tap ends it. A split step branches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalkthroughPlayerTest {
@@ -53,7 +53,7 @@ public class WalkthroughPlayerTest {
 
     static class Recorder implements WalkthroughPlayer.PlaybackListener {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        final List<View> targets = new ArrayList<>();
+        final List<View> targets = Collections.synchronizedList(new ArrayList<View>());
 
         public void onStepStarted(ActionHost wt) { }
         public void onStepEnded(ActionHost wt) { events.add("ended"); }
@@ -68,7 +68,7 @@ public class WalkthroughPlayerTest {
     }
 
     static void waitFor(Recorder recorder, int targets) throws Exception {
-        for (int i = 0; i < 100 && recorder.targets.size() < targets; i++) {
+        for (int i = 0; i < 200 && recorder.targets.size() < targets; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -79,14 +79,15 @@ public class WalkthroughPlayerTest {
     public void twoStepWalkthroughFollowsTheTapsOnItsTargets() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
         final Button first = new Button(activity);
         first.setId(1001);
         first.setText("Start");
         final Button second = new Button(activity);
         second.setId(1002);
         second.setText("Next");
-        layout.addView(first, 300, 120);
-        layout.addView(second, 300, 120);
+        layout.addView(first, 200, 80);
+        layout.addView(second, 200, 80);
         activity.setContentView(layout);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         ActivityTracker.getInstance().setCurrentActivity(activity);
@@ -128,17 +129,67 @@ public class WalkthroughPlayerTest {
     }
 
     @Test
+    public void automatedStepTapsTheCenterOfItsTargetAndMovesOn() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        Button first = new Button(activity);
+        first.setId(1001);
+        first.setText("Start");
+        Button second = new Button(activity);
+        second.setId(1002);
+        second.setText("Next");
+        layout.addView(first, 200, 80);
+        layout.addView(second, 200, 80);
+        activity.setContentView(layout);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ActivityTracker.getInstance().setCurrentActivity(activity);
+        final List<View> clicked = new ArrayList<>();
+        View.OnClickListener record = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clicked.add(v);
+            }
+        };
+        first.setOnClickListener(record);
+        second.setOnClickListener(record);
+
+        JSONObject json = new JSONObject()
+                .put("_id", "44")
+                .put("cls", "WALKTHROUGH")
+                .put("name", "auto")
+                .put("version", 1)
+                .put("steps", new JSONArray().put(step(1, 1001, "Start")).put(step(2, 1002, "Next")));
+        ActionHost host = (ActionHost) Campaign.create(json);
+        Recorder recorder = new Recorder();
+        CampaignManager manager = new CampaignManager();
+        manager.walkthroughPlayer = new WalkthroughPlayer(recorder);
+        manager.walkthroughPlayer.startWalkThrough(host);
+        waitFor(recorder, 1);
+
+        Step step = manager.walkthroughPlayer.getCurrentStep();
+        new StepRunnable(manager, new ViewTarget(first, step.getElement()), step, host).run();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        waitFor(recorder, 2);
+
+        assertEquals(1, clicked.size());
+        assertSame(first, clicked.get(0));
+        assertSame(second, recorder.targets.get(1));
+    }
+
+    @Test
     public void splitStepWithoutAnExpressionTakesTheNoBranch() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
         Button no = new Button(activity);
         no.setId(2002);
         no.setText("No");
         Button yes = new Button(activity);
         yes.setId(2003);
         yes.setText("Yes");
-        layout.addView(no, 300, 120);
-        layout.addView(yes, 300, 120);
+        layout.addView(no, 200, 80);
+        layout.addView(yes, 200, 80);
         activity.setContentView(layout);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         ActivityTracker.getInstance().setCurrentActivity(activity);

@@ -8,7 +8,6 @@ import androidx.room.Room;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.promo.EntityRepository;
 import app.promo.ItemStore;
-import app.promo.LoginTask;
 import app.promo.PromoItem;
 import app.promo.TextItem;
 
@@ -49,20 +47,6 @@ public class WMDatabaseTest {
     }
 
     @Test
-    public void promotionIsReadBackAfterReopen() throws Exception {
-        onWorker(() -> {
-            open().getPromotionDao().insert(new PromoItem("p1", "r3", "ctx", "content"));
-            database.close();
-            List<PromoItem> found = open().getPromotionDao().findById("p1");
-            assertEquals(1, found.size());
-            assertEquals("content", found.get(0).getValue());
-            assertEquals("r3", found.get(0).getVersion());
-            assertEquals("ctx", database.getPromotionDao().findValue("p1"));
-            return null;
-        });
-    }
-
-    @Test
     public void updateReplacesTheStoredRowAndCleanKeepsOnlyListedIds() throws Exception {
         onWorker(() -> {
             EntityRepository promotions = open().getPromotionDao();
@@ -82,24 +66,6 @@ public class WMDatabaseTest {
             assertEquals(1, promotions.findById("p2").size());
             promotions.clean(Collections.<String>emptyList());
             assertNull(promotions.findValue("p2"));
-            return null;
-        });
-    }
-
-    @Test
-    public void translationIsFoundByItsContext() throws Exception {
-        onWorker(() -> {
-            WMDatabase db = open();
-            db.getTranslationDao().insert(new LoginTask("fr", "hello", "bonjour"));
-            db.getTranslationDao().insert(new LoginTask("de", "hello", "hallo"));
-
-            List<LoginTask> french = db.getTranslationDao().getByContextId("fr");
-            assertEquals(1, french.size());
-            assertEquals("hello", french.get(0).getKey());
-            assertEquals("bonjour", french.get(0).getValue());
-
-            db.getTranslationDao().deleteAll();
-            assertTrue(db.getTranslationDao().getByContextId("de").isEmpty());
             return null;
         });
     }

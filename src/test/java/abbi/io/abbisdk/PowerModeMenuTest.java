@@ -1,0 +1,120 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
+import app.promo.CampaignCache;
+import app.promo.ConfigCache;
+import app.promo.FlowStateHolder;
+import app.promo.SdkDataManager;
+import app.promo.SessionHolder;
+import example.ExampleActivity;
+import stubs.StubServer;
+
+/**
+ * J19: after login the power-mode menu's Preview loads the campaigns the stub serves and opens the
+ * picker on them; a campaign chosen in the picker's Simulate mode is stored as the simulate state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PowerModeMenuTest {
+
+    private StubServer server;
+
+    static JSONObject campaign(long id, String name) throws Exception {
+        return new JSONObject().put("_id", id).put("revision_id", "1").put("name", name).put("enabled", true)
+                .put("trigger", 1).put("cls", "WALKTHROUGH").put("steps", new JSONArray());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = CoreTestSupport.server("menu-key");
+        server.setPowerUser("author@example.com", "s3cret", new JSONObject()
+                .put("role", new JSONArray().put("admin"))
+                .put("sdk", new JSONObject().put("app_id", "app-1")));
+        server.putCampaign("menu-key", campaign(101, "Welcome tour"));
+        server.putCampaign("menu-key", campaign(102, "Checkout help"));
+        FlowStateHolder.getInstance().clearState();
+        CoreTestSupport.start(server, "menu-key");
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+
+        LoginTask login = new LoginTask(new SessionHolder(FlowStateHolder.getInstance()));
+        FlowStateHolder.getInstance().setState(login);
+        login.onSubmit("author@example.com", "s3cret");
+        CoreTestSupport.await(() -> FlowStateHolder.getInstance().state instanceof ViewAction);
+    }
+
+    @After
+    public void tearDown() {
+        FlowStateHolder.getInstance().clearState();
+        server.stop();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the menu item showing this label (its clickable row). */
+    private static void tap(View menu, String label) {
+        View view = findText(menu, label);
+        assertNotNull(label, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    @Test
+    public void previewOpensThePickerOnTheServedCampaigns() throws Exception {
+        ViewAction menu = (ViewAction) FlowStateHolder.getInstance().state;
+
+        tap(menu.overlay, "PREVIEW & EDIT");
+
+        CoreTestSupport.await(() -> FlowStateHolder.getInstance().state instanceof PowerModePreview);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WMPromotionsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("activity_state", 0));
+        assertEquals(2, CampaignCache.getInstance().getCampaignList().size());
+        assertTrue(server.requests().toString().contains("GET /api/protected/promotions"));
+    }
+
+    @Test
+    public void simulateStoresTheChosenCampaigns() throws Exception {
+        ViewAction menu = (ViewAction) FlowStateHolder.getInstance().state;
+        menu.runTask(new PowerModePreview(menu.sdk));
+        WMPromotionsActivity picker = Robolectric.buildActivity(WMPromotionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WMPromotionsActivity.class).putExtra("activity_state", 2)).setup().get();
+
+        picker.sendPromotionChosen(new String[]{"101", "102"}, new long[0]);
+
+        CoreTestSupport.await(() -> "101,102,".equals(SdkDataManager.getInstance().readSystemValue("POWER_MODE_SIMULATE_PROMOTIONS")));
+    }
+}

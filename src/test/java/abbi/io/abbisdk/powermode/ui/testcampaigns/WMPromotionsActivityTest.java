@@ -1,0 +1,70 @@
+package abbi.io.abbisdk.powermode.ui.testcampaigns;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import abbi.io.abbisdk.EventBus;
+import abbi.io.abbisdk.PromotionService;
+import app.promo.CampaignCache;
+import app.promo.ViewIds;
+import promotion.Campaign;
+
+/**
+ * J20: the picker lists the cached campaigns, a search narrows the list, and tapping a row
+ * broadcasts the chosen campaign with the picker's state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WMPromotionsActivityTest {
+
+    private static Campaign campaign(long id, String name) throws Exception {
+        JSONObject content = new JSONObject().put("cls", "WALKTHROUGH").put("steps", new JSONArray());
+        return PromotionService.parsePromotion(new JSONObject().put("_id", id).put("name", name).put("enabled", true)
+                .put("revision_id", "1").put("content", Base64.encodeToString(content.toString().getBytes("UTF-8"), Base64.NO_WRAP)));
+    }
+
+    @Test
+    public void searchNarrowsTheListAndATapBroadcastsTheChosenCampaign() throws Exception {
+        ArrayList<Campaign> campaigns = new ArrayList<>();
+        campaigns.add(campaign(101, "Welcome tour"));
+        campaigns.add(campaign(102, "Checkout help"));
+        CampaignCache.getInstance().setCampaignList(campaigns);
+        final List<Bundle> chosen = new ArrayList<>();
+        EventBus.BusListener listener = (key, data) -> chosen.add(data);
+        EventBus.getInstance().register(listener, "walkme.sdk.BUS_KEY_PROMOTION_CHOSEN");
+
+        WMPromotionsActivity picker = Robolectric.buildActivity(WMPromotionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WMPromotionsActivity.class).putExtra("activity_state", 1)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = picker.findViewById(ViewIds.campaignList);
+        assertEquals(2, list.getAdapter().getCount());
+
+        picker.searchView.setQuery("checkout", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EventBus.getInstance().unregister(listener);
+        assertEquals(1, chosen.size());
+        assertEquals("102", chosen.get(0).getStringArray("promotions")[0]);
+        assertEquals(1, chosen.get(0).getInt("state"));
+    }
+}
