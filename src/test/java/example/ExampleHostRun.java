@@ -50,16 +50,22 @@ public class ExampleHostRun {
         server.putApp("demo-app-key", new JSONObject()
                 .put("enabled", true)
                 .put("languages", new JSONArray())
-                .put("__ctx__", new JSONObject().put("app", app)));
+                .put("__ctx__", new JSONObject().put("caps", new JSONObject()).put("app", app)));
         server.putCampaign("demo-app-key", new JSONObject()
                 .put("_id", "welcome")
+                .put("key", "welcome")
                 .put("revision_id", "1")
                 .put("name", "Welcome")
                 .put("enabled", true)
                 .put("cap", -1)
-                .put("trigger", 1)
-                .put("cls", "promotion")
-                .put("key", "welcome"));
+                .put("trigger", -1)
+                .put("cls", "PROMOTION_BUILDER")
+                .put("style", new JSONObject().put("width", "300px").put("height", "200px"))
+                .put("widgets", new JSONObject()
+                        .put("0", new JSONObject().put("type", "text").put("text", "Welcome to the shop")
+                                .put("style", new JSONObject().put("width", "200px").put("height", "40px")))
+                        .put("1", new JSONObject().put("type", "btn").put("text", "See offer")
+                                .put("style", new JSONObject().put("width", "200px").put("height", "40px")))));
     }
 
     @AfterClass
@@ -95,9 +101,9 @@ public class ExampleHostRun {
 
     /** Lets the SDK's network and main-thread work run. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 

@@ -100,7 +100,7 @@ public class AttributeStore {
 	 * Loads the persisted public attributes into attributes and logs each pair.
 	 */
 	public AttributeStore(){
-		Map<String, String> values = SdkDataManager.getInstance().getSharedMap(publicAttributeKey);
+		Map<String, ?> values = SdkDataManager.getInstance().getAllValues(publicAttributeKey);
 		if (values != null) {
 			StringBuilder builder = new StringBuilder();
 			builder.append("List of public user attributes:\n");

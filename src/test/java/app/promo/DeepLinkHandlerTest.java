@@ -21,7 +21,6 @@ import java.util.concurrent.Callable;
 
 import abbi.io.abbisdk.ActivityTracker;
 import abbi.io.abbisdk.SdkFacade;
-import abbi.io.abbisdk.UserData;
 import example.ExampleActivity;
 import stubs.StubServer;
 
@@ -54,7 +53,7 @@ public class DeepLinkHandlerTest {
     @Test
     public void eachPathRunsItsCommandOncePerIntent() throws Exception {
         start("set_user_attribute?plan=gold");
-        await(() -> "gold".equals(UserData.getInstance().getSessionData().getAttributes().get("plan")));
+        await(() -> server.received("users").toString().contains("\"plan\":\"gold\""));
 
         ActivityController<ExampleActivity> trigger = start("trigger_campaign/77");
         await(() -> requests("GET /api/promotions/77") == 1);

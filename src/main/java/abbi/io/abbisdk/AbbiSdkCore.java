@@ -963,9 +963,12 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
     }
 
     /**
-     * Resends the events stored while offline.
+     * Writes the offline events still queued in memory to the store, so that the resend that
+     * follows a data fetch (DATA_FETCHED) includes them.
      */
     public void flush() {
-        sendStoredEvents();
+        if (eventStore != null) {
+            eventStore.flushPendingEvents();
+        }
     }
 }

@@ -143,7 +143,7 @@ public class ApiClient {
             URL endPoint = new URL(url);
             // The wrapper passes results straight through to cb. A null cb would fail only when
             // the task finishes, not here.
-            Task task = new Task(endPoint, key, jsonObj, Task.HttpMethod.POST, addDeviceIds, appKey, new HttpCallback() {
+            Task task = new Task(addDeviceIds ? new URL(addDeviceIds(url)) : endPoint, null, jsonObj, Task.HttpMethod.POST, false, appKey, new HttpCallback() {
                 @Override
                 public void onError(JSONObject result, Error error) {
                     cb.onError(result, error);
@@ -170,7 +170,7 @@ public class ApiClient {
         try {
             URL endPoint = new URL(url);
 
-            Task task = new Task(endPoint, apiKey, jsonObj, Task.HttpMethod.PUT, false, appKey, new HttpCallback() {
+            Task task = new Task(endPoint, null, jsonObj, Task.HttpMethod.PUT, false, appKey, new HttpCallback() {
                 @Override
                 public void onError(JSONObject result, Error error) {
                     cb.onError(result, error);
@@ -193,7 +193,7 @@ public class ApiClient {
         try {
             URL endPoint = new URL(url);
 
-            Task task = new Task(endPoint, apiKey, jsonObj, Task.HttpMethod.GET, addDeviceIds, appKey, new HttpCallback() {
+            Task task = new Task(addDeviceIds ? new URL(addDeviceIds(url)) : endPoint, null, jsonObj, Task.HttpMethod.GET, false, appKey, new HttpCallback() {
                 @Override
                 public void onError(JSONObject result, Error error) {
                     cb.onError(result, error);

@@ -3,7 +3,6 @@ package abbi.io.abbisdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -14,10 +13,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.promo.PromoManager;
 import app.promo.SdkDataManager;
 import event.CampaignEvent;
 import stubs.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * J14 and J10: the decide loop shows the static campaign whose segment matches, not the disabled
@@ -33,13 +38,11 @@ public class CampaignManagerTest {
         server.stop();
     }
 
-    private static JSONObject summary(String id, boolean enabled) throws Exception {
-        return new JSONObject().put("_id", Long.parseLong(id)).put("revision_id", "1").put("enabled", enabled)
-                .put("cap", 1).put("priority", 1).put("trigger", 1).put("name", "campaign " + id);
-    }
-
-    private static JSONObject segment(String expression) throws Exception {
-        return new JSONObject().put("filter", new JSONObject().put("expression", expression));
+    private static JSONObject campaign(String id, boolean enabled, String segment) throws Exception {
+        return new JSONObject().put("_id", id).put("revision_id", "1").put("enabled", enabled).put("cap", 1)
+                .put("priority", 1).put("trigger", 1).put("name", "campaign " + id)
+                .put("filter", new JSONObject().put("expression", segment))
+                .put("cls", "NATIVE_RATE_US").put("cta", "Rate").put("cta_id", 7);
     }
 
     private List<String> shownIds() {
@@ -48,6 +51,18 @@ public class CampaignManagerTest {
             ids.add(event.optString("promotion_id"));
         }
         return ids;
+    }
+
+    /** Waits while the clock runs, so the SDK's once-a-second loops get their turns. */
+    private static void awaitTicking(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -69,27 +84,21 @@ public class CampaignManagerTest {
                 heard.add("dismissed " + event.campaignId + " " + event.value);
             }
         });
+        server.putCampaign("decide-key", campaign("31", true, "APP(plan) == 'gold'"));
+        server.putCampaign("decide-key", campaign("32", false, ""));
+        server.putCampaign("decide-key", campaign("33", true, "APP(plan) == 'silver'"));
         CoreTestSupport.start(server, "decide-key");
         SdkFacade.setSessionProperty("plan", "gold");
-        for (String id : new String[]{"31", "32", "33"}) {
-            server.putCampaign("decide-key", new JSONObject().put("_id", id).put("revision_id", "1")
-                    .put("cls", "NATIVE_RATE_US").put("cta", "Rate").put("cta_id", 7));
+
+        awaitTicking(() -> shownIds().contains("31") && heard.contains("shown 31"));
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(20);
         }
-        final JSONObject list = new JSONObject()
-                .put("__ctx__", new JSONObject().put("promotions", new JSONObject()
-                        .put("31", segment("APP(plan) == 'gold'"))
-                        .put("32", segment(""))
-                        .put("33", segment("APP(plan) == 'silver'"))))
-                .put("*", new JSONArray().put(summary("31", true)).put(summary("32", false)).put(summary("33", true)));
-
-        PromoManager.getInstance().setPromoData2(list, false);
-
-        CoreTestSupport.await(() -> shownIds().contains("31") && heard.contains("shown 31"));
-        CoreTestSupport.settle();
         assertEquals(Collections.singletonList("31"), shownIds());
 
         CampaignManager.getInstance().promotionRunner.onCtaSelected(7, "abbi://never", "31");
-        CoreTestSupport.await(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty() && heard.size() > 1);
+        awaitTicking(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty() && heard.size() > 1);
         assertEquals("abbi://never", CoreTestSupport.events(server, "promo_clk").get(0).getString("clk_type"));
         assertEquals("abbi://never", SdkDataManager.getInstance().getPromotionStatus("31"));
         assertTrue(heard.get(1).startsWith("dismissed 31"));

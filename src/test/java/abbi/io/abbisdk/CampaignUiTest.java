@@ -20,14 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import example.ExampleActivity;
 import stubs.StubServer;
 
 /**
- * J15: a promotion served by the stub server is drawn over the host's Activity from its widget
- * JSON, and a press on its button reports promo_clk and runs the button's action.
+ * J15: campaigns served by the stub server are drawn over the host's Activity from their widget
+ * JSON; a CTA press reports promo_clk and runs its action, and a survey's answers are reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignUiTest {
@@ -39,21 +40,19 @@ public class CampaignUiTest {
         server.stop();
     }
 
-    static JSONObject promotion(String key, JSONObject widgets) throws Exception {
-        return campaign(key, "PROMOTION_BUILDER", widgets);
-    }
-
     static JSONObject campaign(String key, String cls, JSONObject widgets) throws Exception {
         return new JSONObject()
                 .put("_id", key)
                 .put("key", key)
-                .put("revision_id", "1")
+                // the SDK asks for a campaign's content at revision -1
+                .put("revision_id", "-1")
                 .put("name", key)
                 .put("enabled", true)
                 .put("cap", -1)
                 .put("trigger", 1)
                 .put("cls", cls)
-                .put("style", new JSONObject().put("width", "300px").put("height", "200px"))
+                // hidden: no close button, whose image would be fetched from the assets host
+                .put("style", new JSONObject().put("width", "300px").put("height", "200px").put("hidden", true))
                 .put("widgets", widgets);
     }
 
@@ -74,7 +73,8 @@ public class CampaignUiTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // Delayed main-thread work (the SDK's decide and show steps) needs the clock moved on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }
@@ -132,49 +132,44 @@ public class CampaignUiTest {
         return null;
     }
 
+    /**
+     * One SDK start serves both campaigns: the SDK's singletons count the campaign fetches of a
+     * start, so a second start in the same JVM would not reach its data-fetched step.
+     */
     @Test
-    public void promotionIsDrawnFromItsWidgetsAndItsButtonReportsTheClickAndOpensItsLink() throws Exception {
+    public void campaignsAreDrawnFromTheirWidgetsAndTheirCtasAreReported() throws Exception {
         server = CoreTestSupport.server("ui-key");
-        server.putCampaign("ui-key", promotion("welcome", new JSONObject()
+        server.putCampaign("ui-key", campaign("welcome", "PROMOTION_BUILDER", new JSONObject()
                 .put("0", widget("text", "Welcome aboard"))
                 .put("1", widget("btn", "See offer").put("cta", "https://shop.example.test/offer").put("ctaId", 7))));
-        start(server, "ui-key");
-        final Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        final View decor = activity.getWindow().getDecorView();
-
-        SdkFacade.setTag("welcome", null);
-        waitFor(() -> find(decor, "See offer") != null);
-        assertNotNull(find(decor, "Welcome aboard"));
-
-        find(decor, "See offer").performClick();
-        waitFor(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty());
-        CoreTestSupport.settle();
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://shop.example.test/offer", opened.getDataString());
-    }
-
-    @Test
-    public void surveyAnswersAreReportedWhenTheSurveyIsSubmitted() throws Exception {
-        server = CoreTestSupport.server("survey-key");
-        server.putCampaign("survey-key", campaign("feedback", "NATIVE_SURVEY", new JSONObject()
+        server.putCampaign("ui-key", campaign("feedback", "NATIVE_SURVEY", new JSONObject()
                 .put("0", widget("text", "How do you like it?"))
                 .put("1", widget("input", "").put("inputType", "text").put("ctaId", 11))
                 .put("2", widget("input", "").put("inputType", "rate").put("ratingType", "stars")
                         .put("minOptions", 1).put("maxOptions", 5).put("ctaId", 21))
                 .put("3", widget("btn", "Send").put("cta", "abbi://submit").put("ctaId", 12))));
-        start(server, "survey-key");
+        start(server, "ui-key");
         final Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         final View decor = activity.getWindow().getDecorView();
 
+        // a promotion: its text and button are drawn; the button reports promo_clk and opens its link
+        SdkFacade.setTag("welcome", null);
+        waitFor(() -> find(decor, "See offer") != null);
+        assertNotNull(find(decor, "Welcome aboard"));
+        find(decor, "See offer").performClick();
+        waitFor(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty());
+        final Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        assertEquals("https://shop.example.test/offer", opened[0].getDataString());
+
+        // a survey: the typed answer and the star rating are reported when it is submitted
         SdkFacade.setTag("feedback", null);
         waitFor(() -> findInput(decor) != null);
         findInput(decor).setText("Great app");
         findStar(decor, "4").performClick();
         find(decor, "Send").performClick();
-
         waitFor(() -> posted(server).contains("Great app"));
         waitFor(() -> posted(server).contains("_21_rate"));
-        waitFor(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty());
     }
 }

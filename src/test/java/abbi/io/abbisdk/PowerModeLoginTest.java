@@ -58,6 +58,9 @@ public class PowerModeLoginTest {
         FlowStateHolder.getInstance().clearState();
         CoreTestSupport.start(server, "pm-key");
         activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        // The tracker's lifecycle callbacks stay on the first test's Application; this test's
+        // Activity is made the current one as a resumed host Activity would be.
+        ActivityTracker.getInstance().setCurrentActivity(activity);
         CoreTestSupport.await(() -> FlowStateHolder.getInstance().state instanceof PowerModeScreen);
     }
 
@@ -67,7 +70,11 @@ public class PowerModeLoginTest {
         server.stop();
     }
 
-    /** A move with the given number of fingers down, as the host window delivers it. */
+    /**
+     * A touch with the given number of fingers down, handed on as the SDK's window-callback
+     * wrapper hands on the host's touches (the wrapper itself is installed on the first test's
+     * Application only).
+     */
     private void touch(int action, int fingers) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
@@ -80,7 +87,7 @@ public class PowerModeLoginTest {
         }
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, fingers, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
-        activity.getWindow().getCallback().dispatchTouchEvent(event);
+        TouchDispatcher.getInstance().dispatchTouch(event);
     }
 
     private AlertDialog holdForLogin() throws Exception {

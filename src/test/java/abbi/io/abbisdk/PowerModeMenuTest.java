@@ -53,7 +53,9 @@ public class PowerModeMenuTest {
         server.putCampaign("menu-key", campaign(102, "Checkout help"));
         FlowStateHolder.getInstance().clearState();
         CoreTestSupport.start(server, "menu-key");
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        // The tracker's lifecycle callbacks stay on the first test's Application; this test's
+        // Activity is made the current one as a resumed host Activity would be.
+        ActivityTracker.getInstance().setCurrentActivity(Robolectric.buildActivity(ExampleActivity.class).setup().get());
 
         LoginTask login = new LoginTask(new SessionHolder(FlowStateHolder.getInstance()));
         FlowStateHolder.getInstance().setState(login);
@@ -96,7 +98,7 @@ public class PowerModeMenuTest {
     public void previewOpensThePickerOnTheServedCampaigns() throws Exception {
         ViewAction menu = (ViewAction) FlowStateHolder.getInstance().state;
 
-        tap(menu.overlay, "PREVIEW & EDIT");
+        tap(menu.overlay, "PREVIEW");
 
         CoreTestSupport.await(() -> FlowStateHolder.getInstance().state instanceof PowerModePreview);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -13,6 +13,13 @@ import java.util.List;
 
 import stubs.StubServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
 /**
  * J17: the app definition's rule-based goals are polled; APP() reads the user's attributes and
  * GOAL_COUNT() the tracked events, and a goal sends its event once, when it turns true.
@@ -38,6 +45,26 @@ public class RuleBasedGoalTest {
         return found;
     }
 
+    /** Lets the clock run for this long, polling included. */
+    private static void tick(int millis) throws Exception {
+        for (int i = 0; i < millis / 250; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits while the clock runs, so the SDK's once-a-second loops get their turns. */
+    private static void awaitTicking(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void goalsFireOnceWhenAttributesAndEventsMakeThemTrue() throws Exception {
         server = CoreTestSupport.server("rbg-key");
@@ -50,19 +77,18 @@ public class RuleBasedGoalTest {
 
         SdkFacade.setSessionProperty("plan", "silver");
         SdkFacade.trackEvent("signup", null);
-        CoreTestSupport.await(() -> !goals("signup").isEmpty());
-        CoreTestSupport.settle();
+        awaitTicking(() -> !goals("signup").isEmpty());
+        tick(2000);
         assertEquals(0, goals("gold-user").size());
         assertEquals(0, goals("two-signups").size());
 
         SdkFacade.setSessionProperty("plan", "gold");
         SdkFacade.trackEvent("signup", null);
-        CoreTestSupport.await(() -> !goals("gold-user").isEmpty() && !goals("two-signups").isEmpty());
+        awaitTicking(() -> !goals("gold-user").isEmpty() && !goals("two-signups").isEmpty());
         assertEquals("RBG", goals("gold-user").get(0).getString("trigger"));
 
         // Still true on the next polls: no second event.
-        Thread.sleep(2500);
-        CoreTestSupport.settle();
+        tick(3000);
         assertEquals(1, goals("gold-user").size());
         assertEquals(1, goals("two-signups").size());
     }

@@ -33,8 +33,12 @@ public class SdkStopTest {
         SdkFacade.flush();
         CoreTestSupport.await(() -> !CoreTestSupport.events(server, "session_stopped").isEmpty());
         assertTrue(SdkCore.isStopped());
-
-        int requests = server.requests().size();
+        // Requests the start launched may still be arriving: wait until none comes.
+        int requests;
+        do {
+            requests = server.requests().size();
+            CoreTestSupport.settle();
+        } while (requests != server.requests().size());
         SdkFacade.enableDebug();
         SdkFacade.trackEvent("after-stop", null);
         CoreTestSupport.settle();

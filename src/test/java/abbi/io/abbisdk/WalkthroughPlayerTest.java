@@ -29,7 +29,8 @@ import promotion.Campaign;
 
 /**
  * A two-step walkthrough over an Activity's buttons: each step finds its target among the views,
- * the target's tap moves the walkthrough on, and the last tap ends it. A split step branches.
+ * the target's tap moves the walkthrough on, and the last tap ends it. An automated step taps its
+ * target itself; a split step branches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalkthroughPlayerTest {

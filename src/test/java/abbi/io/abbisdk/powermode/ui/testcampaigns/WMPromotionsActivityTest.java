@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.util.Base64;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,8 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import abbi.io.abbisdk.EventBus;
+import abbi.io.abbisdk.ItemListFragment2;
+import abbi.io.abbisdk.Promotion;
 import abbi.io.abbisdk.PromotionService;
 import app.promo.CampaignCache;
+import app.promo.ScreenRecord;
+import app.promo.SettingsHolder;
 import app.promo.ViewIds;
 import promotion.Campaign;
 
@@ -66,5 +72,36 @@ public class WMPromotionsActivityTest {
         assertEquals(1, chosen.size());
         assertEquals("102", chosen.get(0).getStringArray("promotions")[0]);
         assertEquals(1, chosen.get(0).getInt("state"));
+    }
+
+    @Test
+    public void capturedItemsShowElementsFirstAndScreensSecond() throws Exception {
+        List<SettingsHolder> elements = new ArrayList<>();
+        elements.add(new SettingsHolder(new Promotion(new JSONObject().put("id", "7").put("name", "Buy button"))));
+        CampaignCache.getInstance().setCampaignGroups(elements);
+        List<ScreenRecord> screens = new ArrayList<>();
+        ScreenRecord home = new ScreenRecord();
+        home.screenName = "8";
+        home.path = "Home";
+        screens.add(home);
+        CampaignCache.getInstance().setPromoListBackup(screens);
+
+        WMPromotionsActivity picker = Robolectric.buildActivity(WMPromotionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WMPromotionsActivity.class).putExtra("activity_state", 5)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ItemListFragment2 elementsTab = null;
+        for (Fragment fragment : picker.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ItemListFragment2) {
+                elementsTab = (ItemListFragment2) fragment;
+            }
+        }
+        assertEquals(1, elementsTab.searchAdapter.getCount());
+        assertEquals("Buy button", ((ScreenRecord) elementsTab.searchAdapter.getItem(0)).getPath());
+
+        // The first page (elements) takes the search.
+        picker.searchView.setQuery("checkout", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, elementsTab.searchAdapter.getCount());
     }
 }
