@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class LocalStorage {
 
-    public static final String PREFS_NAME = "walkme_local_storage";
+    public static final String PREFS_NAME = "abbi_local_storage";
 
     public static final LocalStorage instance = new LocalStorage();
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class PreferenceUtils {
 
-    public static final String PREFS_NAME = "walkme_resources";
+    public static final String PREFS_NAME = "abbi_resources";
 
     public static void applyResources(Context context, JSONObject resources) {
         if (context == null || resources == null) {

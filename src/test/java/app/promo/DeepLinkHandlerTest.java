@@ -63,19 +63,19 @@ public class DeepLinkHandlerTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(500);
         assertEquals(1, requests("GET /api/promotions/77"));
-    }
 
-    /** A deep link whose scheme names another app's key is ignored. */
-    @Test
-    public void aLinkForAnotherAppKeyIsIgnored() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(SCHEME.replace("link-key", "other-key") + "trigger_campaign/78"));
-        Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+        // A link whose scheme names another app key is ignored.
+        start("trigger_campaign/78", "other-key");
         Thread.sleep(500);
         assertEquals(0, requests("GET /api/promotions/78"));
     }
 
     private static ActivityController<ExampleActivity> start(String command) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(SCHEME + command));
+        return start(command, "link-key");
+    }
+
+    private static ActivityController<ExampleActivity> start(String command, String appKey) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(SCHEME.replace("link-key", appKey) + command));
         return Robolectric.buildActivity(ExampleActivity.class, intent).setup();
     }
 

@@ -57,7 +57,11 @@ public class SetTagTest {
 
         // With a deep link the link is opened first and the campaign queued through a safe-start link.
         CampaignManager.getInstance().pendingCampaignId = null;
-        PromoManager.getInstance().getCampaign("101").getState().setLaunchType(null);
+        CampaignManager.getInstance().triggerType = null;
+        Campaign shown = PromoManager.getInstance().getCampaign("101");
+        if (shown != null) {
+            shown.getState().setLaunchType(null);
+        }
         SdkFacade.setTag("summer", "shop://summer/sale");
         final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         final Intent[] opened = new Intent[1];
