@@ -91,7 +91,7 @@ public class ExampleHostRun {
         System.out.println("views on the activity:");
         dump(activity.getWindow().getDecorView(), "  ");
         printServer();
-        System.out.println("what the SDK reported:");
+        System.out.println("what the SDK reported (warnings and errors):");
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.type >= android.util.Log.WARN && item.tag != null && item.tag.startsWith("abbi.")) {
                 System.out.println("  " + item.tag + ": " + item.msg);
@@ -109,7 +109,7 @@ public class ExampleHostRun {
 
     static void printDefinition() {
         AppDefinition definition = ActivityTracker.getInstance().getAppConfig();
-        System.out.println("definition applied: " + (definition == null ? "none" : "enabled=" + definition.isEnabled() + " " + definition));
+        System.out.println("definition applied: " + (definition == null ? "none" : "enabled=" + definition.isEnabled()));
     }
 
     /** What the server received since the last call. */

@@ -5,7 +5,7 @@ package app.promo;
  * that links carry.
  */
 public class Constants3 {
-    public static final String IMAGES = "https://assets.zeph.example/sdk/images/";
+    public static final String IMAGES = abbi.io.abbisdk.ApiClient.getSdkAssetsUrl() + "images/";
 
     public static final String CHECKED_ICON = IMAGES + "checked.png";
     public static final String UNCHECKED_ICON = IMAGES + "unchecked.png";

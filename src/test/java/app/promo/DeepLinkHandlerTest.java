@@ -1,26 +1,23 @@
 package app.promo;
 
+import static abbi.io.abbisdk.CoreTestSupport.await;
+import static abbi.io.abbisdk.CoreTestSupport.settle;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.Callable;
-
-import abbi.io.abbisdk.ActivityTracker;
-import abbi.io.abbisdk.SdkFacade;
+import abbi.io.abbisdk.CoreTestSupport;
+import abbi.io.abbisdk.SdkCore;
+import abbi.io.abbisdk.UserData;
 import example.ExampleActivity;
 import stubs.StubServer;
 
@@ -34,15 +31,10 @@ public class DeepLinkHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        server.start();
-        server.pointSdkHere();
-        server.putApp("link-key", new JSONObject().put("enabled", true).put("__ctx__", new JSONObject().put("caps", new JSONObject())
-                .put("app", new JSONObject().put("runtime_config", new JSONObject()
-                        .put("events", new JSONObject().put("enabled", true))
-                        .put("error_handling", new JSONObject().put("enabled", false))))));
-        SdkFacade.init("link-key", "link-secret", RuntimeEnvironment.getApplication());
-        await(() -> ActivityTracker.getInstance().isStarted());
+        server = CoreTestSupport.server("link-key");
+        // The activity callbacks go to this test's Application.
+        SdkCore.activityCallbacks = null;
+        CoreTestSupport.start(server, "link-key");
     }
 
     @After
@@ -60,14 +52,17 @@ public class DeepLinkHandlerTest {
 
         // The same intent starting the activity again is not handled a second time.
         trigger.pause().stop().restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
+        settle();
         assertEquals(1, requests("GET /api/promotions/77"));
 
         // A link whose scheme names another app key is ignored.
         start("trigger_campaign/78", "other-key");
-        Thread.sleep(500);
+        settle();
         assertEquals(0, requests("GET /api/promotions/78"));
+
+        // set_user_id identifies the user; it does not clear a property named after the id.
+        start("set_user_id/ann-42");
+        await(() -> "ann-42".equals(UserData.getInstance().getAppUserId()));
     }
 
     private static ActivityController<ExampleActivity> start(String command) {
@@ -85,16 +80,5 @@ public class DeepLinkHandlerTest {
             if (request.startsWith(prefix)) count++;
         }
         return count;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import abbi.io.abbisdk.CoreTestSupport;
 import abbi.io.abbisdk.SdkCore;
 import abbi.io.abbisdk.SdkCredentials;
 
@@ -44,7 +45,7 @@ public class SdkDataManagerTest {
         });
         worker.shutdown();
         SdkDataManager.resetInstance();
-        SdkCredentials.setCredentials("-1", null);
+        CoreTestSupport.reset();
     }
 
     /** The data store refuses the main thread, as the SDK's own callers do. */

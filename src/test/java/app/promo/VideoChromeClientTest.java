@@ -1,53 +1,36 @@
 package app.promo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.View;
 
-import java.util.concurrent.Callable;
-
-import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import abbi.io.abbisdk.ActivityMonitor;
-import abbi.io.abbisdk.SdkFacade;
-import stubs.StubServer;
 
 /** J23: a web promotion's full-screen video gives the activity back its own orientation when it closes. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoChromeClientTest {
 
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer();
-        server.start();
-        server.pointSdkHere();
-        server.putApp("video-key", new JSONObject().put("enabled", true).put("__ctx__", new JSONObject()));
-        SdkFacade.init("video-key", "video-secret", RuntimeEnvironment.getApplication());
-    }
-
     @After
     public void tearDown() {
-        server.stop();
+        ActivityMonitor.getInstance().setCurrentActivity(null);
     }
 
     @Test
     public void hidingTheVideoRestoresTheActivitysOrientation() throws Exception {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        await(() -> ActivityMonitor.getInstance().getCurrentActivity() == activity);
+        // The SDK's lifecycle callbacks stay on the first started test's Application, so the
+        // Activity is made the current one as a resumed host Activity would be.
+        ActivityMonitor.getInstance().setCurrentActivity(activity);
         VideoChromeClient client = new VideoChromeClient();
         final boolean[] hidden = {false};
 
@@ -56,17 +39,6 @@ public class VideoChromeClientTest {
         client.onHideCustomView();
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        assertEquals(true, hidden[0]);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        assertTrue(hidden[0]);
     }
 }

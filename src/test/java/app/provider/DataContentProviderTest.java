@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import abbi.io.abbisdk.CoreTestSupport;
 import abbi.io.abbisdk.SdkCore;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ public class DataContentProviderTest {
     @After
     public void tearDown() {
         worker.shutdown();
+        CoreTestSupport.reset();
     }
 
     /** Other apps reach the provider on binder threads; Room refuses the main thread. */

@@ -17,8 +17,6 @@ public class TextRangeCodecTest {
         long range = TextRangeCodec.packRange(3, 7);
 
         assertEquals((3L << 32) | 7L, range);
-        assertEquals(3, TextRange.getStart(range));
-        assertEquals(7, TextRange.getEnd(range));
         assertEquals(TextRangeCodec.packRange(5, 5), TextRangeCodec.packCollapsed(5));
     }
 

@@ -1,16 +1,15 @@
 package sdk.webbridge;
 
+import static abbi.io.abbisdk.CoreTestSupport.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -68,16 +67,5 @@ public class WebViewBridgeTest {
         page.getCreatedPorts().get(0)[1].postMessage(new WebMessage("{\"handler\":\"notifyScreenReady\"}"));
         await(() -> calls.size() == 2);
         assertTrue(calls.toString(), calls.get(0).equals("screen checkout") && calls.get(1).equals("ready"));
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -34,6 +34,7 @@ public class AppInfoFragmentTest {
     public void tearDown() {
         FlowStateHolder.getInstance().clearState();
         server.stop();
+        CoreTestSupport.reset();
     }
 
     @Test

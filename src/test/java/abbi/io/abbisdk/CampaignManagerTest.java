@@ -87,6 +87,9 @@ public class CampaignManagerTest {
         server.putCampaign("decide-key", campaign("31", true, "APP(plan) == 'gold'"));
         server.putCampaign("decide-key", campaign("32", false, ""));
         server.putCampaign("decide-key", campaign("33", true, "APP(plan) == 'silver'"));
+        // Robolectric drops the loopers' queues between tests, so a decide loop an earlier test
+        // started is gone although its runnable is still set; clear it so the session restarts it.
+        CampaignManager.getInstance().stopRepost();
         CoreTestSupport.start(server, "decide-key");
         SdkFacade.setSessionProperty("plan", "gold");
 

@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +30,8 @@ import stubs.StubServer;
 
 /**
  * J15: campaigns served by the stub server are drawn over the host's Activity from their widget
- * JSON; a CTA press reports promo_clk and runs its action, and a survey's answers are reported.
+ * JSON: a promotion whose CTA press reports promo_clk and runs its action, a survey whose answers
+ * (text and star rating) are reported, and a walkthrough step's tooltip on its target view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignUiTest {
@@ -59,6 +62,23 @@ public class CampaignUiTest {
     static JSONObject widget(String type, String text) throws Exception {
         return new JSONObject().put("type", type).put("text", text)
                 .put("style", new JSONObject().put("width", "200px").put("height", "40px"));
+    }
+
+    /** A step on the host's Buy button, with a tooltip canvas holding one text widget. */
+    static JSONObject tooltipStep() throws Exception {
+        JSONObject target = new JSONObject().put("version", 2).put("id", android.R.id.button1)
+                .put("class_name", "android.widget.Button").put("text", "Buy");
+        return new JSONObject()
+                .put("stepType", 1)
+                .put("step_uuid", 1)
+                .put("elementid", 1)
+                .put("elements", new JSONObject().put("1", new JSONObject()
+                        .put("id", "e1").put("data", target.toString()).put("action", "tap")))
+                .put("components", new JSONObject().put("0", new JSONObject()
+                        .put("elementid", 1).put("type", "tooltip").put("canvasid", 0)))
+                .put("canvas", new JSONObject().put("0", new JSONObject()
+                        .put("style", new JSONObject().put("width", "200px").put("height", "80px"))
+                        .put("widgets", new JSONObject().put("0", widget("text", "Tap to buy")))));
     }
 
     /** init as a host calls it; the first start in a JVM can take longer than CoreTestSupport waits. */
@@ -148,6 +168,9 @@ public class CampaignUiTest {
                 .put("2", widget("input", "").put("inputType", "rate").put("ratingType", "stars")
                         .put("minOptions", 1).put("maxOptions", 5).put("ctaId", 21))
                 .put("3", widget("btn", "Send").put("cta", "abbi://submit").put("ctaId", 12))));
+        server.putCampaign("ui-key", new JSONObject().put("_id", "tour").put("key", "tour").put("revision_id", "-1")
+                .put("name", "tour").put("enabled", true).put("cap", -1).put("trigger", 1)
+                .put("cls", "WALKTHROUGH").put("version", 1).put("steps", new JSONArray().put(tooltipStep())));
         start(server, "ui-key");
         final Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         final View decor = activity.getWindow().getDecorView();
@@ -171,5 +194,10 @@ public class CampaignUiTest {
         find(decor, "Send").performClick();
         waitFor(() -> posted(server).contains("Great app"));
         waitFor(() -> posted(server).contains("_21_rate"));
+
+        // a walkthrough step with a tooltip: its text is shown next to the step's target button
+        SdkFacade.setTag("tour", null);
+        waitFor(() -> find(decor, "Tap to buy") != null);
+        assertTrue(find(decor, "Tap to buy").getParent() instanceof EdgeViews.EdgeView);
     }
 }

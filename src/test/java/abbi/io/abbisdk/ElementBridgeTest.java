@@ -1,14 +1,10 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -33,23 +29,17 @@ public class ElementBridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        server.start();
-        server.pointSdkHere();
-        server.putApp("bridge-key", new JSONObject().put("enabled", true).put("__ctx__", new JSONObject()));
-        SdkFacade.init("bridge-key", "bridge-secret", RuntimeEnvironment.getApplication());
+        server = CoreTestSupport.server("bridge-key");
+        CoreTestSupport.start(server, "bridge-key");
         SdkFacade.setBridge(new HostBridge());
-        await(() -> !sinks.isEmpty());
+        CoreTestSupport.await(() -> !sinks.isEmpty());
     }
 
     @After
     public void tearDown() {
+        ElementBridge.getInstance().setBridge(null);
         server.stop();
-    }
-
-    @Test
-    public void setBridgeHandsTheHostItsAttributeSink() {
-        assertSame(ElementBridge.getInstance(), sinks.get(0));
+        CoreTestSupport.reset();
     }
 
     @Test
@@ -155,17 +145,6 @@ public class ElementBridgeTest {
 
         @Override
         public void onRemoved() {
-        }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
     }
 }

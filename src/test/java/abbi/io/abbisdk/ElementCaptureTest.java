@@ -32,7 +32,9 @@ public class ElementCaptureTest {
     @After
     public void tearDown() {
         FlowStateHolder.getInstance().clearState();
+        ApiClient.appKey = null;
         server.stop();
+        CoreTestSupport.reset();
     }
 
     @Test

@@ -67,7 +67,10 @@ public class PowerModeLoginTest {
     @After
     public void tearDown() {
         FlowStateHolder.getInstance().clearState();
+        ActivityTracker.getInstance().setCurrentActivity(null);
+        ApiClient.appKey = null;
         server.stop();
+        CoreTestSupport.reset();
     }
 
     /**

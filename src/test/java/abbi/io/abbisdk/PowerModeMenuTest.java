@@ -52,6 +52,7 @@ public class PowerModeMenuTest {
         server.putCampaign("menu-key", campaign(101, "Welcome tour"));
         server.putCampaign("menu-key", campaign(102, "Checkout help"));
         FlowStateHolder.getInstance().clearState();
+        CampaignCache.getInstance().setCampaignList(null);
         CoreTestSupport.start(server, "menu-key");
         // The tracker's lifecycle callbacks stay on the first test's Application; this test's
         // Activity is made the current one as a resumed host Activity would be.
@@ -66,7 +67,10 @@ public class PowerModeMenuTest {
     @After
     public void tearDown() {
         FlowStateHolder.getInstance().clearState();
+        ActivityTracker.getInstance().setCurrentActivity(null);
+        ApiClient.appKey = null;
         server.stop();
+        CoreTestSupport.reset();
     }
 
     private static View findText(View view, String text) {

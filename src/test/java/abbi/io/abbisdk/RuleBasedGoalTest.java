@@ -70,20 +70,20 @@ public class RuleBasedGoalTest {
         server = CoreTestSupport.server("rbg-key");
         JSONObject definition = CoreTestSupport.definition();
         definition.getJSONObject("__ctx__").getJSONObject("app").put("actions", new JSONArray()
-                .put(goal("gold-user", "APP(plan) == 'gold'"))
-                .put(goal("two-signups", "GOAL_COUNT(signup) >= 2")));
+                .put(goal("gold-user", "APP(tier) == 'gold'"))
+                .put(goal("two-signups", "GOAL_COUNT(rbg-signup) >= 2")));
         server.putApp("rbg-key", definition);
         CoreTestSupport.start(server, "rbg-key");
 
-        SdkFacade.setSessionProperty("plan", "silver");
-        SdkFacade.trackEvent("signup", null);
-        awaitTicking(() -> !goals("signup").isEmpty());
+        SdkFacade.setSessionProperty("tier", "silver");
+        SdkFacade.trackEvent("rbg-signup", null);
+        awaitTicking(() -> !goals("rbg-signup").isEmpty());
         tick(2000);
         assertEquals(0, goals("gold-user").size());
         assertEquals(0, goals("two-signups").size());
 
-        SdkFacade.setSessionProperty("plan", "gold");
-        SdkFacade.trackEvent("signup", null);
+        SdkFacade.setSessionProperty("tier", "gold");
+        SdkFacade.trackEvent("rbg-signup", null);
         awaitTicking(() -> !goals("gold-user").isEmpty() && !goals("two-signups").isEmpty());
         assertEquals("RBG", goals("gold-user").get(0).getString("trigger"));
 

@@ -1,5 +1,7 @@
 package abbi.io.abbisdk;
 
+import static abbi.io.abbisdk.CoreTestSupport.await;
+import static abbi.io.abbisdk.CoreTestSupport.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -18,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import app.promo.ViewUtils2;
 import app.promo.WindowCallbackWrapper;
@@ -37,15 +36,11 @@ public class SdkEventHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        server.start();
-        server.pointSdkHere();
-        server.putApp("track-key", new JSONObject().put("enabled", true).put("__ctx__", new JSONObject().put("caps", new JSONObject())
-                .put("app", new JSONObject().put("runtime_config", new JSONObject()
-                        .put("events", new JSONObject().put("enabled", true))
-                        .put("error_handling", new JSONObject().put("enabled", false))))));
-        SdkFacade.init("track-key", "track-secret", RuntimeEnvironment.getApplication());
-        await(() -> !events("session_started").isEmpty());
+        server = CoreTestSupport.server("track-key");
+        // The activity callbacks go to this test's Application.
+        SdkCore.activityCallbacks = null;
+        CoreTestSupport.start(server, "track-key");
+        SdkCore.getInstance().resetViewState();
     }
 
     @After
@@ -57,7 +52,7 @@ public class SdkEventHandlerTest {
     public void anActivitysScreenAndTouchesAreTracked() throws Exception {
         final ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         await(() -> {
-            for (JSONObject event : events("view_transition")) {
+            for (JSONObject event : events(server, "view_transition")) {
                 if (event.getString("to_view").equals("ExampleActivity")) return true;
             }
             return false;
@@ -92,36 +87,12 @@ public class SdkEventHandlerTest {
         activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        TouchDispatcher.getInstance().removeListener(touchListener);
+        ViewMapper.getInstance().removeListener(viewListener);
 
         assertEquals(2, dispatched.size());
         assertEquals(1, mapped.size());
         assertEquals(buy, mapped.get(0));
         assertTrue(clicked[0]);
-    }
-
-    private List<JSONObject> events(String type) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject body : server.received("events")) {
-            Object data = body.opt("data");
-            JSONArray list = data instanceof JSONArray ? (JSONArray) data : new JSONArray().put(data != null ? data : body);
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject event = list.optJSONObject(i);
-                if (event != null && type.equals(event.optString("type"))) {
-                    found.add(event);
-                }
-            }
-        }
-        return found;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

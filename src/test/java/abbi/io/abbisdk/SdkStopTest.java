@@ -33,12 +33,7 @@ public class SdkStopTest {
         SdkFacade.flush();
         CoreTestSupport.await(() -> !CoreTestSupport.events(server, "session_stopped").isEmpty());
         assertTrue(SdkCore.isStopped());
-        // Requests the start launched may still be arriving: wait until none comes.
-        int requests;
-        do {
-            requests = server.requests().size();
-            CoreTestSupport.settle();
-        } while (requests != server.requests().size());
+        int requests = quiesce();
         SdkFacade.enableDebug();
         SdkFacade.trackEvent("after-stop", null);
         CoreTestSupport.settle();
@@ -57,6 +52,18 @@ public class SdkStopTest {
         UserData.getInstance().sessionStartMillis -= 31000;
         SdkFacade.enableDebug();
         CoreTestSupport.await(() -> appsRequests() == 2);
+        // The restarted session starts before the test's statics are reset.
+        CoreTestSupport.await(() -> CoreTestSupport.events(server, "session_started").size() == 2);
+    }
+
+    /** Requests the SDK launched may still be arriving: waits until none comes, and counts them. */
+    private int quiesce() throws Exception {
+        int requests;
+        do {
+            requests = server.requests().size();
+            CoreTestSupport.settle();
+        } while (requests != server.requests().size());
+        return requests;
     }
 
     private int appsRequests() {

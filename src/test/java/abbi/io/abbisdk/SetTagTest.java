@@ -1,11 +1,11 @@
 package abbi.io.abbisdk;
 
+import static abbi.io.abbisdk.CoreTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-
-import java.util.concurrent.Callable;
 
 import app.promo.PromoManager;
 import promotion.Campaign;
@@ -31,15 +29,11 @@ public class SetTagTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        server.start();
-        server.pointSdkHere();
-        server.putApp("tag-key", new JSONObject().put("enabled", true).put("__ctx__", new JSONObject().put("caps", new JSONObject())
-                .put("app", new JSONObject().put("runtime_config", new JSONObject()
-                        .put("events", new JSONObject().put("enabled", true))
-                        .put("error_handling", new JSONObject().put("enabled", false))))));
+        server = CoreTestSupport.server("tag-key");
         server.putCampaign("tag-key", new JSONObject().put("_id", "101").put("revision_id", "1")
                 .put("enabled", true).put("cap", -1).put("cls", "PROMOTION_BUILDER").put("key", "summer"));
+        PromoManager.getInstance().reset();
+        CampaignManager.getInstance().pendingCampaignId = null;
     }
 
     @After
@@ -80,16 +74,5 @@ public class SetTagTest {
         }
         Campaign campaign = PromoManager.getInstance().getCampaign(id);
         return campaign != null && campaign.getState().getLaunchType() == CampaignEnums.LaunchType.TRIGGER_API;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -33,6 +33,7 @@ public class SetUserAttributeStepTest {
         worker.shutdown();
         ActivityTracker.getInstance().appConfig = null;
         ActivityTracker.getInstance().startedActivityRef = new WeakReference<>(null);
+        CoreTestSupport.reset();
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,29 +70,38 @@ public class WalkthroughPlayerTest {
     }
 
     static void waitFor(Recorder recorder, int targets) throws Exception {
-        for (int i = 0; i < 200 && recorder.targets.size() < targets; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        CoreTestSupport.await(() -> recorder.targets.size() >= targets);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows two buttons in a new Activity made the current one, as a resumed host Activity would be. */
+    static Button[] show(int firstId, String firstText, int secondId, String secondText) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        Button[] buttons = {new Button(activity), new Button(activity)};
+        buttons[0].setId(firstId);
+        buttons[0].setText(firstText);
+        buttons[1].setId(secondId);
+        buttons[1].setText(secondText);
+        layout.addView(buttons[0], 200, 80);
+        layout.addView(buttons[1], 200, 80);
+        activity.setContentView(layout);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ActivityTracker.getInstance().setCurrentActivity(activity);
+        return buttons;
+    }
+
+    @After
+    public void tearDown() {
+        ActivityTracker.getInstance().setCurrentActivity(null);
     }
 
     @Test
     public void twoStepWalkthroughFollowsTheTapsOnItsTargets() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        final Button first = new Button(activity);
-        first.setId(1001);
-        first.setText("Start");
-        final Button second = new Button(activity);
-        second.setId(1002);
-        second.setText("Next");
-        layout.addView(first, 200, 80);
-        layout.addView(second, 200, 80);
-        activity.setContentView(layout);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ActivityTracker.getInstance().setCurrentActivity(activity);
+        Button[] buttons = show(1001, "Start", 1002, "Next");
+        final Button first = buttons[0];
+        final Button second = buttons[1];
 
         JSONObject json = new JSONObject()
                 .put("_id", "42")
@@ -131,20 +141,9 @@ public class WalkthroughPlayerTest {
 
     @Test
     public void automatedStepTapsTheCenterOfItsTargetAndMovesOn() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        Button first = new Button(activity);
-        first.setId(1001);
-        first.setText("Start");
-        Button second = new Button(activity);
-        second.setId(1002);
-        second.setText("Next");
-        layout.addView(first, 200, 80);
-        layout.addView(second, 200, 80);
-        activity.setContentView(layout);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ActivityTracker.getInstance().setCurrentActivity(activity);
+        Button[] buttons = show(1001, "Start", 1002, "Next");
+        Button first = buttons[0];
+        Button second = buttons[1];
         final List<View> clicked = new ArrayList<>();
         View.OnClickListener record = new View.OnClickListener() {
             @Override
@@ -180,20 +179,7 @@ public class WalkthroughPlayerTest {
 
     @Test
     public void splitStepWithoutAnExpressionTakesTheNoBranch() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        Button no = new Button(activity);
-        no.setId(2002);
-        no.setText("No");
-        Button yes = new Button(activity);
-        yes.setId(2003);
-        yes.setText("Yes");
-        layout.addView(no, 200, 80);
-        layout.addView(yes, 200, 80);
-        activity.setContentView(layout);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ActivityTracker.getInstance().setCurrentActivity(activity);
+        Button no = show(2002, "No", 2003, "Yes")[0];
 
         JSONObject split = new JSONObject()
                 .put("stepType", 5)

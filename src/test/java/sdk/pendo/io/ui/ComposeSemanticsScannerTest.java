@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import abbi.io.abbisdk.CoreTestSupport;
 import sdk.pendo.io.SemanticsKeysKt;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +47,7 @@ public class ComposeSemanticsScannerTest {
         JSONArray tree = new JSONArray();
         Thread worker = new Thread(() -> new ComposeSemanticsScanner().scanComposeViews(composeView, tree, null, false));
         worker.start();
-        while (worker.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            worker.join(10);
-        }
+        CoreTestSupport.await(() -> !worker.isAlive());
 
         assertEquals(1, tree.length());
         JSONObject node = tree.getJSONObject(0);

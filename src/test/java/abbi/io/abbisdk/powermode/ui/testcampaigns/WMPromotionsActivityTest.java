@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,15 @@ public class WMPromotionsActivityTest {
         JSONObject content = new JSONObject().put("cls", "WALKTHROUGH").put("steps", new JSONArray());
         return PromotionService.parsePromotion(new JSONObject().put("_id", id).put("name", name).put("enabled", true)
                 .put("revision_id", "1").put("content", Base64.encodeToString(content.toString().getBytes("UTF-8"), Base64.NO_WRAP)));
+    }
+
+    @After
+    public void tearDown() {
+        // Leaves the power-mode cache as a fresh process has it, for the tests that load it.
+        CampaignCache.getInstance().setCampaignList(null);
+        CampaignCache.getInstance().setCampaignGroups(null);
+        CampaignCache.getInstance().setPromoList(null);
+        CampaignCache.getInstance().setPromoListBackup(null);
     }
 
     @Test
