@@ -22,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * J14 and J10: the decide loop shows the static campaign whose segment matches, not the disabled
@@ -53,18 +52,6 @@ public class CampaignManagerTest {
         return ids;
     }
 
-    /** Waits while the clock runs, so the SDK's once-a-second loops get their turns. */
-    private static void awaitTicking(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void theMatchingStaticCampaignIsShownAndItsCtaReported() throws Exception {
         server = CoreTestSupport.server("decide-key");
@@ -93,7 +80,7 @@ public class CampaignManagerTest {
         CoreTestSupport.start(server, "decide-key");
         SdkFacade.setSessionProperty("plan", "gold");
 
-        awaitTicking(() -> shownIds().contains("31") && heard.contains("shown 31"));
+        CoreTestSupport.awaitTicking(() -> shownIds().contains("31") && heard.contains("shown 31"));
         for (int i = 0; i < 8; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(20);
@@ -101,7 +88,7 @@ public class CampaignManagerTest {
         assertEquals(Collections.singletonList("31"), shownIds());
 
         CampaignManager.getInstance().promotionRunner.onCtaSelected(7, "abbi://never", "31");
-        awaitTicking(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty() && heard.size() > 1);
+        CoreTestSupport.awaitTicking(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty() && heard.size() > 1);
         assertEquals("abbi://never", CoreTestSupport.events(server, "promo_clk").get(0).getString("clk_type"));
         assertEquals("abbi://never", SdkDataManager.getInstance().getPromotionStatus("31"));
         assertTrue(heard.get(1).startsWith("dismissed 31"));

@@ -18,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * J17: the app definition's rule-based goals are polled; APP() reads the user's attributes and
@@ -53,18 +52,6 @@ public class RuleBasedGoalTest {
         }
     }
 
-    /** Waits while the clock runs, so the SDK's once-a-second loops get their turns. */
-    private static void awaitTicking(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void goalsFireOnceWhenAttributesAndEventsMakeThemTrue() throws Exception {
         server = CoreTestSupport.server("rbg-key");
@@ -77,14 +64,14 @@ public class RuleBasedGoalTest {
 
         SdkFacade.setSessionProperty("tier", "silver");
         SdkFacade.trackEvent("rbg-signup", null);
-        awaitTicking(() -> !goals("rbg-signup").isEmpty());
+        CoreTestSupport.awaitTicking(() -> !goals("rbg-signup").isEmpty());
         tick(2000);
         assertEquals(0, goals("gold-user").size());
         assertEquals(0, goals("two-signups").size());
 
         SdkFacade.setSessionProperty("tier", "gold");
         SdkFacade.trackEvent("rbg-signup", null);
-        awaitTicking(() -> !goals("gold-user").isEmpty() && !goals("two-signups").isEmpty());
+        CoreTestSupport.awaitTicking(() -> !goals("gold-user").isEmpty() && !goals("two-signups").isEmpty());
         assertEquals("RBG", goals("gold-user").get(0).getString("trigger"));
 
         // Still true on the next polls: no second event.
