@@ -90,6 +90,7 @@ public class PromotionManager {
                 @Override
                 public void onSuccess(JSONObject jsonObject, Map<String, List<String>> headers) {
                     storePromotion(jsonObject, promotionId, launchType);
+                    abbi.io.abbisdk.CampaignManager.getInstance().pendingTriggerId = promotionId;
                     CampaignManager.getInstance().flushEvents();
                 }
 
@@ -102,6 +103,7 @@ public class PromotionManager {
 
                     if (localCampaign != null) {
                         storePromotion(localCampaign, promotionId, launchType);
+                        abbi.io.abbisdk.CampaignManager.getInstance().pendingTriggerId = promotionId;
                         CampaignManager.getInstance().flushEvents();
                     }
                 }

@@ -1,12 +1,15 @@
 package app.promo;
 
 import static abbi.io.abbisdk.CoreTestSupport.await;
+import static abbi.io.abbisdk.CoreTestSupport.awaitTicking;
 import static abbi.io.abbisdk.CoreTestSupport.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.net.Uri;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +50,15 @@ public class DeepLinkHandlerTest {
         start("set_user_attribute?plan=gold");
         await(() -> server.received("users").toString().contains("\"plan\":\"gold\""));
 
+        server.putCampaign("link-key", new JSONObject().put("_id", "77").put("revision_id", "1").put("enabled", true)
+                .put("cap", -1).put("cls", "NATIVE_RATE_US").put("cta", "Rate").put("cta_id", 7));
+        // A fetched campaign is shown by the next decide pass; an unknown id shows nothing.
+        start("trigger_campaign/79");
+        await(() -> requests("GET /api/promotions/79") == 1);
         ActivityController<ExampleActivity> trigger = start("trigger_campaign/77");
         await(() -> requests("GET /api/promotions/77") == 1);
+        awaitTicking(() -> shown("77"));
+        assertFalse(shown("79"));
 
         // The same intent starting the activity again is not handled a second time.
         trigger.pause().stop().restart().start().resume();
@@ -72,6 +82,13 @@ public class DeepLinkHandlerTest {
     private static ActivityController<ExampleActivity> start(String command, String appKey) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(SCHEME.replace("link-key", appKey) + command));
         return Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+    }
+
+    private boolean shown(String id) {
+        for (JSONObject event : CoreTestSupport.events(server, "promo_imp")) {
+            if (id.equals(event.optString("promotion_id"))) return true;
+        }
+        return false;
     }
 
     private int requests(String prefix) {
