@@ -52,7 +52,7 @@ public class ExampleHostRun {
                 .put("languages", new JSONArray())
                 .put("__ctx__", new JSONObject().put("caps", new JSONObject()).put("app", app)));
         server.putCampaign("demo-app-key", new JSONObject()
-                .put("_id", "welcome")
+                .put("_id", "1001")
                 .put("key", "welcome")
                 .put("revision_id", "1")
                 .put("name", "Welcome")
@@ -123,8 +123,15 @@ public class ExampleHostRun {
         for (String path : new String[]{"events", "users"}) {
             java.util.List<JSONObject> bodies = server.received(path);
             for (JSONObject body : bodies.subList(seenBodies.containsKey(path) ? seenBodies.get(path) : 0, bodies.size())) {
-                JSONObject data = body.optJSONObject("data");
-                System.out.println("  " + path + ": type=" + (data == null ? null : data.opt("type")) + (data != null && data.has("__attributes__") ? " attributes=" + data.opt("__attributes__") : ""));
+                // A body holds one event or a list of them under "data".
+                Object posted = body.opt("data");
+                JSONArray list = posted instanceof JSONArray ? (JSONArray) posted : new JSONArray().put(posted);
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject data = list.optJSONObject(i);
+                    System.out.println("  " + path + ": type=" + (data == null ? null : data.opt("type"))
+                            + (data != null && data.has("promotion_id") ? " promotion_id=" + data.opt("promotion_id") : "")
+                            + (data != null && data.has("__attributes__") ? " attributes=" + data.opt("__attributes__") : ""));
+                }
             }
             seenBodies.put(path, bodies.size());
         }

@@ -1,5 +1,7 @@
 package app.promo;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -121,7 +123,7 @@ public class ConfigSender {
 
         for(AttributeDefinition item : customFields) {
             // only fields without a data source or served by the app API
-            if (item.getDataSource() != null && !item.getDataSource().equals("app_api"))
+            if (!TextUtils.isEmpty(item.getDataSource()) && !item.getDataSource().equals("app_api"))
                 continue;
 
             list.add(item.getterArgument());

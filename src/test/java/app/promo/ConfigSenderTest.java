@@ -1,5 +1,6 @@
 package app.promo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -47,5 +48,16 @@ public class ConfigSenderTest {
         assertFalse(userProperties.containsKey("Email"));
         assertFalse(userProperties.containsKey("Phone") || sessionProperties.containsKey("Phone"));
         assertEquals("EU", sessionProperties.get("region"));
+    }
+
+    @Test
+    public void fieldsWithoutASourceOrFromTheAppApiAreAskedFor() throws Exception {
+        server = CoreTestSupport.server("vars-key");
+        ArrayList<AttributeDefinition> fields = new ArrayList<>();
+        fields.add(new AttributeDefinition(new JSONObject().put("_id", "1").put("getter", "APP(email)")));
+        fields.add(new AttributeDefinition(new JSONObject().put("_id", "2").put("getter", "APP_PUBLIC(region)").put("data_source", "app_api")));
+        fields.add(new AttributeDefinition(new JSONObject().put("_id", "3").put("getter", "APP(score)").put("data_source", "crm")));
+
+        assertArrayEquals(new String[]{"email", "region"}, new ConfigSender().collectAppApiNames(fields));
     }
 }

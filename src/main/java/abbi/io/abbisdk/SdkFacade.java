@@ -138,6 +138,10 @@ public class SdkFacade {
         SdkCore.setUserId(userId);
     }
 
+    public static void setLanguage(String language) {
+        SdkCore.setLanguage(language);
+    }
+
     public static void setUserProperty(String name, Object value) {
         SdkCore.setPrivateUserAttribute(name, value);
     }

@@ -11,7 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServer;
 
-/** J03: setUserId identifies the user; the id travels as app_user_id, not as the language. */
+/**
+ * J03: setUserId identifies the user; the id travels as app_user_id, not as the language. setLanguage
+ * changes the content language: the SDK restarts and loads that language's translations.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UserIdentityTest {
 
@@ -35,5 +38,21 @@ public class UserIdentityTest {
         JSONObject goal = CoreTestSupport.events(server, "goal").get(0);
         assertEquals("user-42", goal.getString("app_user_id"));
         assertNotEquals("user-42", goal.optString("language"));
+    }
+
+    @Test
+    public void setLanguageRestartsWithThatLanguagesTranslations() throws Exception {
+        server = CoreTestSupport.server("id-key");
+        JSONObject definition = CoreTestSupport.definition()
+                .put("languages", new JSONObject().put("lang_name", new JSONObject().put("fr", "lang-fr")));
+        definition.getJSONObject("__ctx__").getJSONObject("app")
+                .put("account_settings", new JSONObject().put("multi_language_enabled", true));
+        server.putApp("id-key", definition);
+        CoreTestSupport.start(server, "id-key");
+
+        SdkFacade.setLanguage("fr");
+
+        CoreTestSupport.await(() -> server.requests().toString().contains("GET /api/translations/lang-fr"));
+        assertEquals("fr", UserData.getInstance().getLanguage());
     }
 }
