@@ -115,11 +115,12 @@ public class OfflineEventStore {
             File dir = new File(eventsDir);
             dir.mkdirs();
 
-            // Files are named by the current time in seconds
+            // Files are named by the current time in milliseconds, moved past a name already
+            // taken, so each save gets its own file.
             calendar.setTime(new Date());
-            // Names have one-second resolution, so two saves in the same second write to the same
-            // file and the later one replaces the earlier.
-            String filename = Long.toString(calendar.getTimeInMillis() / 1000);
+            long stamp = calendar.getTimeInMillis();
+            while (new File(eventsDir + "/" + stamp).exists()) stamp++;
+            String filename = Long.toString(stamp);
             String encrypted;
             // With no logger nothing is written, since events are never stored unencrypted.
             if (logger != null) {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import abbi.io.abbisdk.CoreTestSupport;
+import abbi.io.abbisdk.SdkCore;
 import abbi.io.abbisdk.SdkFacade;
 import stubs.StubServer;
 
@@ -74,5 +75,32 @@ public class OfflineEventStoreTest {
         CoreTestSupport.await(() -> !offlineGoals("while-offline").isEmpty() && storedFiles().length == 0);
         CoreTestSupport.settle();
         assertEquals(1, offlineGoals("while-offline").size());
+    }
+
+    @Test
+    public void batchesStoredInOneSecondAreKeptAndSentOnceAfterARestart() throws Exception {
+        server = CoreTestSupport.server("offline-key");
+        JSONObject definition = CoreTestSupport.definition();
+        definition.getJSONObject("__ctx__").getJSONObject("app").put("offline_mode", new JSONObject()
+                .put("num_of_days", 7).put("num_of_files", 10).put("num_of_records", 2));
+        server.putApp("offline-key", definition);
+        CoreTestSupport.start(server, "offline-key");
+
+        server.stop();
+        for (String id : new String[]{"a", "b", "c", "d"}) {
+            SdkFacade.trackEvent(id, null);
+        }
+        CoreTestSupport.await(() -> storedFiles().length == 2);
+
+        server = new StubServer();
+        server.start();
+        server.pointSdkHere();
+        server.putApp("offline-key", definition);
+        SdkCore.restartSdk(false);
+        CoreTestSupport.await(() -> storedFiles().length == 0);
+        CoreTestSupport.settle();
+        for (String id : new String[]{"a", "b", "c", "d"}) {
+            assertEquals(id, 1, offlineGoals(id).size());
+        }
     }
 }

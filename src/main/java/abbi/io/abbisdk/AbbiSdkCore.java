@@ -67,9 +67,11 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
 
     /**
      * Drops the instance and builds a new one straight away. Holders of the old reference keep
-     * using the old object.
+     * using the old object, but it is taken off the bus first, so only the current instance acts
+     * on bus events.
      */
     public static void reset() {
+        if (instance != null) EventBus.getInstance().unregister(instance);
         instance = null;
         getInstance();
     }
