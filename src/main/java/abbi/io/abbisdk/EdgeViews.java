@@ -209,19 +209,6 @@ public class EdgeViews {
         return new EdgeView(activity, builder);
     }
 
-    public static Edge opposite(Edge edge) {
-        switch (edge) {
-            case TOP:
-                return Edge.BOTTOM;
-            case BOTTOM:
-                return Edge.TOP;
-            case LEFT:
-                return Edge.RIGHT;
-            default:
-                return Edge.LEFT;
-        }
-    }
-
     public static class EdgeView extends FrameLayout implements EdgeAwareView {
         public final Activity activity;
         public final Builder builder;
@@ -367,9 +354,14 @@ public class EdgeViews {
             }
             x += offsetX;
             y += offsetY;
-            setX(x);
-            setY(y);
-            bubble.setArrow(opposite(builder.edge), arrowInset, new Point(anchor.centerX() - x, anchor.centerY() - y));
+            // The anchor is in window coordinates; setX/setY place the bubble in its parent's.
+            int[] origin = new int[2];
+            if (getParent() instanceof View) {
+                ((View) getParent()).getLocationInWindow(origin);
+            }
+            setX(x - origin[0]);
+            setY(y - origin[1]);
+            bubble.setArrow(builder.edge, arrowInset, new Point(anchor.centerX() - x, anchor.centerY() - y));
         }
 
         @Override

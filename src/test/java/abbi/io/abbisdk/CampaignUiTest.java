@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +67,7 @@ public class CampaignUiTest {
                 .put("style", new JSONObject().put("width", "200px").put("height", "40px"));
     }
 
-    /** A step on the host's Buy button, with a tooltip canvas holding one text widget. */
+    /** A step on the host's Buy button, with a tooltip canvas placed below it holding one text widget. */
     static JSONObject tooltipStep() throws Exception {
         JSONObject target = new JSONObject().put("version", 2).put("id", android.R.id.button1)
                 .put("class_name", "android.widget.Button").put("text", "Buy");
@@ -77,7 +80,7 @@ public class CampaignUiTest {
                 .put("components", new JSONObject().put("0", new JSONObject()
                         .put("elementid", 1).put("type", "tooltip").put("canvasid", 0)))
                 .put("canvas", new JSONObject().put("0", new JSONObject()
-                        .put("style", new JSONObject().put("width", "200px").put("height", "80px"))
+                        .put("style", new JSONObject().put("width", "200px").put("height", "80px").put("position", "bottom"))
                         .put("widgets", new JSONObject().put("0", widget("text", "Tap to buy")))));
     }
 
@@ -195,9 +198,25 @@ public class CampaignUiTest {
         waitFor(() -> posted(server).contains("Great app"));
         waitFor(() -> posted(server).contains("_21_rate"));
 
-        // a walkthrough step with a tooltip: its text is shown next to the step's target button
+        // a walkthrough step with a tooltip: its bubble sits directly below the step's target button,
+        // centred on it, with its arrow on its top side, facing the button
         SdkFacade.setTag("tour", null);
         waitFor(() -> find(decor, "Tap to buy") != null);
         assertTrue(find(decor, "Tap to buy").getParent() instanceof EdgeViews.EdgeView);
+        EdgeViews.EdgeView tip = (EdgeViews.EdgeView) find(decor, "Tap to buy").getParent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View buyButton = find(decor, "Buy");
+        int[] buy = new int[2];
+        int[] bubble = new int[2];
+        buyButton.getLocationInWindow(buy);
+        tip.getLocationInWindow(bubble);
+        assertEquals(buy[1] + buyButton.getHeight(), bubble[1]);
+        assertEquals(buy[0] + buyButton.getWidth() / 2, bubble[0] + tip.getWidth() / 2, 1);
+        // drawn, the arrow's tip reaches the bubble's top edge and its body stops short of the bottom
+        tip.draw(new Canvas(Bitmap.createBitmap(tip.getWidth(), tip.getHeight(), Bitmap.Config.ARGB_8888)));
+        RectF drawn = new RectF();
+        tip.bubble.path.computeBounds(drawn, true);
+        assertEquals(0, drawn.top, 0);
+        assertEquals(tip.getHeight() - tip.arrowInset, drawn.bottom, 0);
     }
 }
