@@ -45,7 +45,7 @@ public class CampaignCache {
     }
 
     /**
-     * Returns the first match by name, or null when the list is unset or no name matches.
+     * Despite the name, returns the first match by id, or null when the list is unset or no id matches.
      */
     public Campaign findCampaignByName(String name) {
 
@@ -54,7 +54,7 @@ public class CampaignCache {
         }
 
         for (Campaign c : campaignList) {
-            if (c.getName().equals(name)) {
+            if (c.getId().equals(name)) {
                 return c;
             }
         }

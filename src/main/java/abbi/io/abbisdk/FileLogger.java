@@ -149,9 +149,10 @@ public class FileLogger implements EventBus.BusListener {
     public File getLogFile() {
         File copyFile = null;
         try {
-            // Flushes the buffer before copying. The flush runs as an async task, so the copy may
-            // be made before those entries reach the file.
-            saveAllEntries();
+            // Writes the buffered entries on this thread, so the copy holds them.
+            new LogWriteTask().doInBackground(entries);
+            entries = new String[maxEntries];
+            entryCount.set(0);
             getWriteLock().acquire();
             Context context = ActivityTracker.getInstance().getCurrentActivity();
             if (context != null) {

@@ -133,7 +133,7 @@ public class PromotionService {
 
         // A null account id gives an empty path segment, "apps//segmentations". fetchGoals has no
         // such guard, and there String.format prints "null".
-        String url = String.format("private/apps/%s/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]", accountId == null ? "" : accountId);
+        String url = String.format("private/apps/%s/segmentations?qsrc=sdk&categories=%%5B%%22element%%22,%%22view%%22%%5D", accountId == null ? "" : accountId);
         String endpoint = AbbiSdkCore.getInstance().getEventManager().getPrivateApiUrl() + url;
 
         HttpCallback httpCallback = new HttpCallback() {
@@ -159,7 +159,7 @@ public class PromotionService {
 
     public void fetchGoals(String accountId, final String auth, final GoalsCallback callback) {
 
-        String url = String.format("private/apps/%s/segmentations?qsrc=sdk&categories=[\"goal\"]", accountId);
+        String url = String.format("private/apps/%s/segmentations?qsrc=sdk&categories=%%5B%%22goal%%22%%5D", accountId);
         String endpoint = AbbiSdkCore.getInstance().getEventManager().getPrivateApiUrl() + url;
 
         HttpCallback httpCallback = new HttpCallback() {

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +25,15 @@ import java.util.Map;
 
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import app.promo.FlowStateHolder;
+import app.promo.SessionHolder;
+import app.promo.ViewIds;
+import example.ExampleActivity;
 import stubs.StubServer;
 
-/** J21: App Info (picker state 3) lists the app, device and session data with the app key. */
+/**
+ * J21: App Info (picker state 3) lists the app, device and session data with the app key; its User
+ * Attributes row opens the details, and Send Logs posts the tracked log lines.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoFragmentTest {
 
@@ -33,8 +42,39 @@ public class AppInfoFragmentTest {
     @After
     public void tearDown() {
         FlowStateHolder.getInstance().clearState();
+        ActivityTracker.getInstance().setCurrentActivity(null);
+        ApiClient.appKey = null;
+        SdkLog.enabled = false;
         server.stop();
         CoreTestSupport.reset();
+    }
+
+    /** The picker in state 3, as the menu's App Info opens it. */
+    private static WMPromotionsActivity open() {
+        WMPromotionsActivity picker = Robolectric.buildActivity(WMPromotionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WMPromotionsActivity.class).putExtra("activity_state", 3)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return picker;
+    }
+
+    private static Fragment fragment(WMPromotionsActivity picker, Class<?> type) {
+        for (Fragment fragment : picker.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    /** The list row App Info draws for this key. */
+    private static View row(WMPromotionsActivity picker, String key) {
+        AppInfoFragment info = (AppInfoFragment) fragment(picker, AppInfoFragment.class);
+        for (int i = 0; i < info.items.size(); i++) {
+            if (key.equals(info.items.get(i).first)) {
+                return info.listView.getAdapter().getView(i, null, info.listView);
+            }
+        }
+        return null;
     }
 
     @Test
@@ -42,16 +82,7 @@ public class AppInfoFragmentTest {
         server = CoreTestSupport.server("info-key");
         CoreTestSupport.start(server, "info-key");
 
-        WMPromotionsActivity picker = Robolectric.buildActivity(WMPromotionsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), WMPromotionsActivity.class).putExtra("activity_state", 3)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        AppInfoFragment info = null;
-        for (Fragment fragment : picker.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof AppInfoFragment) {
-                info = (AppInfoFragment) fragment;
-            }
-        }
+        AppInfoFragment info = (AppInfoFragment) fragment(open(), AppInfoFragment.class);
         assertNotNull(info);
         Map<String, String> rows = new HashMap<>();
         for (Pair<String, String> row : info.items) {
@@ -60,5 +91,36 @@ public class AppInfoFragmentTest {
         assertEquals("info-key", rows.get("App key"));
         assertEquals(UserData.getInstance().getSessionId(), rows.get("Session ID"));
         assertEquals("Android " + UserData.getInstance().getOsVersion(), rows.get("OS version"));
+    }
+
+    @Test
+    public void userAttributesRowOpensTheDetails() throws Exception {
+        server = CoreTestSupport.server("info-key");
+        CoreTestSupport.start(server, "info-key");
+        WMPromotionsActivity picker = open();
+
+        row(picker, "User Attributes").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(fragment(picker, DetailsFragment.class));
+    }
+
+    @Test
+    public void sendLogsPostsTheTrackedLogLines() throws Exception {
+        server = CoreTestSupport.server("info-key");
+        server.setPowerUser("author@example.com", "s3cret", new JSONObject().put("role", new JSONArray().put("admin"))
+                .put("sdk", new JSONObject().put("app_id", "app-1").put("app_url", server.url("api/${ROUTE}"))));
+        CoreTestSupport.start(server, "info-key");
+        ActivityTracker.getInstance().setCurrentActivity(Robolectric.buildActivity(ExampleActivity.class).setup().get());
+        LoginTask login = new LoginTask(new SessionHolder(FlowStateHolder.getInstance()));
+        FlowStateHolder.getInstance().setState(login);
+        login.onSubmit("author@example.com", "s3cret");
+        CoreTestSupport.await(() -> FlowStateHolder.getInstance().state instanceof ViewAction);
+
+        // Track Logs, then on the next visit Send Logs: the same button of the logs row.
+        row(open(), "WalkMe Logs").findViewById(ViewIds.sendLogsButton).performClick();
+        row(open(), "WalkMe Logs").findViewById(ViewIds.sendLogsButton).performClick();
+
+        CoreTestSupport.await(() -> server.received("logs").toString().contains("Logs enabled"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,8 @@ import stubs.StubServer;
 
 /**
  * J19: after login the power-mode menu's Preview loads the campaigns the stub serves and opens the
- * picker on them; a campaign chosen in the picker's Simulate mode is stored as the simulate state.
+ * picker on them, and the chosen campaign plays over the host; Simulate loads the goals and labels and
+ * Captured Items the elements; a campaign chosen in the picker's Simulate mode is stored as the simulate state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PowerModeMenuTest {
@@ -51,6 +53,9 @@ public class PowerModeMenuTest {
                 .put("sdk", new JSONObject().put("app_id", "app-1")));
         server.putCampaign("menu-key", campaign(101, "Welcome tour"));
         server.putCampaign("menu-key", campaign(102, "Checkout help"));
+        server.putLabel("1", "Onboarding", "#00aa00");
+        server.putLabel("2", "Sales", "#aa0000");
+        server.putGoal(new JSONObject().put("id", "7").put("name", "Purchase").put("type", "event"));
         FlowStateHolder.getInstance().clearState();
         CampaignCache.getInstance().setCampaignList(null);
         CoreTestSupport.start(server, "menu-key");
@@ -110,6 +115,48 @@ public class PowerModeMenuTest {
         assertEquals(1, started.getIntExtra("activity_state", 0));
         assertEquals(2, CampaignCache.getInstance().getCampaignList().size());
         assertTrue(server.requests().toString().contains("GET /api/protected/promotions"));
+    }
+
+    @Test
+    public void previewPlaysTheChosenCampaignOverTheHost() throws Exception {
+        server.putCampaign("menu-key", campaign(103, "Sale").put("cls", "PROMOTION_BUILDER").put("cap", -1)
+                .put("style", new JSONObject().put("width", "300px").put("height", "200px").put("hidden", true))
+                .put("widgets", new JSONObject().put("0", new JSONObject().put("type", "text").put("text", "Half price today")
+                        .put("style", new JSONObject().put("width", "200px").put("height", "40px")))));
+        ViewAction menu = (ViewAction) FlowStateHolder.getInstance().state;
+        Activity host = ActivityTracker.getInstance().getCurrentActivity();
+        tap(menu.overlay, "PREVIEW");
+        CoreTestSupport.await(() -> FlowStateHolder.getInstance().state instanceof PowerModePreview);
+        WMPromotionsActivity picker = Robolectric.buildActivity(WMPromotionsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+
+        picker.sendPromotionChosen(new String[]{"103"}, new long[0]);
+        // The picker has finished; the host is current again, as its resume makes it.
+        ActivityTracker.getInstance().setCurrentActivity(host);
+
+        CoreTestSupport.awaitTicking(() -> findText(host.getWindow().getDecorView(), "Half price today") != null);
+    }
+
+    @Test
+    public void simulateOpensThePickerOnTheServedGoalsAndEveryLabel() throws Exception {
+        ViewAction menu = (ViewAction) FlowStateHolder.getInstance().state;
+
+        tap(menu.overlay, "SIMULATE");
+
+        CoreTestSupport.await(() -> FlowStateHolder.getInstance().state instanceof PowerModePreview);
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("activity_state", 0));
+        assertEquals("Purchase", CampaignCache.getInstance().getPromoList().get(0).getPath());
+        CoreTestSupport.await(() -> CampaignCache.getInstance().getPromoExtras().size() == 2);
+    }
+
+    @Test
+    public void capturedItemsOpenThePicker() throws Exception {
+        ViewAction menu = (ViewAction) FlowStateHolder.getInstance().state;
+
+        tap(menu.overlay, "CAPTURED ITEMS");
+
+        CoreTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(5, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("activity_state", 0));
     }
 
     @Test

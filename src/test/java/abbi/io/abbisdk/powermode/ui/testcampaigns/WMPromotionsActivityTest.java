@@ -1,12 +1,15 @@
 package abbi.io.abbisdk.powermode.ui.testcampaigns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -23,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import abbi.io.abbisdk.CampaignListFragment;
 import abbi.io.abbisdk.EventBus;
 import abbi.io.abbisdk.ItemListFragment2;
+import abbi.io.abbisdk.MultiSelectListFragment;
 import abbi.io.abbisdk.Promotion;
 import abbi.io.abbisdk.PromotionService;
 import app.promo.CampaignCache;
@@ -35,7 +40,7 @@ import promotion.Campaign;
 
 /**
  * J20: the picker lists the cached campaigns, a search narrows the list, and tapping a row
- * broadcasts the chosen campaign with the picker's state.
+ * broadcasts the chosen campaign with the picker's state; in simulate a tap ticks the row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WMPromotionsActivityTest {
@@ -82,6 +87,31 @@ public class WMPromotionsActivityTest {
         assertEquals(1, chosen.size());
         assertEquals("102", chosen.get(0).getStringArray("promotions")[0]);
         assertEquals(1, chosen.get(0).getInt("state"));
+    }
+
+    @Test
+    public void simulateTapsTickTheTappedCampaignAndGoal() throws Exception {
+        ArrayList<Campaign> campaigns = new ArrayList<>();
+        campaigns.add(campaign(101, "Welcome tour"));
+        CampaignCache.getInstance().setCampaignList(campaigns);
+        List<ScreenRecord> goals = new ArrayList<>();
+        ScreenRecord purchase = new ScreenRecord();
+        purchase.screenName = "7";
+        purchase.path = "Purchase";
+        goals.add(purchase);
+        CampaignCache.getInstance().setPromoList(goals);
+
+        WMPromotionsActivity picker = Robolectric.buildActivity(WMPromotionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WMPromotionsActivity.class).putExtra("activity_state", 2)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (int page = 0; page < 2; page++) {
+            Object fragment = picker.pagerAdapter.instantiateItem(picker.viewPager, page);
+            ListView list = page == 0 ? ((CampaignListFragment) fragment).listView : ((MultiSelectListFragment) fragment).listView;
+            View row = list.getAdapter().getView(0, null, list);
+            list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+            assertTrue(((CompoundButton) row.findViewById(ViewIds.checkBox)).isChecked());
+        }
     }
 
     @Test
