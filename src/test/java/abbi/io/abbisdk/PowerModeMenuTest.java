@@ -56,6 +56,8 @@ public class PowerModeMenuTest {
         server.putLabel("1", "Onboarding", "#00aa00");
         server.putLabel("2", "Sales", "#aa0000");
         server.putGoal(new JSONObject().put("id", "7").put("name", "Purchase").put("type", "event"));
+        server.putElement(new JSONObject().put("id", "e1").put("name", "Buy button"));
+        server.putView(new JSONObject().put("id", "v1").put("name", "Checkout"));
         FlowStateHolder.getInstance().clearState();
         CampaignCache.getInstance().setCampaignList(null);
         CoreTestSupport.start(server, "menu-key");
@@ -150,13 +152,15 @@ public class PowerModeMenuTest {
     }
 
     @Test
-    public void capturedItemsOpenThePicker() throws Exception {
+    public void capturedItemsOpenThePickerOnTheServedElementsAndScreens() throws Exception {
         ViewAction menu = (ViewAction) FlowStateHolder.getInstance().state;
 
         tap(menu.overlay, "CAPTURED ITEMS");
 
         CoreTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(5, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("activity_state", 0));
+        assertEquals(1, CampaignCache.getInstance().getCampaignGroups().size());
+        assertEquals("Checkout", CampaignCache.getInstance().getPromoListBackup().get(0).path);
     }
 
     @Test
