@@ -368,12 +368,14 @@ public class ElementCaptureController extends TooltipOverlay implements ViewMapp
                 }
             }
 
-            if (listener != null) {
-                listener.onStepChanged(null,view);
-            }
-
+            // Shown before the listener hears of the step, so a listener that ends the capture
+            // takes the spotlight down with it.
             if(autoSpotlight)
                 showSpotlight(view, null);
+
+            if (listener != null) {
+                listener.onStepChanged(ViewNodeBuilder.createViewNode(view, true),view);
+            }
 
         } catch (Exception e1) {
             Logger.error("handleCaptureElement#onMappedViewTouch() json exception while trying to parse ViewToJson. error: %s", e1.getMessage());

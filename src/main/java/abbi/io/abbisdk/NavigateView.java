@@ -138,7 +138,7 @@ public class NavigateView extends RelativeLayout implements DraggableImageView.P
 
     public ElementHolder getResult() {
         ElementHolder result = this.capture;
-        return result != null && result.hasResult() ? this.capture : null;
+        return result != null && result.refreshDescription() && result.hasResult() ? this.capture : null;
     }
 
     public void selectChild() {

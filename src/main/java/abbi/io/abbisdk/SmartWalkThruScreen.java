@@ -125,9 +125,10 @@ public class SmartWalkThruScreen extends BaseAction implements TooltipOverlay.Ov
     public void onHide() {
         super.onHide();
 
-        // While loading, the overlay was already stopped in setLoading.
+        // The bubble ends the capture and hands the recorded steps on; while loading, the overlay
+        // was already stopped in setLoading.
         if (!paused) {
-            walkThru.hide();
+            walkThru.onComplete();
         }
     }
 
