@@ -49,16 +49,21 @@ public class OfflineEventStoreTest {
         return found;
     }
 
-    @Test
-    public void aFailedEventIsStoredEncryptedAndResentOnce() throws Exception {
+    /** Starts the SDK with offline storage in batches of this size, then stops the server. */
+    private JSONObject startThenGoOffline(int batchSize) throws Exception {
         server = CoreTestSupport.server("offline-key");
         JSONObject definition = CoreTestSupport.definition();
         definition.getJSONObject("__ctx__").getJSONObject("app").put("offline_mode", new JSONObject()
-                .put("num_of_days", 7).put("num_of_files", 10).put("num_of_records", 1));
+                .put("num_of_days", 7).put("num_of_files", 10).put("num_of_records", batchSize));
         server.putApp("offline-key", definition);
         CoreTestSupport.start(server, "offline-key");
-
         server.stop();
+        return definition;
+    }
+
+    @Test
+    public void aFailedEventIsStoredEncryptedAndResentOnce() throws Exception {
+        startThenGoOffline(1);
         SdkFacade.trackEvent("while-offline", null);
         CoreTestSupport.await(() -> storedFiles().length > 0);
         for (File file : storedFiles()) {
@@ -79,14 +84,7 @@ public class OfflineEventStoreTest {
 
     @Test
     public void batchesStoredInOneSecondAreKeptAndSentOnceAfterARestart() throws Exception {
-        server = CoreTestSupport.server("offline-key");
-        JSONObject definition = CoreTestSupport.definition();
-        definition.getJSONObject("__ctx__").getJSONObject("app").put("offline_mode", new JSONObject()
-                .put("num_of_days", 7).put("num_of_files", 10).put("num_of_records", 2));
-        server.putApp("offline-key", definition);
-        CoreTestSupport.start(server, "offline-key");
-
-        server.stop();
+        JSONObject definition = startThenGoOffline(2);
         for (String id : new String[]{"a", "b", "c", "d"}) {
             SdkFacade.trackEvent(id, null);
         }
