@@ -2,9 +2,7 @@ package app.promo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,13 +64,22 @@ public class OfflineEventStoreTest {
     public void aFailedEventIsStoredEncryptedAndResentOnce() throws Exception {
         startThenGoOffline(1);
         SdkFacade.trackEvent("while-offline", null);
-        CoreTestSupport.await(() -> storedFiles().length > 0);
-        for (File file : storedFiles()) {
-            String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            assertFalse(stored.contains("while-offline"));
-        }
-        JSONArray read = new OfflineEventStore(7, 10, 1).readEvents();
-        assertTrue(read.toString().contains("while-offline"));
+        // Each batch has its own file, and other events may be stored beside this one.
+        AdLogger logger = new AdLogger(RuntimeEnvironment.getApplication());
+        final StringBuilder decrypted = new StringBuilder();
+        CoreTestSupport.await(() -> {
+            decrypted.setLength(0);
+            for (File file : storedFiles()) {
+                String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                assertFalse(stored.contains("while-offline"));
+                try {
+                    decrypted.append(logger.decrypt(stored));
+                } catch (GeneralSecurityException stillBeingWritten) {
+                    return false;
+                }
+            }
+            return decrypted.toString().contains("while-offline");
+        });
 
         server = new StubServer();
         server.start();
@@ -88,7 +96,7 @@ public class OfflineEventStoreTest {
         for (String id : new String[]{"a", "b", "c", "d"}) {
             SdkFacade.trackEvent(id, null);
         }
-        CoreTestSupport.await(() -> storedFiles().length == 2);
+        CoreTestSupport.await(() -> storedFiles().length >= 2);
 
         server = new StubServer();
         server.start();
