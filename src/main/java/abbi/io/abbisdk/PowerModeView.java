@@ -211,8 +211,8 @@ public class PowerModeView extends RelativeLayout {
                         s.getLaunchType() == CampaignEnums.LaunchType.SAFE_START) {
                     try {
                         String sourceCampaignName = "";
-                        // The linked campaign is looked up by name; if it is not cached the label
-                        // ends with an empty "(linked from )".
+                        // The linked campaign is looked up in the cache, whose lookup matches ids;
+                        // if it is not cached the label ends with an empty "(linked from )".
                         Campaign sourceCampaign = CampaignCache.getInstance().findCampaignByName(s.getLinkedCampaignName());
                         if (sourceCampaign != null)
                             sourceCampaignName = sourceCampaign.getName();
