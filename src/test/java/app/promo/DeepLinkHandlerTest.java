@@ -57,8 +57,8 @@ public class DeepLinkHandlerTest {
         await(() -> requests("GET /api/promotions/79") == 1);
         ActivityController<ExampleActivity> trigger = start("trigger_campaign/77");
         await(() -> requests("GET /api/promotions/77") == 1);
-        awaitTicking(() -> shown("77"));
-        assertFalse(shown("79"));
+        awaitTicking(() -> CoreTestSupport.shownIds(server).contains("77"));
+        assertFalse(CoreTestSupport.shownIds(server).contains("79"));
 
         // The same intent starting the activity again is not handled a second time.
         trigger.pause().stop().restart().start().resume();
@@ -82,13 +82,6 @@ public class DeepLinkHandlerTest {
     private static ActivityController<ExampleActivity> start(String command, String appKey) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(SCHEME.replace("link-key", appKey) + command));
         return Robolectric.buildActivity(ExampleActivity.class, intent).setup();
-    }
-
-    private boolean shown(String id) {
-        for (JSONObject event : CoreTestSupport.events(server, "promo_imp")) {
-            if (id.equals(event.optString("promotion_id"))) return true;
-        }
-        return false;
     }
 
     private int requests(String prefix) {

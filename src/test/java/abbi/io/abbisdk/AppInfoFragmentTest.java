@@ -25,7 +25,6 @@ import java.util.Map;
 
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import app.promo.FlowStateHolder;
-import app.promo.SessionHolder;
 import app.promo.ViewIds;
 import example.ExampleActivity;
 import stubs.StubServer;
@@ -112,10 +111,7 @@ public class AppInfoFragmentTest {
                 .put("sdk", new JSONObject().put("app_id", "app-1").put("app_url", server.url("api/${ROUTE}"))));
         CoreTestSupport.start(server, "info-key");
         ActivityTracker.getInstance().setCurrentActivity(Robolectric.buildActivity(ExampleActivity.class).setup().get());
-        LoginTask login = new LoginTask(new SessionHolder(FlowStateHolder.getInstance()));
-        FlowStateHolder.getInstance().setState(login);
-        login.onSubmit("author@example.com", "s3cret");
-        CoreTestSupport.await(() -> FlowStateHolder.getInstance().state instanceof ViewAction);
+        CoreTestSupport.logIn("author@example.com", "s3cret");
 
         // Track Logs, then on the next visit Send Logs: the same button of the logs row.
         row(open(), "WalkMe Logs").findViewById(ViewIds.sendLogsButton).performClick();

@@ -44,14 +44,6 @@ public class CampaignManagerTest {
                 .put("cls", "NATIVE_RATE_US").put("cta", "Rate").put("cta_id", 7);
     }
 
-    private List<String> shownIds() {
-        List<String> ids = new ArrayList<>();
-        for (JSONObject event : CoreTestSupport.events(server, "promo_imp")) {
-            ids.add(event.optString("promotion_id"));
-        }
-        return ids;
-    }
-
     @Test
     public void theMatchingStaticCampaignIsShownAndItsCtaReported() throws Exception {
         server = CoreTestSupport.server("decide-key");
@@ -80,12 +72,12 @@ public class CampaignManagerTest {
         CoreTestSupport.start(server, "decide-key");
         SdkFacade.setSessionProperty("plan", "gold");
 
-        CoreTestSupport.awaitTicking(() -> shownIds().contains("31") && heard.contains("shown 31"));
+        CoreTestSupport.awaitTicking(() -> CoreTestSupport.shownIds(server).contains("31") && heard.contains("shown 31"));
         for (int i = 0; i < 8; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(20);
         }
-        assertEquals(Collections.singletonList("31"), shownIds());
+        assertEquals(Collections.singletonList("31"), CoreTestSupport.shownIds(server));
 
         CampaignManager.getInstance().promotionRunner.onCtaSelected(7, "abbi://never", "31");
         CoreTestSupport.awaitTicking(() -> !CoreTestSupport.events(server, "promo_clk").isEmpty() && heard.size() > 1);

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import app.promo.FlowStateHolder;
+import app.promo.SessionHolder;
 import app.promo.TaskExecutors;
 import stubs.StubServer;
 
@@ -69,6 +71,23 @@ public class CoreTestSupport {
             }
         }
         return found;
+    }
+
+    /** The promotion ids of the posted promo_imp events, in order. */
+    public static List<String> shownIds(StubServer server) {
+        List<String> ids = new ArrayList<>();
+        for (JSONObject event : events(server, "promo_imp")) {
+            ids.add(event.optString("promotion_id"));
+        }
+        return ids;
+    }
+
+    /** Signs in to power mode as the login dialog's LOGIN does, then waits for the menu. */
+    public static void logIn(String user, String password) throws Exception {
+        LoginTask login = new LoginTask(new SessionHolder(FlowStateHolder.getInstance()));
+        FlowStateHolder.getInstance().setState(login);
+        login.onSubmit(user, password);
+        await(() -> FlowStateHolder.getInstance().state instanceof ViewAction);
     }
 
     /** The "__attributes__" of every users call, in order. */

@@ -9,10 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.Predicate;
 
 import app.promo.FlowStateHolder;
 import app.promo.SessionHolder;
@@ -65,10 +61,7 @@ public class ElementCaptureTest {
 
         FlowStateHolder.getInstance().setState(new LoginTask(new SessionHolder(FlowStateHolder.getInstance())));
         CoreTestSupport.settle();
-        View login = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((EditText) find(login, v -> v instanceof EditText && "User".contentEquals(((EditText) v).getHint()))).setText("author@example.com");
-        ((EditText) find(login, v -> v instanceof EditText && "Password".contentEquals(((EditText) v).getHint()))).setText("s3cret");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PowerModeLoginTest.login((AlertDialog) ShadowDialog.getLatestDialog(), "author@example.com", "s3cret");
         CoreTestSupport.await(() -> FlowStateHolder.getInstance().state instanceof ViewAction);
         overlay = FlowStateHolder.getInstance().state.sdk.getOrCreateSession();
     }
@@ -81,28 +74,11 @@ public class ElementCaptureTest {
         CoreTestSupport.reset();
     }
 
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** NEW CAPTURE in the power-mode menu, then this item of the capture menu. */
     private void choose(String item) throws Exception {
-        View menuItem = find(((ViewAction) FlowStateHolder.getInstance().state).overlay, v -> v instanceof TextView && "NEW CAPTURE".contentEquals(((TextView) v).getText()));
-        while (!menuItem.hasOnClickListeners()) {
-            menuItem = (View) menuItem.getParent();
-        }
-        menuItem.performClick();
+        PowerModeMenuTest.tap(((ViewAction) FlowStateHolder.getInstance().state).overlay, "NEW CAPTURE");
         CoreTestSupport.settle();
-        View choice = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView && item.contentEquals(((TextView) v).getText()));
+        View choice = CampaignUiTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(choice, items.getPositionForView(choice), 0);
         CoreTestSupport.settle();

@@ -112,13 +112,14 @@ public class PowerModeLoginTest {
         }
     }
 
-    private static List<View> find(Dialog dialog, Class<?> type) {
+    static List<View> find(Dialog dialog, Class<?> type) {
         List<View> found = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), type, found);
         return found;
     }
 
-    private void login(AlertDialog dialog, String user, String password) {
+    /** Fills the login dialog's user and password fields and taps LOGIN. */
+    static void login(AlertDialog dialog, String user, String password) {
         List<View> fields = find(dialog, EditText.class);
         ((EditText) fields.get(0)).setText(user);
         ((EditText) fields.get(1)).setText(password);

@@ -26,7 +26,6 @@ import app.promo.CampaignCache;
 import app.promo.ConfigCache;
 import app.promo.FlowStateHolder;
 import app.promo.SdkDataManager;
-import app.promo.SessionHolder;
 import example.ExampleActivity;
 import stubs.StubServer;
 
@@ -65,10 +64,7 @@ public class PowerModeMenuTest {
         // Activity is made the current one as a resumed host Activity would be.
         ActivityTracker.getInstance().setCurrentActivity(Robolectric.buildActivity(ExampleActivity.class).setup().get());
 
-        LoginTask login = new LoginTask(new SessionHolder(FlowStateHolder.getInstance()));
-        FlowStateHolder.getInstance().setState(login);
-        login.onSubmit("author@example.com", "s3cret");
-        CoreTestSupport.await(() -> FlowStateHolder.getInstance().state instanceof ViewAction);
+        CoreTestSupport.logIn("author@example.com", "s3cret");
     }
 
     @After
@@ -96,7 +92,7 @@ public class PowerModeMenuTest {
     }
 
     /** Taps the menu item showing this label (its clickable row). */
-    private static void tap(View menu, String label) {
+    static void tap(View menu, String label) {
         View view = findText(menu, label);
         assertNotNull(label, view);
         while (!view.hasOnClickListeners()) {
