@@ -79,7 +79,11 @@ public class PromotionManager {
             // requested. processPromotion reads it to keep this promotion out of
             // staticPromotionIds.
             currentPromotionId = promotionId;
-            if (requestedIds.contains(promotionId)) return;
+            if (requestedIds.contains(promotionId)) {
+                // Already loaded (or on its way): no second request, the decide loop shows it.
+                abbi.io.abbisdk.CampaignManager.getInstance().pendingTriggerId = promotionId;
+                return;
+            }
 
             // Marked as requested before the async call, so a repeat call with the same id, or a
             // linked prefetch of it, will not issue a second request.

@@ -5,6 +5,7 @@ import static abbi.io.abbisdk.CoreTestSupport.awaitTicking;
 import static abbi.io.abbisdk.CoreTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -37,6 +38,9 @@ public class DeepLinkHandlerTest {
         server = CoreTestSupport.server("link-key");
         // The activity callbacks go to this test's Application.
         SdkCore.activityCallbacks = null;
+        // In the app's list, shown only when asked for.
+        server.putCampaign("link-key", new JSONObject().put("_id", "77").put("revision_id", "1").put("enabled", true)
+                .put("cap", -1).put("cls", "NATIVE_RATE_US").put("cta", "Rate").put("cta_id", 7).put("key", "autumn"));
         CoreTestSupport.start(server, "link-key");
     }
 
@@ -50,19 +54,20 @@ public class DeepLinkHandlerTest {
         start("set_user_attribute?plan=gold");
         await(() -> server.received("users").toString().contains("\"plan\":\"gold\""));
 
-        server.putCampaign("link-key", new JSONObject().put("_id", "77").put("revision_id", "1").put("enabled", true)
-                .put("cap", -1).put("cls", "NATIVE_RATE_US").put("cta", "Rate").put("cta_id", 7));
-        // A fetched campaign is shown by the next decide pass; an unknown id shows nothing.
+        // A campaign the list loaded is shown by the next decide pass, with no second request; an unknown id
+        // shows nothing.
+        await(() -> PromoManager.getInstance().isDataFetched());
+        assertEquals(1, requests("GET /api/promotions/77"));
         start("trigger_campaign/79");
         await(() -> requests("GET /api/promotions/79") == 1);
         ActivityController<ExampleActivity> trigger = start("trigger_campaign/77");
-        await(() -> requests("GET /api/promotions/77") == 1);
         awaitTicking(() -> CoreTestSupport.shownIds(server).contains("77"));
         assertFalse(CoreTestSupport.shownIds(server).contains("79"));
 
         // The same intent starting the activity again is not handled a second time.
         trigger.pause().stop().restart().start().resume();
         settle();
+        assertNull(abbi.io.abbisdk.CampaignManager.getInstance().pendingTriggerId);
         assertEquals(1, requests("GET /api/promotions/77"));
 
         // A link whose scheme names another app key is ignored.
