@@ -3,17 +3,23 @@ package app.promo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
+import com.salesforce.androidsdk.app.SalesforceSDKManager;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Map;
 
 import abbi.io.abbisdk.CoreTestSupport;
+import abbi.io.abbisdk.SdkLog;
 import abbi.io.abbisdk.UserData;
 import stubs.StubServer;
 
@@ -48,6 +54,38 @@ public class ConfigSenderTest {
         assertFalse(userProperties.containsKey("Email"));
         assertFalse(userProperties.containsKey("Phone") || sessionProperties.containsKey("Phone"));
         assertEquals("EU", sessionProperties.get("region"));
+    }
+
+    @Test
+    public void sfVarsGiveTheSignedInUsersRecordOrNothing() throws Exception {
+        JSONArray users = new JSONArray().put(new JSONObject().put("Id", "005A").put("Title", "Buyer").put("Department", "Sales"));
+        JSONObject definition = CoreTestSupport.definition();
+        definition.getJSONObject("__ctx__").getJSONObject("app")
+                .put("actions", new JSONArray().put(new JSONObject().put("name", "sf_vars")))
+                .put("attributes", new JSONArray()
+                        .put(new JSONObject().put("_id", "1").put("getter", "APP(title)"))
+                        .put(new JSONObject().put("_id", "2").put("getter", "APP_PUBLIC(department)")));
+        SdkLog.enabled = true;
+
+        // No record for the signed-in user: nothing is set and the task ends.
+        SalesforceSDKManager.signIn("005B", users);
+        server = CoreTestSupport.server("sf-key");
+        server.putApp("sf-key", definition);
+        CoreTestSupport.start(server, "sf-key");
+        CoreTestSupport.await(() -> ShadowLog.getLogs().stream().anyMatch(item -> String.valueOf(item.msg).endsWith("data-fetching had failed")));
+        assertNull(UserData.getInstance().getSessionData().getPrivateAttributes().get("title"));
+        assertNull(UserData.getInstance().getSessionData().getAttributes().get("department"));
+
+        // The signed-in user's record: its id identifies the user, its fields become the user's and session's properties.
+        server.stop();
+        SalesforceSDKManager.signIn("005A", users);
+        server = CoreTestSupport.server("sf-key");
+        server.putApp("sf-key", definition);
+        CoreTestSupport.start(server, "sf-key");
+        CoreTestSupport.await(() -> "Buyer".equals(UserData.getInstance().getSessionData().getPrivateAttributes().get("title"))
+                && "Sales".equals(UserData.getInstance().getSessionData().getAttributes().get("department")));
+        assertEquals("005A", UserData.getInstance().getAppUserId());
+        SdkLog.enabled = false;
     }
 
     @Test
