@@ -21,7 +21,7 @@ public class Step {
         this.data = host.getCurrentStep();
         this.index = host.getCurrentStepIndex();
         this.campaignName = host.getName();
-        this.linkedCampaignName = host.getConfig().getLabel();
+        this.linkedCampaignName = host.getConfig().getTriggeringCampaignId();
         this.launchType = host.getConfig().getTriggerType();
         this.messageType = host.getType();
         this.completed = completed;

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import app.promo.CampaignCache;
@@ -31,7 +33,8 @@ import stubs.StubServer;
 
 /**
  * J19: after login the power-mode menu's Preview loads the campaigns the stub serves and opens the
- * picker on them, and the chosen campaign plays over the host; Simulate loads the goals and labels and
+ * picker on them, and the chosen campaign plays over the host, where its button's link to a walkthrough
+ * names it on the panel; Simulate loads the goals and labels and
  * Captured Items the elements; a campaign chosen in the picker's Simulate mode is stored as the simulate state.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +136,33 @@ public class PowerModeMenuTest {
         ActivityTracker.getInstance().setCurrentActivity(host);
 
         CoreTestSupport.awaitTicking(() -> findText(host.getWindow().getDecorView(), "Half price today") != null);
+    }
+
+    @Test
+    public void aLinkedWalkthroughNamesTheCampaignThatLinkedItOnThePanel() throws Exception {
+        server.putCampaign("menu-key", campaign(103, "Sale").put("cls", "PROMOTION_BUILDER").put("cap", -1)
+                .put("style", new JSONObject().put("width", "300px").put("height", "200px").put("hidden", true))
+                .put("widgets", new JSONObject().put("0", new JSONObject().put("type", "btn").put("text", "Take the tour")
+                        .put("cta", "abbi://promotion/104").put("style", new JSONObject().put("width", "200px").put("height", "40px")))));
+        server.putCampaign("menu-key", campaign(104, "Tour").put("version", 1).put("steps", new JSONArray().put(CampaignUiTest.tooltipStep())));
+        // logIn submits as LOGIN does but leaves the login dialog up, which LOGIN's tap would have closed.
+        ShadowDialog.getLatestDialog().dismiss();
+        ViewAction menu = (ViewAction) FlowStateHolder.getInstance().state;
+        Activity host = ActivityTracker.getInstance().getCurrentActivity();
+        tap(menu.overlay, "PREVIEW");
+        CoreTestSupport.await(() -> FlowStateHolder.getInstance().state instanceof PowerModePreview);
+        ActivityController<WMPromotionsActivity> picker = Robolectric.buildActivity(WMPromotionsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        picker.get().sendPromotionChosen(new String[]{"103"}, new long[0]);
+        // The picker has finished and its window is gone; the host is current again.
+        picker.pause().stop().destroy();
+        ActivityTracker.getInstance().setCurrentActivity(host);
+        CoreTestSupport.awaitTicking(() -> findText(host.getWindow().getDecorView(), "Take the tour") != null);
+
+        findText(host.getWindow().getDecorView(), "Take the tour").performClick();
+
+        CoreTestSupport.awaitTicking(() -> findText(host.getWindow().getDecorView(), "Tap to buy") != null);
+        CoreTestSupport.awaitTicking(() -> findText(host.getWindow().getDecorView(), "Tour (linked from Sale)") != null);
     }
 
     @Test
