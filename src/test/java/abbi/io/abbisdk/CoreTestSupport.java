@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,11 +85,11 @@ public class CoreTestSupport {
         return ids;
     }
 
-    /** Signs in to power mode as the login dialog's LOGIN does, then waits for the menu. */
+    /** Opens power mode's login dialog, fills it in and taps LOGIN, then waits for the menu. */
     public static void logIn(String user, String password) throws Exception {
-        LoginTask login = new LoginTask(new SessionHolder(FlowStateHolder.getInstance()));
-        FlowStateHolder.getInstance().setState(login);
-        login.onSubmit(user, password);
+        FlowStateHolder.getInstance().setState(new LoginTask(new SessionHolder(FlowStateHolder.getInstance())));
+        settle();
+        PowerModeLoginTest.login((AlertDialog) ShadowDialog.getLatestDialog(), user, password);
         await(() -> FlowStateHolder.getInstance().state instanceof ViewAction);
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import app.promo.FlowStateHolder;
-import app.promo.SessionHolder;
 import example.ExampleActivity;
 import stubs.StubServer;
 
@@ -59,10 +58,7 @@ public class ElementCaptureTest {
         CoreTestSupport.start(server, "capture-key");
         activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 
-        FlowStateHolder.getInstance().setState(new LoginTask(new SessionHolder(FlowStateHolder.getInstance())));
-        CoreTestSupport.settle();
-        PowerModeLoginTest.login((AlertDialog) ShadowDialog.getLatestDialog(), "author@example.com", "s3cret");
-        CoreTestSupport.await(() -> FlowStateHolder.getInstance().state instanceof ViewAction);
+        CoreTestSupport.logIn("author@example.com", "s3cret");
         overlay = FlowStateHolder.getInstance().state.sdk.getOrCreateSession();
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import app.promo.CampaignCache;
@@ -145,8 +144,6 @@ public class PowerModeMenuTest {
                 .put("widgets", new JSONObject().put("0", new JSONObject().put("type", "btn").put("text", "Take the tour")
                         .put("cta", "abbi://promotion/104").put("style", new JSONObject().put("width", "200px").put("height", "40px")))));
         server.putCampaign("menu-key", campaign(104, "Tour").put("version", 1).put("steps", new JSONArray().put(CampaignUiTest.tooltipStep())));
-        // logIn submits as LOGIN does but leaves the login dialog up, which LOGIN's tap would have closed.
-        ShadowDialog.getLatestDialog().dismiss();
         ViewAction menu = (ViewAction) FlowStateHolder.getInstance().state;
         Activity host = ActivityTracker.getInstance().getCurrentActivity();
         tap(menu.overlay, "PREVIEW");
