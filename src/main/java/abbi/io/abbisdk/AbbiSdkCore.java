@@ -523,7 +523,7 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
                 Logger.error("getIsSDKEnabled FAILED");
                 // A null failure response is passed up. A response that carries "locations" stores
                 // the new endpoints, applies them and repeats the request. Any other failure is
-                // only logged and the callback is never invoked.
+                // passed up as well.
                 try {
                     if (response == null) {
                         callback.onFailure(response, error);
@@ -536,6 +536,8 @@ public class AbbiSdkCore implements ElementBridge.PageObserver, EventBus.BusList
                         // The retry repeats through this same handler, so a server that keeps
                         // answering with locations keeps the request repeating.
                         getIsSdkEnabled(callback);
+                    } else {
+                        callback.onFailure(response, error);
                     }
                 } catch (Exception e) {
                     Logger.error("getIsSDKEnabled FAILED " + e.getLocalizedMessage());
