@@ -329,6 +329,9 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
 
     public final void showPendingCaptureDialog() {
         final Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+
+        if (currentActivity == null) return;
+
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(currentActivity, Constants4.fallbackColor);
 
