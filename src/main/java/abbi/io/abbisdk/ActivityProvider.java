@@ -134,7 +134,7 @@ public class ActivityProvider {
                             Rect sourceRect = new Rect(screenLocation[0], screenLocation[1], screenLocation[0] + decorView.getWidth(), screenLocation[1] + decorView.getHeight());
                             // PixelCopy reads window pixels, including hardware-rendered content
                             // that View.draw would miss. The result is delivered on the main
-                            // looper, and the callback fires only on SUCCESS or on an exception.
+                            // looper, and the callback gets the bytes on SUCCESS and null otherwise.
                             PixelCopy.request(activity.getWindow(), sourceRect, bitmap2, 
                                     new PixelCopy.OnPixelCopyFinishedListener() {
                                         @Override
@@ -159,6 +159,8 @@ public class ActivityProvider {
                                                     byte[] result = bitmapToBytes(src);
 
                                                     callback.onResult(result);
+                                                } else {
+                                                    callback.onResult(null);
                                                 }
                                             } catch (Exception e) {
                                                 callback.onResult(null);
@@ -185,6 +187,7 @@ public class ActivityProvider {
                         }
                     } catch (Exception e) {
                         Logger.error(e.getMessage());
+                        FlowStateHolder.getInstance().resume();
                         callback.onResult(null);
                     }
                 }
