@@ -234,9 +234,10 @@ public class ApiClient {
                         File tmp = File.createTempFile("screenshot_"+did+".jpg", null, context.getApplicationContext().getCacheDir());
                         fos = new FileOutputStream(tmp);
                         fileOutputStream = new BufferedOutputStream(fos);
-                        // JPEG quality 40. The stream is not flushed before the upload reads tmp,
-                        // so buffered bytes may not yet be in the file when it is read.
+                        // JPEG quality 40. The stream is flushed so all bytes are in tmp before
+                        // the upload reads it.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 40, fileOutputStream);
+                        fileOutputStream.flush();
 
                         String uploadUrl = addDeviceIds(url);
                         MultipartUploader multipartUtility = new MultipartUploader(uploadUrl, "UTF-8", apiKey, appKey);
@@ -342,6 +343,7 @@ public class ApiClient {
                 if (bitmap != null) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
                 }
+                fileOutputStream.flush();
                 // This uploader gets appKey and did where other uploads pass apiKey and appKey.
                 multipartUtility = new MultipartUploader(url, "UTF-8", appKey, did);
                 multipartUtility.addFilePart("userfile", tmp, "screenshot.png");
@@ -401,7 +403,7 @@ public class ApiClient {
      * The address downloads go through, like the requests' redirect; null fetches directly.
      */
     public String getDownloadParameter(){
-        return getApiKey();
+        return customUrl;
     }
 
     /**
