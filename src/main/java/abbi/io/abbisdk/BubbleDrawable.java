@@ -64,6 +64,10 @@ public class BubbleDrawable extends Drawable {
             Shader shader = createGradientShader(style, gradient);
             if (shader != null) {
                 fillPaint.setShader(shader);
+            } else if (solidColor != 0) {
+                fillPaint.setColor(solidColor);
+            } else {
+                fillPaint = null;
             }
         } else if (solidColor != 0) {
             fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
