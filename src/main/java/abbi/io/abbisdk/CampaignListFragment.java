@@ -125,9 +125,11 @@ public class CampaignListFragment extends Fragment implements EventBus.BusListen
 	}
 
 	public final void updateVisibility() {
-		// This rebuilds the views each time, so a later broadcast adds more views to the container
-		// and leaves the adapter on the old list.
-		createEmptyView();
+		// The views are built only once, so a later broadcast reuses them and the adapter stays
+		// on the shown list.
+		if (listView == null) {
+			createEmptyView();
+		}
 		if(campaigns != null && !campaigns.isEmpty()) {
 			if(listView != null) {
 				listView.setVisibility(View.VISIBLE);
