@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 
 import app.promo.AlignmentValue;
@@ -70,6 +71,9 @@ public class CampaignStepAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (cells != null) {
                 value = cells[position % width][position / width];
             }
+
+            // Empty cells hide the recycled view so it does not show a previous cell's content.
+            holder.itemView.setVisibility(value != null ? View.VISIBLE : View.INVISIBLE);
 
             if (value != null) {
                 // Each value is bound only when the holder matches its kind, so a mismatched
