@@ -32,11 +32,14 @@ public class CampaignsCallback implements PromotionService.PromotionsCallback {
     public void onError(Error error) {
         try {
             if(error != null && error.getMessage() != null) {
-                // 403 is swallowed without a message; unparsable error text is caught and only
-                // logged.
-                int code = Integer.parseInt(error.getMessage());
-                if (code == 403)
-                    return;
+                // 403 is swallowed without a message; unparsable error text falls through to
+                // the error runnable.
+                try {
+                    int code = Integer.parseInt(error.getMessage());
+                    if (code == 403)
+                        return;
+                } catch (NumberFormatException ignored) {
+                }
             }
 
             new Handler(Looper.getMainLooper()).post(new CampaignsErrorRunnable(this));
