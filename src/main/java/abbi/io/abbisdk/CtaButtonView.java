@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.RelativeLayout;
 
 import app.promo.EnableListener;
@@ -29,7 +30,9 @@ public class CtaButtonView extends RelativeLayout implements CtaProvider, Enable
         this.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getCtaListener() != null) {
+                // When the accessibility click event is forwarded below, it reports this click.
+                if (getCtaListener() != null && !(appAccessibilityEnabled && Build.VERSION.SDK_INT > 24
+                        && ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled())) {
                     getCtaListener().onCtaBound(CtaButtonView.this);
                 }
             }
