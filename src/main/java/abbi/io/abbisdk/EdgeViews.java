@@ -252,7 +252,6 @@ public class EdgeViews {
             if (builder.label != null) {
                 setContentDescription(builder.label);
             }
-            setClickable(builder.touchable || builder.dismissOnTap);
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -267,6 +266,7 @@ public class EdgeViews {
                     }
                 }
             });
+            setClickable(builder.touchable || builder.dismissOnTap);
         }
 
         public static TextView createTitle(Context context, Builder builder) {
