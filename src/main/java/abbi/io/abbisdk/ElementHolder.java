@@ -180,6 +180,7 @@ public class ElementHolder {
         this.anchorRef = anchorRef;
 
         index = 0;
+        stopIndex = -1;
         elements.clear();
 
         try {
