@@ -125,7 +125,11 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
                 if (cachedState == null || cachedState.isWebElement()) {
                     // A web element is sent to the bridge once per key until reset, and only when
                     // the bridge is loaded or ready, or the element is forced.
-                    if (!reportedKeys.contains(key) && cachedState != null && (
+                    boolean reported;
+                    synchronized (reportedKeys) {
+                        reported = reportedKeys.contains(key);
+                    }
+                    if (!reported && cachedState != null && (
                             bridgeLoaded
                                     || ElementBridge.getInstance().isBridgeReady()
                                     || cachedState.isForced())) {
@@ -142,7 +146,9 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
                                             state.getInfo().setDescription(description);
                                             // Marked as reported only on success, so a failed key
                                             // is retried on the next sync.
-                                            reportedKeys.add(key);
+                                            synchronized (reportedKeys) {
+                                                reportedKeys.add(key);
+                                            }
                                         }
                                     }
 
@@ -208,7 +214,9 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
                 }
                 targetState.setVisible(false);
             } else {
-                reportedKeys.remove(key);
+                synchronized (reportedKeys) {
+                    reportedKeys.remove(key);
+                }
                 if (targetState.isDisplayed()) {
                     targetState.setPendingHide(true);
                 }
@@ -244,7 +252,11 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
                 for (String key1 : counts.keySet()) {
                     // Only keys already reported are updated, using the same codes as
                     // onValueChanged: 0, 4, or other.
-                    if (reportedKeys.contains(key1) && counts.get(key1) != null) {
+                    boolean reported;
+                    synchronized (reportedKeys) {
+                        reported = reportedKeys.contains(key1);
+                    }
+                    if (reported && counts.get(key1) != null) {
                         Integer numberOfMatches = counts.get(key1);
                         if (numberOfMatches == null) {
                             numberOfMatches = -1;
@@ -264,7 +276,9 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
                             }
                             state.setVisible(false);
                         } else {
-                            reportedKeys.remove(key1);
+                            synchronized (reportedKeys) {
+                                reportedKeys.remove(key1);
+                            }
                             if (state.isDisplayed()) {
                                 state.setPendingHide(true);
                             }
@@ -287,7 +301,9 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
         if (key.equals("walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED")) {
             ElementBridge.getInstance().addObserver(this);
             bridgeLoaded = true;
-            reportedKeys.clear();
+            synchronized (reportedKeys) {
+                reportedKeys.clear();
+            }
         }
     }
 
@@ -425,7 +441,9 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
             @Override
             public void run() {
                 try {
-                    reportedKeys.clear();
+                    synchronized (reportedKeys) {
+                        reportedKeys.clear();
+                    }
 
                     // Keeps the old active set so that states dropped by the switch can be marked
                     // gone.
