@@ -187,6 +187,7 @@ public class FileLogger implements EventBus.BusListener {
         public Void doInBackground(String[]... params) {
             FileOutputStream outputStream = null;
             OutputStreamWriter outputWriter = null;
+            boolean locked = false;
             String[] values = params[0];
             if(values == null)
                 return null;
@@ -194,6 +195,7 @@ public class FileLogger implements EventBus.BusListener {
             if (context != null) {
                 try {
                     getWriteLock().acquire();
+                    locked = true;
                     File targetFile = new File(context.getFilesDir(), LOG_FILE_NAME);
                     // The append stream opened next creates the file if needed, so this only makes
                     // the creation explicit.
@@ -209,7 +211,6 @@ public class FileLogger implements EventBus.BusListener {
                     }
                     outputWriter.close();
                     outputStream.close();
-                    getWriteLock().release();
                 } catch (Exception e) {
                     Log.e("GuideKit", "Problem on writing to log file: " + e.getMessage());
                 } finally {
@@ -223,6 +224,8 @@ public class FileLogger implements EventBus.BusListener {
                             outputStream.close();
                         }catch(Exception e){ /* nothing */}
                     }
+                    if(locked)
+                        getWriteLock().release();
                 }
             }
             return null;
