@@ -572,9 +572,9 @@ public class FlowLayout {
                 if (idGrid != null && row > pos.y) {
                     idGrid[pos.x][pos.y] = null;
                     pos.y = row;
-                    // This clears the new cell rather than recording the id, so the grid loses
-                    // track of the moved node while positions keeps it.
-                    idGrid[pos.x][pos.y] = null;
+                    // The new cell records the id, so the grid tracks the moved node as
+                    // positions does.
+                    idGrid[pos.x][pos.y] = step.getStepUuid();
                 }
 
                 final HashMap<String, Integer> nextStepMap = step.getNextStepMap();
