@@ -46,6 +46,7 @@ public class ListMatchCondition extends BaseRule {
             if (!file.exists()) return false;
 
             BufferedReader reader = new BufferedReader(new FileReader(file));
+            try {
             // Strip quotes of value if present
             if (value.startsWith("'") && value.endsWith("'")) {
                 // Only a pair of matching single quotes is stripped. For example, 'abc' becomes
@@ -63,7 +64,9 @@ public class ListMatchCondition extends BaseRule {
                     if (match.matches(value)) return true;
                 }
             }
-            reader.close();
+            } finally {
+                reader.close();
+            }
         } catch (Exception e) {
             SdkLog.error("failed to read list " + e.getMessage());
         }
