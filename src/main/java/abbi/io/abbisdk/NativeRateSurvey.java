@@ -49,7 +49,12 @@ public class NativeRateSurvey {
 
                         // The activity may already be gone by now, in which case get() yields
                         // null.
-                        manager.launchReviewFlow(activityRef.get(), reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        Activity activity = activityRef.get();
+                        if (activity == null) {
+                            WalkMeLog.error("failed to play native in app rate - activity is gone");
+                            return;
+                        }
+                        manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 // played is only set once the Play Core review dialog activity was seen
