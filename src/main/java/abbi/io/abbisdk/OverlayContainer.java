@@ -340,8 +340,8 @@ public class OverlayContainer implements View.OnTouchListener, BubbleLayout.Bubb
 
     public void setPreciseCaptureListener2(ViewCallbacks listener) {
         this.preciseCaptureListener = listener;
-        // The listener is also stored here, but it reaches the buttons only if the bubble already
-        // exists.
+        // The listener is also stored here, so createBubbleView can pass it to the buttons if the
+        // bubble does not exist yet.
         if (bubbleView != null && bubbleView.getPreciseCaptureButtonsLayout() != null) {
             bubbleView.getPreciseCaptureButtonsLayout().setPreciseCaptureListener(listener);
         }
@@ -418,6 +418,9 @@ public class OverlayContainer implements View.OnTouchListener, BubbleLayout.Bubb
         rootLayout.setTag("WALKME_VIEW");
 
         bubbleView.setOnTouchListener(this);
+        if (preciseCaptureListener != null && bubbleView.getPreciseCaptureButtonsLayout() != null) {
+            bubbleView.getPreciseCaptureButtonsLayout().setPreciseCaptureListener(preciseCaptureListener);
+        }
         // Elevation order: power mode 5 is above the bubble root and survey 3, which are above the
         // tracker 2.
         ViewCompat.setElevation(rootLayout, 3.0F);
