@@ -550,6 +550,9 @@ public class PowerModePreview extends BaseAction implements
      */
     public final void showAlertMessage(String message) {
         Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
         alertDialogBuilder.setTitle(message);
         alertDialogBuilder.setNegativeButton("OK",
@@ -1637,9 +1640,8 @@ public class PowerModePreview extends BaseAction implements
                     @Override
                     public void onError(Error error) {
                         try {
-                            // A 403 response is not reported. A non-numeric message throws and is
-                            // only logged.
-                            if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                            // A 403 response is not reported.
+                            if (error == null || !"403".equals(error.getMessage())) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1660,10 +1662,10 @@ public class PowerModePreview extends BaseAction implements
                             public void run() {
                                 Context context = ActivityTracker.getInstance().getCurrentActivity();
                                 boolean allowEdit = sdk.getBuffer().isEditAllowed();
-                                Intent intent = new Intent(context, WMPromotionsActivity.class);
-                                intent.putExtra("activity_state", 1);
-                                intent.putExtra("is_allow_to_edit", allowEdit);
                                 if(context != null) {
+                                    Intent intent = new Intent(context, WMPromotionsActivity.class);
+                                    intent.putExtra("activity_state", 1);
+                                    intent.putExtra("is_allow_to_edit", allowEdit);
                                     context.startActivity(intent);
                                 }
                                 // A fresh preview presenter is started alongside the list
