@@ -232,6 +232,7 @@ public class PowerModeView extends RelativeLayout {
                 if (textLabel != null)
                     textLabel.setText("Wait for:");
 
+                elapsedSeconds = 0;
                 if (timerView != null) timerView.setText(formatTime(elapsedSeconds));
                 if (stepTextView != null)
                     stepTextView.setText(s.getData().getName());
