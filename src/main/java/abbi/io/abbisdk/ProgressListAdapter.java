@@ -70,18 +70,17 @@ public class ProgressListAdapter extends ItemsAdapter {
         String text_size = "16px";
         String text_font = "";
         try {
-            // If "progressBar" is present, any key missing from it becomes "" and replaces the
-            // default. Color.parseColor("") later throws in the bind methods.
+            // If "progressBar" is present, any key missing from it keeps its default.
             JSONObject pbProperties = progressBarData.optJSONObject("progressBar");
             if (pbProperties != null) {
-                pb_background_color = pbProperties.optString("background-color");
-                pb_color = pbProperties.optString("color");
-                pb_height = pbProperties.optString("height");
+                pb_background_color = pbProperties.optString("background-color", pb_background_color);
+                pb_color = pbProperties.optString("color", pb_color);
+                pb_height = pbProperties.optString("height", pb_height);
                 JSONObject textProperties = pbProperties.optJSONObject("textProperties");
                 if (textProperties != null) {
-                    text_color = textProperties.optString("color");
-                    text_size = textProperties.optString("font-size");
-                    text_font = textProperties.optString("font-family");
+                    text_color = textProperties.optString("color", text_color);
+                    text_size = textProperties.optString("font-size", text_size);
+                    text_font = textProperties.optString("font-family", text_font);
                 }
             }
         } catch (Exception e) {
@@ -103,8 +102,8 @@ public class ProgressListAdapter extends ItemsAdapter {
             }
         }
 
-        // add(i, ...) needs every earlier index filled. An item with null data skips its entry, so
-        // a later add(i) throws IndexOutOfBounds and later indices shift out of line with items2.
+        // add(i, ...) needs every earlier index filled. An item with null data gets a false entry,
+        // so indices stay in line with items2.
         if (items2 != null) {
             for (int i = 0; i < items2.size(); i++) {
                 JSONObject data = null;
@@ -128,6 +127,8 @@ public class ProgressListAdapter extends ItemsAdapter {
                     } else {
                         completedFlags.add(i, false);
                     }
+                } else {
+                    completedFlags.add(i, false);
                 }
             }
         }
@@ -147,8 +148,8 @@ public class ProgressListAdapter extends ItemsAdapter {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         completedBox.setLayoutParams(params);
-        // Integer percent: 2 of 3 gives 200/3 = 66%. It divides by zero when totalItems is 0.
-        completedBox.setText("Completed " + completedCount * 100 / totalItems + "%");
+        // Integer percent: 2 of 3 gives 200/3 = 66%. It shows 0% when totalItems is 0.
+        completedBox.setText("Completed " + (totalItems == 0 ? 0 : completedCount * 100 / totalItems) + "%");
         completedBox.setTextColor(Color.parseColor(textColor));
         completedBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils2.toDp( ActivityProvider.parseDimension("fontSize", text_size, 1)));
 
@@ -194,10 +195,10 @@ public class ProgressListAdapter extends ItemsAdapter {
                 JSONObject icon = null;
                 try{
                     final SpannableString spannableString = new SpannableString((ctaButton).getText());
-                    // This cast throws ClassCastException for items that are not
-                    // OnboardingListItemElement. The catch then skips both the strike-through and
-                    // the fading.
-                    ElementStyle setStyleOn = ((OnboardingListItemElement) items2.get(viewType)).getDoneStyle();
+                    // Only OnboardingListItemElement items supply a done style; other items get
+                    // the default behavior.
+                    ElementStyle setStyleOn = items2.get(viewType) instanceof OnboardingListItemElement
+                            ? ((OnboardingListItemElement) items2.get(viewType)).getDoneStyle() : null;
                     if(items2 != null && items2.get(viewType) instanceof OnboardingListItemElement &&
                             setStyleOn != null && !setStyleOn.isEnabled()) {
                         //default behavior when 'disabled'
