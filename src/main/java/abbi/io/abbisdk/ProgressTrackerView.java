@@ -242,6 +242,8 @@ public class ProgressTrackerView extends View {
         try {
             int screenWidth = getScreenWidth();
 
+            cellBounds.clear();
+            cellTypes.clear();
             float x = cellStartX;
             for (int i = 0; i < totalSteps; i++) {
                 float endX = x + ((isOverlay && i == currentStepIndex) ? CURRENT_CELL_WIDTH : cellWidth);
@@ -396,12 +398,13 @@ public class ProgressTrackerView extends View {
             // The property names are only keys for getAnimatedValue in the update listener. A
             // plain ValueAnimator has no target, so nothing is set by reflection.
             PropertyValuesHolder cellWidthHolder = PropertyValuesHolder.ofFloat("currentStepStartX", currentStepStartX, (cellBounds.get(currentStepIndex).centerX() - CURRENT_CELL_WIDTH / 2));
-            // In overlay mode each step change slides the whole row left by overflowWidth /
-            // (totalSteps - 1). After moving from the first step to the last, the row has shifted
+            // In overlay mode each step change slides the whole row by overflowWidth /
+            // (totalSteps - 1) per step moved, left going forward and right going back. After
+            // moving from the first step to the last, the row has shifted
             // by the full overflow. For example, 300 px of overflow over 11 steps gives 30 px per
             // step. With totalSteps 1 the divisor is 0, and float division yields Infinity instead
             // of throwing.
-            PropertyValuesHolder cellStartXHolder = PropertyValuesHolder.ofFloat("cellStartX", cellStartX, cellStartX - overflowWidth / (totalSteps - 1));
+            PropertyValuesHolder cellStartXHolder = PropertyValuesHolder.ofFloat("cellStartX", cellStartX, cellStartX - (overflowWidth / (totalSteps - 1)) * (currentStepIndex - previousStepIndex));
 
             ValueAnimator cellWidthAnimator = new ValueAnimator();
 
