@@ -168,13 +168,13 @@ public class PromotionEvaluator {
             }
 
             if (modifiedNestedExpression.contains("GOAL_COUNT")) {
-                // The greedy ".*[0-9]" runs to the last digit on the line, so one match can take
-                // in text after the first comparison.
-                Pattern pattern = Pattern.compile("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*[0-9])");
+                // The value is limited to a single token ending in a digit, so one match covers
+                // only one comparison.
+                Pattern pattern = Pattern.compile("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+([^\\s)]*[0-9])");
                 Matcher matcher = pattern.matcher(modifiedNestedExpression.trim());
 
                 while (matcher.find()) {
-                    modifiedNestedExpression = modifiedNestedExpression.replaceFirst("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*[0-9])", "true");
+                    modifiedNestedExpression = modifiedNestedExpression.replaceFirst("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+([^\\s)]*[0-9])", "true");
                 }
             }
 
