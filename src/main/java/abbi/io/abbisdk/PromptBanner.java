@@ -489,11 +489,12 @@ public abstract class PromptBanner extends LinearLayout {
 
         try {
 
-            visible = true;
+            visible = false;
             if (getParent() != null) {
 
                 ((ViewGroup) getParent()).removeView(this);
             }
+            visible = true;
 
             ViewGroup rootView = ViewUtils2.getContentRoot();
             if (rootView != null) {
