@@ -837,6 +837,7 @@ public class SdkCore
                     if(!TextUtils.isEmpty(pendingAppId))
                     {
                         PromoManager.getInstance().triggerCampaignById(pendingAppId);
+                        pendingAppId = null;
                     }
                 }
                 catch (Exception e)
