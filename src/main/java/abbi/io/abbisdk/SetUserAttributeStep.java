@@ -52,7 +52,13 @@ public class SetUserAttributeStep implements ElementSource {
                                                 // returned row leads to an update, otherwise a new
                                                 // row is inserted.
                                                 Cursor cursor = context.getContentResolver().query(tableUri, null, key, null, null);
-                                                if (cursor != null && cursor.moveToFirst()) {
+                                                boolean exists;
+                                                try {
+                                                    exists = cursor != null && cursor.moveToFirst();
+                                                } finally {
+                                                    if (cursor != null) cursor.close();
+                                                }
+                                                if (exists) {
                                                     // record exists
                                                     // update the record
                                                     context.getContentResolver().update(tableUri, values, null, null);
