@@ -31,7 +31,8 @@ public class SpanBuilder {
                 if (Character.getDirectionality(builder.charAt(i)) == Character.DIRECTIONALITY_LEFT_TO_RIGHT) {
                     return Character.DIRECTIONALITY_LEFT_TO_RIGHT;
                 }
-                if (Character.getDirectionality(builder.charAt(i)) == Character.DIRECTIONALITY_RIGHT_TO_LEFT) {
+                if (Character.getDirectionality(builder.charAt(i)) == Character.DIRECTIONALITY_RIGHT_TO_LEFT
+                        || Character.getDirectionality(builder.charAt(i)) == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
                     return Character.DIRECTIONALITY_RIGHT_TO_LEFT;
                 }
             }
@@ -126,7 +127,10 @@ public class SpanBuilder {
                     // line straight away. Resetting count makes a numbered list after this break
                     // start again at 1.
                     if (text.startsWith("\n") && text.length() > 2) {
+                        output.append(rowBuilder);
+                        rowBuilder.clear();
                         output.append("\n");
+                        start = output.length();
                         text = text.substring(1);
                         count = 0;
                     }
