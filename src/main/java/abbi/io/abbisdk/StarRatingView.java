@@ -135,7 +135,7 @@ public class StarRatingView extends LinearLayout implements View.OnClickListener
 
 			if (listener != null) {
 				//rating bar is not used here, so passing null
-				listener.onRatingChanged(null, idx, false);
+				listener.onRatingChanged(null, getValue(), false);
 			}
 
 			setSelectedImage(idx);
