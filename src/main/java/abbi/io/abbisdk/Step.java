@@ -220,6 +220,8 @@ public class Step extends Campaign {
         }
         this.stepUuid = w.getStepUuid();
         this.nextStepId = w.getNextStepId();
+        this.nextStepMap = w.getNextStepMap() != null ? new HashMap<>(w.getNextStepMap()) : null;
+        this.lockRotation = w.lockRotation;
     }
 
     /**
