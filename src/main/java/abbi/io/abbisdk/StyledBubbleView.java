@@ -100,8 +100,8 @@ public class StyledBubbleView extends PromotionBaseView {
                         lp.rightMargin = ViewUtils2.getUsableScreenSize().x - left - width;
 
                         if (top > 0) {
-                            // This rule is added to the outer params, not to lp.
-                            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                            // This rule is added to lp, the content's params.
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                         }
 
                     } else {
