@@ -34,6 +34,7 @@ public class SurveyView extends PromotionCanvasView implements WidgetListener, K
     public List<WeakReference<EnableListener>> inputViews;
     public Map<Long, Boolean> validityMap;
     public int savedSoftInputMode;
+    private boolean softInputModeSaved = false;
 
     public SurveyView(Context context, RelativeLayout.LayoutParams lp, Campaign model, CtaProvider.CtaEventListener listener) {
         super(context, lp, model, listener, false);
@@ -125,8 +126,9 @@ public class SurveyView extends PromotionCanvasView implements WidgetListener, K
         if(entry instanceof EditText) {
             try {
                 Activity act = ActivityTracker.getInstance().getCurrentActivity();
-                if(act != null) {
+                if(act != null && !softInputModeSaved) {
                     savedSoftInputMode = act.getWindow().getAttributes().softInputMode;
+                    softInputModeSaved = true;
                     if(savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
                         act.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     }
@@ -210,7 +212,7 @@ public class SurveyView extends PromotionCanvasView implements WidgetListener, K
             KeyboardVisibilityListener.hideKeyboardOnMainThread();
             KeyboardVisibilityListener.removeToggleListener(this);
             Activity act = ActivityTracker.getInstance().getCurrentActivity();
-            if(act != null &&  savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
+            if(act != null && softInputModeSaved && savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
                 act.getWindow().setSoftInputMode(savedSoftInputMode);
             }
         } catch (Exception ex){
