@@ -109,20 +109,23 @@ public class SwtScrollStep implements ElementSource {
                         WMElementDescription promoData =  promo.getData();
                         if (promoData != null){
                             // A null result ends the attempt as done; an Integer sets the scroll
-                            // index and moves on, and other types do nothing.
+                            // index and moves on, and other types end the attempt as done.
                             if (res == null){
                                 Logger.debugWithSource(LogCategory.SWT, "SwtActionStep - res is null");
                                 stepHandler.onAttemptDone(true);
+                                return;
                             } else if (res instanceof Integer){
                                 int index = (int) res;
                                 Logger.debugWithSource(LogCategory.SWT, "SwtActionStep - res is " + index + ", set index");
                                 promoData.setIndex(index);
                                 stepHandler.handleInput(null);
+                                return;
                             }
                         }
                     }
                 }
             }
+            stepHandler.onAttemptDone(true);
         } catch (Exception e)
         {
             Logger.errorWithSource(LogCategory.SWT, "SwtActionStep handleWithResults failed " + e.getMessage());
