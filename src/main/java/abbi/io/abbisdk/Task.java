@@ -235,7 +235,7 @@ public class Task extends AsyncTask<Void, Void, Void> {
 
                             sb.append(key);
                             sb.append("=");
-                            sb.append(encodedValue);
+                            sb.append(encodedValue.replace("+", "%20"));
 
                             // A "session_id" key is always followed by a "crc" parameter. It is
                             // computed over the encoded value, ";" and the current time in
