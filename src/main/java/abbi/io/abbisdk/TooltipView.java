@@ -384,6 +384,7 @@ public class TooltipView extends BaseOverlayView implements EdgeViews.EdgeListen
     @Override
     public void hide() {
         super.hide();
+        stopTimer();
         try {
             if(popup!=null) {
                 popup.dismiss();
