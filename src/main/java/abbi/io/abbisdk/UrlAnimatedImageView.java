@@ -28,7 +28,9 @@ public class UrlAnimatedImageView extends AppCompatImageView implements ActionHo
     public FrameDecoder decoder = new FrameDecoder();
     public String cta;
     public long ctaId;
-    public boolean running = false;
+    public volatile boolean running = false;
+    public volatile Thread player;
+    public boolean decoded = false;
     public Bitmap frame;
     public String promotionId = "";
     public ElementStyle config;
@@ -133,13 +135,42 @@ public class UrlAnimatedImageView extends AppCompatImageView implements ActionHo
         }
     };
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Playback that a detach stopped starts again when the view is attached again.
+        if (decoded && !running) {
+            play();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        running = false;
+        handler.removeCallbacks(frameUpdater);
+        super.onDetachedFromWindow();
+    }
+
     public final void startAnimation(final InputStream inputStream) {
         // Decoding finishes before the playback thread starts, so the frame and loop counts are
         // already known.
         decoder.read(inputStream, -1);
+        // Playback starts on the main thread: now if the view is attached, else on attach.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                decoded = true;
+                if (isAttachedToWindow() && !running) {
+                    play();
+                }
+            }
+        });
+    }
+
+    public final void play() {
         running = true;
 
-        new Thread(new Runnable() {
+        player = new Thread(new Runnable() {
             @Override
             public void run() {
                 int frameCount = decoder.getFrameCount();
@@ -149,7 +180,7 @@ public class UrlAnimatedImageView extends AppCompatImageView implements ActionHo
 
                 // A loop count of 0 keeps the animation repeating while running
                 do {
-                    for (int i = 0; i < frameCount; i ++) {
+                    for (int i = 0; i < frameCount && player == Thread.currentThread(); i ++) {
                         decoder.advance();
                         frame = decoder.getNextFrame();
 
@@ -177,8 +208,9 @@ public class UrlAnimatedImageView extends AppCompatImageView implements ActionHo
                     if (loopCount != 0) {
                         loop++;
                     }
-                } while (running && loop <= loopCount);
+                } while (running && player == Thread.currentThread() && loop <= loopCount);
             }
-        }).start();
+        });
+        player.start();
     }
 }
