@@ -64,8 +64,8 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
             try {
                 Rect newBounds = TextExtractor.getBoundsRect(baseNode);
                 // If either the old or the new bounds are missing, every listener gets
-                // onFocusChanged(false) on every poll. The stored bounds are not replaced, so this
-                // repeats until the node is measurable again.
+                // onFocusChanged(false) on every poll. The stored bounds are only filled in when
+                // they are missing, so this repeats until the node is measurable again.
                 if (newBounds != null && bounds != null) {
                     if (!bounds.equals(newBounds)) {
                         bounds = newBounds;
@@ -85,6 +85,7 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
                         }
                     }
                 } else {
+                    if (bounds == null) bounds = newBounds;
                     for (ElementBridge.ElementListener listener : stateListeners) {
                         listener.onFocusChanged(false);
                     }
@@ -215,10 +216,16 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
         return instance;
     }
 
+    private TrackedElement getSegmentedElement(String elementId) {
+        synchronized (trackedElements) {
+            return segmentedElements.get(elementId);
+        }
+    }
+
     public void trackElementForSegmentation(String elementId, Promotion promotion, boolean isSquad, ElementBridge.ElementCallback callback, ElementBridge.InputListener listener) {
         // The return runs whether or not the promotion has data, so an element already tracked is
         // never looked up again. The callback may then not be called at all.
-        if (segmentedElements.get(elementId) != null) {
+        if (getSegmentedElement(elementId) != null) {
             if (promotion.getData() != null)
                 callback.onSuccess(promotion.getData().getWebElemDesc());
                 return;
@@ -247,6 +254,7 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
                                             // before the callback receives it. Callers therefore
                                             // get the on-screen rect.
                                             description.setFrame(newBounds);
+                                            synchronized (trackedElements) {
                                             TrackedElement composeTracker = new TrackedElement(elementId, node, elemDesc);
                                             segmentedElements.put(elementId, composeTracker);
                                             // Only squad elements take part in touch hit-testing.
@@ -263,6 +271,7 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
                                             if (!workerRunning) {
                                                 workerRunning = true;
                                                 startWorkerThread();
+                                            }
                                             }
                                             callback.onSuccess(description);
                                         }
@@ -287,6 +296,7 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
                     if (elemDesc != null) {
                         LayoutNode node = ComposeViewFinder.findComposeNode(view, elemDesc, true);
                         if (node != null) {
+                            synchronized (trackedElements) {
                             TrackedElement composeTracker = trackedElements.get(elementId);
                             if (composeTracker == null) {
                                 composeTracker = new TrackedElement(elementId, node, elemDesc);
@@ -301,6 +311,7 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
                             if (!workerRunning) {
                                 workerRunning = true;
                                 startWorkerThread();
+                            }
                             }
                         }
                     }
@@ -321,6 +332,7 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
 
                 public void run() {
                     try {
+                        synchronized (trackedElements) {
                         for (TrackedElement tracker : trackedElements.values()) {
                             tracker.refreshBounds();
                         }
@@ -349,8 +361,9 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
                                 }
                             }
                         }
-                        if (workerTask != null)
+                        if (workerTask == this)
                             workerHandler.postDelayed(workerTask, 1000);
+                        }
                     } catch (Exception e) {
                         SdkLog.error("something went wrong with startWorkerThread " + e.getMessage());
                     }
@@ -362,6 +375,7 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
 
     public void untrackElement(String elementId, ElementBridge.ElementListener listener) {
         try {
+            synchronized (trackedElements) {
             TrackedElement tracker = trackedElements.get(elementId);
             if (tracker != null) {
                 tracker.removeStateListener(listener);
@@ -374,6 +388,9 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
             if (trackedElements.size() == 0 && segmentedElements.size() == 0) {
                 workerRunning = false;
                 workerHandler.quit();
+                workerHandler = null;
+                workerTask = null;
+            }
             }
         } catch (Exception e){
             SdkLog.error("failed to unTrackElement");
