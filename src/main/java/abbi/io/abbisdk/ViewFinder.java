@@ -1012,9 +1012,10 @@ public class ViewFinder {
                 if (hitTest.size() > 0) {
                     View topHitView = hitTest.get(hitTest.size() - 1).get();
                     if (topHitView != null) {
-                        // The ids are compared, not the instances. Two distinct views that share
-                        // an id count as the same view.
-                        return topHitView.getId() == viewHolder.get().getId()
+                        // The instances are compared, then the ids. Two distinct views that share
+                        // an assigned id count as the same view.
+                        return topHitView == viewHolder.get()
+                                || (topHitView.getId() != View.NO_ID && topHitView.getId() == viewHolder.get().getId())
                                 || ViewUtils2.isDescendant(viewHolder, new WeakReference<>(topHitView));
                     }
                 }
