@@ -180,7 +180,7 @@ public class ViewMapper implements View.OnTouchListener, ViewPager.OnPageChangeL
                                 viewRef.get().setTag(positionTagKey, position);
                                 // keep the original listener so touches can be forwarded to it
                                 View.OnTouchListener l = ViewUtils2.getOnTouchListener2(viewRef.get());
-                                if (l != null) {
+                                if (l != null && l != ViewMapper.this) {
                                     viewRef.get().setTag(listenerTagKey, l);
                                 }
                                 ViewUtils2.setTouchListener(viewRef.get(), ViewMapper.this);
@@ -208,6 +208,7 @@ public class ViewMapper implements View.OnTouchListener, ViewPager.OnPageChangeL
                     if (!(v instanceof WebView)) {
                         WeakReference<ViewGroup> vg;
                         if(v instanceof ViewPager) {
+                            ((ViewPager) v).removeOnPageChangeListener(this);
                             ((ViewPager) v).addOnPageChangeListener(this);
                             vg = new WeakReference<>((ViewGroup) v);
                         } else {
