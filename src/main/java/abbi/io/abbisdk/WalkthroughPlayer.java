@@ -419,14 +419,23 @@ public class WalkthroughPlayer implements StepRunner.StepCallback {
     }
 
     /**
-     * History holds step ids, so going back always looks the step up by id.
+     * History holds step ids; in index mode the id is mapped back to its list position.
      */
     public void stepBack() {
         if(stepHistory.isEmpty()) return;
         prevStep = currentStep;
-        currentIndex = stepHistory.remove(stepHistory.size() - 1);
+        int stepId = stepHistory.remove(stepHistory.size() - 1);
+        currentIndex = stepId;
         if (walkthrough != null) {
-            currentStep = walkthrough.getStepById(currentIndex);
+            currentStep = walkThroughMode ? walkthrough.getStepById(stepId) : null;
+            for (int i = 0; !walkThroughMode && i < walkthrough.getStepCount(); i++) {
+                Step s = walkthrough.getStepAt(i);
+                if (s != null && s.getStepId() == stepId) {
+                    currentIndex = i;
+                    currentStep = s;
+                    break;
+                }
+            }
             walkthrough.setCurrentStep(currentIndex);
             playStep(currentStep);
         }
