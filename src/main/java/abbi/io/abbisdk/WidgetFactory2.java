@@ -200,10 +200,9 @@ public class WidgetFactory2 {
         final Canvas canvas = new Canvas(output);
         final Paint paint = new Paint();
 
-        // The right and bottom edges are not offset by the padding, so the clip rectangle is
-        // narrower than the image by the border width. The same rectangle is used as both source
-        // and destination when drawing the bitmap.
-        final Rect rect = new Rect(padding, padding, bitmap.getWidth(), bitmap.getHeight());
+        // The rectangle is offset by the padding on every side, so the image sits centred in the
+        // enlarged output. The whole bitmap is drawn into this rectangle.
+        final Rect rect = new Rect(padding, padding, bitmap.getWidth() + padding, bitmap.getHeight() + padding);
         final RectF rectF = new RectF(rect);
 
         paint.setAntiAlias(true);
@@ -238,7 +237,7 @@ public class WidgetFactory2 {
         // With SRC_IN, the bitmap is kept only where the rounded path was drawn. This gives it the
         // rounded corners, so the path must be drawn before the bitmap.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(bitmap, rect, rect, paint);
+        canvas.drawBitmap(bitmap, null, rect, paint);
 
         //apply border color
         if (padding > 0) {
@@ -532,9 +531,8 @@ public class WidgetFactory2 {
 
                     button.setFocusable(true);
 
-                    // getCta() is dereferenced here with no check for empty, so a button with no
-                    // CTA throws. The outer catch then returns null for the whole component.
-                    if (widget.getCta().equals("abbi://submit") && onCtaListener instanceof WidgetListener) {
+                    // A button with no CTA is not reported as a submit component.
+                    if ("abbi://submit".equals(widget.getCta()) && onCtaListener instanceof WidgetListener) {
                         final WidgetListener widgetListener = (WidgetListener) onCtaListener;
                         widgetListener.onComponentShown(button);
                     }
@@ -570,7 +568,7 @@ public class WidgetFactory2 {
 
                     }
 
-                    if (widget.getCta().equals("abbi://submit") && onCtaListener instanceof WidgetListener) {
+                    if ("abbi://submit".equals(widget.getCta()) && onCtaListener instanceof WidgetListener) {
                         final WidgetListener widgetListener = (WidgetListener) onCtaListener;
                         widgetListener.onComponentShown(ctaRect);
                     }
