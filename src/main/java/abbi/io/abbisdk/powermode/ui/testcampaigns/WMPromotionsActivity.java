@@ -33,6 +33,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -193,6 +194,14 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
     public final void showFragment(int state) {
         switch (activityState) {
             case 1:
+                Fragment existing = getSupportFragmentManager().findFragmentById(ViewIds.CONTAINER);
+                if (existing instanceof CampaignListFragment) {
+                    // The list restored with the activity state is reused instead of adding another.
+                    searchFragment = (CampaignListFragment) existing;
+                    if (searchView != null)
+                        searchView.setOnQueryTextListener(searchFragment);
+                    break;
+                }
                 searchFragment = new CampaignListFragment();
 
                 Bundle bundle = new Bundle();
@@ -213,7 +222,8 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                 break;
             case 3:
 
-                getSupportFragmentManager().beginTransaction().add(ViewIds.CONTAINER, new AppInfoFragment(), "").commit();
+                if (getSupportFragmentManager().findFragmentById(ViewIds.CONTAINER) == null)
+                    getSupportFragmentManager().beginTransaction().add(ViewIds.CONTAINER, new AppInfoFragment(), "").commit();
                 break;
             case 5:
                 setupTabbedPager();
