@@ -252,6 +252,9 @@ public class AppDefinition extends JSONObject {
             int appType = 10;
             if (ctx != null) {
                 caps = ctx.optJSONObject("caps");
+                if (caps == null) {
+                    caps = new JSONObject().put("imps_delta", 30000).put("max_session_imps", 10);
+                }
                 JSONObject app = ctx.optJSONObject("app");
                 if (app != null) {
                     actions = app.optJSONArray("actions");
