@@ -59,11 +59,15 @@ public class AttributeStore {
 						// The key is passed as the selection argument of the query.
 						Cursor cursor = currentContext.getContentResolver().query(sharedUri, null, key, null, null);
 						if (cursor != null) {
-							if (cursor.moveToFirst()) {
-								int valueColumnIndex = cursor.getColumnIndex("value");
-								if (valueColumnIndex >= 0) {
-									return cursor.getString(valueColumnIndex);
+							try {
+								if (cursor.moveToFirst()) {
+									int valueColumnIndex = cursor.getColumnIndex("value");
+									if (valueColumnIndex >= 0) {
+										return cursor.getString(valueColumnIndex);
+									}
 								}
+							} finally {
+								cursor.close();
 							}
 						}
 					}
