@@ -85,6 +85,8 @@ public class ElementStep extends Promotion {
         hybrid = step.isHybrid();
         inputAutoFocus = step.isInputAutoFocus();
         skippable = step.isSkippable();
+        dismissOnAnyTap = step.isDismissOnAnyTap();
+        uuid = step.getUuid();
         ignoreScreen = step.isIgnoreScreen();
         keyboardClosedNext = step.isKeyboardClosedNext();
         focusLostNext = step.isFocusLostNext();
