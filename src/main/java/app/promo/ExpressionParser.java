@@ -54,7 +54,7 @@ public class ExpressionParser {
 
         if (result.contains("APP_PUBLIC")) {
 
-            String regex = "APP_PUBLIC\\((.*?)\\)";
+            String regex = "APP_PUBLIC\\(((?:[^()]|\\([^()]*\\))*)\\)";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(result);
             while (matcher.find()) {
@@ -84,8 +84,8 @@ public class ExpressionParser {
             Matcher matcher = pattern.matcher(expression);
 
             while (matcher.find()) {
-                // ABBI values are not '$'-escaped, unlike the APP passes.
-                result = result.replaceFirst(regex, resolveAbbiExpression(matcher.group()));
+                // ABBI values are quoted so '$' and '\' are inserted literally.
+                result = result.replaceFirst(regex, Matcher.quoteReplacement(resolveAbbiExpression(matcher.group())));
             }
         }
 
