@@ -156,11 +156,11 @@ public class ImageCache {
             while (jIterator.hasNext()) {
                 String key = (String) jIterator.next();
                 try {
-                    path = fileNameOf(key);
+                    path = new File(SdkCore.getApplication().getFilesDir(), fileNameOf(key)).getPath();
                     cacheTime = jo.optLong(key, 0);
 
                     // Deletes assets stored more than 14 days ago; a missing timestamp reads as 0,
-                    // so that asset is always expired. The path passed is the bare file name.
+                    // so that asset is always expired. The path passed is the file name in the app files dir.
                     if (cacheTime + (14 * 86400000L) < System.currentTimeMillis()) {
                         deleteFile(path);
                     }
