@@ -23,6 +23,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Void, Bitmap> {
 
     public final ImageCache.BitmapCallback listener;
     public final String fileName;
+    private BitmapFactory.Options decodeOptions;
 
     public ImageDownloadTask(ImageCache.BitmapCallback listener, String fileName) {
         this.listener = listener;
@@ -65,11 +66,11 @@ public class ImageDownloadTask extends AsyncTask<Object, Void, Bitmap> {
 
             // decodeStream returns null when the data is not a decodable image. The file still
             // stays on disk.
-            resultBitmap = BitmapFactory.decodeStream(fis);
+            resultBitmap = BitmapFactory.decodeStream(fis, null, decodeOptions);
 
             // close streams
             fis.close();
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             // Any I/O or decode failure ends up here, and the method returns null.
             SdkLog.error("===ERR saveImage FAILED save image " + fileName + " , err " + e.getLocalizedMessage());
         } finally {
@@ -128,8 +129,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Void, Bitmap> {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Over 2 MiB samples by 2 and 8 MiB or more samples by 4. For example, 5 MiB gives
-            // inSampleSize 2. These options are not passed to saveImage, so they only affect the
-            // memory estimate.
+            // inSampleSize 2. These options are used for the memory estimate and for decoding.
             if (total > 1024 * 1024 * 2) {
                 if (total < 1024 * 1024 * 8) {
                     options.inSampleSize = 2;
@@ -148,6 +148,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Void, Bitmap> {
 
             BufferedInputStream bis = new BufferedInputStream(is);
 
+            decodeOptions = options;
             // objects[1] must be non-null, or toString throws and the task returns null.
             Bitmap bitmap = saveImage(bis, objects[1].toString());
             bis.close();
