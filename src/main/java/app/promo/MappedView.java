@@ -284,7 +284,7 @@ public final class MappedView {
         if (this.id == mv.id && this.type == mv.type && this.listType == mv.listType &&
                  (this.isIndexIgnored() || this.indexOfChild == mv.indexOfChild || mv.indexOfChild == -1 || this.indexOfChild == -1)
                 && this.idName != null && this.idName.equals(mv.idName)
-                && this.className.equals(mv.className)
+                && (this.className == null ? mv.className == null : this.className.equals(mv.className))
                 ) {
             r = true;
         }
