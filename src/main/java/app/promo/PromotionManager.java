@@ -240,9 +240,13 @@ public class PromotionManager {
         try {
             for (JSONObject promoJson : promotionsJson) {
                 final JSONObject localPromotionJson = loadPromotionJson(promoJson.optString("_id"));
-                // A missing local copy makes processPromotion return without counting toward
-                // totalCount.
-                processPromotion(localPromotionJson, promoJson, false);
+                // A missing local copy is fetched from the server instead, so it still counts
+                // toward totalCount.
+                if (localPromotionJson == null) {
+                    refreshPromotion(promoJson);
+                } else {
+                    processPromotion(localPromotionJson, promoJson, false);
+                }
             }
         } catch (Exception e) {
             SdkLog.error(e.getLocalizedMessage());
@@ -254,7 +258,7 @@ public class PromotionManager {
             pendingIds.add(promotionJson.optString("_id"));
         }
 
-        // Stored entries for every pending id are removed before content is loaded. pendingIds
+        // Stored entries for ids not pending are removed before content is loaded. pendingIds
         // also keeps ids added earlier by fetchFirstPromotion.
         SdkDataManager.getInstance().removeKeys(pendingIds);
 
@@ -288,7 +292,7 @@ public class PromotionManager {
     public final boolean isPromotionCached(String id, JSONObject promotionJson) {
         try {
             String revisionId = promotionJson.optString("revision_id");
-            // An empty revision id, or a stored value already at this revision, counts as true
+            // An empty revision id, or no stored value at this revision, counts as true
             // here. The true path calls refreshPromotion, which fetches from the server.
             return TextUtils.isEmpty(revisionId) || SdkDataManager.getInstance().hasStoredValue(id, revisionId);
 
