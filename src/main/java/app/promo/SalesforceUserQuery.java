@@ -25,7 +25,7 @@ public class SalesforceUserQuery extends RetryTask {
     public void onReady() {
         final String query = buildQuery(keys);
 
-        HandlerThread handlerThread = new HandlerThread("HandlerThread");
+        final HandlerThread handlerThread = new HandlerThread("HandlerThread");
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
         handler.post(new Runnable() {
@@ -73,6 +73,8 @@ public class SalesforceUserQuery extends RetryTask {
                 } catch (Exception e) {
                     SdkLog.error(e.getMessage());
                     notifyFinished();
+                } finally {
+                    handlerThread.quit();
                 }
             }
 
