@@ -58,14 +58,14 @@ public final class ScreenPathTracker {
             } else {
                 FragmentManager fragmentManager = curActivity.getFragmentManager();
                 if (fragmentManager.getBackStackEntryCount() > 0) {
-                    androidx.fragment.app.FragmentManager.BackStackEntry bse = (androidx.fragment.app.FragmentManager.BackStackEntry) fragmentManager.getBackStackEntryAt(0);
+                    FragmentManager.BackStackEntry bse = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
                     // Returning "" keeps the SDK's own temporary fragments out of the path.
                     if (bse.getName().contentEquals("ABCaptureViewFragment") || bse.getName().contentEquals("ABPromotionFragment")) {
                         //if the last added fragment is a tmp fragment added by the SDK
                         return "";
                     }
-                    // Uses the class name of the back stack entry object, not of a fragment.
-                    fName = fragmentManager.getBackStackEntryAt(0).getClass().getSimpleName();
+                    // Uses the name of the last added back stack entry.
+                    fName = bse.getName();
                 }
             }
         } catch (Throwable e) {
