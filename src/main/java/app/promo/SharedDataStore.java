@@ -502,9 +502,8 @@ public class SharedDataStore {
 
         String promoVersion = promoItem != null ? promoItem.getVersion() : null;
 
-        // Throws NullPointerException when version is null and a stored version other than "-1"
-        // exists.
-        return promoVersion == null || promoVersion.equals("-1") || !promoVersion.equals(version) && !version.equals("-1");
+        // A null version counts as differing from any stored version other than "-1".
+        return promoVersion == null || promoVersion.equals("-1") || !promoVersion.equals(version) && !"-1".equals(version);
     }
 
     public synchronized void updateValue(String key, String value) {
