@@ -94,6 +94,10 @@ public class SpotlightDrawable extends Drawable {
         }
         // A new overlay is built for the new rectangle instead of changing the old one.
         this.spotlight = new HighlightOverlay(this.spotlight.getActivity(), this.viewRef.get(), rect);
+        if (this.overlayConfig != null) {
+            this.spotlight.setRadiusX(this.overlayConfig.getMaxWidth());
+            this.spotlight.setRadiusY(this.overlayConfig.getMaxHeight());
+        }
         this.invalidateSelf();
     }
 
