@@ -61,6 +61,7 @@ public class TranslationManager {
         if (languageCode == null || languageCode.equals(languageId)) {
             return;
         }
+        final String previousLanguageId = languageId;
         languageId = languageCode;
         SdkCore.getInstance().getTranslations(languageCode, new HttpCallback() {
             @Override
@@ -74,6 +75,9 @@ public class TranslationManager {
             @Override
             public void onFailure(JSONObject response, Error error) {
                 SdkLog.error("failed to load language " + languageCode);
+                if (languageCode.equals(languageId)) {
+                    languageId = previousLanguageId;
+                }
             }
         });
     }
