@@ -68,7 +68,17 @@ public class VideoChromeClient extends WebChromeClient {
     @Override
     public void onPermissionRequest(PermissionRequest request) {
         try {
-            request.grant(request.getResources());
+            boolean protectedMedia = false;
+            for (String resource : request.getResources()) {
+                if (PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID.equals(resource)) {
+                    protectedMedia = true;
+                }
+            }
+            if (protectedMedia) {
+                request.grant(new String[]{PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID});
+            } else {
+                request.deny();
+            }
         }
         catch (Exception e) {
             SdkLog.info("Failed permission request");
