@@ -65,9 +65,8 @@ public class ViewIdentity {
 
     @Override
     public int hashCode() {
-        // Uses identity hashing while equals compares fields, so equal instances can land in
-        // different hash buckets.
-        return super.hashCode();
+        // Hashes the same fields that equals compares: index and class name.
+        return 31 * index + (className == null ? 0 : className.hashCode());
 
     }
 
