@@ -27,16 +27,16 @@ public class WebViewPool {
     }
 
     /**
-     * A reused view is detached from its old parent through a post. The parent may still be
-     * attached when this returns.
+     * A reused view is detached from its old parent right away, so it has no parent when this
+     * returns.
      */
     public WebView obtainView(String id, Context context) {
         WebView view = views.get(id);
         if (view == null) {
             view = new WebView(context);
             views.put(id, view);
-        } else {
-            detachView(view);
+        } else if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
         }
         return view;
     }
