@@ -1133,12 +1133,11 @@ public class AppUtils {
                 break;
             }
 
-            // If a parent is not a View, the cast fails, parent stays unchanged, and the loop
-            // never advances.
+            // If a parent is not a View, the cast fails and the walk stops at the current view.
             try {
                 parent = (View) parent.getParent();
             }catch (Exception e){
-
+                break;
             }
         }
         return parent;
