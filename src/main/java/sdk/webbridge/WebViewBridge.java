@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
@@ -533,7 +534,8 @@ public class WebViewBridge {
 
             // Send the port to the JS code
             if (webViewRef != null && webViewRef.get() != null) {
-                webViewRef.get().postWebMessage(new WebMessage("_WM", new WebMessagePort[]{ports[1]}), Uri.EMPTY);
+                String pageUrl = webViewRef.get().getUrl();
+                webViewRef.get().postWebMessage(new WebMessage("_WM", new WebMessagePort[]{ports[1]}), URLUtil.isNetworkUrl(pageUrl) ? Uri.parse(pageUrl) : Uri.EMPTY);
             }
 
         } catch (Exception e) {
