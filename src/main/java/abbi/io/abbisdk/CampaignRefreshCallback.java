@@ -57,9 +57,8 @@ public class CampaignRefreshCallback implements PromotionService.PromotionsCallb
         preview.removeLoaderFragment();
 
         try {
-            // A 403 response gets no toast and no re-apply. A message that is not a number throws
-            // and is only logged.
-            if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+            // A 403 response gets no toast and no re-apply.
+            if (error == null || !"403".equals(error.getMessage())) {
                 Activity activity = ActivityTracker.getInstance().getCurrentActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
