@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -61,8 +62,7 @@ public class CtaImageView extends AppCompatImageView implements ActionHost {
             if (ctaListener != null) {
                 if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) {
                     // Accessibility clicks are forwarded only above API 24 and only when the app
-                    // enabled it. On those devices a normal click may then reach the listener
-                    // twice, once through onClick and once through this event.
+                    // enabled it.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                         ctaListener.onCtaBound(this);
                     }
@@ -82,7 +82,9 @@ public class CtaImageView extends AppCompatImageView implements ActionHost {
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CtaImageView.this.ctaListener != null) {
+                // When the accessibility click event is forwarded above, it reports this click.
+                if (CtaImageView.this.ctaListener != null && !(appAccessibilityEnabled && Build.VERSION.SDK_INT > 24
+                        && ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled())) {
                     CtaImageView.this.ctaListener.onCtaBound(CtaImageView.this);
                 }
             }
