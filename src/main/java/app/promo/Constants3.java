@@ -9,11 +9,11 @@ public class Constants3 {
 
     public static final String CHECKED_ICON = IMAGES + "checked.png";
     public static final String UNCHECKED_ICON = IMAGES + "unchecked.png";
-    public static final String H = IMAGES + "type_walkthrough.png";
-    public static final String I = IMAGES + "type_swt.png";
-    public static final String F = IMAGES + "type_shoutout.png";
-    public static final String E = IMAGES + "type_launcher.png";
-    public static final String G = IMAGES + "type_survey.png";
+    public static final String WALKTHROUGH_TYPE_ICON = IMAGES + "type_walkthrough.png";
+    public static final String SWT_TYPE_ICON = IMAGES + "type_swt.png";
+    public static final String SHOUTOUT_TYPE_ICON = IMAGES + "type_shoutout.png";
+    public static final String LAUNCHER_TYPE_ICON = IMAGES + "type_launcher.png";
+    public static final String SURVEY_TYPE_ICON = IMAGES + "type_survey.png";
     public static final String dialogIcon = IMAGES + "dialog.png";
     public static final String DRAG_ICON = IMAGES + "drag.png";
     public static final String bubbleImagePrimary = IMAGES + "bubble_primary.png";

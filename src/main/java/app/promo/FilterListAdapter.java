@@ -246,7 +246,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        ImageCache.getInstance().loadImage(Constants3.H, listener);
+        ImageCache.getInstance().loadImage(Constants3.WALKTHROUGH_TYPE_ICON, listener);
 
         listener = new WeakHolder<BitmapHolder>(swtImage){
             @Override
@@ -256,7 +256,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        ImageCache.getInstance().loadImage(Constants3.I, listener);
+        ImageCache.getInstance().loadImage(Constants3.SWT_TYPE_ICON, listener);
 
         listener = new WeakHolder<BitmapHolder>(shoutOutImage){
             @Override
@@ -266,7 +266,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        ImageCache.getInstance().loadImage(Constants3.F, listener);
+        ImageCache.getInstance().loadImage(Constants3.SHOUTOUT_TYPE_ICON, listener);
 
         listener = new WeakHolder<BitmapHolder>(launcherImage){
             @Override
@@ -276,7 +276,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        ImageCache.getInstance().loadImage(Constants3.E, listener);
+        ImageCache.getInstance().loadImage(Constants3.LAUNCHER_TYPE_ICON, listener);
 
         listener = new WeakHolder<BitmapHolder>(surveyImage){
             @Override
@@ -286,9 +286,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        ImageCache.getInstance().loadImage(Constants3.G, listener);
-
-        /* {ShoutOut = F, Survey = G, Launcher = E, WalkThru = H, SWT = I} */
+        ImageCache.getInstance().loadImage(Constants3.SURVEY_TYPE_ICON, listener);
     }
 
     @Override
