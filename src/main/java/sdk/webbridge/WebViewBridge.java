@@ -210,8 +210,8 @@ public class WebViewBridge {
                             ElementDescription bounds = new ElementDescription(value, ViewUtils.getWindowLocation(webViewRef));
                             JSONObject jsonObject = new JSONObject(value);
 
-                            boolean isTopMost = jsonObject.optBoolean("hasParent", true);
-                            callback.onElementFound(bounds, isTopMost);
+                            boolean hasParent = jsonObject.optBoolean("hasParent", true);
+                            callback.onElementFound(bounds, hasParent);
                         }
                     } catch (Exception e) {
                         Logger.error(e.getMessage());

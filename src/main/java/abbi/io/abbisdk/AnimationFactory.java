@@ -159,10 +159,10 @@ public class AnimationFactory {
         // An unmeasured view, with zero width or height, falls back to the left edge.
         if (modal.getWidth() <= 0 || modal.getHeight() <= 0)
             return 0;
-        // Slides vertically only when the view leaves less free space vertically than
-        // horizontally. It then takes the edge of the screen half its top lies in. For example, on
+        // Slides vertically only when the view leaves less free space horizontally than
+        // vertically. It then takes the edge of the screen half its top lies in. For example, on
         // a 1080x1920 screen a 1000x400 view has 80 px free across and 1520 px free vertically, so
-        // it slides horizontally from the left.
+        // it slides vertically, from the top or the bottom.
         if (((screen.x - modal.getWidth()) < (screen.y - modal.getHeight())))
             return modal.getY() > (screen.y / 2) ? 3 : 1;
         return 0;  // left

@@ -155,7 +155,7 @@ public abstract class TooltipOverlay implements TooltipContract {
                     Logger.error(e.getMessage());
                 }
 
-                // Returns false only when touches pass through (isBlockTouch is false) and the
+                // Returns false, passing the touch on, only when isBlockTouch is set and the
                 // target click was handled; every other case consumes the touch.
                 return !isBlockTouch || !processed;
             }
