@@ -33,8 +33,8 @@ public class StyleParser {
             return style;
         }
         try {
-            if (json.has("width")) style.setBackgroundColor(json.optString("width"));
-            if (json.has("height")) style.setForeground(json.optString("height"));
+            if (json.has("width")) style.setWidthSpec(json.optString("width"));
+            if (json.has("height")) style.setHeightSpec(json.optString("height"));
             if (json.has("x")) style.setMarginLeft(json.optString("x"));
             if (json.has("y")) style.setMarginTop(json.optString("y"));
             if (json.has("left")) {

@@ -23,9 +23,10 @@ public class ElementStyle {
     public double scale;
 
     /**
-     * Colors are kept as raw strings here; "0" is the default until a setter replaces it.
+     * Width and height specs are kept as raw strings here; "0" is the default until a setter
+     * replaces it.
      */
-    public String backgroundColor = "0";
+    public String widthSpec = "0";
 
     public String getContentText() {
         return content;
@@ -44,7 +45,7 @@ public class ElementStyle {
     }
 
 
-    public String foreground = "0";
+    public String heightSpec = "0";
     public double fontSize = 0;
     public String borderColor = null;
 
@@ -145,10 +146,6 @@ public class ElementStyle {
 
     public Float getAlpha() {
         return alpha;
-    }
-
-    public String getForeground() {
-        return foreground;
     }
 
     public int getLeft() {
@@ -304,10 +301,6 @@ public class ElementStyle {
         return borderColor != null ? ViewUtils2.parseColorWithAlpha(borderColor, 1) : null;
     }
 
-    public String getBackgroundColor() {
-        return backgroundColor;
-    }
-
     public int getElevation() {
         return elevation;
     }
@@ -331,8 +324,8 @@ public class ElementStyle {
         this.padding = padding;
     }
 
-    public void setForeground(String foreground) {
-        this.foreground = foreground;
+    public void setHeightSpec(String heightSpec) {
+        this.heightSpec = heightSpec;
     }
 
     public void setFontSize(String fontSize,boolean measure) {
@@ -470,8 +463,8 @@ public class ElementStyle {
     }
 
 
-    public void setBackgroundColor(String backgroundColor) {
-        this.backgroundColor = backgroundColor;
+    public void setWidthSpec(String widthSpec) {
+        this.widthSpec = widthSpec;
     }
 
     public void setLeft(String leftStr) {
@@ -703,11 +696,11 @@ public class ElementStyle {
     public int bottomOffset = -1;
 
     public String getWidthSpec() {
-        return backgroundColor;
+        return widthSpec;
     }
 
     public String getHeightSpec() {
-        return foreground;
+        return heightSpec;
     }
 
     public double getAspectRatio() {

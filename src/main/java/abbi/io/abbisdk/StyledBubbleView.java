@@ -78,7 +78,7 @@ public class StyledBubbleView extends PromotionBaseView {
                     // The width is parsed from getBackgroundColor(), with the current layout width
                     // as the fallback.
                     int width = ActivityProvider.parseDimension("width",
-                            componentConfig.getBackgroundColor(), getLayoutParams().width);
+                            componentConfig.getWidthSpec(), getLayoutParams().width);
 
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(overlayView.getLayoutParams());
 

@@ -219,8 +219,8 @@ public class TooltipView extends BaseOverlayView implements EdgeViews.EdgeListen
             android.graphics.Point screen = ViewUtils2.getUsableScreenSize();
             // Width is read from the background color field and height from the foreground field,
             // each resolved against the usable screen size.
-            int width = ActivityProvider.parseDimension("width", canvasStyleParsed.getBackgroundColor() , screen.x);
-            int height = ActivityProvider.parseDimension("height", canvasStyleParsed.getForeground(), screen.y);
+            int width = ActivityProvider.parseDimension("width", canvasStyleParsed.getWidthSpec() , screen.x);
+            int height = ActivityProvider.parseDimension("height", canvasStyleParsed.getHeightSpec(), screen.y);
 
             // The max width of the selected style is passed on as the gap between arrow and
             // anchor.

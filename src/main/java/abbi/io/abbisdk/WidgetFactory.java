@@ -46,8 +46,8 @@ public class WidgetFactory {
 
                     // Width and height come from the parsed style fields, with the current layout
                     // params used as the fallback.
-                    int w = ActivityProvider.parseDimension("width", style.getBackgroundColor(), inputView.getLayoutParams().width);
-                    int h = ActivityProvider.parseDimension("height", style.getForeground(), inputView.getLayoutParams().height);
+                    int w = ActivityProvider.parseDimension("width", style.getWidthSpec(), inputView.getLayoutParams().width);
+                    int h = ActivityProvider.parseDimension("height", style.getHeightSpec(), inputView.getLayoutParams().height);
                     rateView.setup(inputElement.getRateStart(), inputElement.getRateEnd(), inputElement.getRateIcon(), w, h, style);
                     rateView.setMandatory(inputElement.isMandatory());
                     rateView.setCtaId(inputElement.getCtaId());
