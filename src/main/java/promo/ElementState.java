@@ -81,22 +81,22 @@ public class ElementState {
     }
 
     /** The element exists on the current screen. */
-    public boolean isChecked() {
+    public boolean exists() {
         return exists;
     }
 
     /** The element was interacted with. */
-    public boolean isEditable() {
+    public boolean wasInteracted() {
         return wasInteracted;
     }
 
     /** The element is being interacted with. */
-    public boolean isFocused() {
+    public boolean isInteracting() {
         return interacting;
     }
 
     /** The element was shown. */
-    public boolean isInput() {
+    public boolean wasShown() {
         return wasShown;
     }
 

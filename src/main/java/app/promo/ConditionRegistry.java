@@ -34,13 +34,13 @@ public class ConditionRegistry {
         t.put("ELEMENT_CURRENTLY_NOT_SHOWN", ElementStateCondition.notVisible());
         // Rule names and factory methods pair up by position as written here; keep the pairs
         // together when editing.
-        t.put("ELEMENT_IS_EXISTS", ElementStateCondition.checked());
-        t.put("ELEMENT_IS_NOT_EXISTS", ElementStateCondition.unchecked());
-        t.put("ELEMENT_WAS_INTERACTED", ElementStateCondition.editable());
-        t.put("ELEMENT_WAS_NOT_INTERACTED", ElementStateCondition.notEditable());
-        t.put("ELEMENT_IS_INTERACTED", ElementStateCondition.focused());
-        t.put("ELEMENT_WAS_SHOWN", ElementStateCondition.notInput());
-        t.put("ELEMENT_WAS_NOT_SHOWN", ElementStateCondition.input());
+        t.put("ELEMENT_IS_EXISTS", ElementStateCondition.exists());
+        t.put("ELEMENT_IS_NOT_EXISTS", ElementStateCondition.notExists());
+        t.put("ELEMENT_WAS_INTERACTED", ElementStateCondition.wasInteracted());
+        t.put("ELEMENT_WAS_NOT_INTERACTED", ElementStateCondition.wasNotInteracted());
+        t.put("ELEMENT_IS_INTERACTED", ElementStateCondition.isInteracting());
+        t.put("ELEMENT_WAS_SHOWN", ElementStateCondition.wasShown());
+        t.put("ELEMENT_WAS_NOT_SHOWN", ElementStateCondition.wasNotShown());
         t.put("CAMPAIGN_WAS_SHOWN_IN_SESSION", SegmentRule.recorded());
         t.put("CAMPAIGN_WAS_NOT_SHOWN_IN_SESSION", SegmentRule.notRecorded());
         t.put("CAMPAIGN_WAS_SHOWN_IN_PREVIOUS_SESSION", SegmentRule.containedIn());

@@ -82,7 +82,7 @@ public class ElementStateCondition extends BaseRule {
         };
     }
 
-    public static ElementStateCondition checked() {
+    public static ElementStateCondition exists() {
         return new ElementStateCondition() {
             @Override
             public Integer evaluate(List<ConditionArg> args) {
@@ -90,7 +90,7 @@ public class ElementStateCondition extends BaseRule {
                     if (args.size() > 0 && args.get(0) != null && args.get(0).getElement() != null) {
                         ElementState elementState = findElement(args.get(0).getElement());
                         if (elementState != null) {
-                            return elementState.isChecked() ? 1 : 0;
+                            return elementState.exists() ? 1 : 0;
                         }
                     }
                 } catch (Exception e) {
@@ -101,7 +101,7 @@ public class ElementStateCondition extends BaseRule {
         };
     }
 
-    public static ElementStateCondition focused() {
+    public static ElementStateCondition isInteracting() {
         return new ElementStateCondition() {
             @Override
             public Integer evaluate(List<ConditionArg> args) {
@@ -109,7 +109,7 @@ public class ElementStateCondition extends BaseRule {
                     if (args.size() > 0 && args.get(0) != null && args.get(0).getElement() != null) {
                         ElementState elementState = findElement(args.get(0).getElement());
                         if (elementState != null) {
-                            return elementState.isFocused() ? 1 : 0;
+                            return elementState.isInteracting() ? 1 : 0;
                         }
                     }
                 } catch (Exception e) {
@@ -122,10 +122,10 @@ public class ElementStateCondition extends BaseRule {
     }
 
     /**
-     * Like notVisible(), an unknown element counts as unchecked, so this is not simply the
-     * opposite of checked() on a failed lookup.
+     * Like notVisible(), an unknown element counts as not existing, so this is not simply the
+     * opposite of exists() on a failed lookup.
      */
-    public static ElementStateCondition unchecked() {
+    public static ElementStateCondition notExists() {
         return new ElementStateCondition() {
             @Override
             public Integer evaluate(List<ConditionArg> args) {
@@ -133,7 +133,7 @@ public class ElementStateCondition extends BaseRule {
                     if (args.size() > 0 && args.get(0) != null && args.get(0).getElement() != null) {
                         ElementState elementState = findElement(args.get(0).getElement());
                         if (elementState != null) {
-                            return elementState.isChecked() ? 0 : 1;
+                            return elementState.exists() ? 0 : 1;
                         }
                     }
                 } catch (Exception e) {
@@ -144,11 +144,11 @@ public class ElementStateCondition extends BaseRule {
         };
     }
 
-    public static ElementStateCondition editable() {
+    public static ElementStateCondition wasInteracted() {
         return new ElementStateCondition(1) {
             @Override
             public Integer evaluate(List<ConditionArg> args) {
-                // While the overlay state is active, every editable or input condition reports
+                // While the overlay state is active, every interaction or shown condition reports
                 // satisfied without looking at the element.
                 if (FlowStateHolder.getInstance().isOverlayState()) {
                     return 1;
@@ -157,7 +157,7 @@ public class ElementStateCondition extends BaseRule {
                     if (args.size() > 0 && args.get(0) != null && args.get(0).getElement() != null) {
                         ElementState elementState = findElement(args.get(0).getElement());
                         if (elementState != null) {
-                            return elementState.isEditable() ? 1 : 0;
+                            return elementState.wasInteracted() ? 1 : 0;
                         }
                     }
                 } catch (Exception e) {
@@ -168,7 +168,7 @@ public class ElementStateCondition extends BaseRule {
         };
     }
 
-    public static ElementStateCondition notEditable() {
+    public static ElementStateCondition wasNotInteracted() {
         return new ElementStateCondition(0) {
             @Override
             public Integer evaluate(List<ConditionArg> args) {
@@ -179,7 +179,7 @@ public class ElementStateCondition extends BaseRule {
                     if (args.size() > 0 && args.get(0) != null && args.get(0).getElement() != null) {
                         ElementState elementState = findElement(args.get(0).getElement());
                         if (elementState != null) {
-                            return elementState.isEditable() ? 0 : 1;
+                            return elementState.wasInteracted() ? 0 : 1;
                         }
                     }
                 } catch (Exception e) {
@@ -191,10 +191,9 @@ public class ElementStateCondition extends BaseRule {
     }
 
     /**
-     * The result is inverted, returning 0 when isInput() is true and 1 otherwise, and an unknown
-     * element gives 1.
+     * Returns 0 when the element was shown and 1 otherwise, and an unknown element gives 1.
      */
-    public static ElementStateCondition input() {
+    public static ElementStateCondition wasNotShown() {
         return new ElementStateCondition(0) {
             @Override
             public Integer evaluate(List<ConditionArg> args) {
@@ -205,7 +204,7 @@ public class ElementStateCondition extends BaseRule {
                     if (args.size() > 0 && args.get(0) != null && args.get(0).getElement() != null) {
                         ElementState elementState = findElement(args.get(0).getElement());
                         if (elementState != null) {
-                            return elementState.isInput() ? 0 : 1;
+                            return elementState.wasShown() ? 0 : 1;
                         }
                     }
                 } catch (Exception e) {
@@ -217,10 +216,9 @@ public class ElementStateCondition extends BaseRule {
     }
 
     /**
-     * The result is inverted, returning 1 when isInput() is true and 0 otherwise, and an unknown
-     * element gives 0.
+     * Returns 1 when the element was shown and 0 otherwise, and an unknown element gives 0.
      */
-    public static ElementStateCondition notInput() {
+    public static ElementStateCondition wasShown() {
         return new ElementStateCondition(1) {
             @Override
             public Integer evaluate(List<ConditionArg> args) {
@@ -231,7 +229,7 @@ public class ElementStateCondition extends BaseRule {
                     if (args.size() > 0 && args.get(0) != null && args.get(0).getElement() != null) {
                         ElementState elementState = findElement(args.get(0).getElement());
                         if (elementState != null) {
-                            return elementState.isInput() ? 1 : 0;
+                            return elementState.wasShown() ? 1 : 0;
                         }
                     }
                 } catch (Exception e) {
