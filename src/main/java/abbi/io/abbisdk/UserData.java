@@ -59,7 +59,7 @@ public class UserData implements BroadcastRegistry.BroadcastListener {
     public String isNewUser = "false";
     public String pushEnabled = "false";
     public long startTimeMillis;
-    public long pausedMillis = 0;
+    public long pausedSeconds = 0;
     public long sessionStartMillis;
     public String orientation;
     public int screenState;
@@ -226,7 +226,7 @@ public class UserData implements BroadcastRegistry.BroadcastListener {
             isNewUser = "true";
             SdkDataManager.getInstance().putUserValue("installation_id", installationId);
             startTimeMillis = System.currentTimeMillis();
-            pausedMillis = 0;
+            pausedSeconds = 0;
             SdkDataManager.getInstance().putUserValue("user_creation_ts", String.valueOf(startTimeMillis));
             sessionData = new AttributeStore();
         }
@@ -410,15 +410,15 @@ public class UserData implements BroadcastRegistry.BroadcastListener {
 
     /**
      * Active time is wall time since startTimeMillis minus the sum passed to addPausedTime. The
-     * difference is in seconds while pausedMillis is subtracted unscaled. For example, 10,000 ms
-     * elapsed and pausedMillis of 2 gives 10.0 - 2 = 8.0. Returns 0 before initSessionData has set
+     * difference is in seconds, as is pausedSeconds. For example, 10,000 ms elapsed and
+     * pausedSeconds of 2 gives 10.0 - 2 = 8.0. Returns 0 before initSessionData has set
      * a start time.
      */
     public double getActiveDurationSeconds() {
         if (startTimeMillis > 0) {
             long diff = (System.currentTimeMillis() - startTimeMillis);
             double sessionTimeSeconds = diff / 1000.0;
-            return sessionTimeSeconds - pausedMillis;
+            return sessionTimeSeconds - pausedSeconds;
 
         } else {
             return 0;
@@ -596,8 +596,8 @@ public class UserData implements BroadcastRegistry.BroadcastListener {
         this.screenState = screenState;
     }
 
-    public void addPausedTime(long millis) {
-        pausedMillis += millis;
+    public void addPausedTime(long seconds) {
+        pausedSeconds += seconds;
     }
 
     public String getCameraEnabled() {
