@@ -264,7 +264,7 @@ public class PromotionManager {
 
         for (JSONObject promotionJson : promotionsJson) {
             final String promoId = promotionJson.optString("_id");
-            if (isPromotionCached(promoId, promotionJson)) {
+            if (needsRefresh(promoId, promotionJson)) {
                 refreshPromotion(promotionJson);
             } else {
                 try {
@@ -289,12 +289,12 @@ public class PromotionManager {
         return new ArrayList<>(campaignSet);
     }
 
-    public final boolean isPromotionCached(String id, JSONObject promotionJson) {
+    public final boolean needsRefresh(String id, JSONObject promotionJson) {
         try {
             String revisionId = promotionJson.optString("revision_id");
             // An empty revision id, or no stored value at this revision, counts as true
             // here. The true path calls refreshPromotion, which fetches from the server.
-            return TextUtils.isEmpty(revisionId) || SdkDataManager.getInstance().hasStoredValue(id, revisionId);
+            return TextUtils.isEmpty(revisionId) || SdkDataManager.getInstance().needsStoring(id, revisionId);
 
         } catch (Exception e) {
             SdkLog.error("Failed to handle with cached promotion");

@@ -308,19 +308,18 @@ public class SdkDataManager {
     }
 
     /**
-     * Check if there is already a stored value.
+     * Check whether the value still has to be stored at this key.
      * @param table table name
      * @param key The required key to fetch
-     * @return true if available.
+     * @return true if no value is stored at this key.
      */
-    public boolean hasStoredValue(String table, String key) {
-        // On the main thread this returns true without querying. Callers then see a value as
-        // present even when it is not.
+    public boolean needsStoring(String table, String key) {
+        // On the main thread this returns true without querying, as if no value were stored.
         if(Looper.myLooper() == Looper.getMainLooper()){
             SdkLog.error("Tried to get data from db on main thread");
             return true;
         }
-        return dbStore.isAvailable(table, key);
+        return dbStore.needsStoring(table, key);
     }
 
     /**

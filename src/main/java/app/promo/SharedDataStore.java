@@ -218,7 +218,7 @@ public class SharedDataStore {
                     promoItem = new PromoItem(keyToWrite, version, label, encValue);
                     db.getPromotionDao().insert(promoItem);
                 } else {
-                    // A null version is stored as "-1", which isAvailable treats as always needing
+                    // A null version is stored as "-1", which needsStoring treats as always needing
                     // a store.
                     promoItem.setVersion(version == null ? "-1" : version);
                     promoItem.setValue(encValue);
@@ -485,7 +485,7 @@ public class SharedDataStore {
      * @return true if no stored version was found, the stored version is "-1",
      * or it differs from the given version and the given version isn't "-1"
      */
-    public boolean isAvailable(String promotionId, String version) {
+    public boolean needsStoring(String promotionId, String version) {
         WMDatabase database = openDatabase();
         if (database == null) {
             return true;
