@@ -10,5 +10,5 @@ public interface EntityRepository {
     void insert(PromoItem promoItem);
     void update(PromoItem promoItem);
     void clean(List<String> ids);
-    String findValue(String key);
+    String findContextId(String key);
 }

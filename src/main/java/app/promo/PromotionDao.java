@@ -144,7 +144,7 @@ public final class PromotionDao implements EntityRepository {
     }
 
     @Query("SELECT context_id FROM promotion WHERE `promotion_id` = :key LIMIT 1")
-    public String findValue(String key) {
+    public String findContextId(String key) {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT context_id FROM promotion WHERE `promotion_id` = ? LIMIT 1", 1);
         bindText(query, 1, key);
         this.database.assertNotSuspendingTransaction();

@@ -760,11 +760,11 @@ public class SdkDataManager {
         }
     }
 
-    public String getSecureValue(String key){
+    public String getContextId(String key){
         if(Looper.myLooper() == Looper.getMainLooper()){
             SdkLog.error("Tried to get data from db on main thread");
             return null;
         }
-        return dbStore.getStoredValue(key);
+        return dbStore.getContextId(key);
     }
 }

@@ -389,12 +389,12 @@ public class SharedDataStore {
         return result;
     }
 
-    public String getStoredValue(String key) {
+    public String getContextId(String key) {
         String value = null;
         final WMDatabase database = openDatabase();
         if (database != null) {
-            // This returns the stored value as is, without decryption, unlike getTranslation.
-            value = database.getPromotionDao().findValue(key);
+            // The context id is stored as is, without encryption, unlike the content.
+            value = database.getPromotionDao().findContextId(key);
         }
         return value;
     }

@@ -68,7 +68,7 @@ public class SdkDataManagerTest {
 
             SdkDataManager reopened = SdkDataManager.getInstance();
             assertEquals("{\"title\":\"Hi\"}", reopened.fetchValue("promo1"));
-            assertEquals("ctx1", reopened.getSecureValue("promo1"));
+            assertEquals("ctx1", reopened.getContextId("promo1"));
             assertFalse(reopened.needsStoring("promo1", "rev1"));
             assertTrue(reopened.needsStoring("promo1", "rev2"));
             return null;

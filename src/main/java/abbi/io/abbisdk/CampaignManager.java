@@ -718,7 +718,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
      * step as handled.
      */
     public final boolean startPromotionStep(ActionHost promotion) {
-        String languageCode = SdkDataManager.getInstance().getSecureValue(promotion.getId());
+        String languageCode = SdkDataManager.getInstance().getContextId(promotion.getId());
         if (languageCode != null) {
             TranslationManager.getInstance().loadLanguage(languageCode);
         }
@@ -973,7 +973,7 @@ public class CampaignManager implements BusProvider.BroadcastListener, Walkthrou
     }
 
     public boolean showCampaign(Campaign campaign, LaunchType launchType) {
-        String languageCode = SdkDataManager.getInstance().getSecureValue(campaign.getId());
+        String languageCode = SdkDataManager.getInstance().getContextId(campaign.getId());
         if (languageCode != null) {
             TranslationManager.getInstance().loadLanguage(languageCode);
         }

@@ -65,7 +65,7 @@ public class WMDatabaseTest {
             assertTrue(promotions.findById("p1").isEmpty());
             assertEquals(1, promotions.findById("p2").size());
             promotions.clean(Collections.<String>emptyList());
-            assertNull(promotions.findValue("p2"));
+            assertNull(promotions.findContextId("p2"));
             return null;
         });
     }
