@@ -1,9 +1,9 @@
 package core;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 
 /**
- * The name some callers reach the colour constants through: {@link Constants4}.
+ * The name some callers reach the colour constants through: {@link UiDefaults}.
  */
-public class Constants extends Constants4 {
+public class Constants extends UiDefaults {
 }

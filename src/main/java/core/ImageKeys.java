@@ -1,11 +1,11 @@
 package core;
 
-import app.promo.Constants3;
+import app.promo.SdkIcons;
 
 /**
  * Image addresses of the progress tracker's collapse and expand buttons (on the SDK assets host).
  */
 public class ImageKeys {
-    public static final String ICON_COLLAPSE = Constants3.IMAGES + "collapse.png";
-    public static final String ICON_EXPAND = Constants3.IMAGES + "expand.png";
+    public static final String ICON_COLLAPSE = SdkIcons.IMAGES + "collapse.png";
+    public static final String ICON_EXPAND = SdkIcons.IMAGES + "expand.png";
 }

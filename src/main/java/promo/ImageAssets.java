@@ -1,10 +1,10 @@
 package promo;
 
-import app.promo.Constants3;
+import app.promo.SdkIcons;
 
 /**
  * Image addresses of the launcher's own icons, on the SDK assets host.
  */
 public class ImageAssets {
-    public static final String CLOSE_CIRCLE_IMAGE = Constants3.IMAGES + "close_circle.png";
+    public static final String CLOSE_CIRCLE_IMAGE = SdkIcons.IMAGES + "close_circle.png";
 }

@@ -7,7 +7,7 @@ import abbi.io.abbisdk.R;
  */
 public class ThemeColors {
     /**
-     * Constants4.fallbackColor: the theme every power-mode AlertDialog.Builder is given.
+     * UiDefaults.fallbackColor: the theme every power-mode AlertDialog.Builder is given.
      */
     public static final int defaultColor = R.style.WMDialogTheme;
 

@@ -86,7 +86,7 @@ public class AttributeListAdapter extends BaseAdapter {
 
         publicView = new TextView(context);
         publicView.setText("Public");
-        publicView.setTextSize(Constants4.maxLines);
+        publicView.setTextSize(UiDefaults.maxLines);
         publicView.setId(ViewIds.PUBLIC);
         publicView.setPadding(sizePx, sizePx, sizePx,sizePx);
         publicView.setTextColor(Color.BLACK);
@@ -127,7 +127,7 @@ public class AttributeListAdapter extends BaseAdapter {
         } catch (Throwable e) {
             SdkLog.error(e.getMessage());
         }
-        nameView.setTextColor(Color.parseColor(Constants4.darkTextColor));
+        nameView.setTextColor(Color.parseColor(UiDefaults.darkTextColor));
         nameView.setTextSize(20);
 
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -141,7 +141,7 @@ public class AttributeListAdapter extends BaseAdapter {
         valueView.setId(ViewIds.SUBTITLE);
         valueView.setPadding(0, sizePx / 2, 0, 0);
         valueView.setText("User Attributes value");
-        valueView.setTextColor(Color.parseColor(Constants4.scrimColor));
+        valueView.setTextColor(Color.parseColor(UiDefaults.scrimColor));
         valueView.setTextSize(12);
 
         LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);

@@ -171,7 +171,7 @@ public class CampaignAdapter extends BaseAdapter {
         } catch (Throwable t) {
             SdkLog.error(t.getMessage());
         }
-        titleView.setTextColor(Color.parseColor(Constants4.darkTextColor));
+        titleView.setTextColor(Color.parseColor(UiDefaults.darkTextColor));
         titleView.setTextSize(20);
         RelativeLayout.LayoutParams paramTitle = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleView.setLayoutParams(paramTitle);
@@ -181,7 +181,7 @@ public class CampaignAdapter extends BaseAdapter {
         typeView.setId(ViewIds.typeId);
         typeView.setPadding(0, p / 2, 0, 0);
         typeView.setText("promotion type");
-        typeView.setTextColor(Color.parseColor(Constants4.scrimColor));
+        typeView.setTextColor(Color.parseColor(UiDefaults.scrimColor));
         typeView.setTextSize(12);
         RelativeLayout.LayoutParams paramType = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         paramType.addRule(RelativeLayout.ALIGN_BOTTOM, ViewIds.titleId);
@@ -236,8 +236,8 @@ public class CampaignAdapter extends BaseAdapter {
                             // Checked
                     },
                     new int[]{
-                            Color.parseColor(Constants4.disabledColor),
-                            Color.parseColor(Constants4.buttonColor)
+                            Color.parseColor(UiDefaults.disabledColor),
+                            Color.parseColor(UiDefaults.buttonColor)
                     }
             );
 

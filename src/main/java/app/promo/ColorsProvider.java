@@ -1,7 +1,7 @@
 package app.promo;
 
 /**
- * Another name of the power-mode colours; they are {@link Constants4}'s.
+ * Another name of the power-mode colours; they are {@link UiDefaults}'s.
  */
-public class ColorsProvider extends Constants4 {
+public class ColorsProvider extends UiDefaults {
 }

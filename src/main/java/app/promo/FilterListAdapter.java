@@ -159,7 +159,7 @@ public class FilterListAdapter extends BaseAdapter {
         }catch (Throwable th){
             SdkLog.error(th.getMessage());
         }
-        t.setTextColor(Color.parseColor(Constants4.darkTextColor));
+        t.setTextColor(Color.parseColor(UiDefaults.darkTextColor));
         t.setTextSize(20f);
 
         RelativeLayout.LayoutParams tpr = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -209,8 +209,8 @@ public class FilterListAdapter extends BaseAdapter {
                         new int[]{android.R.attr.state_checked}
                 },
                 new int[]{
-                        Color.parseColor(Constants4.disabledColor),
-                        Color.parseColor(Constants4.buttonColor)
+                        Color.parseColor(UiDefaults.disabledColor),
+                        Color.parseColor(UiDefaults.buttonColor)
                 }
         );
         androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkBox,colorStateList);
@@ -246,7 +246,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        ImageCache.getInstance().loadImage(Constants3.WALKTHROUGH_TYPE_ICON, listener);
+        ImageCache.getInstance().loadImage(SdkIcons.WALKTHROUGH_TYPE_ICON, listener);
 
         listener = new WeakHolder<BitmapHolder>(swtImage){
             @Override
@@ -256,7 +256,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        ImageCache.getInstance().loadImage(Constants3.SWT_TYPE_ICON, listener);
+        ImageCache.getInstance().loadImage(SdkIcons.SWT_TYPE_ICON, listener);
 
         listener = new WeakHolder<BitmapHolder>(shoutOutImage){
             @Override
@@ -266,7 +266,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        ImageCache.getInstance().loadImage(Constants3.SHOUTOUT_TYPE_ICON, listener);
+        ImageCache.getInstance().loadImage(SdkIcons.SHOUTOUT_TYPE_ICON, listener);
 
         listener = new WeakHolder<BitmapHolder>(launcherImage){
             @Override
@@ -276,7 +276,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        ImageCache.getInstance().loadImage(Constants3.LAUNCHER_TYPE_ICON, listener);
+        ImageCache.getInstance().loadImage(SdkIcons.LAUNCHER_TYPE_ICON, listener);
 
         listener = new WeakHolder<BitmapHolder>(surveyImage){
             @Override
@@ -286,7 +286,7 @@ public class FilterListAdapter extends BaseAdapter {
                     holder.setBitmap(bitmap);
             }
         };
-        ImageCache.getInstance().loadImage(Constants3.SURVEY_TYPE_ICON, listener);
+        ImageCache.getInstance().loadImage(SdkIcons.SURVEY_TYPE_ICON, listener);
     }
 
     @Override

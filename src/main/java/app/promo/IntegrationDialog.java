@@ -38,7 +38,7 @@ public class IntegrationDialog extends BaseAction {
             runTask(new ViewAction(sdk));
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiDefaults.fallbackColor);
         builder.setTitle("Sync App");
         builder.setMessage("Send this app's icon and fonts to your account?");
         builder.setPositiveButton("SYNC", new DialogInterface.OnClickListener() {

@@ -110,7 +110,7 @@ public abstract class PromoListAdapter2 extends BaseAdapter {
         } catch (Throwable e) {
             SdkLog.error(e.getMessage());
         }
-        titleView.setTextColor(Color.parseColor(Constants4.darkTextColor));
+        titleView.setTextColor(Color.parseColor(UiDefaults.darkTextColor));
         titleView.setTextSize(20);
 
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -126,7 +126,7 @@ public abstract class PromoListAdapter2 extends BaseAdapter {
         typeView.setId(ViewIds.SUBTITLE);
         typeView.setPadding(0, sizePx / 2, 0, 0);
         typeView.setText("type");
-        typeView.setTextColor(Color.parseColor(Constants4.scrimColor));
+        typeView.setTextColor(Color.parseColor(UiDefaults.scrimColor));
         typeView.setTextSize(12);
 
         RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -180,7 +180,7 @@ public abstract class PromoListAdapter2 extends BaseAdapter {
                         new int[] {  android.R.attr.state_checked }  // checked
                 },
                 new int[] {
-                        Color.parseColor(Constants4.disabledColor), Color.parseColor(Constants4.buttonColor)
+                        Color.parseColor(UiDefaults.disabledColor), Color.parseColor(UiDefaults.buttonColor)
                 }
         );
         CompoundButtonCompat.setButtonTintList(checkBox, stateList);
@@ -202,7 +202,7 @@ public abstract class PromoListAdapter2 extends BaseAdapter {
             }
         };
 
-        String url = selected ? Constants3.CHECKED_ICON : Constants3.UNCHECKED_ICON;
+        String url = selected ? SdkIcons.CHECKED_ICON : SdkIcons.UNCHECKED_ICON;
         ImageCache.getInstance().loadImage(url, holder);
     }
 
@@ -292,8 +292,8 @@ public abstract class PromoListAdapter2 extends BaseAdapter {
         } catch (Throwable e) {
             SdkLog.error(e.getMessage());
         }
-        titleView.setTextColor(Color.parseColor(Constants4.darkTextColor));
-        titleView.setTextSize(Constants4.maxLines);
+        titleView.setTextColor(Color.parseColor(UiDefaults.darkTextColor));
+        titleView.setTextSize(UiDefaults.maxLines);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
 
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -327,7 +327,7 @@ public abstract class PromoListAdapter2 extends BaseAdapter {
         actionButton = new Button(context);
         actionButton.setBackgroundColor(Color.TRANSPARENT);
         actionButton.setGravity(Gravity.CENTER);
-        actionButton.setTextColor(Color.parseColor(Constants4.primaryColor));
+        actionButton.setTextColor(Color.parseColor(UiDefaults.primaryColor));
         actionButton.setId(ViewIds.ACTION);
         actionButton.setPadding(sizePx, sizePx, sizePx * 2, sizePx );
         RelativeLayout.LayoutParams layoutParamsFixed = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -338,7 +338,7 @@ public abstract class PromoListAdapter2 extends BaseAdapter {
         actionButton.setFocusableInTouchMode(false);
         actionButton.setClickable(false);
         actionButton.setText("Show");
-        actionButton.setTextSize(Constants4.maxLines);
+        actionButton.setTextSize(UiDefaults.maxLines);
 
         item.addView(actionButton);
 

@@ -123,6 +123,6 @@ public class PromoStep extends AlignmentValue {
      * otherwise.
      */
     public String colorForStyle() {
-        return styleType != 0 ? Constants4.highlightColor : Constants4.primaryColor;
+        return styleType != 0 ? UiDefaults.highlightColor : UiDefaults.primaryColor;
     }
 }

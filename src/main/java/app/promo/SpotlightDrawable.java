@@ -118,7 +118,7 @@ public class SpotlightDrawable extends Drawable {
             if (this.bitmapCanvas != null) {
                 // Erased each frame so the previous spotlight hole does not remain.
                 this.bitmapCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-                int overlayColor = Constants4.overlayColor;
+                int overlayColor = UiDefaults.overlayColor;
                 if (this.overlayConfig != null && this.overlayConfig.getUrl() != null) {
                     try {
                         // The style's URL field holds the overlay colour and its title field holds
@@ -128,7 +128,7 @@ public class SpotlightDrawable extends Drawable {
                         overlayColor = ViewUtils.multiplyAlpha(color, alpha);
                     } catch (Exception e) {
 
-                        overlayColor = Constants4.overlayColor;
+                        overlayColor = UiDefaults.overlayColor;
                     }
                 }
                 this.bitmapCanvas.drawColor(overlayColor);

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 
 import app.promo.ActionHost;
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.LinkedPromotionsTask;
 import app.promo.MessageType;
 import app.promo.PromoManager;
@@ -297,7 +297,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
         if (currentActivity == null) return;
 
         final AlertDialog.Builder builder =
-                new AlertDialog.Builder(currentActivity, Constants4.fallbackColor);
+                new AlertDialog.Builder(currentActivity, UiDefaults.fallbackColor);
 
         if (currentStep != null) {
             // The step index is zero-based, so 1 is added for display. For example, index 0 is
@@ -333,7 +333,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
         if (currentActivity == null) return;
 
         final AlertDialog.Builder builder =
-                new AlertDialog.Builder(currentActivity, Constants4.fallbackColor);
+                new AlertDialog.Builder(currentActivity, UiDefaults.fallbackColor);
 
         builder.setTitle("This Step is Pending Capture");
         Step step = null;
@@ -370,7 +370,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
 
     public final void showUnsavedEditsDialog() {
         final Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, Constants4.fallbackColor);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, UiDefaults.fallbackColor);
 
         builder.setTitle("You Have Unsaved Edits");
         builder.setMessage("Save your changes before you go. Unsaved changes will be lost");
@@ -403,7 +403,7 @@ public class ActiveWalkthroughState extends BaseAction implements WalkthroughPla
 
     public final void showEditOptions(final Context context) {
         try {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(context, Constants4.fallbackColor);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context, UiDefaults.fallbackColor);
             int currentStepIndex = 0;
 
             if (currentStep != null) {

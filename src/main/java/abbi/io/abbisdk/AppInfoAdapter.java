@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.ViewIds;
 import app.promo.ViewUtils2;
 
@@ -95,7 +95,7 @@ public class AppInfoAdapter extends BaseAdapter {
             Logger.error(e.getMessage());
         }
 
-        title.setTextColor(Color.parseColor(Constants4.titleTextColor));
+        title.setTextColor(Color.parseColor(UiDefaults.titleTextColor));
         title.setTextSize(20);
         title.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // setTextAppearance is applied after the colour and size, so the style may override both.
@@ -108,7 +108,7 @@ public class AppInfoAdapter extends BaseAdapter {
         // gap after integer division.
         value.setPadding(0, smallPadding / 2, 0, 0);
         value.setText("App Info value");
-        value.setTextColor(Color.parseColor(Constants4.valueTextColor));
+        value.setTextColor(Color.parseColor(UiDefaults.valueTextColor));
         value.setTextSize(12f);
         value.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         infoLayout.addView(value);
@@ -176,7 +176,7 @@ public class AppInfoAdapter extends BaseAdapter {
                             Button button = new Button(context);
                             button.setId(ViewIds.sendLogsButton);
                             button.setBackgroundColor(Color.TRANSPARENT);
-                            button.setTextColor(Color.parseColor(Constants4.buttonTextColor));
+                            button.setTextColor(Color.parseColor(UiDefaults.buttonTextColor));
                             button.setText("Send Logs");
                             RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             // The button is forced to the right edge in left-to-right layout, even
@@ -216,7 +216,7 @@ public class AppInfoAdapter extends BaseAdapter {
                             Button button = new Button(context);
                             button.setId(ViewIds.syncButton);
                             button.setBackgroundColor(Color.TRANSPARENT);
-                            button.setTextColor(Color.parseColor(Constants4.buttonTextColor));
+                            button.setTextColor(Color.parseColor(UiDefaults.buttonTextColor));
                             button.setText("Sync");
                             RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             buttonParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.SdkDataManager;
 import app.promo.ViewIds;
 
@@ -54,7 +54,7 @@ public class AppInfoFragment extends Fragment implements AppInfoAdapter.ActionLi
 
         if (listView != null) {
             listView.setAdapter(adapter);
-            listView.setDivider(new ColorDrawable(Color.parseColor(Constants4.dividerColor)));
+            listView.setDivider(new ColorDrawable(Color.parseColor(UiDefaults.dividerColor)));
             listView.setDividerHeight(2);
         }
     }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import promo.CampaignManager;
 import app.promo.FlowStateHolder;
 import app.promo.LinkedPromotionsTask;
@@ -123,7 +123,7 @@ public abstract class BaseAction implements TouchDispatcher.TouchListener, Event
 
             // The current activity may be null here. Any exception while building or showing the
             // prompt is logged, not thrown.
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiDefaults.fallbackColor);
 
             builder.setTitle(title);
 
@@ -173,7 +173,7 @@ public abstract class BaseAction implements TouchDispatcher.TouchListener, Event
                 } catch (Throwable t) {
                     Logger.error("" + t.getMessage());
                 }
-                lv.setDivider(new ColorDrawable(Color.parseColor(Constants4.dividerColor)));
+                lv.setDivider(new ColorDrawable(Color.parseColor(UiDefaults.dividerColor)));
                 lv.setDividerHeight(2);
             }
 
@@ -195,12 +195,12 @@ public abstract class BaseAction implements TouchDispatcher.TouchListener, Event
                     // Give the buttons some color
                     TextView negative = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
                     if (negative != null) {
-                        negative.setTextColor(Color.parseColor(Constants4.secondaryTextColor));
+                        negative.setTextColor(Color.parseColor(UiDefaults.secondaryTextColor));
                     }
 
                     TextView positive = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                     if (positive != null) {
-                        positive.setTextColor(Color.parseColor(Constants4.primaryColor));
+                        positive.setTextColor(Color.parseColor(UiDefaults.primaryColor));
                     }
                 }
             });
@@ -477,10 +477,10 @@ public abstract class BaseAction implements TouchDispatcher.TouchListener, Event
                                 ((ViewGroup) loaderView.getParent()).removeView(loaderView);
                                 loaderView = null;
                             }
-                            // The highlight colour comes from Constants4.highlightColor.
+                            // The highlight colour comes from UiDefaults.highlightColor.
                             // Color.parseColor throws on a bad string, and that exception is
                             // caught and logged below.
-                            loaderView = ViewUtils2.createBorderLayout(rect, Color.parseColor(Constants4.highlightColor), 10);
+                            loaderView = ViewUtils2.createBorderLayout(rect, Color.parseColor(UiDefaults.highlightColor), 10);
                             decorGroup.addView(loaderView);
                         }
                     }

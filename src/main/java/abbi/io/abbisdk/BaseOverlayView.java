@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import app.promo.ActionHost;
 import app.promo.AppDefinition;
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.ElementStep;
 import app.promo.HighlightOverlay;
 import app.promo.SpotlightDrawable;
@@ -557,7 +557,7 @@ public abstract class BaseOverlayView extends PromotionBaseView implements View.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                int resColor = Constants4.overlayColor;
+                int resColor = UiDefaults.overlayColor;
                 if (style != null && style.getUrl() != null) {
                     try {
                         // The color string comes from getUrl and the alpha factor from getTitle.

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.promo.Constants3;
-import app.promo.Constants4;
+import app.promo.SdkIcons;
+import app.promo.UiDefaults;
 import app.promo.ImageCache;
 import app.promo.ViewUtils2;
 import app.promo.WeakHolder;
@@ -64,22 +64,22 @@ public class BubbleIconLayout extends RelativeLayout {
                 // The left padding is 5 units against 7 on the other sides, which nudges the icon
                 // to the right.
                 imageView.setPadding(ViewUtils2.scaleToPx(5), padding, padding, padding);
-                background.setColor(Color.parseColor(Constants4.promoBubbleColor));
-                url = Constants3.bubbleIconUrl;
+                background.setColor(Color.parseColor(UiDefaults.promoBubbleColor));
+                url = SdkIcons.bubbleIconUrl;
 
                 break;
 
             case 4:
                 padding = ViewUtils2.scaleToPx(7);
                 imageView.setPadding(ViewUtils2.scaleToPx(5), padding, padding, padding);
-                background.setColor(Color.parseColor(Constants4.standardBubbleColor));
-                url = Constants3.bubbleIconUrl;
+                background.setColor(Color.parseColor(UiDefaults.standardBubbleColor));
+                url = SdkIcons.bubbleIconUrl;
 
                 break;
 
             case 2:
-                background.setColor(Color.parseColor(Constants4.summaryBubbleColor));
-                url = Constants3.summaryIconUrl;
+                background.setColor(Color.parseColor(UiDefaults.summaryBubbleColor));
+                url = SdkIcons.summaryIconUrl;
 
                 break;
         }

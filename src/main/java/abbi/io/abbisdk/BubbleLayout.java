@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.ViewIds;
 import app.promo.ViewUtils2;
 
@@ -115,7 +115,7 @@ public class BubbleLayout extends LinearLayout {
         badge.setText("!");
         badge.setGravity(Gravity.CENTER);
         badge.setTextSize(12);
-        badge.setTextColor(Color.parseColor(Constants4.highlightColor));
+        badge.setTextColor(Color.parseColor(UiDefaults.highlightColor));
         badge.setTypeface(null, Typeface.BOLD);
 
         GradientDrawable shape = new GradientDrawable();

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
-import app.promo.Constants3;
+import app.promo.SdkIcons;
 import app.promo.ViewUtils2;
 
 /**
@@ -97,12 +97,12 @@ public class BubbleLoaderView extends RelativeLayout {
                 imageView.setVisibility(VISIBLE);
                 // States 2, 1 and 3 return early and handle visibility themselves; the other cases
                 // reach the shared VISIBLE call at the end.
-                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(5), Constants3.closeIcon, imageView);
+                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(5), SdkIcons.closeIcon, imageView);
                 return;
             }
             case 0: {
                 // Unlike the other states, the 3 here is not scaled to pixels.
-                ActivityProvider.loadImageIntoView(3, Constants3.uncollapsedIcon, imageView);
+                ActivityProvider.loadImageIntoView(3, SdkIcons.uncollapsedIcon, imageView);
                 imageView.animate().alpha(1);
                 break;
             }
@@ -111,15 +111,15 @@ public class BubbleLoaderView extends RelativeLayout {
                 return;
             }
             case 4: {
-                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(1), Constants3.tooltipIcon, imageView);
+                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(1), SdkIcons.tooltipIcon, imageView);
                 break;
             }
             case 5: {
-                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(1), Constants3.panelIcon, imageView);
+                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(1), SdkIcons.panelIcon, imageView);
                 break;
             }
             case 6: {
-                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(1), Constants3.revertedIcon, imageView);
+                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(1), SdkIcons.revertedIcon, imageView);
                 imageView.animate().alpha(1);
                 break;
             }
@@ -127,28 +127,28 @@ public class BubbleLoaderView extends RelativeLayout {
                 // States 9, 10 and 3 stretch the icon to fill the bubble instead of using
                 // bubbleParams.
                 imageView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(5), Constants3.fullScreenIcon, imageView);
+                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(5), SdkIcons.fullScreenIcon, imageView);
                 imageView.animate().alpha(1);
                 break;
             }
             case 10:{
                 imageView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(5), Constants3.closeAudioIcon, imageView);
+                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(5), SdkIcons.closeAudioIcon, imageView);
                 imageView.animate().alpha(1);
                 break;
             }
             case 3: {
                 imageView.setVisibility(VISIBLE);
                 imageView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));                // set parent size
-                ActivityProvider.loadImageIntoView(0, Constants3.fullSizeIcon, imageView);
+                ActivityProvider.loadImageIntoView(0, SdkIcons.fullSizeIcon, imageView);
                 return;
             }
             case 8: {
-                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(1), Constants3.freeIcon, imageView);
+                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(1), SdkIcons.freeIcon, imageView);
                 break;
             }
             case 7: {
-                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(1), Constants3.collapsedIcon, imageView);
+                ActivityProvider.loadImageIntoView(ViewUtils2.scaleToPx(1), SdkIcons.collapsedIcon, imageView);
                 imageView.animate().alpha(1);
                 break;
             }

@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import app.promo.CampaignAdapter;
 import app.promo.CampaignCache;
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.ScreenRecord;
 import app.promo.SettingsHolder;
 import app.promo.ViewIds;
@@ -84,7 +84,7 @@ public class CampaignListFragment extends Fragment implements EventBus.BusListen
 		adapter = new CampaignAdapter(getContext(), campaigns,mode,selection);
 		if (listView != null) {
 			listView.setAdapter(adapter);
-			listView.setDivider(new ColorDrawable(Color.parseColor(Constants4.dividerColor)));
+			listView.setDivider(new ColorDrawable(Color.parseColor(UiDefaults.dividerColor)));
 			listView.setDividerHeight(2);
 			listView.setOnItemClickListener(itemClickListener);
 			listView.setId(ViewIds.campaignList);
@@ -100,7 +100,7 @@ public class CampaignListFragment extends Fragment implements EventBus.BusListen
 		emptyView.setText("\nNo Campaigns");
 		emptyView.setTextSize(20);
 		emptyView.setGravity(Gravity.CENTER);
-		emptyView.setTextColor(Color.parseColor(Constants4.secondaryTextColor));
+		emptyView.setTextColor(Color.parseColor(UiDefaults.secondaryTextColor));
 
 		// Create a ListView.
 		listView = new ListView(context);

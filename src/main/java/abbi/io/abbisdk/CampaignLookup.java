@@ -4,7 +4,7 @@ import promotion.Campaign;
 import android.text.TextUtils;
 
 import app.promo.CampaignCache;
-import app.promo.Constants3;
+import app.promo.SdkIcons;
 import app.promo.MessageType;
 import app.promo.SafeStartLink;
 
@@ -42,19 +42,19 @@ public class CampaignLookup {
                     switch (messageType) {
                         case NATIVE_SURVEY:
                         case SURVEY:
-                            type = Constants3.SURVEY_TYPE;
+                            type = SdkIcons.SURVEY_TYPE;
                             break;
                         case SWT:
-                            type = Constants3.SWT_TYPE;
+                            type = SdkIcons.SWT_TYPE;
                             break;
                         case WALKTHROUGH:
-                            type = Constants3.WALKTHROUGH_TYPE;
+                            type = SdkIcons.WALKTHROUGH_TYPE;
                             break;
                         case LAUNCHER:
-                            type = Constants3.LAUNCHER_TYPE;
+                            type = SdkIcons.LAUNCHER_TYPE;
                             break;
                         case PROMOTION:
-                            type = Constants3.PROMOTION_TYPE;
+                            type = SdkIcons.PROMOTION_TYPE;
                             break;
                         default:
                             break;

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 
 import app.promo.AttributeListAdapter;
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -102,7 +102,7 @@ public class DetailsFragment extends Fragment {
         AttributeListAdapter adapter = new AttributeListAdapter(context, attributes);
         if (attributeList != null) {
             attributeList.setAdapter(adapter);
-            attributeList.setDivider(new ColorDrawable(Color.parseColor(Constants4.dividerColor)));
+            attributeList.setDivider(new ColorDrawable(Color.parseColor(UiDefaults.dividerColor)));
             attributeList.setDividerHeight(2);
         }
     }

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import app.promo.Constants3;
-import app.promo.Constants4;
+import app.promo.SdkIcons;
+import app.promo.UiDefaults;
 import app.promo.ViewUtils;
 import app.promo.ViewUtils2;
 
@@ -61,16 +61,16 @@ public class DialogViews {
 
             // The background is mutated before tinting so the colour filter does not spread to
             // other views sharing the same drawable.
-            editText.getBackground().mutate().setColorFilter(Color.parseColor(Constants4.borderColor), PorterDuff.Mode.SRC_ATOP);
+            editText.getBackground().mutate().setColorFilter(Color.parseColor(UiDefaults.borderColor), PorterDuff.Mode.SRC_ATOP);
             editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     // The underline switches to the primary colour while focused and back to the
                     // border colour when focus leaves.
                     if (hasFocus)
-                        v.getBackground().mutate().setColorFilter(Color.parseColor(Constants4.primaryColor), PorterDuff.Mode.SRC_ATOP);
+                        v.getBackground().mutate().setColorFilter(Color.parseColor(UiDefaults.primaryColor), PorterDuff.Mode.SRC_ATOP);
                     else
-                        v.getBackground().mutate().setColorFilter(Color.parseColor(Constants4.borderColor), PorterDuff.Mode.SRC_ATOP);
+                        v.getBackground().mutate().setColorFilter(Color.parseColor(UiDefaults.borderColor), PorterDuff.Mode.SRC_ATOP);
                 }
             });
             ViewUtils2.setCursorColor(editText, Color.GRAY);
@@ -116,7 +116,7 @@ public class DialogViews {
         ViewUtils2.setCursorColor(pwd, Color.GRAY);
 
 
-        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity, Constants4.fallbackColor);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity, UiDefaults.fallbackColor);
 
         dialogBuilder.setView(layout);
         // Both button handlers are empty; any submit or cancel behaviour has to be attached by the
@@ -152,7 +152,7 @@ public class DialogViews {
 
         final ImageView iconView = new ImageView(context);
         iconView.setLayoutParams(iconParams);
-        ViewUtils.loadImageIntoView(0, Constants3.dialogIcon, iconView);
+        ViewUtils.loadImageIntoView(0, SdkIcons.dialogIcon, iconView);
 
         LinearLayout.LayoutParams child2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         child2Params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -178,7 +178,7 @@ public class DialogViews {
         parent.addView(iconView);
         parent.addView(child2);
 
-        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, Constants4.fallbackColor);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, UiDefaults.fallbackColor);
         dialogBuilder.setView(parent);
         return dialogBuilder;
     }

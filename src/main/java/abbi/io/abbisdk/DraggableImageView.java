@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.promo.Constants3;
+import app.promo.SdkIcons;
 import app.promo.ImageCache;
 import app.promo.WeakHolder;
 
@@ -42,7 +42,7 @@ public class DraggableImageView extends AppCompatImageView implements View.OnTou
             }
         };
 
-        ImageCache.getInstance().loadImage(Constants3.DRAG_ICON, handler);
+        ImageCache.getInstance().loadImage(SdkIcons.DRAG_ICON, handler);
 
         setOnTouchListener(this);
         this.listener = listener;

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import promotion.Campaign;
-import app.promo.Constants3;
-import app.promo.Constants4;
+import app.promo.SdkIcons;
+import app.promo.UiDefaults;
 import app.promo.ViewUtils2;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class EditStepsPanel extends BasePanel {
 
         List<PromptBanner.MenuItem2> menuItems = new ArrayList<>();
         // Discard only closes the menu before notifying, while save hides the whole panel.
-        menuItems.add(new PromptBanner.MenuItem2("DISCARD EDITS", Constants3.discardImageUrl, new View.OnClickListener() {
+        menuItems.add(new PromptBanner.MenuItem2("DISCARD EDITS", SdkIcons.discardImageUrl, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissMenu();
@@ -36,7 +36,7 @@ public class EditStepsPanel extends BasePanel {
             }
         }));
 
-        menuItems.add(new PromptBanner.MenuItem2("SAVE ALL EDITS", Constants3.saveImageUrl, new View.OnClickListener() {
+        menuItems.add(new PromptBanner.MenuItem2("SAVE ALL EDITS", SdkIcons.saveImageUrl, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hide(false);
@@ -72,10 +72,10 @@ public class EditStepsPanel extends BasePanel {
     @Override
     public ImageView createIcon(Context context) {
         ImageView icon = new ImageView(context);
-        ViewUtils.loadImageIntoView(ViewUtils2.scaleToPx(1), Constants3.editPanelIconUrl, icon);
+        ViewUtils.loadImageIntoView(ViewUtils2.scaleToPx(1), SdkIcons.editPanelIconUrl, icon);
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.OVAL);
-        background.setColor(Color.parseColor(Constants4.highlightColor));
+        background.setColor(Color.parseColor(UiDefaults.highlightColor));
         ViewUtils2.setBackground(icon, background);
         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return icon;

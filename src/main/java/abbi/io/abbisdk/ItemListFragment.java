@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.promo.CampaignCache;
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.RecaptureAdapter;
 
 import java.util.HashMap;
@@ -34,9 +34,9 @@ public class ItemListFragment extends SearchableListFragment {
 
         if (listView != null) {
             if (searchAdapter != null) listView.setAdapter(searchAdapter);
-            // Constants4.dividerColor must be a color string Color.parseColor accepts, or this
+            // UiDefaults.dividerColor must be a color string Color.parseColor accepts, or this
             // throws.
-            Drawable reDrawable = new ColorDrawable(Color.parseColor(Constants4.dividerColor));
+            Drawable reDrawable = new ColorDrawable(Color.parseColor(UiDefaults.dividerColor));
             listView.setDivider(reDrawable);
             listView.setDividerHeight(2);
             if(allowEdit) listView.setOnItemClickListener(itemClickListener);

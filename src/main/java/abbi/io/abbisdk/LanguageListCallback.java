@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.HttpCallback;
 import app.promo.TranslationManager;
 
@@ -89,7 +89,7 @@ public class LanguageListCallback implements PromotionService.LanguagesCallback 
                     // The current language is drawn in the primary color so the user can see the
                     // active choice.
                     if (key.equals(preview.selectedLanguage)) {
-                        strings[index].setSpan(new ForegroundColorSpan(Color.parseColor(Constants4.primaryColor)),
+                        strings[index].setSpan(new ForegroundColorSpan(Color.parseColor(UiDefaults.primaryColor)),
                                 0,
                                 strings[index].length(),
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.SessionHolder;
 
 import org.json.JSONObject;
@@ -95,7 +95,7 @@ public class LoginTask extends BaseAction implements DialogViews.DialogCallback,
             @Override
             public void run() {
                 try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTracker.getInstance().getCurrentActivity(), Constants4.fallbackColor);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTracker.getInstance().getCurrentActivity(), UiDefaults.fallbackColor);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

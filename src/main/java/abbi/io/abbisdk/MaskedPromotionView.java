@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.widget.RelativeLayout;
 
 import app.promo.ActionHost;
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.ScreenData;
 import app.promo.StyleParser;
 import app.promo.ViewUtils2;
@@ -61,7 +61,7 @@ public class MaskedPromotionView extends PromotionBaseView {
                     config.setContent("bottom");
                 }
             }
-            int maskColor = Constants4.overlayColor;
+            int maskColor = UiDefaults.overlayColor;
 
             if (activeUiStep.getComponents() != null) {
                 for (ActionRef component : activeUiStep.getComponents()) {
@@ -87,11 +87,11 @@ public class MaskedPromotionView extends PromotionBaseView {
                                 try {
                                     maskColor = ViewUtils2.multiplyAlpha(Color.parseColor(componentStyle.getUrl()), Float.parseFloat(componentStyle.getTitle()));
                                 } catch (Exception e) {
-                                    maskColor = Constants4.overlayColor;
+                                    maskColor = UiDefaults.overlayColor;
                                 }
 
                             } else {
-                                maskColor = Constants4.overlayColor;
+                                maskColor = UiDefaults.overlayColor;
                             }
                             break;
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.promo.Constants3;
+import app.promo.SdkIcons;
 import app.promo.ImageCache;
 import app.promo.ViewUtils2;
 import app.promo.WeakHolder;
@@ -73,11 +73,11 @@ public class PowerBubbleView extends RelativeLayout {
 
         switch (state) {
             case 2:
-                image = Constants3.bubbleImagePrimary;
+                image = SdkIcons.bubbleImagePrimary;
                 break;
 
             case 3:
-                image = Constants3.bubbleImageAlt;
+                image = SdkIcons.bubbleImageAlt;
                 break;
         }
 

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.promo.Constants3;
-import app.promo.Constants4;
+import app.promo.SdkIcons;
+import app.promo.UiDefaults;
 import app.promo.ImageCache;
 import app.promo.ViewUtils;
 import app.promo.ViewUtils2;
@@ -58,14 +58,14 @@ public class PowerModeMenu extends PromptBanner {
         this.editable = editable;
 
         List<MenuItem2> toggleContent = new ArrayList<>();
-        toggleContent.add(new MenuItem2("APP INFO", Constants3.appInfoImage, new View.OnClickListener() {
+        toggleContent.add(new MenuItem2("APP INFO", SdkIcons.appInfoImage, new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
                 dismiss();
                 if (listener != null) listener.onAppInfo();
             }
         }));
-        toggleContent.add(new MenuItem2("EXIT POWER MODE", Constants3.exitPowerModeImage, new View.OnClickListener() {
+        toggleContent.add(new MenuItem2("EXIT POWER MODE", SdkIcons.exitPowerModeImage, new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
                 dismiss();
@@ -98,11 +98,11 @@ public class PowerModeMenu extends PromptBanner {
     @Override
     public ImageView createIconView(Context ctx) {
         ImageView infoIcon = new ImageView(ctx);
-        ViewUtils.loadImageIntoView(ViewUtils2.scaleToPx(1), Constants3.powerModeIcon, infoIcon);
+        ViewUtils.loadImageIntoView(ViewUtils2.scaleToPx(1), SdkIcons.powerModeIcon, infoIcon);
 
         GradientDrawable shapeDrawable = new GradientDrawable();
         shapeDrawable.setShape(GradientDrawable.OVAL);
-        shapeDrawable.setColor(Color.parseColor(Constants4.primaryColor));
+        shapeDrawable.setColor(Color.parseColor(UiDefaults.primaryColor));
         ViewUtils2.setBackground(infoIcon, shapeDrawable);
 
         infoIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -218,13 +218,13 @@ public class PowerModeMenu extends PromptBanner {
      * Passing a null holder only warms the cache; nothing is drawn from these calls.
      */
     public final void preloadImages() {
-        ImageCache.getInstance().loadImage(Constants3.newCaptureImage, null);
-        ImageCache.getInstance().loadImage(Constants3.capturedItemsImage, null);
-        ImageCache.getInstance().loadImage(Constants3.previewImage, null);
-        ImageCache.getInstance().loadImage(Constants3.simulateImage, null);
+        ImageCache.getInstance().loadImage(SdkIcons.newCaptureImage, null);
+        ImageCache.getInstance().loadImage(SdkIcons.capturedItemsImage, null);
+        ImageCache.getInstance().loadImage(SdkIcons.previewImage, null);
+        ImageCache.getInstance().loadImage(SdkIcons.simulateImage, null);
 
-        ImageCache.getInstance().loadImage(Constants3.appInfoImage, null); // App Info
-        ImageCache.getInstance().loadImage(Constants3.exitPowerModeImage, null); // Exit power mode
+        ImageCache.getInstance().loadImage(SdkIcons.appInfoImage, null); // App Info
+        ImageCache.getInstance().loadImage(SdkIcons.exitPowerModeImage, null); // Exit power mode
     }
 
     public final void buildMenu(Context ctx)
@@ -232,14 +232,14 @@ public class PowerModeMenu extends PromptBanner {
         List<MenuItem2> cnt = new ArrayList<>();
         // Without editable this action gets a null listener, which createItemView turns into a
         // half-transparent item with no click handler, so it shows but cannot be tapped.
-        cnt.add(new MenuItem2("NEW CAPTURE", Constants3.newCaptureImage, editable ? new View.OnClickListener() {
+        cnt.add(new MenuItem2("NEW CAPTURE", SdkIcons.newCaptureImage, editable ? new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
                 dismiss();
                 if (listener != null) listener.onNewCapture();
             }
         } : null));
-        cnt.add(new MenuItem2("CAPTURED ITEMS", Constants3.capturedItemsImage, new View.OnClickListener() {
+        cnt.add(new MenuItem2("CAPTURED ITEMS", SdkIcons.capturedItemsImage, new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
                 dismiss();
@@ -254,14 +254,14 @@ public class PowerModeMenu extends PromptBanner {
         // The label is the only difference between modes here; the preview action is always
         // clickable.
         final String sRight = (editable) ? "PREVIEW & EDIT" : "PREVIEW";
-        cnt.add(new MenuItem2(sRight, Constants3.previewImage, new View.OnClickListener() {
+        cnt.add(new MenuItem2(sRight, SdkIcons.previewImage, new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
                 dismiss();
                 if (listener != null) listener.onPreview();
             }
         }));
-        cnt.add(new MenuItem2("SIMULATE", Constants3.simulateImage, new View.OnClickListener() {
+        cnt.add(new MenuItem2("SIMULATE", SdkIcons.simulateImage, new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
                 dismiss();

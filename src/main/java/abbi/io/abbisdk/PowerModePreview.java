@@ -11,7 +11,7 @@ import app.promo.ActionHost;
 import app.promo.AppDefinition;
 import app.promo.TaskExecutors;
 import app.promo.CampaignCache;
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.CustomLabel;
 import app.promo.HttpCallback;
 import app.promo.MessageType;
@@ -175,7 +175,7 @@ public class PowerModePreview extends BaseAction implements
         if (currentCampaign.isSmartWalkthrough()) {
             captureStepAt(stepIndex);
         } else {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(context, Constants4.fallbackColor);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context, UiDefaults.fallbackColor);
             String[] fullList = {"Recapture step", "Add step before", "Add step after"};
             // Without recapture rights the list drops its first entry, so the shown indices start
             // at "Add step before" and must be shifted back below.
@@ -278,7 +278,7 @@ public class PowerModePreview extends BaseAction implements
             try {
                 Field dividerField = picker.getClass().getDeclaredField("mSelectionDivider");
                 dividerField.setAccessible(true);
-                ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(Constants4.primaryColor));
+                ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(UiDefaults.primaryColor));
                 dividerField.set(picker, colorDrawable);
                 picker.invalidate();
             } catch (Exception e) {
@@ -464,7 +464,7 @@ public class PowerModePreview extends BaseAction implements
     }
 
     public final void showEditCautionDialog(final Context context) {
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, Constants4.fallbackColor);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, UiDefaults.fallbackColor);
         dialogBuilder.setTitle("Edit with Caution!");
         dialogBuilder.setMessage("To avoid conflicts, review this Walk-Thru in the console as you edit.");
         dialogBuilder.setPositiveButton("Got it",
@@ -511,7 +511,7 @@ public class PowerModePreview extends BaseAction implements
      * Warns that the walk-thru is published before showing the step action dialog.
      */
     public final void showPublishedWarning(final Context context) {
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, Constants4.fallbackColor);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, UiDefaults.fallbackColor);
         dialogBuilder.setTitle("This Walk-Thru is published.");
         dialogBuilder.setMessage("Any edits you make to it will be available to end users as soon as you save them here.");
         dialogBuilder.setPositiveButton("OK",
@@ -553,7 +553,7 @@ public class PowerModePreview extends BaseAction implements
         if (activity == null) {
             return;
         }
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, UiDefaults.fallbackColor);
         alertDialogBuilder.setTitle(message);
         alertDialogBuilder.setNegativeButton("OK",
                 new DialogInterface.OnClickListener() {
@@ -631,7 +631,7 @@ public class PowerModePreview extends BaseAction implements
     public final void showAutoStepsDialog(final boolean isBackEnabled) {
         try {
             Activity activity = ActivityTracker.getInstance().getCurrentActivity();
-            AlertDialog.Builder autoStepsDialogBuilder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
+            AlertDialog.Builder autoStepsDialogBuilder = new AlertDialog.Builder(activity, UiDefaults.fallbackColor);
             String[] fullList = {
                     "AutoSteps mode: Play automatically",
                     "AutoSteps mode: Auto pause"
@@ -994,7 +994,7 @@ public class PowerModePreview extends BaseAction implements
 
                 container.addView(numPicker, params);
 
-                final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
+                final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, UiDefaults.fallbackColor);
                 dialogBuilder.setView(container);
                 dialogBuilder.setPositiveButton("Ok",
                         new DialogInterface.OnClickListener() {
@@ -1157,7 +1157,7 @@ public class PowerModePreview extends BaseAction implements
     public final void showCantFindStepDialog() {
         final Context context = ActivityTracker.getInstance().getCurrentActivity();
         if (context != null && this.currentCampaign instanceof ActionHost) {
-            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, Constants4.fallbackColor);
+            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, UiDefaults.fallbackColor);
             // The title shows a 1-based step number, so index 0 appears as "Step - 1".
             dialogBuilder.setTitle("Can't Find Step - " + (((ActionHost) this.currentCampaign).getCurrentStepIndex() + 1));
             abbi.io.abbisdk.Step step = ((ActionHost) this.currentCampaign).getCurrentStep();
@@ -1276,7 +1276,7 @@ public class PowerModePreview extends BaseAction implements
     public final void fetchLanguages() {
         try {
             Activity activity = ActivityTracker.getInstance().getCurrentActivity();
-            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
+            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, UiDefaults.fallbackColor);
 
             PromotionService service = new PromotionService();
             String dfa = sdk.getBuffer().getDfa();
@@ -1397,7 +1397,7 @@ public class PowerModePreview extends BaseAction implements
         Activity activity = ActivityTracker.getInstance().getCurrentActivity();
 
         if (activity != null && this.currentCampaign instanceof ActionHost) {
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, UiDefaults.fallbackColor);
             dialogBuilder.setTitle("This Step is Pending Capture");
             abbi.io.abbisdk.Step step = ((ActionHost) this.currentCampaign).getCurrentStep();
             if (step != null) {
@@ -1450,7 +1450,7 @@ public class PowerModePreview extends BaseAction implements
     public final void showPreviewMenu() {
         try {
             Activity activity = ActivityTracker.getInstance().getCurrentActivity();
-            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
+            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, UiDefaults.fallbackColor);
             // "Change Language" is offered only when the app definition has languages
             if (previewSettings != null && previewSettings.hasLanguages()) {
                 // The menu is matched by label rather than by index, because the entries change
@@ -1565,7 +1565,7 @@ public class PowerModePreview extends BaseAction implements
         try {
             Activity activity = ActivityTracker.getInstance().getCurrentActivity();
 
-            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
+            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, UiDefaults.fallbackColor);
 
             String[] fullList = {
                     "Simulate as new user",

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 
 import app.promo.CampaignCache;
-import app.promo.Constants3;
-import app.promo.Constants4;
+import app.promo.SdkIcons;
+import app.promo.UiDefaults;
 import app.promo.ImageCache;
 import app.promo.ScreenData;
 import app.promo.Step;
@@ -275,14 +275,14 @@ public class PowerModeView extends RelativeLayout {
                     case 1:
                         badgeText = " Modified Step ";
                         if (badgeBackground != null)
-                            badgeBackground.setColor(Color.parseColor(Constants4.brandColor));
+                            badgeBackground.setColor(Color.parseColor(UiDefaults.brandColor));
                         ViewUtils2.setBackground(badgeView, badgeBackground);
                         break;
                     case 2:
                     case 3:
                         badgeText = " New Step ";
                         if (badgeBackground != null)
-                            badgeBackground.setColor(Color.parseColor(Constants4.accentColor));
+                            badgeBackground.setColor(Color.parseColor(UiDefaults.accentColor));
                         ViewUtils2.setBackground(badgeView, badgeBackground);
                         break;
                     default:
@@ -350,7 +350,7 @@ public class PowerModeView extends RelativeLayout {
      */
     public final RelativeLayout createDivider() {
         RelativeLayout divider = new RelativeLayout(context);
-        divider.setBackgroundColor(Color.parseColor(Constants4.dividerColor));
+        divider.setBackgroundColor(Color.parseColor(UiDefaults.dividerColor));
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -367,7 +367,7 @@ public class PowerModeView extends RelativeLayout {
      */
     public final void createOverlay() {
         overlayView = new RelativeLayout(context);
-        overlayView.setBackgroundColor(Color.parseColor(Constants4.shadowColor));
+        overlayView.setBackgroundColor(Color.parseColor(UiDefaults.shadowColor));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         overlayView.setLayoutParams(params);
         overlayView.setVisibility(View.INVISIBLE);
@@ -412,7 +412,7 @@ public class PowerModeView extends RelativeLayout {
         circleDrawable.setShape(GradientDrawable.OVAL);
         int size = ViewUtils2.scaleToPx(40);
         circleDrawable.setSize(size, size);
-        circleDrawable.setColor(Color.parseColor(Constants4.dimmedColor));
+        circleDrawable.setColor(Color.parseColor(UiDefaults.dimmedColor));
         ViewUtils2.setBackground(toggleButton, circleDrawable);
 
         final ImageView imageView = toggleButton;
@@ -427,7 +427,7 @@ public class PowerModeView extends RelativeLayout {
                 }
             }
         };
-        ImageCache.getInstance().loadImage(Constants3.toggleIcon, imageHolder);
+        ImageCache.getInstance().loadImage(SdkIcons.toggleIcon, imageHolder);
 
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -552,7 +552,7 @@ public class PowerModeView extends RelativeLayout {
         titlerow.setLayoutParams(titlerowParams);
         TextView title = new TextView(context);
         title.setText("Walk-Thru:");
-        title.setTextColor(Color.parseColor(Constants4.grayColor));
+        title.setTextColor(Color.parseColor(UiDefaults.grayColor));
         title.setTextSize(15);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.weight = 1;
@@ -571,7 +571,7 @@ public class PowerModeView extends RelativeLayout {
 
     public final LinearLayout createHeaderRow() {
         LinearLayout headerrow = new LinearLayout(context);
-        headerrow.setBackgroundColor(Color.parseColor(Constants4.lightBackgroundColor));
+        headerrow.setBackgroundColor(Color.parseColor(UiDefaults.lightBackgroundColor));
         headerrow.setOrientation(LinearLayout.VERTICAL);
         ViewCompat.setPaddingRelative(headerrow,
                 ViewUtils2.scaleToPx(20),
@@ -597,7 +597,7 @@ public class PowerModeView extends RelativeLayout {
         // Create badge
         badgeBackground = new GradientDrawable();
         badgeBackground.setCornerRadius(10); // Set corner radius
-        badgeBackground.setColor(Color.parseColor(Constants4.brandColor));
+        badgeBackground.setColor(Color.parseColor(UiDefaults.brandColor));
         LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         badgeParams.gravity = Gravity.CENTER;
         badgeView = new TextView(context);
@@ -626,7 +626,7 @@ public class PowerModeView extends RelativeLayout {
         layout.setLayoutParams(layoutParams);
         this.screenLabel = new TextView(context);
         this.screenLabel.setText("Screen:");
-        this.screenLabel.setTextColor(Color.parseColor(Constants4.grayColor)); // Custom gray color
+        this.screenLabel.setTextColor(Color.parseColor(UiDefaults.grayColor)); // Custom gray color
         this.screenLabel.setTextSize(15); // Font size in SP
         LinearLayout.LayoutParams screenLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         screenLabelParams.weight = 1;

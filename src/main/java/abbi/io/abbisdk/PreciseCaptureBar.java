@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.core.view.ViewCompat;
 
 import promo.BitmapHolder;
-import app.promo.Constants3;
+import app.promo.SdkIcons;
 import app.promo.ImageCache;
 import app.promo.ViewCallbacks;
 import app.promo.ViewUtils2;
@@ -109,7 +109,7 @@ public class PreciseCaptureBar extends LinearLayout {
 			}
 		};
 
-		ImageCache.getInstance().loadImage(Constants3.ICON_CAPTURE, initialBitmap);
+		ImageCache.getInstance().loadImage(SdkIcons.ICON_CAPTURE, initialBitmap);
 		initialState.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -134,7 +134,7 @@ public class PreciseCaptureBar extends LinearLayout {
 			}
 		};
 
-		ImageCache.getInstance().loadImage(Constants3.ICON_START_PRECISE, bitmap2);
+		ImageCache.getInstance().loadImage(SdkIcons.ICON_START_PRECISE, bitmap2);
 		startPrecise.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -159,7 +159,7 @@ public class PreciseCaptureBar extends LinearLayout {
 			}
 		};
 
-		ImageCache.getInstance().loadImage(Constants3.ICON_START_PRECISE_GREYED, bitmap3);
+		ImageCache.getInstance().loadImage(SdkIcons.ICON_START_PRECISE_GREYED, bitmap3);
 		voidClick.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -181,7 +181,7 @@ public class PreciseCaptureBar extends LinearLayout {
 			}
 		};
 
-		ImageCache.getInstance().loadImage(Constants3.ICON_LEVEL_DOWN, bitmap4);
+		ImageCache.getInstance().loadImage(SdkIcons.ICON_LEVEL_DOWN, bitmap4);
 		// The level-down button calls onSkip and the level-up button calls onNext on the action
 		// handler.
 		levelChangeDown.setOnClickListener(new OnClickListener() {
@@ -206,7 +206,7 @@ public class PreciseCaptureBar extends LinearLayout {
 			}
 		};
 
-		ImageCache.getInstance().loadImage(Constants3.ICON_LEVEL_UP, bitmap5);
+		ImageCache.getInstance().loadImage(SdkIcons.ICON_LEVEL_UP, bitmap5);
 		levelChangeUp.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -229,7 +229,7 @@ public class PreciseCaptureBar extends LinearLayout {
 			}
 		};
 
-		ImageCache.getInstance().loadImage(Constants3.ICON_TOGGLE, bitmap6);
+		ImageCache.getInstance().loadImage(SdkIcons.ICON_TOGGLE, bitmap6);
 		dismiss.setOnClickListener(new OnClickListener() {
 
 			@Override

@@ -19,8 +19,8 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.PopupMenu;
 
 import promotion.Campaign;
-import app.promo.Constants3;
-import app.promo.Constants4;
+import app.promo.SdkIcons;
+import app.promo.UiDefaults;
 import app.promo.ImageCache;
 import app.promo.ViewUtils2;
 import app.promo.WeakHolder;
@@ -46,7 +46,7 @@ public class PreviewStepPanel extends BasePanel {
         super(context, campaign, listener, landscape);
         this.listener = listener;
         List<PromptBanner.MenuItem2> menuItems = new ArrayList<>();
-        menuItems.add(new PromptBanner.MenuItem2("REFRESH CAMPAIGN", Constants3.refreshImageUrl, new View.OnClickListener() {
+        menuItems.add(new PromptBanner.MenuItem2("REFRESH CAMPAIGN", SdkIcons.refreshImageUrl, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hide(true);
@@ -55,7 +55,7 @@ public class PreviewStepPanel extends BasePanel {
             }
         }));
 
-        menuItems.add(new PromptBanner.MenuItem2("STOP PREVIEW", Constants3.stopImageUrl, new View.OnClickListener() {
+        menuItems.add(new PromptBanner.MenuItem2("STOP PREVIEW", SdkIcons.stopImageUrl, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hide(false);
@@ -74,7 +74,7 @@ public class PreviewStepPanel extends BasePanel {
         previewIcon = new ImageView(context);
         // The holder keeps the icon weakly; if the view is gone when the bitmap arrives, the
         // bitmap is dropped.
-        ImageCache.getInstance().loadImage(Constants3.languageImageUrl, new WeakHolder<ImageView>(languageIcon) {
+        ImageCache.getInstance().loadImage(SdkIcons.languageImageUrl, new WeakHolder<ImageView>(languageIcon) {
             @Override
             public void onBitmapReady(Bitmap bitmap) {
                 ImageView view = get();
@@ -82,7 +82,7 @@ public class PreviewStepPanel extends BasePanel {
                     view.setImageBitmap(bitmap);
             }
         });
-        ImageCache.getInstance().loadImage(Constants3.previewImageUrl, new WeakHolder<ImageView>(previewIcon) {
+        ImageCache.getInstance().loadImage(SdkIcons.previewImageUrl, new WeakHolder<ImageView>(previewIcon) {
             @Override
             public void onBitmapReady(Bitmap bitmap) {
                 ImageView view = get();
@@ -105,10 +105,10 @@ public class PreviewStepPanel extends BasePanel {
     @Override
     public ImageView createIcon(Context context) {
         ImageView icon = new ImageView(context);
-        ViewUtils.loadImageIntoView(ViewUtils2.scaleToPx(1), Constants3.previewPanelIconUrl, icon);
+        ViewUtils.loadImageIntoView(ViewUtils2.scaleToPx(1), SdkIcons.previewPanelIconUrl, icon);
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.OVAL);
-        background.setColor(Color.parseColor(Constants4.successColor));
+        background.setColor(Color.parseColor(UiDefaults.successColor));
         ViewUtils2.setBackground(icon, background);
         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return icon;

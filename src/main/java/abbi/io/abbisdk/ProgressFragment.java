@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.ViewUtils2;
 
 /**
@@ -29,7 +29,7 @@ public class ProgressFragment extends Fragment {
 		layout = new RelativeLayout(getActivity());
 		layout.setLayoutParams(params);
 
-		layout.setBackgroundColor(Constants4.overlayColor);
+		layout.setBackgroundColor(UiDefaults.overlayColor);
 		// This replaces the screen-size params set above, so the overlay ends up sized to match
 		// its parent.
 		RelativeLayout.LayoutParams layoutParams =

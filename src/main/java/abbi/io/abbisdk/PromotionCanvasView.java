@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.ElementStep;
 import app.promo.StyleParser;
 import app.promo.ViewUtils2;
@@ -58,7 +58,7 @@ public class PromotionCanvasView extends PromotionBaseView {
         // stays transparent.
         if (canvasConfig != null && canvasConfig.isSelected()) {
             // Fallback colour, used when either value is missing or fails to parse.
-            int color = Constants4.overlayColor;
+            int color = UiDefaults.overlayColor;
             // The colour string comes from getUrl() and the opacity from getTitle().
             final String backgroundColorValue = canvasConfig.getUrl();
             final String opacityValue = canvasConfig.getTitle();

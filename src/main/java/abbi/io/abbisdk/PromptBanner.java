@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import app.promo.Constants3;
+import app.promo.SdkIcons;
 import app.promo.ImageCache;
 import app.promo.ViewUtils;
 import app.promo.ViewUtils2;
@@ -271,7 +271,7 @@ public abstract class PromptBanner extends LinearLayout {
 
         // The holder keeps only a weak reference, so a loaded bitmap for a banner that is already
         // gone is dropped. The logo stays GONE here, so the bitmap is set but not shown.
-        ImageCache.getInstance().loadImage(Constants3.LOGO_IMAGE_URL, new WeakHolder<ImageView>(logoButton) {
+        ImageCache.getInstance().loadImage(SdkIcons.LOGO_IMAGE_URL, new WeakHolder<ImageView>(logoButton) {
 
             @Override
             public void onBitmapReady(Bitmap bitmap) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.PromoListAdapter2;
 import app.promo.ScreenRecord;
 
@@ -49,10 +49,10 @@ public class SearchableListFragment extends Fragment implements EventBus.BusList
         emptyView.setText("\nNothing here yet");
         emptyView.setTextSize(20);
         emptyView.setGravity(Gravity.CENTER);
-        emptyView.setTextColor(Color.parseColor(Constants4.secondaryTextColor));
+        emptyView.setTextColor(Color.parseColor(UiDefaults.secondaryTextColor));
 
         listView = new ListView(context);
-        listView.setDivider(new ColorDrawable(Color.parseColor(Constants4.dividerColor)));
+        listView.setDivider(new ColorDrawable(Color.parseColor(UiDefaults.dividerColor)));
         listView.setDividerHeight(2);
         
         if (rootLayout != null) {

@@ -13,7 +13,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.ViewUtils2;
 
 /** Spotlight overlay
@@ -164,7 +164,7 @@ public class SpotlightView extends View {
             }
         }
 
-        return Constants4.overlayColor;
+        return UiDefaults.overlayColor;
     }
 
     public Rect getRect() {
@@ -182,7 +182,7 @@ public class SpotlightView extends View {
         overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         //Read cover color and apply needed alpha
-        int backCoverColor = Constants4.overlayColor;
+        int backCoverColor = UiDefaults.overlayColor;
 
         if (backColor != null) {
             try {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
-import app.promo.Constants3;
+import app.promo.SdkIcons;
 import app.promo.ImageCache;
 import app.promo.RatingControl;
 import app.promo.ViewUtils2;
@@ -53,7 +53,7 @@ public class StarRatingView extends LinearLayout implements View.OnClickListener
 			// Dividing by the step gives the position number: in mode 2, index 4 becomes "2".
 			image.setContentDescription(Integer.toString(i / step));
 
-			String selectionImage = String.format(Locale.US, Constants3.RATING_IMAGE_FORMAT, i);
+			String selectionImage = String.format(Locale.US, SdkIcons.RATING_IMAGE_FORMAT, i);
 			ImageCache.getInstance().loadImage(selectionImage, new WeakHolder<ImageView>(image) {
 				@Override
 				public void onBitmapReady(Bitmap b) {
@@ -83,7 +83,7 @@ public class StarRatingView extends LinearLayout implements View.OnClickListener
 			image.setOnClickListener(this);
 
 			addView(image, params);
-			String factSelectionImage = String.format(Locale.US, Constants3.RATING_SELECTED_IMAGE_FORMAT, i);
+			String factSelectionImage = String.format(Locale.US, SdkIcons.RATING_SELECTED_IMAGE_FORMAT, i);
 			// Loading with no target only warms the cache, so the selected image shows without
 			// delay on first tap.
 			ImageCache.getInstance().loadImage(factSelectionImage, null);
@@ -98,9 +98,9 @@ public class StarRatingView extends LinearLayout implements View.OnClickListener
 			String previewImage;
 
 			if (stepIdx == idx) {
-				previewImage = String.format(Locale.US, Constants3.RATING_SELECTED_IMAGE_FORMAT, stepIdx);
+				previewImage = String.format(Locale.US, SdkIcons.RATING_SELECTED_IMAGE_FORMAT, stepIdx);
 			} else {
-				previewImage = String.format(Locale.US, Constants3.RATING_IMAGE_FORMAT, stepIdx);
+				previewImage = String.format(Locale.US, SdkIcons.RATING_IMAGE_FORMAT, stepIdx);
 			}
 
 			ImageCache.getInstance().loadImage(previewImage, new WeakHolder<ImageView>(view) {

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.DraggableElement;
 import app.promo.StyleParser;
 import app.promo.ViewUtils2;
@@ -31,11 +31,11 @@ public class StyledBubbleView extends PromotionBaseView {
             int color;
             try {
                 // The background colour is read from getUrl() and its alpha factor from
-                // getTitle(); if either fails to parse, Constants4.overlayColor is used.
+                // getTitle(); if either fails to parse, UiDefaults.overlayColor is used.
                 color = Color.parseColor(componentConfig.getUrl());
                 color = ViewUtils2.multiplyAlpha(color, Float.parseFloat(componentConfig.getTitle()));
             } catch (Exception ignored) {
-                color = Constants4.overlayColor;
+                color = UiDefaults.overlayColor;
             }
 
             setBackgroundColor(color);

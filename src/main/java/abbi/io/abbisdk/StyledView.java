@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.widget.RelativeLayout;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.StyleParser;
 import app.promo.ViewUtils2;
 
@@ -37,10 +37,10 @@ public class StyledView extends PromotionBaseView {
                     int frameBackgroundColor = Color.parseColor(content.getUrl());
                     backgroundColor = ViewUtils2.multiplyAlpha(frameBackgroundColor, Float.parseFloat(content.getTitle()));
                 } catch (Exception e) {
-                    backgroundColor = Constants4.overlayColor;
+                    backgroundColor = UiDefaults.overlayColor;
                 }
             } else {
-                backgroundColor = Constants4.overlayColor;
+                backgroundColor = UiDefaults.overlayColor;
             }
         }
         setBackgroundColor(backgroundColor);

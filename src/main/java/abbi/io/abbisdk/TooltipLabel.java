@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.ViewUtils2;
 
 /**
@@ -27,12 +27,12 @@ public class TooltipLabel extends RelativeLayout {
         // -2 is WRAP_CONTENT, so the bar is 12px tall. The -1 passed to addRule later is TRUE.
         LayoutParams layoutParams = new LayoutParams(-2, 12);
         divider = new View(context);
-        divider.setBackgroundColor(Color.parseColor(Constants4.errorColor));
+        divider.setBackgroundColor(Color.parseColor(UiDefaults.errorColor));
         divider.setLayoutParams(layoutParams);
 
         background = new GradientDrawable();
         background.setCornerRadius(8f);
-        background.setColor(Color.parseColor(Constants4.errorColor));
+        background.setColor(Color.parseColor(UiDefaults.errorColor));
 
         layoutParams = new LayoutParams(-2, -2);
         layoutParams.addRule(CENTER_IN_PARENT, -1);
@@ -62,8 +62,8 @@ public class TooltipLabel extends RelativeLayout {
         {
 
             //default
-            divider.setBackgroundColor(Color.parseColor(Constants4.errorColor));
-            background.setColor(Color.parseColor(Constants4.errorColor));
+            divider.setBackgroundColor(Color.parseColor(UiDefaults.errorColor));
+            background.setColor(Color.parseColor(UiDefaults.errorColor));
         }
         else
         {

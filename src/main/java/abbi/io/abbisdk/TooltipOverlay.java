@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 
 import androidx.core.view.ViewCompat;
 
-import app.promo.Constants3;
-import app.promo.Constants4;
+import app.promo.SdkIcons;
+import app.promo.UiDefaults;
 import app.promo.HighlightOverlay;
 import app.promo.SpotlightDrawable;
 import promo.TooltipContract;
@@ -197,11 +197,11 @@ public abstract class TooltipOverlay implements TooltipContract {
         // Guards against a second button while the previous one is still set; every removal path
         // resets closeButton to null.
         if (closeButton == null) {
-            closeButton = ActivityProvider.createImageButton(0, Constants3.closeIcon, activity.getApplicationContext());
+            closeButton = ActivityProvider.createImageButton(0, SdkIcons.closeIcon, activity.getApplicationContext());
             closeButton.setId(ViewIds.CLOSE_BUTTON);
             closeButton.setTag("WALKME_VIEW");
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setColor(Color.parseColor(Constants4.alertColor));
+            drawable.setColor(Color.parseColor(UiDefaults.alertColor));
             // Half the button size as corner radius draws the square button as a circle.
             drawable.setCornerRadius(buttonSize >> 1);
             closeButton.setBackground(drawable);

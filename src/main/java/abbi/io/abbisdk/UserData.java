@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import app.promo.AppDefinition;
 import app.promo.AttributeStore;
-import app.promo.Constants4;
+import app.promo.UiDefaults;
 import app.promo.SdkDataManager;
 
 import java.io.UnsupportedEncodingException;
@@ -483,7 +483,7 @@ public class UserData implements BroadcastRegistry.BroadcastListener {
             userData.put("is_new_user", isNewUser);
             userData.put("is_push_enabled", pushEnabled);
             userData.put("user_creation_ts", userCreationTs + "");
-            userData.put("api_ver", Constants4.sdkVersion);
+            userData.put("api_ver", UiDefaults.sdkVersion);
             userData.put("session_duration", String.valueOf(getActiveDurationSeconds()));
             userData.put("network", networkType);
             userData.put("timezone", timezone);

@@ -13,8 +13,8 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 
 import app.promo.CampaignCache;
-import app.promo.Constants3;
-import app.promo.Constants4;
+import app.promo.SdkIcons;
+import app.promo.UiDefaults;
 import app.promo.CustomLabel;
 import promo.ElementDispatch;
 import app.promo.ImageCache;
@@ -179,7 +179,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
             // Positions in this array are the indices matched in onClick below; reordering items
             // means renumbering the cases.
             final String[] items = {"Capture", "Preview", "Simulate", "Captured Items", "App Info", "Exit Power Mode"};
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, Constants4.fallbackColor);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, UiDefaults.fallbackColor);
             builder.setTitle("What would you like to do?");
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
@@ -311,7 +311,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
         items.add("Capture Element");
         items.add("Capture Smart Walk-Thru");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, Constants4.fallbackColor);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, UiDefaults.fallbackColor);
         builder.setTitle("Capture");
         builder.setItems(items.toArray(new CharSequence[0]), new DialogInterface.OnClickListener() {
             @Override
@@ -358,7 +358,7 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
             final Activity activity = ActivityTracker.getInstance().getCurrentActivity();
             // If no activity is current, the builder gets a null context, and whatever fails is
             // caught and logged.
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, Constants4.fallbackColor);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiDefaults.fallbackColor);
             builder.setTitle(msg);
             builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 @Override
@@ -492,10 +492,10 @@ public class ViewAction extends BaseAction implements PowerModeMenu.PowerModeLis
                 ElementStateManager.getInstance().stop();
 
                 // Cache power mode images
-                ImageCache.getInstance().loadImage(Constants3.bubbleImageA, null);
-                ImageCache.getInstance().loadImage(Constants3.bubbleImageB, null);
-                ImageCache.getInstance().loadImage(Constants3.bubbleImageC, null);
-                ImageCache.getInstance().loadImage(Constants3.bubbleImageD, null);
+                ImageCache.getInstance().loadImage(SdkIcons.bubbleImageA, null);
+                ImageCache.getInstance().loadImage(SdkIcons.bubbleImageB, null);
+                ImageCache.getInstance().loadImage(SdkIcons.bubbleImageC, null);
+                ImageCache.getInstance().loadImage(SdkIcons.bubbleImageD, null);
             }
         } catch (Exception e) {
             SdkLog.error(e.getMessage());

@@ -46,7 +46,7 @@ import org.jetbrains.annotations.Nullable;
 
 import app.promo.ActionHost;
 import app.promo.AppDefinition;
-import app.promo.Constants3;
+import app.promo.SdkIcons;
 import app.promo.FontCache;
 import app.promo.ImageCache;
 import app.promo.StyleParser;
@@ -156,7 +156,7 @@ public class WidgetFactory2 {
             bttnLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // The button has a fixed size of 80 by 80 px and a 20 px inset from the top-right
             // corner, whatever the screen density.
-            final CtaImageView closeButton = WidgetFactory2.createImageView(context, bttnLayout, Constants3.CLOSE_BUTTON_IMAGE);
+            final CtaImageView closeButton = WidgetFactory2.createImageView(context, bttnLayout, SdkIcons.CLOSE_BUTTON_IMAGE);
             closeButton.setCta("abbi://close");
             // The close action uses the id -1 in place of a real CTA id.
             closeButton.setCtaId(-1);

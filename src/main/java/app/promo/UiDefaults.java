@@ -5,7 +5,7 @@ import android.graphics.Color;
 /**
  * Shared SDK UI defaults: text line limit, scaled margins and colour strings.
  */
-public class Constants4 {
+public class UiDefaults {
     public static int maxLines = 15;
     public static String sdkVersion = "1.4.2";
     /**

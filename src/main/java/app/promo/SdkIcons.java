@@ -4,7 +4,7 @@ package app.promo;
  * Image addresses of the SDK's own icons (on the SDK assets host) and the campaign type labels
  * that links carry.
  */
-public class Constants3 {
+public class SdkIcons {
     public static final String IMAGES = abbi.io.abbisdk.ApiClient.getSdkAssetsUrl() + "images/";
 
     public static final String CHECKED_ICON = IMAGES + "checked.png";
