@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +39,22 @@ public class UserIdentityTest {
         JSONObject goal = CoreTestSupport.events(server, "goal").get(0);
         assertEquals("user-42", goal.getString("app_user_id"));
         assertNotEquals("user-42", goal.optString("language"));
+    }
+
+    @Test
+    public void aUserIdWithASpaceTravelsAsAnEncodedSpace() throws Exception {
+        server = CoreTestSupport.server("id-key");
+        CoreTestSupport.start(server, "id-key");
+
+        SdkFacade.setUserId("jane doe");
+        SdkCore.triggerCampaignById("77");
+
+        CoreTestSupport.await(() -> server.requests().toString().contains("GET /api/promotions/77?"));
+        String request = null;
+        for (String line : server.requests()) {
+            if (line.startsWith("GET /api/promotions/77?")) request = line;
+        }
+        assertTrue(request, request.contains("app_user_id=jane%20doe"));
     }
 
     @Test

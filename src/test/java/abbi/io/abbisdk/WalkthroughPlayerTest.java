@@ -140,6 +140,36 @@ public class WalkthroughPlayerTest {
     }
 
     @Test
+    public void stepBackInIndexModeReturnsToTheFirstStepAndAdvancesToTheSecond() throws Exception {
+        Button[] buttons = show(1001, "Start", 1002, "Next");
+        JSONObject json = new JSONObject()
+                .put("_id", "45")
+                .put("cls", "WALKTHROUGH")
+                .put("name", "back")
+                .put("version", 1)
+                .put("steps", new JSONArray().put(step(1, 1001, "Start")).put(step(2, 1002, "Next")));
+        ActionHost host = (ActionHost) Campaign.create(json);
+        Recorder recorder = new Recorder();
+        final WalkthroughPlayer player = new WalkthroughPlayer(recorder);
+        player.startWalkThrough(host);
+        waitFor(recorder, 1);
+        player.advance();
+        waitFor(recorder, 2);
+        assertSame(buttons[1], recorder.targets.get(1));
+
+        player.stepBack();
+        waitFor(recorder, 3);
+        assertSame(buttons[0], recorder.targets.get(2));
+        assertEquals(1, (int) player.getCurrentStep().getStepUuid());
+        assertEquals(1, (int) host.getCurrentStep().getStepUuid());
+
+        player.advance();
+        waitFor(recorder, 4);
+        assertSame(buttons[1], recorder.targets.get(3));
+        assertEquals(2, (int) player.getCurrentStep().getStepUuid());
+    }
+
+    @Test
     public void automatedStepTapsTheCenterOfItsTargetAndMovesOn() throws Exception {
         Button[] buttons = show(1001, "Start", 1002, "Next");
         Button first = buttons[0];

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import abbi.io.abbisdk.AppInfoFragment;
 import abbi.io.abbisdk.CampaignListFragment;
 import abbi.io.abbisdk.EventBus;
 import abbi.io.abbisdk.ItemListFragment2;
@@ -87,6 +88,27 @@ public class WMPromotionsActivityTest {
         assertEquals(1, chosen.size());
         assertEquals("102", chosen.get(0).getStringArray("promotions")[0]);
         assertEquals(1, chosen.get(0).getInt("state"));
+    }
+
+    @Test
+    public void recreatingThePickerKeepsOneListOrAppInfo() throws Exception {
+        ArrayList<Campaign> campaigns = new ArrayList<>();
+        campaigns.add(campaign(101, "Welcome tour"));
+        CampaignCache.getInstance().setCampaignList(campaigns);
+
+        int[] states = {1, 3};
+        Class<?>[] types = {CampaignListFragment.class, AppInfoFragment.class};
+        for (int i = 0; i < states.length; i++) {
+            WMPromotionsActivity picker = Robolectric.buildActivity(WMPromotionsActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), WMPromotionsActivity.class).putExtra("activity_state", states[i]))
+                    .setup().recreate().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            int found = 0;
+            for (Fragment fragment : picker.getSupportFragmentManager().getFragments()) {
+                if (types[i].isInstance(fragment)) found++;
+            }
+            assertEquals(types[i].getSimpleName(), 1, found);
+        }
     }
 
     @Test
