@@ -54,6 +54,23 @@ public class PromotionManagerTest {
     }
 
     @Test
+    public void aRefreshedCampaignWithNoStoredContentIsFetchedAndTheDataReportedFetched() throws Exception {
+        server = CoreTestSupport.server("fresh-key");
+        CoreTestSupport.start(server, "fresh-key");
+        JSONObject fresh = campaign("41", true, 1).put("revision_id", "1").put("cls", "NATIVE_RATE_US").put("cta", "Rate").put("cta_id", 7);
+        server.putCampaign("fresh-key", fresh);
+        PromoManager.getInstance().dataFetched = false;
+        PromotionManager manager = new PromotionManager();
+
+        manager.handleCampaignResponse(new JSONObject().put("__ctx__", new JSONObject())
+                .put("*", new JSONArray().put(campaign("41", true, 1).put("revision_id", "1"))), true);
+
+        CoreTestSupport.await(() -> PromoManager.getInstance().isDataFetched());
+        assertTrue(server.requests().toString().contains("GET /api/promotions/41?"));
+        assertEquals(1, manager.loadedCount.get());
+    }
+
+    @Test
     public void anAbTestAssignsAVariantByWeightAndHidesTheOthers() throws Exception {
         server = CoreTestSupport.server("ab-key");
         CoreTestSupport.start(server, "ab-key");

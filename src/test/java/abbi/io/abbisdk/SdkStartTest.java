@@ -49,6 +49,20 @@ public class SdkStartTest {
     }
 
     @Test
+    public void aDefinitionWithoutCapsGetsDefaultCapsAndLoadsTheCampaignList() throws Exception {
+        server = CoreTestSupport.server("nocaps-key");
+        JSONObject definition = CoreTestSupport.definition();
+        definition.getJSONObject("__ctx__").remove("caps");
+        server.putApp("nocaps-key", definition);
+
+        CoreTestSupport.start(server, "nocaps-key");
+
+        assertTrue(server.requests().toString().contains("GET /api/promotions?"));
+        assertEquals(10, ActivityTracker.getInstance().getAppConfig().getCaps().getInt("max_session_imps"));
+        assertEquals(30000, ActivityTracker.getInstance().getAppConfig().getCaps().getInt("imps_delta"));
+    }
+
+    @Test
     public void callsMadeBeforeInitAreQueuedAndReplayed() throws Exception {
         server = CoreTestSupport.server("queue-key");
 

@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.StubServer;
+
 /** J17: the segment expressions' operators, their operand order and precedence, and bad input. */
 @RunWith(RobolectricTestRunner.class)
 public class SegmentationEvaluatorTest {
@@ -32,6 +34,22 @@ public class SegmentationEvaluatorTest {
         assertFalse(eval("(1 || 0) && 0"));
         assertTrue(eval("NOT(3 > 5) && true"));
         assertFalse(eval("NOT(1)"));
+    }
+
+    @Test
+    public void anAbbiValueHoldingADollarSignIsComparedAsWritten() throws Exception {
+        StubServer server = CoreTestSupport.server("dollar-key");
+        try {
+            CoreTestSupport.start(server, "dollar-key");
+            SdkFacade.setUserId("pay$5");
+            CoreTestSupport.await(() -> "pay$5".equals(UserData.getInstance().getAppUserId()));
+
+            assertTrue(eval("ABBI(app_user_id) == 'pay$5'"));
+            assertFalse(eval("ABBI(app_user_id) == 'pay'"));
+        } finally {
+            server.stop();
+            CoreTestSupport.reset();
+        }
     }
 
     @Test
