@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
+import app.promo.ActionHost;
 import app.promo.CampaignCache;
 import app.promo.ConfigCache;
 import app.promo.FlowStateHolder;
@@ -184,6 +188,24 @@ public class PowerModeMenuTest {
         assertEquals(5, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("activity_state", 0));
         assertEquals(1, CampaignCache.getInstance().getCampaignGroups().size());
         assertEquals("Checkout", CampaignCache.getInstance().getPromoListBackup().get(0).path);
+    }
+
+    @Test
+    public void aSecondWaitStepsCountdownStartsFromTheFullTime() throws Exception {
+        // The panel binds each step of a played walkthrough in turn; here two wait-for-timeout steps.
+        ActionHost tour = new ActionHost(campaign(105, "Wait tour").put("steps", new JSONArray()
+                .put(new JSONObject().put("stepType", 3).put("name", "First wait"))
+                .put(new JSONObject().put("stepType", 3).put("name", "Second wait"))), 1);
+        PowerModeView panel = FlowStateHolder.getInstance().state.sdk.getOrCreateSession().powerModeView;
+        panel.bindStep(new app.promo.Step(tour, false, true, true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("4:55", panel.timerView.getText().toString());
+
+        tour.setCurrentStep(1);
+        panel.bindStep(new app.promo.Step(tour, false, true, true));
+
+        assertEquals("Second wait", panel.stepTextView.getText().toString());
+        assertEquals("5:00", panel.timerView.getText().toString());
     }
 
     @Test

@@ -66,6 +66,30 @@ public class SetTagTest {
         await(() -> triggered("101"));
     }
 
+    @Test
+    public void anIdTriggeredBeforeTheStartIsFetchedOnceAcrossAReload() throws Exception {
+        // Asked for before init: kept until the app data is applied, then fetched. The id is not
+        // in the app's campaign list, so only this trigger asks for it.
+        ActivityTracker.getInstance().started = false;
+        SdkCore.triggerCampaignById("202");
+        CoreTestSupport.start(server, "tag-key");
+        await(() -> count("GET /api/promotions/202?") == 1);
+
+        // A language change restarts the SDK, which loads the app data and its session again.
+        SdkFacade.setLanguage("fr");
+        await(() -> CoreTestSupport.events(server, "session_started").size() == 2);
+        CoreTestSupport.settle();
+        assertEquals(1, count("GET /api/promotions/202?"));
+    }
+
+    private int count(String request) {
+        int found = 0;
+        for (String line : server.requests()) {
+            if (line.startsWith(request)) found++;
+        }
+        return found;
+    }
+
     /** The campaign is queued as an API trigger, or already shown as one. */
     private static boolean triggered(String id) {
         CampaignManager manager = CampaignManager.getInstance();
