@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,8 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import app.promo.FlowStateHolder;
@@ -114,6 +118,28 @@ public class AppInfoFragmentTest {
         CoreTestSupport.logIn("author@example.com", "s3cret");
 
         // Track Logs, then on the next visit Send Logs: the same button of the logs row.
+        row(open(), "WalkMe Logs").findViewById(ViewIds.sendLogsButton).performClick();
+        row(open(), "WalkMe Logs").findViewById(ViewIds.sendLogsButton).performClick();
+
+        CoreTestSupport.await(() -> server.received("logs").toString().contains("Logs enabled"));
+    }
+
+    @Test
+    public void sendLogsStillPostsAfterALogWriteFailed() throws Exception {
+        server = CoreTestSupport.server("info-key");
+        server.setPowerUser("author@example.com", "s3cret", new JSONObject().put("role", new JSONArray().put("admin"))
+                .put("sdk", new JSONObject().put("app_id", "app-1").put("app_url", server.url("api/${ROUTE}"))));
+        CoreTestSupport.start(server, "info-key");
+        ActivityTracker.getInstance().setCurrentActivity(Robolectric.buildActivity(ExampleActivity.class).setup().get());
+        CoreTestSupport.logIn("author@example.com", "s3cret");
+
+        // A folder holds the log file's name, so the flush that getLogFile starts with fails; the
+        // call is timed, as a lock kept by that write would stop it for good.
+        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), FileLogger.LOG_FILE_NAME);
+        assertTrue(log.mkdirs());
+        CompletableFuture.supplyAsync(SdkLog::getLogFile).get(30, TimeUnit.SECONDS);
+        assertTrue(log.delete());
+
         row(open(), "WalkMe Logs").findViewById(ViewIds.sendLogsButton).performClick();
         row(open(), "WalkMe Logs").findViewById(ViewIds.sendLogsButton).performClick();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -139,6 +141,22 @@ public class CampaignUiTest {
         return null;
     }
 
+    /** The first CTA rect under root, or null. */
+    static View findRect(View root) {
+        if (root instanceof CtaButtonView) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findRect(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The first view under root showing this text, or null. */
     static TextView find(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
@@ -218,5 +236,36 @@ public class CampaignUiTest {
         tip.bubble.path.computeBounds(drawn, true);
         assertEquals(0, drawn.top, 0);
         assertEquals(tip.getHeight() - tip.arrowInset, drawn.bottom, 0);
+    }
+
+    /**
+     * With an accessibility service on and the app's accessibility setting on, a tapped CTA rect is
+     * reported by its click event alone: a carousel's next-slide rect moves one slide, reported as
+     * one step_clk, where the click listener reporting it too moved two.
+     */
+    @Test
+    public void aTappedCtaIsReportedOnceWhenAccessibilityIsOn() throws Exception {
+        server = CoreTestSupport.server("a11y-key");
+        JSONObject definition = CoreTestSupport.definition();
+        definition.getJSONObject("__ctx__").getJSONObject("app").put("accessibility", new JSONObject().put("enabled", true));
+        server.putApp("a11y-key", definition);
+        server.putCampaign("a11y-key", campaign("slides", "PROMOTION_BUILDER", new JSONObject()
+                .put("0", widget("group", "").put("groupType", "carousel").put("showIndicators", false).put("widgets", new JSONObject()
+                        .put("0", widget("rect", "").put("cta", "abbi://nextSlide").put("ctaId", 7))
+                        .put("1", widget("text", "Second"))
+                        .put("2", widget("text", "Third"))))));
+        // Robolectric drops the loopers' queues between tests, so a decide loop an earlier test
+        // started is gone although its runnable is still set; clear it so the session restarts it.
+        CampaignManager.getInstance().stopRepost();
+        start(server, "a11y-key");
+        final View decor = Robolectric.buildActivity(ExampleActivity.class).setup().get().getWindow().getDecorView();
+        shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+
+        SdkFacade.setTag("slides", null);
+        waitFor(() -> findRect(decor) != null);
+        findRect(decor).performClick();
+        waitFor(() -> !CoreTestSupport.events(server, "step_clk").isEmpty());
+        CoreTestSupport.settle();
+        assertEquals(1, CoreTestSupport.events(server, "step_clk").size());
     }
 }

@@ -1,19 +1,25 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -142,6 +148,22 @@ public class ViewFinderTest {
                 .put("viewPositionInList", 2).put("list_desc", listDesc), null);
 
         assertSame(list.getChildAt(2), ViewFinder.findNestedElement(element, false, new WeakReference<View>(root)));
+    }
+
+    /** The frame is a window's root, so its parent is no View; the walk is timed, as a wrong one spins forever. */
+    @Test
+    public void aSiblingWithoutIdCoversTheTargetAndTheWindowRootIsTheTopLevelView() throws Exception {
+        FrameLayout frame = new FrameLayout(activity);
+        Button under = new Button(activity);
+        Button over = new Button(activity);
+        frame.addView(under, 300, 100);
+        frame.addView(over, 300, 100);
+        activity.getWindowManager().addView(frame, new WindowManager.LayoutParams(400, 400));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(ViewFinder.isTopmostInRoot(new WeakReference<View>(under), new WeakReference<View>(frame)));
+        assertTrue(ViewFinder.isTopmostInRoot(new WeakReference<View>(over), new WeakReference<View>(frame)));
+        assertSame(frame, CompletableFuture.supplyAsync(() -> promo.AppUtils.getTopLevelView(under)).get(30, TimeUnit.SECONDS));
     }
 
     @Test
