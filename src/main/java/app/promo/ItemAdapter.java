@@ -14,7 +14,7 @@ import java.util.List;
  * List adapter for the captured elements: each row shows the element's name and category, with
  * the icon telling whether it is enabled. Rows have no check box.
  */
-public class ItemAdapter extends PromoListAdapter2 {
+public class ItemAdapter extends BasePromoListAdapter {
 
     public ItemAdapter(Context context, List<? extends ScreenRecord> items) {
         super(context, items);

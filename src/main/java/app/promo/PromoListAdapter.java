@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import java.util.HashMap;
 import java.util.List;
 
-public class PromoListAdapter extends PromoListAdapter2 {
+public class PromoListAdapter extends BasePromoListAdapter {
 
     public PromoListAdapter(Context context, List<? extends ScreenRecord> list, HashMap<Long,Boolean> selectionMap)  {
         super(context, list);

@@ -15,7 +15,7 @@ import java.util.List;
  * List adapter for screen records: the icon shows visited state, and the button is hidden unless
  * recapture is enabled.
  */
-public class RecaptureAdapter extends PromoListAdapter2 {
+public class RecaptureAdapter extends BasePromoListAdapter {
     public boolean showRecapture;
 
     public RecaptureAdapter(Context context, List<? extends ScreenRecord> _items, boolean _showRecapture) {

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import app.promo.UiDefaults;
-import app.promo.PromoListAdapter2;
+import app.promo.BasePromoListAdapter;
 import app.promo.ScreenRecord;
 
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class SearchableListFragment extends Fragment implements EventBus.BusList
     public List<? extends ScreenRecord> items;
     public CampaignListFragment.SelectionListener itemListener;
     public LinearLayout rootLayout;
-    public PromoListAdapter2 searchAdapter;
+    public BasePromoListAdapter searchAdapter;
     public HashMap<Long, Boolean> selectionMap = new HashMap<>();
     public TextView emptyView;
     public int viewState;

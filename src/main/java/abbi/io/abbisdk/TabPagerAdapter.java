@@ -34,7 +34,7 @@ public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter 
         switch (position) {
             case 0: {
                 state = 6;
-                listFragment = new ItemListFragment2();
+                listFragment = new ElementListFragment();
             }
             break;
             case 1:

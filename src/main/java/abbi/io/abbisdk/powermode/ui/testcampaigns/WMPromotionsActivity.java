@@ -7,7 +7,7 @@ import abbi.io.abbisdk.CampaignTabsAdapter;
 import abbi.io.abbisdk.ItemListFragment;
 import abbi.io.abbisdk.MultiSelectListFragment;
 import abbi.io.abbisdk.SdkLog;
-import abbi.io.abbisdk.ItemListFragment2;
+import abbi.io.abbisdk.ElementListFragment;
 import abbi.io.abbisdk.TabPagerAdapter;
 
 import android.annotation.SuppressLint;
@@ -520,7 +520,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             public void onPageSelected(int position) {
                 if (searchView != null)
                     searchView.setOnQueryTextListener(position == 0
-                            ? (ItemListFragment2) tabAdapter.instantiateItem(viewPager, position)
+                            ? (ElementListFragment) tabAdapter.instantiateItem(viewPager, position)
                             : (ItemListFragment) tabAdapter.instantiateItem(viewPager, position));
 
             }

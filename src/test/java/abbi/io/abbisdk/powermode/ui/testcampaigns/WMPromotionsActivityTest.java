@@ -29,7 +29,7 @@ import java.util.List;
 import abbi.io.abbisdk.AppInfoFragment;
 import abbi.io.abbisdk.CampaignListFragment;
 import abbi.io.abbisdk.EventBus;
-import abbi.io.abbisdk.ItemListFragment2;
+import abbi.io.abbisdk.ElementListFragment;
 import abbi.io.abbisdk.MultiSelectListFragment;
 import abbi.io.abbisdk.Promotion;
 import abbi.io.abbisdk.PromotionService;
@@ -152,10 +152,10 @@ public class WMPromotionsActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), WMPromotionsActivity.class).putExtra("activity_state", 5)).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ItemListFragment2 elementsTab = null;
+        ElementListFragment elementsTab = null;
         for (Fragment fragment : picker.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ItemListFragment2) {
-                elementsTab = (ItemListFragment2) fragment;
+            if (fragment instanceof ElementListFragment) {
+                elementsTab = (ElementListFragment) fragment;
             }
         }
         assertEquals(1, elementsTab.searchAdapter.getCount());

@@ -29,7 +29,7 @@ import java.util.Locale;
 import abbi.io.abbisdk.SdkLog;
 
 
-public abstract class PromoListAdapter2 extends BaseAdapter {
+public abstract class BasePromoListAdapter extends BaseAdapter {
     public Context context;
 
     public TextView typeView;
@@ -44,7 +44,7 @@ public abstract class PromoListAdapter2 extends BaseAdapter {
     public List<ScreenRecord> filteredItems;
     public List<ScreenRecord> allItems;
 
-    public PromoListAdapter2(Context context, List<? extends ScreenRecord> items) {
+    public BasePromoListAdapter(Context context, List<? extends ScreenRecord> items) {
         this.context = context;
         this.items = items;
         this.filteredItems = (List<ScreenRecord>)items;

@@ -18,7 +18,7 @@ import java.util.List;
  * Lists cached campaign groups; picking an item reports it to a host that must implement
  * CampaignListFragment.HostCallback.
  */
-public class ItemListFragment2 extends SearchableListFragment {
+public class ElementListFragment extends SearchableListFragment {
 
     public AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
