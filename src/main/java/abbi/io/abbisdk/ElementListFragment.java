@@ -15,8 +15,8 @@ import app.promo.SettingsHolder;
 import java.util.List;
 
 /**
- * Lists cached campaign groups; picking an item reports it to a host that must implement
- * CampaignListFragment.HostCallback.
+ * Lists the captured elements; picking one reports it to a host that must implement
+ * CampaignListFragment.SelectionListener.
  */
 public class ElementListFragment extends SearchableListFragment {
 
@@ -53,7 +53,7 @@ public class ElementListFragment extends SearchableListFragment {
         super.onAttach(activity);
         context = activity;
         try {
-            // Both onAttach overloads cast the host; one that does not implement HostCallback
+            // Both onAttach overloads cast the host; one that does not implement SelectionListener
             // fails here with a ClassCastException.
             itemListener = (CampaignListFragment.SelectionListener) activity;
         } catch (ClassCastException e) {
