@@ -60,7 +60,7 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
                 openFileInput.close();
                 return decodeStream;
             }
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             SdkLog.error("===ERR getImageBitmapFromDisk " + name + " , err " + e.getLocalizedMessage());
         }
         return null;
