@@ -16,9 +16,9 @@ import app.promo.WorkerThread;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
     public static final Object lock = new Object();
     public final ConcurrentHashMap<String, ElementState> states;
     public ConcurrentHashMap<String, ElementState> activeStates;
-    public final HashSet<String> reportedKeys;
+    public final Set<String> reportedKeys;
     public boolean bridgeLoaded = false;
     public final WorkerThread scheduler;
 
@@ -76,7 +76,8 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
     public ElementStateManager() {
         states = new ConcurrentHashMap<>();
         activeStates = new ConcurrentHashMap<>();
-        reportedKeys = new HashSet<>();
+        // Read and written from the poll thread, the parallel executors and the main thread.
+        reportedKeys = ConcurrentHashMap.newKeySet();
 
         EventBus.getInstance().register(this, "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED");
         scheduler = new WorkerThread("WMElementStateManager");
@@ -125,11 +126,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
                 if (cachedState == null || cachedState.isWebElement()) {
                     // A web element is sent to the bridge once per key until reset, and only when
                     // the bridge is loaded or ready, or the element is forced.
-                    boolean reported;
-                    synchronized (reportedKeys) {
-                        reported = reportedKeys.contains(key);
-                    }
-                    if (!reported && cachedState != null && (
+                    if (!reportedKeys.contains(key) && cachedState != null && (
                             bridgeLoaded
                                     || ElementBridge.getInstance().isBridgeReady()
                                     || cachedState.isForced())) {
@@ -146,9 +143,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
                                             state.getInfo().setDescription(description);
                                             // Marked as reported only on success, so a failed key
                                             // is retried on the next sync.
-                                            synchronized (reportedKeys) {
-                                                reportedKeys.add(key);
-                                            }
+                                            reportedKeys.add(key);
                                         }
                                     }
 
@@ -214,9 +209,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
                 }
                 targetState.setVisible(false);
             } else {
-                synchronized (reportedKeys) {
-                    reportedKeys.remove(key);
-                }
+                reportedKeys.remove(key);
                 if (targetState.isDisplayed()) {
                     targetState.setPendingHide(true);
                 }
@@ -252,11 +245,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
                 for (String key1 : counts.keySet()) {
                     // Only keys already reported are updated, using the same codes as
                     // onValueChanged: 0, 4, or other.
-                    boolean reported;
-                    synchronized (reportedKeys) {
-                        reported = reportedKeys.contains(key1);
-                    }
-                    if (reported && counts.get(key1) != null) {
+                    if (reportedKeys.contains(key1) && counts.get(key1) != null) {
                         Integer numberOfMatches = counts.get(key1);
                         if (numberOfMatches == null) {
                             numberOfMatches = -1;
@@ -276,9 +265,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
                             }
                             state.setVisible(false);
                         } else {
-                            synchronized (reportedKeys) {
-                                reportedKeys.remove(key1);
-                            }
+                            reportedKeys.remove(key1);
                             if (state.isDisplayed()) {
                                 state.setPendingHide(true);
                             }
@@ -301,9 +288,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
         if (key.equals("walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED")) {
             ElementBridge.getInstance().addObserver(this);
             bridgeLoaded = true;
-            synchronized (reportedKeys) {
-                reportedKeys.clear();
-            }
+            reportedKeys.clear();
         }
     }
 
@@ -441,9 +426,7 @@ public class ElementStateManager implements EventBus.BusListener, ElementBridge.
             @Override
             public void run() {
                 try {
-                    synchronized (reportedKeys) {
-                        reportedKeys.clear();
-                    }
+                    reportedKeys.clear();
 
                     // Keeps the old active set so that states dropped by the switch can be marked
                     // gone.
