@@ -32,14 +32,10 @@ public class CampaignsCallback implements PromotionService.PromotionsCallback {
     public void onError(Error error) {
         try {
             if(error != null && error.getMessage() != null) {
-                // 403 is swallowed without a message; unparsable error text falls through to
-                // the error runnable.
-                try {
-                    int code = Integer.parseInt(error.getMessage());
-                    if (code == 403)
-                        return;
-                } catch (NumberFormatException ignored) {
-                }
+                // 403 is swallowed without a message; any other text, a non-numeric one too,
+                // falls through to the error runnable.
+                if ("403".equals(error.getMessage()))
+                    return;
             }
 
             new Handler(Looper.getMainLooper()).post(new CampaignsErrorRunnable(this));
