@@ -35,8 +35,8 @@ public class WebViewPool {
         if (view == null) {
             view = new WebView(context);
             views.put(id, view);
-        } else if (view.getParent() != null) {
-            ((ViewGroup) view.getParent()).removeView(view);
+        } else {
+            ViewUtils2.removeFromParent(view);
         }
         return view;
     }
