@@ -424,17 +424,11 @@ public class WalkthroughPlayer implements StepRunner.StepCallback {
     public void stepBack() {
         if(stepHistory.isEmpty()) return;
         prevStep = currentStep;
-        int stepId = stepHistory.remove(stepHistory.size() - 1);
-        currentIndex = stepId;
+        currentIndex = stepHistory.remove(stepHistory.size() - 1);
         if (walkthrough != null) {
-            currentStep = walkThroughMode ? walkthrough.getStepById(stepId) : null;
-            for (int i = 0; !walkThroughMode && i < walkthrough.getStepCount(); i++) {
-                Step s = walkthrough.getStepAt(i);
-                if (s != null && s.getStepId() == stepId) {
-                    currentIndex = i;
-                    currentStep = s;
-                    break;
-                }
+            currentStep = walkthrough.getStepById(currentIndex);
+            if (!walkThroughMode && currentStep != null) {
+                currentIndex = walkthrough.getSteps().indexOf(currentStep);
             }
             walkthrough.setCurrentStep(currentIndex);
             playStep(currentStep);
