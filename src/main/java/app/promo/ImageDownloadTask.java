@@ -23,7 +23,6 @@ public class ImageDownloadTask extends AsyncTask<Object, Void, Bitmap> {
 
     public final ImageCache.BitmapCallback listener;
     public final String fileName;
-    private BitmapFactory.Options decodeOptions;
 
     public ImageDownloadTask(ImageCache.BitmapCallback listener, String fileName) {
         this.listener = listener;
@@ -36,7 +35,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Void, Bitmap> {
      * @param bitmap   the image data stream
      * @param fileName Save the image under this name
      */
-    public final Bitmap saveImage(InputStream bitmap, String fileName) {
+    public final Bitmap saveImage(InputStream bitmap, String fileName, BitmapFactory.Options decodeOptions) {
         // Writes the whole stream to app-private storage first, then decodes from the file, so the
         // returned bitmap is whatever was saved under fileName.
         FileOutputStream outputStream = null;
@@ -148,9 +147,8 @@ public class ImageDownloadTask extends AsyncTask<Object, Void, Bitmap> {
 
             BufferedInputStream bis = new BufferedInputStream(is);
 
-            decodeOptions = options;
             // objects[1] must be non-null, or toString throws and the task returns null.
-            Bitmap bitmap = saveImage(bis, objects[1].toString());
+            Bitmap bitmap = saveImage(bis, objects[1].toString(), options);
             bis.close();
             is.close();
 
