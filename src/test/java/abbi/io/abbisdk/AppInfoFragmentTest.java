@@ -110,28 +110,13 @@ public class AppInfoFragmentTest {
 
     @Test
     public void sendLogsPostsTheTrackedLogLines() throws Exception {
-        server = CoreTestSupport.server("info-key");
-        server.setPowerUser("author@example.com", "s3cret", new JSONObject().put("role", new JSONArray().put("admin"))
-                .put("sdk", new JSONObject().put("app_id", "app-1").put("app_url", server.url("api/${ROUTE}"))));
-        CoreTestSupport.start(server, "info-key");
-        ActivityTracker.getInstance().setCurrentActivity(Robolectric.buildActivity(ExampleActivity.class).setup().get());
-        CoreTestSupport.logIn("author@example.com", "s3cret");
-
-        // Track Logs, then on the next visit Send Logs: the same button of the logs row.
-        row(open(), "WalkMe Logs").findViewById(ViewIds.sendLogsButton).performClick();
-        row(open(), "WalkMe Logs").findViewById(ViewIds.sendLogsButton).performClick();
-
-        CoreTestSupport.await(() -> server.received("logs").toString().contains("Logs enabled"));
+        startLoggedIn();
+        trackThenSendLogs();
     }
 
     @Test
     public void sendLogsStillPostsAfterALogWriteFailed() throws Exception {
-        server = CoreTestSupport.server("info-key");
-        server.setPowerUser("author@example.com", "s3cret", new JSONObject().put("role", new JSONArray().put("admin"))
-                .put("sdk", new JSONObject().put("app_id", "app-1").put("app_url", server.url("api/${ROUTE}"))));
-        CoreTestSupport.start(server, "info-key");
-        ActivityTracker.getInstance().setCurrentActivity(Robolectric.buildActivity(ExampleActivity.class).setup().get());
-        CoreTestSupport.logIn("author@example.com", "s3cret");
+        startLoggedIn();
 
         // A folder holds the log file's name, so the flush that getLogFile starts with fails; the
         // call is timed, as a lock kept by that write would stop it for good.
@@ -140,6 +125,21 @@ public class AppInfoFragmentTest {
         CompletableFuture.supplyAsync(SdkLog::getLogFile).get(30, TimeUnit.SECONDS);
         assertTrue(log.delete());
 
+        trackThenSendLogs();
+    }
+
+    /** A power user is logged in over a started SDK with a current activity. */
+    private void startLoggedIn() throws Exception {
+        server = CoreTestSupport.server("info-key");
+        server.setPowerUser("author@example.com", "s3cret", new JSONObject().put("role", new JSONArray().put("admin"))
+                .put("sdk", new JSONObject().put("app_id", "app-1").put("app_url", server.url("api/${ROUTE}"))));
+        CoreTestSupport.start(server, "info-key");
+        ActivityTracker.getInstance().setCurrentActivity(Robolectric.buildActivity(ExampleActivity.class).setup().get());
+        CoreTestSupport.logIn("author@example.com", "s3cret");
+    }
+
+    /** Track Logs, then on the next visit Send Logs: the same button of the logs row. */
+    private void trackThenSendLogs() throws Exception {
         row(open(), "WalkMe Logs").findViewById(ViewIds.sendLogsButton).performClick();
         row(open(), "WalkMe Logs").findViewById(ViewIds.sendLogsButton).performClick();
 
