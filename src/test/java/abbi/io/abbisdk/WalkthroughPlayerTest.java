@@ -53,6 +53,16 @@ public class WalkthroughPlayerTest {
                 .put("elements", new JSONObject().put(String.valueOf(uuid), element));
     }
 
+    /** A two-step walkthrough over the buttons 1001 ("Start") and 1002 ("Next"). */
+    static JSONObject tour(String id, String name) throws Exception {
+        return new JSONObject()
+                .put("_id", id)
+                .put("cls", "WALKTHROUGH")
+                .put("name", name)
+                .put("version", 1)
+                .put("steps", new JSONArray().put(step(1, 1001, "Start")).put(step(2, 1002, "Next")));
+    }
+
     static class Recorder implements WalkthroughPlayer.PlaybackListener {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
         final List<View> targets = Collections.synchronizedList(new ArrayList<View>());
@@ -103,12 +113,7 @@ public class WalkthroughPlayerTest {
         final Button first = buttons[0];
         final Button second = buttons[1];
 
-        JSONObject json = new JSONObject()
-                .put("_id", "42")
-                .put("cls", "WALKTHROUGH")
-                .put("name", "tour")
-                .put("version", 1)
-                .put("steps", new JSONArray().put(step(1, 1001, "Start")).put(step(2, 1002, "Next")));
+        JSONObject json = tour("42", "tour");
         Campaign campaign = Campaign.create(json);
         assertTrue(campaign instanceof ActionHost);
 
@@ -142,12 +147,7 @@ public class WalkthroughPlayerTest {
     @Test
     public void stepBackInIndexModeReturnsToTheFirstStepAndAdvancesToTheSecond() throws Exception {
         Button[] buttons = show(1001, "Start", 1002, "Next");
-        JSONObject json = new JSONObject()
-                .put("_id", "45")
-                .put("cls", "WALKTHROUGH")
-                .put("name", "back")
-                .put("version", 1)
-                .put("steps", new JSONArray().put(step(1, 1001, "Start")).put(step(2, 1002, "Next")));
+        JSONObject json = tour("45", "back");
         ActionHost host = (ActionHost) Campaign.create(json);
         Recorder recorder = new Recorder();
         final WalkthroughPlayer player = new WalkthroughPlayer(recorder);
@@ -184,12 +184,7 @@ public class WalkthroughPlayerTest {
         first.setOnClickListener(record);
         second.setOnClickListener(record);
 
-        JSONObject json = new JSONObject()
-                .put("_id", "44")
-                .put("cls", "WALKTHROUGH")
-                .put("name", "auto")
-                .put("version", 1)
-                .put("steps", new JSONArray().put(step(1, 1001, "Start")).put(step(2, 1002, "Next")));
+        JSONObject json = tour("44", "auto");
         ActionHost host = (ActionHost) Campaign.create(json);
         Recorder recorder = new Recorder();
         CampaignManager manager = new CampaignManager();
