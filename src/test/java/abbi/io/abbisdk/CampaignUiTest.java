@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -109,14 +108,14 @@ public class CampaignUiTest {
         return server.received("events").toString() + server.received("users").toString();
     }
 
-    /** The first survey text field under root, or null. */
-    static EditText findInput(View root) {
-        if (root instanceof TextInputField) {
-            return (EditText) root;
+    /** The first view of this type under root, or null. */
+    static <T extends View> T findFirst(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = findInput(((ViewGroup) root).getChildAt(i));
+                T found = findFirst(((ViewGroup) root).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -133,22 +132,6 @@ public class CampaignUiTest {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = findStar(((ViewGroup) root).getChildAt(i), value);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The first CTA rect under root, or null. */
-    static View findRect(View root) {
-        if (root instanceof CtaButtonView) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findRect(((ViewGroup) root).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -209,8 +192,8 @@ public class CampaignUiTest {
 
         // a survey: the typed answer and the star rating are reported when it is submitted
         SdkFacade.setTag("feedback", null);
-        waitFor(() -> findInput(decor) != null);
-        findInput(decor).setText("Great app");
+        waitFor(() -> findFirst(decor, TextInputField.class) != null);
+        findFirst(decor, TextInputField.class).setText("Great app");
         findStar(decor, "4").performClick();
         find(decor, "Send").performClick();
         waitFor(() -> posted(server).contains("Great app"));
@@ -262,8 +245,8 @@ public class CampaignUiTest {
         shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
 
         SdkFacade.setTag("slides", null);
-        waitFor(() -> findRect(decor) != null);
-        findRect(decor).performClick();
+        waitFor(() -> findFirst(decor, CtaButtonView.class) != null);
+        findFirst(decor, CtaButtonView.class).performClick();
         waitFor(() -> !CoreTestSupport.events(server, "step_clk").isEmpty());
         CoreTestSupport.settle();
         assertEquals(1, CoreTestSupport.events(server, "step_clk").size());
