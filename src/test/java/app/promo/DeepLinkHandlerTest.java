@@ -57,9 +57,9 @@ public class DeepLinkHandlerTest {
         // A campaign the list loaded is shown by the next decide pass, with no second request; an unknown id
         // shows nothing.
         await(() -> PromoManager.getInstance().isDataFetched());
-        assertEquals(1, requests("GET /api/promotions/77"));
+        assertEquals(1, CoreTestSupport.requests(server, "GET /api/promotions/77"));
         start("trigger_campaign/79");
-        await(() -> requests("GET /api/promotions/79") == 1);
+        await(() -> CoreTestSupport.requests(server, "GET /api/promotions/79") == 1);
         ActivityController<ExampleActivity> trigger = start("trigger_campaign/77");
         awaitTicking(() -> CoreTestSupport.shownIds(server).contains("77"));
         assertFalse(CoreTestSupport.shownIds(server).contains("79"));
@@ -68,12 +68,12 @@ public class DeepLinkHandlerTest {
         trigger.pause().stop().restart().start().resume();
         settle();
         assertNull(abbi.io.abbisdk.CampaignManager.getInstance().pendingTriggerId);
-        assertEquals(1, requests("GET /api/promotions/77"));
+        assertEquals(1, CoreTestSupport.requests(server, "GET /api/promotions/77"));
 
         // A link whose scheme names another app key is ignored.
         start("trigger_campaign/78", "other-key");
         settle();
-        assertEquals(0, requests("GET /api/promotions/78"));
+        assertEquals(0, CoreTestSupport.requests(server, "GET /api/promotions/78"));
 
         // set_user_id identifies the user; it does not clear a property named after the id.
         start("set_user_id/ann-42");
@@ -87,13 +87,5 @@ public class DeepLinkHandlerTest {
     private static ActivityController<ExampleActivity> start(String command, String appKey) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(SCHEME.replace("link-key", appKey) + command));
         return Robolectric.buildActivity(ExampleActivity.class, intent).setup();
-    }
-
-    private int requests(String prefix) {
-        int count = 0;
-        for (String request : server.requests()) {
-            if (request.startsWith(prefix)) count++;
-        }
-        return count;
     }
 }

@@ -76,6 +76,15 @@ public class CoreTestSupport {
         return found;
     }
 
+    /** How many of the server's recorded request lines start with this prefix. */
+    public static int requests(StubServer server, String prefix) {
+        int count = 0;
+        for (String request : server.requests()) {
+            if (request.startsWith(prefix)) count++;
+        }
+        return count;
+    }
+
     /** The promotion ids of the posted promo_imp events, in order. */
     public static List<String> shownIds(StubServer server) {
         List<String> ids = new ArrayList<>();

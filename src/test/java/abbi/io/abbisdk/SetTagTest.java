@@ -73,21 +73,13 @@ public class SetTagTest {
         ActivityTracker.getInstance().started = false;
         SdkCore.triggerCampaignById("202");
         CoreTestSupport.start(server, "tag-key");
-        await(() -> count("GET /api/promotions/202?") == 1);
+        await(() -> CoreTestSupport.requests(server, "GET /api/promotions/202?") == 1);
 
         // A language change restarts the SDK, which loads the app data and its session again.
         SdkFacade.setLanguage("fr");
         await(() -> CoreTestSupport.events(server, "session_started").size() == 2);
         CoreTestSupport.settle();
-        assertEquals(1, count("GET /api/promotions/202?"));
-    }
-
-    private int count(String request) {
-        int found = 0;
-        for (String line : server.requests()) {
-            if (line.startsWith(request)) found++;
-        }
-        return found;
+        assertEquals(1, CoreTestSupport.requests(server, "GET /api/promotions/202?"));
     }
 
     /** The campaign is queued as an API trigger, or already shown as one. */
