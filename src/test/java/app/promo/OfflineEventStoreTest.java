@@ -48,6 +48,30 @@ public class OfflineEventStoreTest {
         return found;
     }
 
+    /**
+     * Tells whether every goal is in the stored files, which are encrypted; each batch has its own
+     * file, and other events may be stored beside the goals.
+     */
+    private static boolean storedGoals(String... ids) throws Exception {
+        AdLogger logger = new AdLogger(RuntimeEnvironment.getApplication());
+        StringBuilder decrypted = new StringBuilder();
+        for (File file : storedFiles()) {
+            String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            try {
+                decrypted.append(logger.decrypt(stored));
+            } catch (GeneralSecurityException stillBeingWritten) {
+                return false;
+            }
+            assertFalse(stored.contains("goal_id"));
+        }
+        for (String id : ids) {
+            if (!decrypted.toString().contains("\"goal_id\":\"" + id + "\"")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Starts the SDK with offline storage in batches of this size, then stops the server. */
     private JSONObject startThenGoOffline(int batchSize) throws Exception {
         server = CoreTestSupport.server("offline-key");
@@ -64,22 +88,7 @@ public class OfflineEventStoreTest {
     public void aFailedEventIsStoredEncryptedAndResentOnce() throws Exception {
         startThenGoOffline(1);
         SdkFacade.trackEvent("while-offline", null);
-        // Each batch has its own file, and other events may be stored beside this one.
-        AdLogger logger = new AdLogger(RuntimeEnvironment.getApplication());
-        final StringBuilder decrypted = new StringBuilder();
-        CoreTestSupport.await(() -> {
-            decrypted.setLength(0);
-            for (File file : storedFiles()) {
-                String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                assertFalse(stored.contains("while-offline"));
-                try {
-                    decrypted.append(logger.decrypt(stored));
-                } catch (GeneralSecurityException stillBeingWritten) {
-                    return false;
-                }
-            }
-            return decrypted.toString().contains("while-offline");
-        });
+        CoreTestSupport.await(() -> storedGoals("while-offline"));
 
         server = new StubServer();
         server.start();
@@ -96,7 +105,11 @@ public class OfflineEventStoreTest {
         for (String id : new String[]{"a", "b", "c", "d"}) {
             SdkFacade.trackEvent(id, null);
         }
-        CoreTestSupport.await(() -> storedFiles().length >= 2);
+        // With other events stored beside the goals, the last goal may wait in a batch not yet full.
+        CoreTestSupport.await(() -> {
+            PromoManager.getInstance().flushPendingEvents();
+            return storedGoals("a", "b", "c", "d");
+        });
 
         server = new StubServer();
         server.start();
