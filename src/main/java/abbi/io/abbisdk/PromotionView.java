@@ -151,9 +151,11 @@ public class PromotionView extends RelativeLayout implements BroadcastRegistry.B
 	@Override
 	public void onBroadcast(String event, Bundle extras) {
 
-		// Reacts only to the destroy event for this promotion's id.
+		// Reacts only to the destroy event for this promotion's id, after which the view leaves
+		// the bus.
 		if (PROMOTION_DESTROYED.equals(event) && extras != null && promotion.getId().equals(extras.getString("promotion_id"))) {
 			releaseWebView();
+			BroadcastRegistry.getInstance().unregister(this);
 		}
 	}
 

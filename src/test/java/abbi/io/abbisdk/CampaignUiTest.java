@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -219,6 +220,25 @@ public class CampaignUiTest {
         tip.bubble.path.computeBounds(drawn, true);
         assertEquals(0, drawn.top, 0);
         assertEquals(tip.getHeight() - tip.arrowInset, drawn.bottom, 0);
+    }
+
+    /** A promotion's web page view leaves the SDK's bus once the promotion is dismissed. */
+    @Test
+    public void aDismissedWebPagePromotionLeavesTheBus() throws Exception {
+        server = CoreTestSupport.server("page-key");
+        server.putCampaign("page-key", campaign("page", "PROMOTION_BUILDER", new JSONObject()
+                .put("0", widget("url", "").put("value", server.url("files/page.html")))));
+        CampaignManager.getInstance().stopRepost();
+        start(server, "page-key");
+        final View decor = Robolectric.buildActivity(ExampleActivity.class).setup().get().getWindow().getDecorView();
+
+        SdkFacade.setTag("page", null);
+        waitFor(() -> findFirst(decor, PromotionView.class) != null);
+        PromotionView page = findFirst(decor, PromotionView.class);
+        SdkFacade.stop();
+        waitFor(() -> findFirst(decor, PromotionView.class) == null);
+        CoreTestSupport.settle();
+        assertFalse(EventBus.getInstance().listeners.get(PromotionView.PROMOTION_DESTROYED).contains(page));
     }
 
     /**
