@@ -336,7 +336,8 @@ public class Task extends AsyncTask<Void, Void, Void> {
                     error = new Error(String.valueOf(con.getResponseCode()));
                 } else {
                     String contentEncoding = con.getContentEncoding();
-                    is = con.getInputStream();
+                    // A 4xx or 5xx body comes on the error stream; getInputStream throws for it.
+                    is = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
                     if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
                         is = new GZIPInputStream(is);
                     }

@@ -13,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.List;
 
+import app.promo.HttpCallback;
 import stubs.StubServer;
 
 /** J01: init with a key and secret fetches the app definition, applies it and starts the session. */
@@ -87,5 +89,20 @@ public class SdkStartTest {
         assertEquals(1, server.requests().size());
         assertTrue(server.received("events").isEmpty());
         assertFalse(ActivityTracker.getInstance().isStarted());
+    }
+
+    /** A request the server refuses (here a campaign it doesn't have) reports the server's status. */
+    @Test
+    public void aRefusedRequestReportsItsStatus() throws Exception {
+        server = CoreTestSupport.server("refused-key");
+        final Error[] heard = new Error[1];
+        new Task(new URL(server.url("api/promotions/none")), null, new JSONObject(), Task.HttpMethod.GET, false, "refused-key", new HttpCallback() {
+            @Override
+            public void onError(JSONObject response, Error error) {
+                heard[0] = error;
+            }
+        }).doInBackground();
+
+        assertEquals("404", heard[0].getMessage());
     }
 }
