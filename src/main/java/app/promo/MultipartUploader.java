@@ -64,8 +64,9 @@ public class MultipartUploader {
      *
      * @return a list of Strings as response in case the server returned
      * status OK, otherwise an empty list.
+     * @throws IOException when the request cannot be completed or its reply read
      */
-    public List<String> readResponse() {
+    public List<String> readResponse() throws IOException {
         List<String> response = new ArrayList<>();
 
         BufferedReader reader = null;
@@ -77,8 +78,8 @@ public class MultipartUploader {
 
             // checks server's status code
             int status = connection.getResponseCode();
-            // Any non-200 status, or any exception, gives an empty list, so an empty list alone
-            // does not tell a failure from an empty body.
+            // Any non-200 status gives an empty list, so an empty list alone does not tell a
+            // refusal from an empty body; a failed request or read throws to the caller.
             if (status == HttpURLConnection.HTTP_OK) {
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), Charset.defaultCharset()));
                 String line = null;
@@ -89,6 +90,7 @@ public class MultipartUploader {
                 connection.disconnect();
             }
         } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
         } finally {
             try {
                 if (reader != null) reader.close();

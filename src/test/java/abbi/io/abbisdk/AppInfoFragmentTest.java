@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -126,6 +131,29 @@ public class AppInfoFragmentTest {
         assertTrue(log.delete());
 
         trackThenSendLogs();
+    }
+
+    /** App sync reports a failure when the icon upload's connection drops before any answer. */
+    @Test
+    public void appSyncFailsWhenTheUploadIsCutOff() throws Exception {
+        server = CoreTestSupport.server("info-key");
+        CoreTestSupport.start(server, "info-key");
+        try (ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket upload = dropping.accept();
+                        upload.getInputStream().read(new byte[1024]);
+                        upload.close();
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            }).start();
+
+            assertFalse(AbbiSdkCore.getInstance().getEventManager().integrateApp(
+                    "http://127.0.0.1:" + dropping.getLocalPort() + "/integrate?app=info-key", "info-key", "device-1"));
+        }
     }
 
     /** A power user is logged in over a started SDK with a current activity. */
