@@ -270,9 +270,9 @@ public class ActivityProvider {
 
     public static View setAccessibilityOrderRecursive(final ViewGroup viewGroup, int firstViewId, View previousView) {
         try {
-            // Children are visited from the last index to the first, the opposite of the top-level
-            // pass, so nested focusable views are numbered in reverse child order.
-            for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
+            // Children are visited in child order, as in the top-level pass, so nested focusable
+            // views are numbered in the order they are laid out.
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View child = viewGroup.getChildAt(i);
                 if (child.isFocusable()) {
                     if (previousView == null) {

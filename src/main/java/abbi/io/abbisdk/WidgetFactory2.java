@@ -915,15 +915,15 @@ public class WidgetFactory2 {
 
         // A bottom offset turns y into a distance from the container's bottom edge. When y is not
         // positive, the view's own height is used instead, so the view sits flush with the bottom
-        // before the offset is added.
+        // before the offset raises it.
         if (AT.getBottomOffset() >= 0) {
             if (y > 0) {
                 y = layoutParams.height - y;
-                y += AT.getBottomOffset();
+                y -= AT.getBottomOffset();
 
             } else {
                 y = layoutParams.height - vh;
-                y += AT.getBottomOffset();
+                y -= AT.getBottomOffset();
             }
         }
 
