@@ -366,6 +366,11 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
                         }
                     } catch (Exception e) {
                         SdkLog.error("something went wrong with startWorkerThread " + e.getMessage());
+                        // A failed tick still schedules the next one, as workerRunning stays set.
+                        synchronized (trackedElements) {
+                            if (workerTask == this)
+                                workerHandler.postDelayed(workerTask, 1000);
+                        }
                     }
                 }
             };
