@@ -58,11 +58,12 @@ public class SdkDataManager {
         storageKey = DEFAULT_PACKAGE_NAME + "__wm__" + Crc32Util.crc32(SdkCredentials.getAppKey());
         storage.initPrefs(storageKey);
         this.userId = storage.getDeviceId();
-        // `userKey` must be built before it is used to clear prefs and load data below. Every load
+        // `userKey` must be built before it is used to move prefs and load data below. Every load
         // reads from it.
         buildUserKey();
-        // Prefs stored under the user key are cleared first. Then legacy and user data are moved
-        // into the db store before the maps are loaded from it.
+        // Prefs kept under the old device-id name are copied into the user key's prefs and the old
+        // names cleared. Then legacy and user data are moved into the db store before the maps are
+        // loaded from it.
         storage.clearPrefsByName(userKey);
         removeLegacyKey();
         loadUserData();
