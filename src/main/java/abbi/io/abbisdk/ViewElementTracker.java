@@ -361,12 +361,11 @@ public class ViewElementTracker implements TouchDispatcher.TouchListener {
                                 }
                             }
                         }
-                        if (workerTask == this)
-                            workerHandler.postDelayed(workerTask, 1000);
                         }
                     } catch (Exception e) {
                         SdkLog.error("something went wrong with startWorkerThread " + e.getMessage());
-                        // A failed tick still schedules the next one, as workerRunning stays set.
+                    } finally {
+                        // Every tick, a failed one too, schedules the next, as workerRunning stays set.
                         synchronized (trackedElements) {
                             if (workerTask == this)
                                 workerHandler.postDelayed(workerTask, 1000);
